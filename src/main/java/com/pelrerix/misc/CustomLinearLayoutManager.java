@@ -1,0 +1,28 @@
+package com.pelrerix.misc;
+
+import android.content.Context;
+import android.util.Log;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import kotlin.i.b.d_2;
+
+public final class CustomLinearLayoutManager extends LinearLayoutManager {
+    public CustomLinearLayoutManager(Context context, int orientation, boolean reverseLayout) {
+        super(context, orientation, reverseLayout);
+        d_2.e(context, "context");
+    }
+
+    @Override
+    public void onLayoutChildren(RecyclerView.v recycler, RecyclerView.a0 state) {
+        d_2.e(state, "state");
+        // An IndexOutOfBoundsException during layout is logged and swallowed instead of crashing,
+        // and that layout pass is left incomplete.
+        try {
+            super.onLayoutChildren(recycler, state);
+        } catch (IndexOutOfBoundsException e) {
+            Log.e("TAG", "meet a IOOBE in RecyclerView");
+        }
+    }
+}

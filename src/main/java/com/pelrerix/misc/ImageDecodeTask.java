@@ -1,0 +1,69 @@
+package com.pelrerix.misc;
+
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+
+import com.pelrerix.network.NetworkListener;
+
+import java.io.IOException;
+
+import kotlin.i.b.d_2;
+
+public final class ImageDecodeTask extends AsyncTask<Void, Void, Bitmap> {
+    private NetworkListener.ImageDecodeListener mListener;
+
+    public ImageDecodeTask() {
+        if (this.mListener != null) {
+            try {
+                NetworkListener.ImageDecodeListener listener = this.mListener;
+                d_2.c(listener);
+                listener.onBackground();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    protected Bitmap doInBackground(Void... params) {
+        d_2.e(params, "params");
+        if (this.mListener != null) {
+            try {
+                NetworkListener.ImageDecodeListener listener = this.mListener;
+                d_2.c(listener);
+                return listener.onBackground();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+        // A null here, from no listener or from an IOException, makes onPostExecute skip the
+        // callback, so a failed decode reports nothing.
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(Bitmap result) {
+        if (this.mListener != null && result != null) {
+            NetworkListener.ImageDecodeListener listener = this.mListener;
+            d_2.c(listener);
+            listener.onPostExecute(result);
+        }
+
+    }
+
+    /**
+     * Set this before execute(), or doInBackground finds no listener and returns null.
+     */
+    public final void setListener(NetworkListener.ImageDecodeListener mListener) {
+        d_2.e(mListener, "mListener");
+        this.mListener = mListener;
+    }
+
+    /**
+     * Clearing it before the task finishes stops onPostExecute from delivering the result.
+     */
+    public final void removeListener() {
+        this.mListener = null;
+    }
+}

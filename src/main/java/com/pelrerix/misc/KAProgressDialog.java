@@ -1,0 +1,43 @@
+package com.pelrerix.misc;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.Window;
+
+import com.pelrerix.R;
+
+import kotlin.i.b.b_2;
+import kotlin.i.b.d_2;
+
+public final class KAProgressDialog {
+    public static final KAProgressDialog.Companion Companion = new KAProgressDialog.Companion(null);
+
+    public KAProgressDialog() {
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public final Dialog progressDialog(Context context) {
+            d_2.e(context, "context");
+            Dialog dialog = new Dialog(context);
+            dialog.setContentView(View.inflate(context, R.layout.dialog, null));
+            // Back presses and outside touches will not close the dialog, so the caller must
+            // dismiss it.
+            dialog.setCancelable(false);
+            Window window = dialog.getWindow();
+            d_2.c(window);
+            // Color 0 is fully transparent, so only the inflated layout is visible, not the
+            // default window background.
+            window.setBackgroundDrawable(new ColorDrawable(0));
+            return dialog;
+        }
+
+        public Companion(b_2 constructorMarker) {
+            this();
+        }
+    }
+}

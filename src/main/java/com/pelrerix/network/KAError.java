@@ -1,0 +1,63 @@
+package com.pelrerix.network;
+
+import kotlin.i.b.b_2;
+import kotlin.i.b.d_2;
+
+public final class KAError {
+
+    private String errorMsg;
+    private String errorCode;
+
+    public static final Companion Companion = new Companion(null);
+
+    /**
+     * Codes are strings, not ints, so compare them with equals.
+     */
+    public static final String ERROR_NONE = "2";
+    public static final String ERROR_NO_NETWORK = "3";
+    public static final String ERROR_CONNECTION_TIMEOUT = "4";
+    public static final String ERROR_COMMON = "5";
+    public static final String ERROR_SD_CARD = "6";
+
+
+    /**
+     * Leaves the code and message null. Response starts with an error built this way.
+     */
+    public KAError() {
+    }
+
+    public KAError(String errCode, String errMsg) {
+        d_2.e(errCode, "errCode");
+        d_2.e(errMsg, "errMsg");
+        errorCode = errCode;
+        errorMsg = errMsg;
+    }
+
+    public final String getErrorCode() {
+        return this.errorCode;
+    }
+
+    public final String getErrorMsg() {
+        return this.errorMsg;
+    }
+
+    public final void setErrorCode(String errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public final void setErrorMsg(String errorMsg) {
+        this.errorMsg = errorMsg;
+    }
+
+    /**
+     * Holds no members; the marker constructor only delegates.
+     */
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(b_2 marker) {
+            this();
+        }
+    }
+}

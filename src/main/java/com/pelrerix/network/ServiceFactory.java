@@ -1,0 +1,60 @@
+package com.pelrerix.network;
+
+import com.jakewharton.retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import com.pelrerix.database.Database;
+import com.pelrerix.misc.URLConfig;
+
+import kotlin.i.b.d_2;
+
+import retrofit2.Retrofit;
+import retrofit2.p.a.a;
+
+public final class ServiceFactory {
+
+    public static final ServiceFactory INSTANCE = new ServiceFactory();
+
+    private ServiceFactory() {
+    }
+
+    /**
+     * Builds a new Retrofit instance on every call; nothing is cached.
+     */
+    public final Retrofit provideRetrofit() {
+        String baseURL = URLConfig.Companion.getInstance().getBaseURL();
+
+        // If no base URL is known yet, configure the URLs once and read it again.
+        if (baseURL == null) {
+            URLConfig.Companion.getInstance().configureURL();
+            baseURL = URLConfig.Companion.getInstance().getBaseURL();
+        }
+
+
+        // Retrofit requires a base URL that ends in a slash, hence the appended "/".
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(baseURL+"/")
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.d())
+                .b(a.d())
+                .build();
+        d_2.d(retrofit, "Retrofit.Builder()\n     \u2026\n                .build()");
+
+        return retrofit;
+    }
+
+    public final Retrofit provideRetrofitLogin() {
+        // Configures the URLs only when the console base URL is missing.
+        if (URLConfig.Companion.getInstance().getConsoleBaseURL() == null) {
+            URLConfig.Companion.getInstance().configureURL();
+        }
+
+        // a stored console API URL takes precedence over the configured one
+        String consoleAPIURL;
+        if (Database.Companion.getConsoleAPIURL() != null && Database.Companion.getConsoleAPIURL().length() > 0) {
+            consoleAPIURL = Database.Companion.getConsoleAPIURL();
+        } else {
+            consoleAPIURL = URLConfig.Companion.getInstance().getConsoleBaseURL();
+        }
+
+        Retrofit.Builder builder = new Retrofit.Builder().baseUrl(consoleAPIURL + "/").addCallAdapterFactory(RxJava2CallAdapterFactory.d()).b(a.d());
+        return builder.build();
+    }
+}
