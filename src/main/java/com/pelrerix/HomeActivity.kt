@@ -46,7 +46,7 @@ import com.google.android.play.core.install.model.UpdateAvailability
 import com.google.android.play.core.tasks.OnSuccessListener
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.iid.InstanceIdResult
-import com.google.gson.JsonObject
+import com.google.gson.JsonElement
 import com.pelrerix.activity.BaseActivity
 import com.pelrerix.activity.ReportActivity
 import com.pelrerix.activity.SearchTestActivity
@@ -418,11 +418,11 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     }
 
     private fun requiredForceUpdate() {
-        val map:Map<String,String> = HashMap<String,String>().apply {
+        val map:HashMap<String,String> = HashMap<String,String>().apply {
             put("data","")
         }
         WebRepo.callService(object: NetworkListener.Responsebridge {
-            override fun onSuccess(obj: JsonObject?, type: Request.RequestType?) {
+            override fun onSuccess(obj: JsonElement?, type: Request.RequestType?) {
                 try {
                     val json = JSONObject(obj.toString())
                     if (!json.getBoolean("error")) {
@@ -598,14 +598,14 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         requestData.setDeviceTokenData(token,appVersion,deviceType,deviceInfo,os_version)
 
          WebRepo.callTokenService(object : NetworkListener.Responsebridge{
-             override fun onSuccess(obj: JsonObject?, type: Request.RequestType?) {
+             override fun onSuccess(obj: JsonElement?, type: Request.RequestType?) {
 
             }
 
             override fun onFail(response: String?, type: Request.RequestType?, error: KAError) {
             }
 
-        },Request.RequestType.REQUEST_TYPE_UPDATE_FIREBASE_TOKEN,requestData.getDataPayLoad())
+        },Request.RequestType.REQUEST_TYPE_UPDATE_FIREBASE_TOKEN,requestData.dataPayLoad)
     }
 
     private fun updateNavHeaderData(){
@@ -899,7 +899,7 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         }
     }
 
-    override fun onRequestPermissionsResult(request_code: Int, permissions: Array<out String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(request_code: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(request_code, permissions, grantResults)
         // Request code 3 starts the camera only when the first permission is granted. Request code
         // 200 is passed on to ProfileFragment. Both cases act only when a ProfileFragment is in

@@ -27,7 +27,7 @@ import com.pelrerix.network.Request
 import com.pelrerix.network.RequestData
 import com.pelrerix.network.WebRepo
 
-import c.b.a.a as EventTracker
+import com.flurry.android.FlurryAgent as EventTracker
 
 import java.util.ArrayList
 import java.util.HashMap
@@ -143,12 +143,12 @@ class CitySelectionActivity : BaseActivity() {
 
                     val data = java.util.HashMap<String, String>()
                     data.put("CityName", cityObject.cityName!!)
-                    EventTracker.c("City", data)
+                    EventTracker.logEvent("City", data)
 
                     Analytics.logCityEvent(cityObject.cityName!!)
                     val d = RequestData()
                     // The city id is sent as a string, e.g. 12 becomes "12".
-                    d.cityUpdateData = (cityObject.cityId).toString()
+                    d.setCityUpdateData((cityObject.cityId).toString())
 
                     progressbarVisibility(true)
                     WebRepo.callTokenService(object : NetworkListener.Responsebridge {

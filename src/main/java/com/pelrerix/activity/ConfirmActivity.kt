@@ -9,7 +9,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.google.gson.k
+import com.google.gson.JsonElement
 import com.pelrerix.R
 import com.pelrerix.adapter.ConfirmAdapter
 import com.pelrerix.callback.BookingCallback
@@ -75,7 +75,7 @@ class ConfirmActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.confirm)
         progressDialog = KAProgressDialog.progressDialog(this)
-        c.b.a.a.b("ConfirmBooking")
+        com.flurry.android.FlurryAgent.logEvent("ConfirmBooking")
         Analytics.logFinaliseOrderEvent()
 
         bookingData = FinalBookingData()
@@ -277,7 +277,7 @@ class ConfirmActivity : BaseActivity() {
                 recyclerView?.adapter = adapter
             } else {
                 recyclerView?.invalidate()
-                adapter?.listItems = listItems!!
+                adapter?.setListItems(listItems!!)
                 adapter?.parseDayTimeData(bookingLogic)
                 adapter?.notifyDataSetChanged()
             }
@@ -311,7 +311,7 @@ class ConfirmActivity : BaseActivity() {
 
             // The body is parsed once just to pull "message", so later failures can show it. If
             // that parse fails, an empty snackbar is shown and the picker is not opened.
-            override fun onSuccess(responseString: k?, requestType: Request.RequestType?) {
+            override fun onSuccess(responseString: JsonElement?, requestType: Request.RequestType?) {
                 var msg: String
                 try {
                     val response = JSONObject(responseString.toString())
@@ -354,7 +354,7 @@ class ConfirmActivity : BaseActivity() {
      */
     private fun bindDataToObject() {
         bookingData.needHardCopy = cartObject!!.isHCAdded
-        bookingData.finalPrice = cartObject!!.cartTotal
+        bookingData.finalPrice = cartObject!!.cartTotal.toLong()
         bookingData.couponCode = cartObject!!.couponCode!!
         bookingData.isSelf = cartObject!!.isSelfAdded
         bookingData.beneficiaries = cartObject!!.beneficiaries!!
@@ -392,7 +392,7 @@ class ConfirmActivity : BaseActivity() {
                 Utility.showSnackBar(findViewById<View>(R.id.snackbar_layout), msg, 0, null, null)
             }
 
-            override fun onSuccess(responseString: k?, requestType: Request.RequestType?) {
+            override fun onSuccess(responseString: JsonElement?, requestType: Request.RequestType?) {
                 var msg = ""
                 // The dialog is hidden before parsing so an exception cannot leave it showing.
                 progressbarVisibility(false)
@@ -406,7 +406,7 @@ class ConfirmActivity : BaseActivity() {
                         // COD bookings go straight to SuccessActivity. Every other mode goes to
                         // payment with the returned "bookingid".
                         if (bookingData.paymentMode.equals(PAYMENT_MODE_COD, true)) {
-                            c.b.a.a.c("Payment",
+                            com.flurry.android.FlurryAgent.logEvent("Payment",
                                     hashMapOf(
                                             "PaymentMode" to "Offline",
                                             "PaymentStatus" to "Success"

@@ -10,7 +10,7 @@ import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
-import com.google.gson.k
+import com.google.gson.JsonElement
 import com.pelrerix.R
 import com.pelrerix.adapter.DashBoardTestEditAdapter
 import com.pelrerix.database.Database
@@ -104,17 +104,17 @@ class DashBoardEditTestActivity : BaseActivity(), NetworkListener.Responsebridge
                 // beneficiary id. Chosen test names are sent comma-joined, e.g. "A,B".
                 payload = if (BookTestFragment.beneficiary_id == data.userId) {
                     UpdateTestModel(
-                        Database.accessToken!!, Utility.deviceId, data.userId!!, "0",
+                        Database.accessToken!!, Utility.getDeviceId(), data.userId!!, "0",
                         TextUtils.join(",", newList)
                     )
                 } else {
                     UpdateTestModel(
-                        Database.accessToken!!, Utility.deviceId, data.userId!!,
+                        Database.accessToken!!, Utility.getDeviceId(), data.userId!!,
                         BookTestFragment.beneficiary_id, TextUtils.join(",", newList)
                     )
                 }
 
-                val data1 = Gson().t(payload)
+                val data1 = Gson().toJson(payload)
                 val map1 = HashMap<String, String>()
                 map1["data"] = data1.toString()
                 // The dialog shown here is dismissed in both onFail and onSuccess.
@@ -151,7 +151,7 @@ class DashBoardEditTestActivity : BaseActivity(), NetworkListener.Responsebridge
         super.onCreate(savedInstanceState)
         progressDialog = KAProgressDialog.progressDialog(this)
         setContentView(R.layout.activity_dash_board_edit_test)
-        supportActionBar?.y(this.getString(R.string.action_edit_test))
+        supportActionBar?.setTitle(this.getString(R.string.action_edit_test))
 
         getTrendingData()
     }
@@ -173,7 +173,7 @@ class DashBoardEditTestActivity : BaseActivity(), NetworkListener.Responsebridge
      * The response body and type are not read. Any success returns the edited model as a string
      * and closes the screen.
      */
-    override fun onSuccess(response: k?, type: Request.RequestType?) {
+    override fun onSuccess(response: JsonElement?, type: Request.RequestType?) {
         progressbarVisibility(false)
         val returnIntent = Intent()
         returnIntent.putExtra("trendingReportModel", trendingReportModel.toString())

@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
-import com.google.gson.k
+import com.google.gson.JsonElement
 import com.pelrerix.R
 import com.pelrerix.adapter.UserGroupEditAdapter
 import com.pelrerix.database.Database
@@ -35,7 +35,7 @@ class DashBoardProfileEditActivity : BaseActivity(), NetworkListener.Responsebri
         super.onCreate(savedInstanceState)
         progressDialog = KAProgressDialog.progressDialog(this)
         setContentView(R.layout.activity_dash_board_edit)
-        supportActionBar?.y(this.getString(R.string.action_change_user))
+        supportActionBar?.setTitle(this.getString(R.string.action_change_user))
         getUserData()
     }
 
@@ -47,10 +47,10 @@ class DashBoardProfileEditActivity : BaseActivity(), NetworkListener.Responsebri
             .getCustomObject("login_data") as LoginData
         val payload = UserGroupPayload(
             Database.accessToken!!,
-            Utility.deviceId, loginData.userId!!
+            Utility.getDeviceId(), loginData.userId!!
         )
         val map = HashMap<String, String>()
-        val data1 = gson.t(payload)
+        val data1 = gson.toJson(payload)
         map["data"] = data1
         progressbarVisibility(true)
         WebRepo.callService(
@@ -87,16 +87,16 @@ class DashBoardProfileEditActivity : BaseActivity(), NetworkListener.Responsebri
      * The list is shown and the error view hidden before the response is checked, so a failed
      * response still hides the error view.
      */
-    override fun onSuccess(response: k?, type: Request.RequestType?) {
+    override fun onSuccess(response: JsonElement?, type: Request.RequestType?) {
         progressbarVisibility(false)
         setListVisibility(true)
         // The error flag is read for every response. A null type leads to nothing being shown.
-        val data = gson.g(response, ErrorModel::class.java)
+        val data = gson.fromJson(response, ErrorModel::class.java)
         if (type != null) {
             // Any other request type, or error set to true, falls through to the generic snackbar.
             if (type == Request.RequestType.REQUEST_TYPE_GET_USER_GROUP && !data.error) {
                 val userGroupData =
-                    gson.k(response.toString(), UserGroup::class.java)
+                    gson.fromJson(response.toString(), UserGroup::class.java)
 
                 // With an empty group, no adapter is attached and the list stays blank.
                 if (userGroupData.message.isEmpty()) {

@@ -19,7 +19,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.google.gson.k
+import com.google.gson.JsonElement
 import com.pelrerix.HomeActivity
 import com.pelrerix.R
 import com.pelrerix.adapter.NewAddressAdapter
@@ -95,7 +95,7 @@ class NewAddressActivity : BaseActivity() {
                         override fun onResult(addressDetails: AddressDetails?) {
                             // The spinner is hidden before the null check, so it clears even when
                             // no address could be resolved.
-                            adapter?.shareLocationSpinnerVisible = false
+                            adapter?.setShareLocationSpinnerVisible(false)
                             if (addressDetails != null) {
                                 // The resolved address replaces the whole working address.
                                 // getCityList then fills in its city and state ids.
@@ -125,7 +125,7 @@ class NewAddressActivity : BaseActivity() {
                 if (locationMgr != null) {
                     locationMgr!!.getLatLang(object : LocationCallback {
                         override fun onResult(addressDetails: AddressDetails?) {
-                            adapter?.shareLocationSpinnerVisible = false
+                            adapter?.setShareLocationSpinnerVisible(false)
                             if (addressDetails != null) {
                                 orgAddress = addressDetails
                                 getCityList(addressDetails)
@@ -281,7 +281,7 @@ class NewAddressActivity : BaseActivity() {
         } else {
             recyclerView?.invalidate()
             if (adapter != null) {
-                adapter!!.address = orgAddress!!
+                adapter!!.setAddress(orgAddress!!)
             }
             adapter?.notifyDataSetChanged()
         }
@@ -326,7 +326,7 @@ class NewAddressActivity : BaseActivity() {
                 showErrorView(cityObject, error, REQUEST_TYPE_ADD_ADDRESS)
             }
 
-            override fun onSuccess(result: k?, request_type: Request.RequestType?) {
+            override fun onSuccess(result: JsonElement?, request_type: Request.RequestType?) {
                 progressbarVisibility(false)
                 try {
                     val requestObj = JSONObject(result.toString())
@@ -364,7 +364,7 @@ class NewAddressActivity : BaseActivity() {
                 showErrorView(null, error, REQUEST_TYPE_UPDATE_ADDRESS)
             }
 
-            override fun onSuccess(result: k?, request_type: Request.RequestType?) {
+            override fun onSuccess(result: JsonElement?, request_type: Request.RequestType?) {
                 progressbarVisibility(false)
                 try {
                     val requestObj = JSONObject(result.toString())
@@ -414,7 +414,7 @@ class NewAddressActivity : BaseActivity() {
                     progressbarVisibility(false)
                 }
 
-                override fun onSuccess(result: k?, request_type: Request.RequestType?) {
+                override fun onSuccess(result: JsonElement?, request_type: Request.RequestType?) {
                     progressbarVisibility(false)
                     try {
                         val requestObj = JSONObject(result.toString())
@@ -498,7 +498,7 @@ class NewAddressActivity : BaseActivity() {
                 Utility.showSnackBar(findViewById(R.id.new_address_parent), resources.getString(R.string.error_generic), 0, null, null)
             }
 
-            override fun onSuccess(result: k?, request_type: Request.RequestType?) {
+            override fun onSuccess(result: JsonElement?, request_type: Request.RequestType?) {
                 try {
                     val responsePair = JSONObject(result.toString())
                     if (responsePair.optBoolean("status")) {

@@ -16,14 +16,14 @@ class NewAddressSwitchCallback(private val activity: NewAddressActivity) : Switc
     override fun onItemCheck(itemView: View, isON: Boolean) {
         if (isON) {
             if (activity.adapter != null) {
-                activity.adapter?.shareLocationSpinnerVisible = true
+                activity.adapter?.setShareLocationSpinnerVisible(true)
             }
             if (activity.locationMgr == null)
                 activity.locationMgr = LocationManagerGoogleApiClient(activity)
             if (activity.locationMgr != null) {
                 activity.locationMgr?.getLatLang(object : LocationCallback {
                     override fun onResult(addressDetails: AddressDetails?) {
-                        activity.adapter?.shareLocationSpinnerVisible = false
+                        activity.adapter?.setShareLocationSpinnerVisible(false)
                         if (addressDetails != null) {
                             activity.orgAddress = addressDetails
                             activity.getCityList(addressDetails)
@@ -34,7 +34,7 @@ class NewAddressSwitchCallback(private val activity: NewAddressActivity) : Switc
         } else {
             // Turning it off only hides the spinner. A lookup already running can still replace
             // the address when it finishes.
-            activity.adapter?.shareLocationSpinnerVisible = false
+            activity.adapter?.setShareLocationSpinnerVisible(false)
         }
     }
 }

@@ -10,7 +10,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.snackbar.Snackbar
-import com.google.gson.k
+import com.google.gson.JsonElement
 import com.pelrerix.R
 import com.pelrerix.adapter.NewBeneficiaryAdapter
 import com.pelrerix.adapter.NewBeneficiaryAdapter.CellType
@@ -27,8 +27,8 @@ import com.pelrerix.network.NetworkListener
 import com.pelrerix.network.Request.RequestType
 import com.pelrerix.network.RequestData
 import com.pelrerix.network.WebRepo
-import g.b0
-import g.v
+import okhttp3.MediaType
+import okhttp3.RequestBody
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -150,12 +150,12 @@ class NewBeneficiaryActivity : BaseActivity() {
     private fun deleteBeneficiary() {
         val data = RequestData()
         data.setDeleteBeneficiaryData(beneficiery!!.objectId!!)
-        val map: MutableMap<String?, String?> = HashMap()
+        val map: HashMap<String, String> = HashMap()
         // Only the "data" entry built by RequestData is sent as the form field.
         map["data"] = data.data["data"].toString()
         progressbarVisibility(true)
         WebRepo.callService(object : NetworkListener.Responsebridge {
-            override fun onSuccess(s: k, requestType: RequestType) {
+            override fun onSuccess(s: JsonElement, requestType: RequestType) {
                 progressbarVisibility(false)
                 try {
                     val jsonObject = JSONObject(s.toString())
@@ -216,11 +216,11 @@ class NewBeneficiaryActivity : BaseActivity() {
     private fun addBeneficiary() {
         val data = RequestData()
         data.setBeneficiaryAddData(beneficiery!!)
-        val map: MutableMap<String?, String?> = HashMap()
+        val map: HashMap<String, String> = HashMap()
         map["data"] = data.data["data"].toString()
         progressbarVisibility(true)
         WebRepo.callService(object : NetworkListener.Responsebridge {
-            override fun onSuccess(s: k, requestType: RequestType) {
+            override fun onSuccess(s: JsonElement, requestType: RequestType) {
                 progressbarVisibility(false)
                 try {
                     val jsonObject = JSONObject(s.toString())
@@ -255,11 +255,11 @@ class NewBeneficiaryActivity : BaseActivity() {
     private fun updateBeneficiary() {
         val data = RequestData()
         data.setEditBeneficiaryData(beneficiery!!)
-        val map: MutableMap<String?, String?> = HashMap()
+        val map: HashMap<String, String> = HashMap()
         map["data"] = data.data["data"].toString()
         progressbarVisibility(true)
         WebRepo.callService(object : NetworkListener.Responsebridge {
-            override fun onSuccess(s: k, requestType: RequestType) {
+            override fun onSuccess(s: JsonElement, requestType: RequestType) {
                 progressbarVisibility(false)
                 try {
                     val jsonObject = JSONObject(s.toString())
@@ -316,27 +316,27 @@ class NewBeneficiaryActivity : BaseActivity() {
     private fun updateSelf() {
         // The cast throws if nothing is stored under "login_data", before the dialog is shown.
         val loginData = Database.instance.getCustomObject("login_data") as LoginData
-        val userId = b0.d(
-            v.c("text/plain"),
+        val userId = RequestBody.create(
+            MediaType.parse("text/plain"),
             loginData.userId.toString()
         )
         // toString() on a null date of birth, gender or token sends the literal text "null".
-        val dob = b0.d(
-            v.c("text/plain"),
+        val dob = RequestBody.create(
+            MediaType.parse("text/plain"),
             beneficiery!!.dob.toString()
         )
-        val gender = b0.d(
-            v.c("text/plain"),
+        val gender = RequestBody.create(
+            MediaType.parse("text/plain"),
             beneficiery!!.gender.toString()
         )
         val accessToken =
-            b0.d(
-                v.c("text/plain"),
+            RequestBody.create(
+                MediaType.parse("text/plain"),
                 Database.accessToken.toString()
             )
         val deviceId =
-            b0.d(v.c("text/plain"), Utility.deviceId)
-        val data: MutableMap<String?, b0?> =
+            RequestBody.create(MediaType.parse("text/plain"), Utility.getDeviceId())
+        val data: HashMap<String, RequestBody> =
             HashMap()
         data["user_id"] = userId
         data["dob"] = dob
@@ -346,7 +346,7 @@ class NewBeneficiaryActivity : BaseActivity() {
         progressbarVisibility(true)
         WebRepo.callServiceForMultiPart(
             object : NetworkListener.Responsebridge {
-                override fun onSuccess(s: k, requestType: RequestType) {
+                override fun onSuccess(s: JsonElement, requestType: RequestType) {
                     progressbarVisibility(false)
                     try {
                         val `object` = JSONObject(s.toString())
@@ -359,7 +359,7 @@ class NewBeneficiaryActivity : BaseActivity() {
                             )
                             // The flag is set on every successful self update, even though only
                             // date of birth and gender are sent.
-                            Database.instance.setProfilePictureUpdated(true)
+                            Database.instance.isProfilePictureUpdated = true
                             LocalBroadcastManager.getInstance(this@NewBeneficiaryActivity)
                                 .sendBroadcast(
                                     Intent("Delete")

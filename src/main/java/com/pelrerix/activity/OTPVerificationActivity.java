@@ -15,9 +15,9 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import com.google.android.gms.tasks.e_2;
-import com.google.android.gms.tasks.g_2;
-import com.google.gson.k;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.gson.JsonElement;
 import com.pelrerix.R;
 import com.pelrerix.callback.SmsListener;
 import com.pelrerix.database.Database;
@@ -33,8 +33,6 @@ import com.pelrerix.receiver.SMSReceiver;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-
-import kotlin.l.f_2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -74,7 +72,7 @@ public final class OTPVerificationActivity extends BaseActivity {
 
         for (int i = 0; i < length; i++) {
             EditText editText = new EditText(OTPVerificationActivity.this);
-            editText.setBackgroundColor(androidx.core.content.a.d(OTPVerificationActivity.this, R.color.white));
+            editText.setBackgroundColor(androidx.core.content.ContextCompat.getColor(OTPVerificationActivity.this, R.color.white));
             // The id equals the field's index in allEds; the watcher switches on getId() to find
             // the neighbouring field, so ids and list order must stay in step.
             editText.setId(i);
@@ -109,14 +107,14 @@ public final class OTPVerificationActivity extends BaseActivity {
         progressbarVisibility(true);
         WebRepo.INSTANCE.callTokenService(new NetworkListener.Responsebridge() {
             @Override
-            public void onSuccess(k response, Request.RequestType requestType) {
+            public void onSuccess(JsonElement response, Request.RequestType requestType) {
                 progressbarVisibility(false);
                 try {
                     final JSONObject jsonObject = new JSONObject(String.valueOf(response));
                     if (jsonObject.optBoolean("status")) {
                         final HashMap<String, String> params = new HashMap<>();
                         params.put("SignInStatus", "1");
-                        c.b.a.a.c("SignIn", params);
+                        com.flurry.android.FlurryAgent.logEvent("SignIn", params);
                         Analytics.INSTANCE.loginEvent();
                         Database.Companion.setIntroDone(true);
                         Database.Companion.setLoggedIn(true);
@@ -136,7 +134,7 @@ public final class OTPVerificationActivity extends BaseActivity {
                     } else {
                         final HashMap<String, String> params = new HashMap<>();
                         params.put("SignInStatus", "0");
-                        c.b.a.a.c("SignIn", params);
+                        com.flurry.android.FlurryAgent.logEvent("SignIn", params);
                         showErrorView(getCommonError());
                     }
                 } catch (Exception e) {
@@ -183,7 +181,7 @@ public final class OTPVerificationActivity extends BaseActivity {
         progressbarVisibility(true);
         WebRepo.INSTANCE.callTokenService(new NetworkListener.Responsebridge() {
             @Override
-            public void onSuccess(k response, Request.RequestType requestType) {
+            public void onSuccess(JsonElement response, Request.RequestType requestType) {
                 progressbarVisibility(false);
                 try {
                     final JSONObject jsonObject = new JSONObject(String.valueOf(response));
@@ -211,7 +209,7 @@ public final class OTPVerificationActivity extends BaseActivity {
                 String errorMessage;
                 // Error code "3" gets the connectivity message; any other code gets the generic
                 // one.
-                if (f_2.b(error.getErrorCode(), "3", true)) {
+                if ("3".equalsIgnoreCase(error.getErrorCode())) {
                     errorMessage = getResources().getString(R.string.no_internet_connection);
                 } else {
                     errorMessage = getResources().getString(R.string.error_generic);
@@ -236,7 +234,7 @@ public final class OTPVerificationActivity extends BaseActivity {
 
         WebRepo.INSTANCE.callTokenService(new NetworkListener.Responsebridge() {
             @Override
-            public void onSuccess(k response, Request.RequestType requestType) {
+            public void onSuccess(JsonElement response, Request.RequestType requestType) {
                 progressbarVisibility(false);
                 try {
                     final JSONObject jsonObject = new JSONObject(String.valueOf(response));
@@ -273,7 +271,7 @@ public final class OTPVerificationActivity extends BaseActivity {
                 progressbarVisibility(false);
                 final HashMap<String, String> params = new HashMap<>();
                 params.put("SignUpStatus", "0");
-                c.b.a.a.c("SignUp", params);
+                com.flurry.android.FlurryAgent.logEvent("SignUp", params);
                 ///Show error
                 showErrorView(error);
             }
@@ -323,8 +321,8 @@ public final class OTPVerificationActivity extends BaseActivity {
     private void initReceiver() {
         // The SMS listener is bound only when this task succeeds; on failure nothing is bound and
         // the user types the code by hand.
-        final g_2<Void> task = com.google.android.gms.auth.a.e.a.a(this).r();
-        task.f(new e_2<Void>() {
+        final Task<Void> task = com.google.android.gms.auth.api.phone.SmsRetriever.getClient(this).startSmsRetriever();
+        task.addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 SMSReceiver.Companion.bindListener(new SmsListener() {
@@ -341,7 +339,7 @@ public final class OTPVerificationActivity extends BaseActivity {
             }
         });
 
-        task.d(e -> {
+        task.addOnFailureListener(e -> {
             // Failed to init listener
         });
     }

@@ -11,7 +11,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
-import c.b.a.a
+import com.flurry.android.FlurryAgent
 import com.pelrerix.R
 import com.pelrerix.misc.URLConfig
 import java.net.URISyntaxException
@@ -129,7 +129,7 @@ class PaymentActivity : BaseActivity() {
         val paymentDetails: MutableMap<String, String> = HashMap()
         paymentDetails["PaymentMode"] = "Online"
         paymentDetails["PaymentStatus"] = "Failed"
-        a.c("Payment", paymentDetails)
+        FlurryAgent.logEvent("Payment", paymentDetails)
 
         webView!!.visibility = View.GONE
         paymentFailedView!!.visibility = View.VISIBLE
@@ -140,7 +140,7 @@ class PaymentActivity : BaseActivity() {
         val paymentDetails: MutableMap<String, String> = HashMap()
         paymentDetails["PaymentMode"] = "Online"
         paymentDetails["PaymentStatus"] = "Success"
-        a.c("Payment", paymentDetails)
+        FlurryAgent.logEvent("Payment", paymentDetails)
 
         val bookingIntent = Intent(this, SuccessActivity::class.java)
         bookingIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)

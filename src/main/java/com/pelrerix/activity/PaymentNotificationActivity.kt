@@ -11,7 +11,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
-import c.b.a.a
+import com.flurry.android.FlurryAgent
 import com.pelrerix.R
 import java.net.URISyntaxException
 
@@ -114,7 +114,7 @@ class PaymentNotificationActivity : BaseActivity() {
         val paymentDetails: MutableMap<String, String> = HashMap()
         paymentDetails["PaymentMode"] = "Online"
         paymentDetails["PaymentStatus"] = "Failed"
-        a.c("Payment", paymentDetails)
+        FlurryAgent.logEvent("Payment", paymentDetails)
 
         val webCView = findViewById<WebView>(R.id.payment_webview)
         webCView!!.visibility = View.GONE

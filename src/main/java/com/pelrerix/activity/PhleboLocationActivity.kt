@@ -15,13 +15,13 @@ import android.widget.TextView
 import android.widget.Toast
 
 import com.google.android.gms.maps.SupportMapFragment
-import com.google.android.gms.maps.c_2
-import com.google.android.gms.maps.e_2
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.OnMapReadyCallback
 import com.google.android.gms.maps.model.LatLng
-import com.google.android.gms.maps.model.f_2
-import com.google.android.gms.maps.model.g_2
-import com.google.android.gms.maps.model.j
-import com.google.android.gms.maps.model.k
+import com.google.android.gms.maps.model.Marker
+import com.google.android.gms.maps.model.MarkerOptions
+import com.google.android.gms.maps.model.Polyline
+import com.google.android.gms.maps.model.PolylineOptions
 import com.pelrerix.R
 import com.pelrerix.location.DirectionsJSONParser
 import com.pelrerix.misc.AnimationUtil
@@ -47,12 +47,12 @@ import org.json.JSONObject
  * Shows the technician's live position for one booking. It polls the server every REFRESH_INTERVAL
  * ms while resumed and redraws the driving route to the customer after each successful poll.
  */
-class PhleboLocationActivity : BaseActivity(), e_2 {
+class PhleboLocationActivity : BaseActivity(), OnMapReadyCallback {
 
     lateinit var phleboLatLng: LatLng
-    private var mMap: c_2? = null
-    internal var phleboMarker: f_2? = null
-    internal var consumerMarker: f_2? = null
+    private var mMap: GoogleMap? = null
+    internal var phleboMarker: Marker? = null
+    internal var consumerMarker: Marker? = null
     /**
      * Milliseconds between polls, so 6000 gives one poll every 6 s. Each poll is scheduled
      * one-shot and re-armed by the task itself.
@@ -60,7 +60,7 @@ class PhleboLocationActivity : BaseActivity(), e_2 {
     private val REFRESH_INTERVAL = 6000
     private var timer: Timer? = null
     private var timerTask: TimerTask? = null
-    private var polylineFinal: j? = null
+    private var polylineFinal: Polyline? = null
     private lateinit var bookingId: String
     var points: ArrayList<LatLng> = ArrayList()
 
@@ -170,14 +170,14 @@ class PhleboLocationActivity : BaseActivity(), e_2 {
                 return
             }
 
-            var lineOptions: k? = null
+            var lineOptions: PolylineOptions? = null
 
             // Traversing through all the routes
             for (i in result.indices) {
                 // Cleared on each route, so after the loop points and lineOptions hold only the
                 // last route. The marker animation below reads that last route.
                 points.clear()
-                lineOptions = k()
+                lineOptions = PolylineOptions()
 
                 // Fetching i-th route
                 val path = result[i]
@@ -195,21 +195,21 @@ class PhleboLocationActivity : BaseActivity(), e_2 {
 
                 }
 
-                lineOptions.j(points)
-                com.pelrerix.R(10f)
-                lineOptions.o(androidx.core.content.a.d(this@PhleboLocationActivity, R.color.color_red))
-                lineOptions.E(true)
+                lineOptions.addAll(points)
+                lineOptions.width(10f)
+                lineOptions.color(androidx.core.content.ContextCompat.getColor(this@PhleboLocationActivity, R.color.color_red))
+                lineOptions.geodesic(true)
 
             }
 
             // Drawing the route polyline in the Google Map
-            polylineFinal?.a()
-            polylineFinal = mMap!!.b(lineOptions)
+            polylineFinal?.remove()
+            polylineFinal = mMap!!.addPolyline(lineOptions)
             try {
                 val handler = Handler()
                 // Waits 3000 ms before turning the marker toward the route.
                 handler.postDelayed({
-                    phleboMarker!!.c(true)
+                    phleboMarker!!.setFlat(true)
                     // The values are unused. The animated fraction still runs from 0 to 1 over the
                     // 1000 ms duration.
                     val valueAnimator = ValueAnimator.ofFloat(0f, 0f)
@@ -220,12 +220,12 @@ class PhleboLocationActivity : BaseActivity(), e_2 {
                         // Moves linearly from phleboLatLng toward the second route point. At v =
                         // 0.5 it is the midpoint. Index 1 requires the last route to hold at least
                         // two points.
-                        val lngNextt = v * points[1].e + (1 - v) * phleboLatLng.e
-                        val latNext = v * points[1].d + (1 - v) * phleboLatLng.d
+                        val lngNextt = v * points[1].longitude + (1 - v) * phleboLatLng.longitude
+                        val latNext = v * points[1].latitude + (1 - v) * phleboLatLng.latitude
                         val nextLatLng = LatLng(latNext, lngNextt)
-                        phleboMarker!!.e(phleboLatLng)
-                        phleboMarker!!.b(0.5f, 0.5f)
-                        phleboMarker!!.f(getBearing(phleboLatLng, nextLatLng))
+                        phleboMarker!!.setPosition(phleboLatLng)
+                        phleboMarker!!.setAnchor(0.5f, 0.5f)
+                        phleboMarker!!.setRotation(getBearing(phleboLatLng, nextLatLng))
                     }
                     valueAnimator.start()
                 }, 3000)
@@ -242,32 +242,32 @@ class PhleboLocationActivity : BaseActivity(), e_2 {
      * every comparison fails, which happens with NaN coordinates.
      */
     internal fun getBearing(begin: LatLng, end: LatLng): Float {
-        val lat = Math.abs(begin.d - end.d)
-        val lng = Math.abs(begin.e - end.e)
+        val lat = Math.abs(begin.latitude - end.latitude)
+        val lng = Math.abs(begin.longitude - end.longitude)
 
-        return if (begin.d < end.d && begin.e < end.e)
+        return if (begin.latitude < end.latitude && begin.longitude < end.longitude)
             Math.toDegrees(Math.atan(lng / lat)).toFloat()
-        else if (begin.d >= end.d && begin.e < end.e)
+        else if (begin.latitude >= end.latitude && begin.longitude < end.longitude)
             (90 - Math.toDegrees(Math.atan(lng / lat)) + 90).toFloat()
-        else if (begin.d >= end.d && begin.e >= end.e)
+        else if (begin.latitude >= end.latitude && begin.longitude >= end.longitude)
             (Math.toDegrees(Math.atan(lng / lat)) + 180).toFloat()
-        else if (begin.d < end.d && begin.e >= end.e)
+        else if (begin.latitude < end.latitude && begin.longitude >= end.longitude)
             (90 - Math.toDegrees(Math.atan(lng / lat)) + 270).toFloat()
         else
             -1f
     }
 
     /**
-     * Builds a Google Directions API request for driving from origin to dest. The API key comes
-     * from a string resource.
+     * Builds a Directions API request for driving from origin to dest, sent to the host set in
+     * R.string.server_address. The API key comes from a string resource.
      */
     internal fun getDirectionsUrl(origin: LatLng, dest: LatLng): String {
 
         // Origin of route
-        val str_origin = "origin=" + origin.d + "," + origin.e
+        val str_origin = "origin=" + origin.latitude + "," + origin.longitude
 
         // Destination of route
-        val str_dest = "destination=" + dest.d + "," + dest.e
+        val str_dest = "destination=" + dest.latitude + "," + dest.longitude
 
         val key = "key=" + resources.getString(R.string.google_direction_key)
         val sensor = "sensor=false"
@@ -280,7 +280,7 @@ class PhleboLocationActivity : BaseActivity(), e_2 {
         val output = "json"
 
         // Building the url to the web service
-        val url = "https://maps.googleapis.com/maps/api/directions/$output?$parameters"
+        val url = resources.getString(R.string.server_address) + "/maps/api/directions/$output?$parameters"
 
         return url
     }
@@ -300,7 +300,7 @@ class PhleboLocationActivity : BaseActivity(), e_2 {
 
             }
 
-            override fun onSuccess(response: com.google.gson.k?, type: Request.RequestType?) {
+            override fun onSuccess(response: com.google.gson.JsonElement?, type: Request.RequestType?) {
                 try {
                     // Hidden first, so every branch below starts with the dialog dismissed.
                     progressbarVisibility(false)
@@ -320,7 +320,7 @@ class PhleboLocationActivity : BaseActivity(), e_2 {
                         findViewById<TextView>(R.id.distanceTV).text = distance
                         findViewById<TextView>(R.id.phleboNameTV).text = phleboName
                         val phleboProfilePic = jsonObject.optString("phlebo_profile_pic")
-                        com.bumptech.glide.b_2.v(this@PhleboLocationActivity).t(phleboProfilePic).a(com.bumptech.glide.q.f_2().b0(R.drawable.ic_track_profile).l(R.drawable.ic_track_profile)).A0(findViewById<ImageView>(R.id.phleboIconIV))
+                        com.bumptech.glide.Glide.with(this@PhleboLocationActivity).load(phleboProfilePic).apply(com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.ic_track_profile).error(R.drawable.ic_track_profile)).into(findViewById<ImageView>(R.id.phleboIconIV))
                         val phoneCallIV = findViewById<ImageView>(R.id.phleboCallIV)
                         // Replaced on every poll, so the dialer gets the latest number.
                         // ACTION_DIAL only opens the dialer and places no call.
@@ -335,17 +335,17 @@ class PhleboLocationActivity : BaseActivity(), e_2 {
                                     if (customerLng != null && customerLng!!.length > 0) {
                                         phleboLatLng = LatLng(phleboLat!!.toDouble(), phleboLng!!.toDouble())
                                         val latLng = LatLng(customerLat!!.toDouble(), customerLng!!.toDouble())
-                                        val markerOptions = g_2()
-                                        com.pelrerix.R(phleboLatLng)
-                                        markerOptions.S(phleboName)
+                                        val markerOptions = MarkerOptions()
+                                        markerOptions.position(phleboLatLng)
+                                        markerOptions.title(phleboName)
                                         // The first successful poll creates the marker. Later
                                         // polls animate the existing one to the new position. mMap
                                         // must already be set by onMapReady.
                                         if (phleboMarker == null) {
-                                            phleboMarker = mMap!!.a(markerOptions)
-                                            phleboMarker!!.c(true)
+                                            phleboMarker = mMap!!.addMarker(markerOptions)
+                                            phleboMarker!!.setFlat(true)
 
-                                            phleboMarker!!.d(com.google.android.gms.maps.model.b_2.b(R.drawable.ic_phlebo_marker))
+                                            phleboMarker!!.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.ic_phlebo_marker))
                                         } else
                                             try {
                                                 AnimationUtil.animateMarkerTo(phleboMarker, phleboLatLng)
@@ -353,12 +353,12 @@ class PhleboLocationActivity : BaseActivity(), e_2 {
                                                 e.printStackTrace()
                                             }
 
-                                        com.pelrerix.R(latLng)
-                                        markerOptions.N(com.google.android.gms.maps.model.b_2.a(0f))
-                                        markerOptions.S("Your Location")
+                                        markerOptions.position(latLng)
+                                        markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(0f))
+                                        markerOptions.title("Your Location")
                                         // The customer marker is created once and never moved.
                                         if (consumerMarker == null) {
-                                            consumerMarker = mMap?.a(markerOptions)
+                                            consumerMarker = mMap?.addMarker(markerOptions)
                                         }
 
                                         // Every successful poll downloads and redraws the route
@@ -368,7 +368,7 @@ class PhleboLocationActivity : BaseActivity(), e_2 {
                                         // Start an asynchronous task to download json data from Google Directions API
                                         downloadTask.execute(url)
                                         // Zoom the map to the technician's location
-                                        mMap?.c(com.google.android.gms.maps.b_2.a(phleboLatLng, 14f))
+                                        mMap?.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(phleboLatLng, 14f))
                                     }
                                 }
                             }
@@ -438,7 +438,7 @@ class PhleboLocationActivity : BaseActivity(), e_2 {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_phlebo_location)
-        (supportFragmentManager.c(R.id.map) as SupportMapFragment).d(this)
+        (supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync(this)
         title = resources.getString(R.string.action_track_technician)
         // getPhleboLatLng reads bookingId, so the "booking_id" extra must be present before the
         // fetch below.
@@ -456,11 +456,11 @@ class PhleboLocationActivity : BaseActivity(), e_2 {
         stopTimerTask()
     }
 
-    override fun onMapReady(googleMap: c_2) {
+    override fun onMapReady(googleMap: GoogleMap) {
         try {
             // A style that fails to load is only logged, and the map is still used with default
             // styling.
-            val success = googleMap.f(com.google.android.gms.maps.model.e_2.j(this, R.raw.custom_map_style))
+            val success = googleMap.setMapStyle(com.google.android.gms.maps.model.MapStyleOptions.loadRawResourceStyle(this, R.raw.custom_map_style))
 
             if (!success) {
                 Log.e("Error", "Unable to load map")
@@ -470,7 +470,7 @@ class PhleboLocationActivity : BaseActivity(), e_2 {
         }
         mMap = googleMap
         // Normal map type
-        googleMap.g(1)
+        googleMap.setMapType(1)
     }
 
     /**

@@ -20,7 +20,7 @@ import android.widget.RadioGroup
 
 import androidx.core.content.FileProvider
 
-import com.google.gson.k
+import com.google.gson.JsonElement
 import com.pelrerix.R
 import com.pelrerix.database.Database
 import com.pelrerix.imageloader.ReportMgr
@@ -76,7 +76,7 @@ class ReportViewerActivity : BaseActivity() {
                 progressDialog!!.dismiss()
             }
 
-            override fun onSuccess(response: k?, requestType: Request.RequestType?) {
+            override fun onSuccess(response: JsonElement?, requestType: Request.RequestType?) {
                 try {
                     progressDialog!!.dismiss()
                     showReport(openPdfReport)
@@ -99,7 +99,7 @@ class ReportViewerActivity : BaseActivity() {
                 progressDialog!!.dismiss()
             }
 
-            override fun onSuccess(response: k?, requestType: Request.RequestType?) {
+            override fun onSuccess(response: JsonElement?, requestType: Request.RequestType?) {
 
                 try {
 
@@ -160,7 +160,7 @@ class ReportViewerActivity : BaseActivity() {
         try {
             // The authority string must match the FileProvider declared for the app, or no content
             // URI is returned.
-            val uri = FileProvider.e(this, "com.pelrerix.provider", file)
+            val uri = FileProvider.getUriForFile(this, "com.pelrerix.provider", file)
 
             val uris = ArrayList<Uri>()
 
@@ -294,7 +294,7 @@ class ReportViewerActivity : BaseActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        c.b.a.a.b("ReportView")
+        com.flurry.android.FlurryAgent.logEvent("ReportView")
         Analytics.logReportViewedEvent();
         // Created before any request so the callbacks that dismiss it through !! find it set.
         progressDialog = KAProgressDialog.progressDialog(this)

@@ -156,7 +156,7 @@ class SearchTestActivity : BaseActivity(), NetworkListener.Responsebridge {
         searchView = searchItem.actionView as SearchView
         searchView.queryHint = resources.getString(R.string.app_search_test)
         searchView.isIconified = false
-        searchView.c()
+        searchView.onActionViewExpanded()
         searchView.isFocusable = true
         searchView.inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
         searchView.requestFocusFromTouch()
@@ -393,7 +393,7 @@ class SearchTestActivity : BaseActivity(), NetworkListener.Responsebridge {
         val customObject = Database.getInstance()
             .getCustomObject("selected_city") as CityObject
         val selectedCity = customObject
-        val data: String = Database.getAccessToken()!!
+        val data: String = Database.accessToken!!
         val deviceId: String = Utility.getDeviceId()
         val cityId: String = selectedCity.cityId.toString()
         // tag_name starts empty. Tag clicks overwrite it on this same instance before each by-tag

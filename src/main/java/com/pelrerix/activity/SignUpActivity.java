@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
-import com.google.gson.k;
+import com.google.gson.JsonElement;
 import com.pelrerix.R;
 import com.pelrerix.adapter.SignupAdapter;
 import com.pelrerix.callback.BookingCallback;
@@ -101,7 +101,7 @@ public final class SignUpActivity extends BaseActivity {
         progressbarVisibility(true);
         WebRepo.INSTANCE.callTokenService(new NetworkListener.Responsebridge() {
             @Override
-            public void onSuccess(k data, Request.RequestType requestType) {
+            public void onSuccess(JsonElement data, Request.RequestType requestType) {
                 progressbarVisibility(false);
                 try {
                     JSONObject jsonObject = new JSONObject(String.valueOf(data));
@@ -122,7 +122,7 @@ public final class SignUpActivity extends BaseActivity {
                             getLoginDetails();
                             Map<String, String> params = new HashMap<String, String>();
                             params.put("SignUpStatus", "1");
-                            c.b.a.a.c("SignUp", params);
+                            com.flurry.android.FlurryAgent.logEvent("SignUp", params);
                             Analytics.INSTANCE.signupEvent();
                         } else {
                             Utility.INSTANCE.showSnackBar(findViewById(R.id.snackbar_layout), getResources().getString(R.string.error_generic), Snackbar.LENGTH_LONG, null, null);
@@ -157,7 +157,7 @@ public final class SignUpActivity extends BaseActivity {
         progressbarVisibility(true);
         WebRepo.INSTANCE.callTokenService(new NetworkListener.Responsebridge() {
             @Override
-            public void onSuccess(k data, Request.RequestType requestType) {
+            public void onSuccess(JsonElement data, Request.RequestType requestType) {
                 progressbarVisibility(false);
                 try {
                     JSONObject jsonObject = new JSONObject(String.valueOf(data));
@@ -183,7 +183,7 @@ public final class SignUpActivity extends BaseActivity {
                     } else {
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("SignInStatus", "0");
-                        c.b.a.a.c("SignIn", params);
+                        com.flurry.android.FlurryAgent.logEvent("SignIn", params);
                         Utility.INSTANCE.showSnackBar(findViewById(R.id.snackbar_layout), getResources().getString(R.string.error_generic), Snackbar.LENGTH_LONG, null, null);
                     }
                 } catch (Exception e) {

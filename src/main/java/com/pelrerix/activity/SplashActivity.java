@@ -9,22 +9,20 @@ import android.os.Bundle;
 import android.util.Base64;
 import android.util.Log;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.pelrerix.HomeActivity;
 import com.pelrerix.database.Database;
 import com.pelrerix.misc.URLConfig;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import kotlin.i.b.d_2;
-import kotlin.l.c_2;
-import kotlin.l.f_2;
-
-public final class SplashActivity extends e_2 {
+public final class SplashActivity extends AppCompatActivity {
     private Timer timer;
     private TimerTask timerTask;
 
@@ -45,8 +43,8 @@ public final class SplashActivity extends e_2 {
      */
     private void clearDatabase() {
         String oldAppVersion = Database.Companion.getInstance().getApplicationVersion();
-        String nesAppVersion = f_2.g(getAppVersion(this),".","", false, 4, (Object) null);
-        if (oldAppVersion == null || !d_2.a(Integer.valueOf(nesAppVersion), Integer.valueOf(oldAppVersion) )) {
+        String nesAppVersion = getAppVersion(this).replace(".", "");
+        if (oldAppVersion == null || !Objects.equals(Integer.valueOf(nesAppVersion), Integer.valueOf(oldAppVersion) )) {
             Database.Companion.getInstance().clearDatabase();
             Database.Companion.getInstance().setApplicationVersion(nesAppVersion);
         }
@@ -61,7 +59,7 @@ public final class SplashActivity extends e_2 {
             versionName = c.getPackageManager()
                     .getPackageInfo(c.getPackageName(), 0)
                     .versionName;
-            versionName = new kotlin.l.e_2("[a-zA-Z]|-").b(versionName, "");
+            versionName = versionName.replaceAll("[a-zA-Z]|-", "");
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -137,7 +135,7 @@ public final class SplashActivity extends e_2 {
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                final String hashKey = new String(Base64.encode(md.digest(), 0), c_2.a);
+                final String hashKey = new String(Base64.encode(md.digest(), 0), StandardCharsets.UTF_8);
                 String printHashKey = "printHashKey() Hash Key: " + hashKey;
             }
         } catch (NoSuchAlgorithmException e) {

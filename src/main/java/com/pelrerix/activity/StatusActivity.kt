@@ -111,13 +111,13 @@ class StatusActivity : AppCompatActivity() {
                             with(Database) {
                                 // optString returns an empty string for absent keys, so missing
                                 // settings are stored as "" rather than null.
-                                setTnCUrl(optString("termsandcondition"))
-                                setBenefinificiaryMinAge(optString("minBeneficiaryAge"))
-                                setCustomerCareHelpEmail(optString("customer_help_email"))
-                                setCustomerCareHelpNumber(optString("customer_care_mobile"))
-                                setConsoleAPIURL(optString("console_url"))
-                                setHelpMsgHeader(optString("helpMessageHeader"))
-                                setHelpMsgDesc(optString("helpMessageDesc"))
+                                tnCUrl = optString("termsandcondition")
+                                benefinificiaryMinAge = optString("minBeneficiaryAge")
+                                customerCareHelpEmail = optString("customer_help_email")
+                                customerCareHelpNumber = optString("customer_care_mobile")
+                                consoleAPIURL = optString("console_url")
+                                helpMsgHeader = optString("helpMessageHeader")
+                                helpMsgDesc = optString("helpMessageDesc")
                             }
                         }
                     }

@@ -10,7 +10,7 @@ import android.view.MenuItem
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.google.gson.k
+import com.google.gson.JsonElement
 import com.pelrerix.HomeActivity
 import com.pelrerix.R
 import com.pelrerix.adapter.OrderSuccessAdapterForNotification
@@ -75,7 +75,7 @@ class SuccessActivity : BaseActivity() {
 
         progressbarVisibility(true)
         WebRepo.callService(object : NetworkListener.Responsebridge {
-            override fun onSuccess(response: k?, type: Request.RequestType?) {
+            override fun onSuccess(response: JsonElement?, type: Request.RequestType?) {
 
                 // Hidden before parsing so every return path below, including the error-flag one,
                 // leaves the dialog dismissed.
@@ -221,7 +221,7 @@ class SuccessActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         progressDialog = KAProgressDialog.progressDialog(this)
-        c.b.a.a.b("BookingSuccess")
+        com.flurry.android.FlurryAgent.logEvent("BookingSuccess")
         setContentView(R.layout.success)
         showBackButton(false)
         createDataList()

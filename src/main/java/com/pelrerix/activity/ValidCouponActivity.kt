@@ -13,7 +13,7 @@ import android.widget.ExpandableListView.OnChildClickListener
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.google.gson.k
+import com.google.gson.JsonElement
 import com.pelrerix.R
 import com.pelrerix.adapter.ValidCouponAdapter
 import com.pelrerix.component.KAButton
@@ -60,11 +60,11 @@ class ValidCouponActivity : BaseActivity() {
     private fun getAllValidCoupons() {
         val data: RequestData = RequestData()
         // Throws if no cart id is stored, so this screen needs an existing cart.
-        val cartId: String = Database.getCartId()!!
+        val cartId: String = Database.cartId!!
         data.setCouponData(true, cartId)
         val requestDataMap: HashMap<String, String> = HashMap()
         // The request carries only the string form of the "data" entry built by setCouponData.
-        requestDataMap["data"] = data.getData().get("data").toString()
+        requestDataMap["data"] = data.data.get("data").toString()
 
         progressbarVisibility(true)
         WebRepo.callService(object : NetworkListener.Responsebridge {
@@ -78,7 +78,7 @@ class ValidCouponActivity : BaseActivity() {
             }
 
             override fun onSuccess(
-                succObj: k?,
+                succObj: JsonElement?,
                 requestType: RequestType?
             ) {
                 progressbarVisibility(false)
@@ -128,10 +128,10 @@ class ValidCouponActivity : BaseActivity() {
 
     private fun applyCoupon(couponCode: String) {
         val data: RequestData = RequestData()
-        val cartId: String = Database.getCartId()!!
+        val cartId: String = Database.cartId!!
         data.setApplyCouponData(couponCode, cartId)
         val requestDataMap: HashMap<String, String> = HashMap()
-        requestDataMap["data"] = data.getData().get("data").toString()
+        requestDataMap["data"] = data.data.get("data").toString()
         progressbarVisibility(true)
         WebRepo.callService(object : NetworkListener.Responsebridge {
             override fun onFail(
@@ -150,7 +150,7 @@ class ValidCouponActivity : BaseActivity() {
             }
 
             override fun onSuccess(
-                succObj: k?,
+                succObj: JsonElement?,
                 requestType: RequestType?
             ) {
                 progressbarVisibility(false)
@@ -370,7 +370,7 @@ class ValidCouponActivity : BaseActivity() {
             if (s.length > 0) {
                 btnApply?.setBackgroundResource(R.drawable.lined_right_rounded_bg)
                 btnApply?.setTextColor(
-                    androidx.core.content.c.f_2.a(
+                    androidx.core.content.res.ResourcesCompat.getColor(
                         resources,
                         R.color.color_button_text_pressed,
                         null
@@ -381,7 +381,7 @@ class ValidCouponActivity : BaseActivity() {
             } else {
                 btnApply?.setBackgroundResource(R.drawable.lined_right_rounded_inactive_bg)
                 btnApply?.setTextColor(
-                    androidx.core.content.c.f_2.a(
+                    androidx.core.content.res.ResourcesCompat.getColor(
                         resources,
                         R.color.color_button_text_inactive,
                         null

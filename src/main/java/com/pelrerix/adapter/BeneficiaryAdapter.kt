@@ -103,7 +103,7 @@ class BeneficiaryAdapter(private var listItems: ArrayList<CellData>, private var
 		}
 	}
 
-	inner class ItemHolder(itemView: View) : CartAdapter.BaseViewHolder(itemView) {
+	inner class ItemHolder(itemView: View) : BaseViewHolder<Any>(itemView) {
 
 		/**
 		 * Unchecked cast: this holder is only ever handed dataItemList, a List<BeneficiaryObject>.
@@ -257,6 +257,6 @@ class BeneficiaryAdapter(private var listItems: ArrayList<CellData>, private var
 		 * view is the tapped control (tvAddBen, checkbox or edit button). It is the only way to
 		 * tell the actions apart.
 		 */
-		fun onItemClick(position: Int, item: BeneficiaryObject?, cellData: CellData,view:View)
+		fun onItemClick(position: Int, item: BeneficiaryObject?, cellData: CellData?,view:View?)
 	}
 }

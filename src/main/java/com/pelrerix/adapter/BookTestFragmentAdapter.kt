@@ -110,7 +110,7 @@ class BookTestFragmentAdapter(dataList: ArrayList<CellData>, dataItem: DashBoard
         for (value in list) {
             intlist.add(Color.parseColor(value.color))
         }
-        barDataSet1.setColors(intlist.toIntArray(), mContext)
+        barDataSet1.setColors(*intlist.toIntArray())
         barDataSet1.valueTextColor = Color.rgb(60, 220, 78)
         barDataSet1.valueTextSize = 10f
         barDataSet1.axisDependency = YAxis.AxisDependency.LEFT
@@ -147,9 +147,9 @@ class BookTestFragmentAdapter(dataList: ArrayList<CellData>, dataItem: DashBoard
         for (value in list) {
             intlist.add(Color.parseColor(value.color))
         }
-        set.setColors(intlist.toIntArray(), mContext)
+        set.setColors(*intlist.toIntArray())
         set.lineWidth = 4.5f
-        set.setCircleColors(intlist.toIntArray(), mContext)
+        set.setCircleColors(*intlist.toIntArray())
         set.circleRadius = 5.5f
         set.setDrawCircleHole(true)
         set.setFillColor(Color.rgb(240, 238, 70))
@@ -659,7 +659,7 @@ class BookTestFragmentAdapter(dataList: ArrayList<CellData>, dataItem: DashBoard
 
                 holder.tvClick.setOnClickListener {
                     val sendReportData = ReportDetails()
-                    sendReportData.setSmartAvail(data.is_smart_report_available().toString())
+                    sendReportData.setSmartAvail(data.is_smart_report_available.toString())
                     sendReportData.setPatientId(data.patient_id)
                     sendReportData.setLabId(data.pathlab_id)
                     sendReportData.setServiceId(data.path_service_id)

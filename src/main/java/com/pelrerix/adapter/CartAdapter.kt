@@ -25,7 +25,7 @@ import kotlinx.android.synthetic.main.cart_test_layout.view.*
 import kotlinx.android.synthetic.main.row_cart_test_item.view.*
 import kotlinx.android.synthetic.main.row_finance_cart_item.view.*
 
-class CartAdapter : RecyclerView.g_2<RecyclerView.d0> {
+class CartAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     val cellDataList: ArrayList<CellData>
 
     private var listItems: ArrayList<CellData>
@@ -69,7 +69,7 @@ class CartAdapter : RecyclerView.g_2<RecyclerView.d0> {
 
     // Every test cell binds the whole dataItemList.tests list. The CellData at position only picks
     // the layout, and its own fields are not read here.
-    override fun onBindViewHolder(holder: RecyclerView.d0, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (holder) {
             is TestHolder -> {
                 // If tests is null, the holder is left with whatever it showed before.
@@ -87,7 +87,7 @@ class CartAdapter : RecyclerView.g_2<RecyclerView.d0> {
         }
     }
 
-    override fun onCreateViewHolder(view: ViewGroup, viewType: Int): RecyclerView.d0 {
+    override fun onCreateViewHolder(view: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
             TYPE_TEST -> {
                 val viewBasic = LayoutInflater.from(view.context).inflate(R.layout.cart_test_layout, view, false)
@@ -105,7 +105,7 @@ class CartAdapter : RecyclerView.g_2<RecyclerView.d0> {
     }
 
 
-    abstract class BaseViewHolder<T>(itemView: View) : RecyclerView.d0(itemView) {
+    abstract class BaseViewHolder<T>(itemView: View) : RecyclerView.ViewHolder(itemView) {
         abstract fun bind(item: T)
     }
 
@@ -120,12 +120,12 @@ class CartAdapter : RecyclerView.g_2<RecyclerView.d0> {
             // on the first TestHolder bind. Later binds, including rebinds of the same view, skip
             // it.
             if (count == 0) {
-                itemView.cartTestRecycle.h(androidx.recyclerview.widget.d_2(mContext, androidx.recyclerview.widget.LinearLayoutManager.VERTICAL))
+                itemView.cartTestRecycle.addItemDecoration(androidx.recyclerview.widget.DividerItemDecoration(mContext, androidx.recyclerview.widget.LinearLayoutManager.VERTICAL))
                 count++
             }
         }
 
-        inner class TestItemAdapter(val items: List<TestData>, val context: Context) : RecyclerView.g_2<ViewHolder>() {
+        inner class TestItemAdapter(val items: List<TestData>, val context: Context) : RecyclerView.Adapter<ViewHolder>() {
 
             override fun getItemCount(): Int = items.size
             override fun onBindViewHolder(holder: ViewHolder, position: Int) {
@@ -180,7 +180,7 @@ class CartAdapter : RecyclerView.g_2<RecyclerView.d0> {
             }
         }
 
-        inner class ViewHolder(view: View) : RecyclerView.d0(view) {
+        inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             val tvTestName = view.tvTestName
             val tvTestCost = view.tvTestCost
             val tvTestFinalCost = view.tvTestFinalCost!!
@@ -235,7 +235,7 @@ class CartAdapter : RecyclerView.g_2<RecyclerView.d0> {
             }
         }
 
-        inner class FinanceItemAdapter(val items: CartObject, val cellData: List<CellData>, val context: Context) : RecyclerView.g_2<FinanceItemAdapter.ViewHolder>() {
+        inner class FinanceItemAdapter(val items: CartObject, val cellData: List<CellData>, val context: Context) : RecyclerView.Adapter<FinanceItemAdapter.ViewHolder>() {
 
             override fun getItemCount(): Int = cellData.size
             override fun onBindViewHolder(holder: ViewHolder, position: Int) {
@@ -271,7 +271,7 @@ class CartAdapter : RecyclerView.g_2<RecyclerView.d0> {
                 return ViewHolder(LayoutInflater.from(context).inflate(R.layout.row_finance_cart_item, p0, false))
             }
 
-            inner class ViewHolder(view: View) : RecyclerView.d0(view) {
+            inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                 val imItem = view.imItem
                 val tvItemName = view.tvItemName
                 val tvItemCost = view.tvItemCost
@@ -292,7 +292,7 @@ class CartAdapter : RecyclerView.g_2<RecyclerView.d0> {
     internal val clickListener: OnItemClickListener
 
 
-    interface OnItemClickListener {
+    fun interface OnItemClickListener {
         fun onItemClick(label: String)
     }
 

@@ -150,7 +150,7 @@ class ConfirmAdapter(private val context: Context, private var listItems: List<C
      * current call.
      */
     private fun moveTo(index: Int) {
-        recyclerView.post { recyclerView.q1(index) }
+        recyclerView.post { recyclerView.scrollToPosition(index) }
     }
 
     override fun getItemCount(): Int {
@@ -490,6 +490,7 @@ class ConfirmAdapter(private val context: Context, private var listItems: List<C
                         tmpHolder.btnRadCOD.visibility = View.VISIBLE
                         tmpHolder.btnRadOnline.visibility = View.VISIBLE
                     }
+                    ConfirmActivity.VisiblePaymentOption.OPTION_NONE -> {}
                 }
 
                 // With both options shown and neither "1" nor "0" stored, no button is checked

@@ -11,7 +11,7 @@ import android.widget.ProgressBar
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.RecyclerView.ViewHolder
-import c.b.a.a
+import com.flurry.android.FlurryAgent
 import com.google.android.material.textfield.TextInputLayout
 import com.pelrerix.R
 import com.pelrerix.activity.CitySelectionActivity
@@ -298,7 +298,7 @@ class NewAddressAdapter(private val context: Activity,
                 val locationHolder = LocationHolder(view)
                 // Every toggle is logged before the state is passed on to the callback.
                 locationHolder.btnSwitch.setOnCheckedChangeListener { compoundButton, b ->
-                    a.b("CurrentLocation")
+                    FlurryAgent.logEvent("CurrentLocation")
                     Analytics.logCurrentLocationEvent()
                     callback.onItemCheck(compoundButton, b)
                 }

@@ -43,7 +43,7 @@ class NewBeneficiaryAdapter(
     private var currentEditText: KAEditText? = null
 
     private fun moveTo(i: Int) {
-        recyclerView.post { recyclerView.q1(i) }
+        recyclerView.post { recyclerView.scrollToPosition(i) }
     }
 
     private fun openDatePicker(pos: Int) {
@@ -89,7 +89,7 @@ class NewBeneficiaryAdapter(
 
         var minUnix: Long = 0
         try {
-            val minAge = Database.Companion.getBenefinificiaryMinAge()
+            val minAge = Database.benefinificiaryMinAge
             if (!minAge.isNullOrEmpty()) {
                 minUnix = minAge.toLong()
 
@@ -141,7 +141,7 @@ class NewBeneficiaryAdapter(
         // cell, and a blank or whitespace-only gender counts as unselected.
         for (data in listItems) {
             if (data.cellType == CellType.CELL_TYPE_GENDER.ordinal) {
-                val holder = recyclerView.Y(data.childIndex) as GenderHolder?
+                val holder = recyclerView.findViewHolderForAdapterPosition(data.childIndex) as GenderHolder?
                 if (beneficiary!!.gender != null) {
                     val newStr = beneficiary!!.gender!!.trim { it <= ' ' }
                     if (newStr.isNotEmpty()) {
@@ -176,7 +176,7 @@ class NewBeneficiaryAdapter(
             if (data.cellType == CellType.CELL_TYPE_DOB.ordinal) {
                 // The holder is null when the row is not attached. Then only data.isValidData
                 // records the result, and onBindViewHolder shows the error again from it.
-                val holder = recyclerView.Y(data.childIndex) as InputHolder?
+                val holder = recyclerView.findViewHolderForAdapterPosition(data.childIndex) as InputHolder?
                 if (beneficiary!!.dob == null || beneficiary!!.dob!!.isEmpty()) {
                     data.isValidData = false
                     holder?.layout?.isErrorEnabled = true
@@ -196,7 +196,7 @@ class NewBeneficiaryAdapter(
     fun isValidName(): Boolean {
         for (data in listItems) {
             if (data.cellType == CellType.CELL_TYPE_NAME.ordinal) {
-                val holder = recyclerView.Y(data.childIndex) as InputHolder?
+                val holder = recyclerView.findViewHolderForAdapterPosition(data.childIndex) as InputHolder?
                 if (beneficiary!!.objectName == null || beneficiary!!.objectName!!.trim { it <= ' ' }.isEmpty()) {
                     data.isValidData = false
                     holder?.layout?.isErrorEnabled = true
@@ -398,7 +398,7 @@ class NewBeneficiaryAdapter(
         if (gainFocus) {
             this.currentEditText = kaEditText
 
-            val holder = recyclerView.Y(data.childIndex) as InputHolder?
+            val holder = recyclerView.findViewHolderForAdapterPosition(data.childIndex) as InputHolder?
             holder?.layout?.isErrorEnabled = false
             if (data.cellType == CellType.CELL_TYPE_NAME.ordinal) {
                 if (holder != null && beneficiary!!.objectName != null && beneficiary!!.objectName!!.isNotEmpty()) {

@@ -168,7 +168,7 @@ class OrderDetailsAdapter(
         val headerHolder: HeaderHolder
         var view = convertView
         if (view == null) {
-            view = LayoutInflater.from(context).inflate(R.layout.order_details_sec_header, parent, false)
+            view = LayoutInflater.from(context).inflate(R.layout.order_details_sec_header, parent, false)!!
             headerHolder = HeaderHolder()
             headerHolder.txtName = view.findViewById(R.id.order_details_txt_name)
             headerHolder.viewSepTop = view.findViewById(R.id.order_details_view_top_sep)

@@ -60,7 +60,7 @@ class PackageDetailsAdapter(private val context: Activity, private var packageDa
             holder = view.tag as CellHolder
         val child: PackageSubParam? = getChild(i1, i2) as PackageSubParam?
         holder.txtName!!.text = child!!.objectName
-        return view
+        return view!!
     }
 
     override fun getChildrenCount(i1: Int): Int {
@@ -108,7 +108,7 @@ class PackageDetailsAdapter(private val context: Activity, private var packageDa
             holder.imgIndicator!!.visibility = View.VISIBLE
         else
             holder.imgIndicator!!.visibility = View.GONE
-        return view
+        return view!!
     }
 
     override fun hasStableIds(): Boolean {

@@ -12,7 +12,7 @@ import android.widget.ArrayAdapter
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import androidx.core.content.c.f_2
+import androidx.core.content.res.ResourcesCompat
 import com.pelrerix.R
 import com.pelrerix.misc.Utility
 import com.pelrerix.model.ReportDetails
@@ -85,13 +85,13 @@ class ReportAdapter(context: Context, private var values: ArrayList<ReportDetail
         // booking_id string must contain a colon, because indexOf returns -1 otherwise.
         holder.txtReportId.setText(reportId, TextView.BufferType.SPANNABLE)
         var spannable = holder.txtReportId.text as Spannable
-        spannable.setSpan(ForegroundColorSpan(f_2.a(resourcs, R.color.color_gray, null)),
+        spannable.setSpan(ForegroundColorSpan(ResourcesCompat.getColor(resourcs, R.color.color_gray, null)),
                 idPosition, reportId.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
 
         val datePosition = bookingDate.indexOf(":")
         holder.txtBookingDate.setText(bookingDate, TextView.BufferType.SPANNABLE)
         spannable = holder.txtBookingDate.text as Spannable
-        spannable.setSpan(ForegroundColorSpan(f_2.a(resourcs, R.color.color_gray, null)),
+        spannable.setSpan(ForegroundColorSpan(ResourcesCompat.getColor(resourcs, R.color.color_gray, null)),
                 datePosition, bookingDate.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
 
 
@@ -100,7 +100,7 @@ class ReportAdapter(context: Context, private var values: ArrayList<ReportDetail
         if (details.readStatus == 0) {
             holder.viewParent.setBackgroundResource(R.drawable.lined_yellow_bg)
         } else {
-            holder.viewParent.setBackgroundColor(f_2.a(context.resources,
+            holder.viewParent.setBackgroundColor(ResourcesCompat.getColor(context.resources,
                     R.color.color_white, null))
         }
         // The match ignores case. INVISIBLE keeps the icon's space, so the row layout stays the

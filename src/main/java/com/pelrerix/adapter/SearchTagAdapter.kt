@@ -9,8 +9,8 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.bumptech.glide.b_2
-import com.bumptech.glide.q.f_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 import com.pelrerix.R
 import com.pelrerix.model.SearchModel
 
@@ -20,7 +20,7 @@ class SearchTagAdapter(
     tagItems: List<SearchModel.Message>,
     listener: OnItemClickListener
 ) :
-    RecyclerView.g_2<SearchTagAdapter.ViewHolder>() {
+    RecyclerView.Adapter<SearchTagAdapter.ViewHolder>() {
 
     private val aTagItems: List<SearchModel.Message>
     private val aContext: Context
@@ -48,10 +48,10 @@ class SearchTagAdapter(
         // The image is loaded only when pkgimage is non-null. R.mipmap.ic_launcher is passed to
         // both options.
         searchItemModel.pkgimage?.let {
-            b_2.t(aContext)
-                .t(it)
-                .a(f_2().b0(R.mipmap.ic_launcher).l(R.mipmap.ic_launcher))
-                .A0(p0.ivImage)
+            Glide.with(aContext)
+                .load(it)
+                .apply(RequestOptions().placeholder(R.mipmap.ic_launcher).error(R.mipmap.ic_launcher))
+                .into(p0.ivImage)
         }
         // Color.parseColor accepts "#RRGGBB" or "#AARRGGBB", e.g. "#FF0000" for red. It throws
         // IllegalArgumentException for anything else.
@@ -81,7 +81,7 @@ class SearchTagAdapter(
         return ViewHolder(view)
     }
 
-    inner class ViewHolder(view: View) : RecyclerView.d0(view) {
+    inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         var tvTag: TextView = view.findViewById(R.id.tvTags)
         var tvName: TextView = view.findViewById(R.id.tvname)
         var ivImage: ImageView = view.findViewById(R.id.ivImage)

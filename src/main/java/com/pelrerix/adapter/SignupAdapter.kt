@@ -9,8 +9,8 @@ import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.TextView
 
-import androidx.appcompat.app.e_2
-import androidx.core.content.c.f_2
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.textfield.TextInputLayout
@@ -37,7 +37,7 @@ class SignupAdapter(private val context: Context,
                     private val recyclerView: RecyclerView,
                     private var listItems: List<CellData>?,
                     private val signupData: SignupData,
-                    private val callback: BookingCallback): RecyclerView.g_2<RecyclerView.d0>(),View.OnFocusChangeListener {
+                    private val callback: BookingCallback): RecyclerView.Adapter<RecyclerView.ViewHolder>(),View.OnFocusChangeListener {
 
     var selectedEditText: KAEditText? = null
         private set
@@ -47,7 +47,7 @@ class SignupAdapter(private val context: Context,
      * middle of it.
      */
     private fun moveTo(posToMove: Int) {
-        recyclerView.post { recyclerView.q1(posToMove) }
+        recyclerView.post { recyclerView.scrollToPosition(posToMove) }
     }
 
     private fun openDatePicker(index: Int) {
@@ -141,7 +141,7 @@ class SignupAdapter(private val context: Context,
     }
 
     fun hideKeyboard() {
-        Utility.hideSoftKeyboard(context as e_2)
+        Utility.hideSoftKeyboard(context as AppCompatActivity)
     }
 
     /**
@@ -153,15 +153,15 @@ class SignupAdapter(private val context: Context,
         var canGo = true
         for (item in listItems!!) {
             if (item.cellType == SignUpActivity.CellType.CELL_TYPE_GENDER.ordinal) {
-                val viewHolder = recyclerView.Y(item.childIndex) as GenderHolder?
+                val viewHolder = recyclerView.findViewHolderForAdapterPosition(item.childIndex) as GenderHolder?
                 if (signupData.gender == null || signupData.gender!!.trim { it <= 0x20.toChar() }.isEmpty()) {
                     item.isValidData = false
-                    viewHolder?.txtGender?.setTextColor(f_2.a(context.resources, R.color.color_error, null))
+                    viewHolder?.txtGender?.setTextColor(ResourcesCompat.getColor(context.resources, R.color.color_error, null))
                     moveTo(item.childIndex)
                     canGo = false
                 } else {
                     item.isValidData = true
-                    viewHolder?.txtGender?.setTextColor(f_2.a(context.resources, R.color.color_gray, null))
+                    viewHolder?.txtGender?.setTextColor(ResourcesCompat.getColor(context.resources, R.color.color_gray, null))
                 }
                 break
 
@@ -180,7 +180,7 @@ class SignupAdapter(private val context: Context,
             if (item.cellType == SignUpActivity.CellType.CELL_TYPE_DOB.ordinal) {
                 // Looked up by childIndex, which onBindViewHolder records, so it relies on the row
                 // having been bound at least once.
-                val viewHolder = recyclerView.Y(item.childIndex) as Holder?
+                val viewHolder = recyclerView.findViewHolderForAdapterPosition(item.childIndex) as Holder?
                 if (signupData.dob == null || signupData.dob!!.isEmpty()) {
                     item.isValidData = false
                     viewHolder?.layout?.isErrorEnabled = true
@@ -202,7 +202,7 @@ class SignupAdapter(private val context: Context,
         var canGo = true
         for (item in listItems!!) {
             if (item.cellType == SignUpActivity.CellType.CELL_TYPE_EMAIL_ID.ordinal) {
-                val viewHolder = recyclerView.Y(item.childIndex) as Holder?
+                val viewHolder = recyclerView.findViewHolderForAdapterPosition(item.childIndex) as Holder?
 
                 if (!Utility.isValidEmail(signupData.emailId)) {
                     item.isValidData = false
@@ -225,7 +225,7 @@ class SignupAdapter(private val context: Context,
         var canGo = true
         for (item in listItems!!) {
             if (item.cellType == SignUpActivity.CellType.CELL_TYPE_NAME.ordinal) {
-                val viewHolder = recyclerView.Y(item.childIndex) as Holder?
+                val viewHolder = recyclerView.findViewHolderForAdapterPosition(item.childIndex) as Holder?
                 if (Utility.isNotEmptyName(signupData.name)) {
                     item.isValidData = false
                     viewHolder?.layout?.isErrorEnabled = true
@@ -243,7 +243,7 @@ class SignupAdapter(private val context: Context,
         return canGo
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.d0, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val data = listItems!![position]
         // Records the adapter position that the validators later use to find this row's holder.
         data.childIndex = position
@@ -362,7 +362,7 @@ class SignupAdapter(private val context: Context,
 
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.d0 {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
 
         when (viewType) {
             1 -> {
@@ -374,7 +374,7 @@ class SignupAdapter(private val context: Context,
                         selectedEditText!!.clearFocus()
 
                     signupData.gender = "M"
-                    holder.txtGender.setTextColor(f_2.a(context.resources, R.color.color_gray, null))
+                    holder.txtGender.setTextColor(ResourcesCompat.getColor(context.resources, R.color.color_gray, null))
                     (gender as KAImageButton).isSelected = true
                     holder.btnFemale.isSelected = false
 
@@ -389,7 +389,7 @@ class SignupAdapter(private val context: Context,
                         selectedEditText!!.clearFocus()
 
                     signupData.gender = "F"
-                    holder.txtGender.setTextColor(f_2.a(context.resources, R.color.color_gray, null))
+                    holder.txtGender.setTextColor(ResourcesCompat.getColor(context.resources, R.color.color_gray, null))
                     (gender as KAImageButton).isSelected = true
                     holder.btnMale.isSelected = false
 
@@ -520,10 +520,10 @@ class SignupAdapter(private val context: Context,
     }
 
     /**
-     *  To implement custom view_holder extends {@link RecyclerView.d0}
+     *  To implement custom view_holder extends {@link RecyclerView.ViewHolder}
      */
 
-    private inner class Holder internal constructor(view: View) : RecyclerView.d0(view) {
+    private inner class Holder internal constructor(view: View) : RecyclerView.ViewHolder(view) {
         var editText: KAEditText
 
         var layout: TextInputLayout
@@ -538,7 +538,7 @@ class SignupAdapter(private val context: Context,
         }
     }
 
-    private inner class GenderHolder constructor(view: View) : RecyclerView.d0(view) {
+    private inner class GenderHolder constructor(view: View) : RecyclerView.ViewHolder(view) {
 
         var btnMale: KAImageButton
         var btnFemale: KAImageButton
@@ -559,10 +559,10 @@ class SignupAdapter(private val context: Context,
     }
 
     /**
-     *  To implement custom view_holder extends {@link RecyclerView.d0}
+     *  To implement custom view_holder extends {@link RecyclerView.ViewHolder}
      */
 
-    private inner class ReferHolder constructor(view: View) : RecyclerView.d0(view) {
+    private inner class ReferHolder constructor(view: View) : RecyclerView.ViewHolder(view) {
         var editText: KAEditText
         var referCheck: CheckBox
 

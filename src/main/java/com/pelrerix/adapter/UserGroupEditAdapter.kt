@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.cardview.widget.CardView
-import androidx.core.content.a
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.pelrerix.R
 import com.pelrerix.misc.Utility
@@ -17,7 +17,7 @@ class UserGroupEditAdapter(
         mContext: Context,
         tagItems: List<UserGroup.Message>,
         listener: OnItemClickListener
-) : RecyclerView.g_2<UserGroupEditAdapter.ViewHolder>() {
+) : RecyclerView.Adapter<UserGroupEditAdapter.ViewHolder>() {
 
     private val aTagItems: List<UserGroup.Message>
     private val aContext: Context
@@ -100,21 +100,21 @@ class UserGroupEditAdapter(
         // initials; other rows get a white card.
         if (user.is_master!!) {
             holder.parent.setCardBackgroundColor(
-                    a.d(
+                    ContextCompat.getColor(
                             aContext,
                             R.color.change_user_bg
                     )
             )
-            holder.tvProfile.setTextColor(a.d(aContext, R.color.white))
+            holder.tvProfile.setTextColor(ContextCompat.getColor(aContext, R.color.white))
             holder.tvProfile.setBackgroundResource(R.drawable.circleetextprofile_unchanged)
         } else {
             holder.parent.setCardBackgroundColor(
-                    a.d(
+                    ContextCompat.getColor(
                             aContext,
                             R.color.white
                     )
             )
-            holder.tvProfile.setTextColor(a.d(aContext, R.color.change_user_unselected_bg))
+            holder.tvProfile.setTextColor(ContextCompat.getColor(aContext, R.color.change_user_unselected_bg))
             holder.tvProfile.setBackgroundResource(R.drawable.circleetextprofile_change)
         }
 
@@ -127,7 +127,7 @@ class UserGroupEditAdapter(
         return ViewHolder(view)
     }
 
-    inner class ViewHolder(view: View) : RecyclerView.d0(view) {
+    inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         var tvName: TextView = view.findViewById(R.id.tvName)
         var tvUserGender: TextView = view.findViewById(R.id.tvUserGender)
         var ivCheck: ImageView = view.findViewById(R.id.imageCheck)

@@ -1,11 +1,11 @@
 package com.pelrerix.callback;
 
-import com.google.gson.k;
+import com.google.gson.JsonObject;
 
-import reactive.g_2;
+import io.reactivex.Observable;
 
-import g.b0;
-import g.d0;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -24,7 +24,7 @@ import retrofit2.http.Url;
 
 /**
  * Retrofit interface. Every path is relative without a leading slash, so it resolves under the
- * base URL's path, which must end in "/". All calls return g_2 wrapping k, except downloadReport.
+ * base URL's path, which must end in "/". All calls return Observable wrapping JsonObject, except downloadReport.
  */
 public interface WebService {
 
@@ -34,19 +34,19 @@ public interface WebService {
      */
     @FormUrlEncoded
     @POST("getapisalt")
-    g_2<k> getSalt(@FieldMap Map<String, String> params);
+    Observable<JsonObject> getSalt(@FieldMap Map<String, String> params);
 
     @FormUrlEncoded
     @POST("sendotp")
-    g_2<k> sendOTP(@FieldMap Map<String, String> params);
+    Observable<JsonObject> sendOTP(@FieldMap Map<String, String> params);
 
     @FormUrlEncoded
     @POST("verifyotp")
-    g_2<k> verifyOTP(@FieldMap Map<String, String> params);
+    Observable<JsonObject> verifyOTP(@FieldMap Map<String, String> params);
 
     @FormUrlEncoded
     @POST("v2/registerUser")
-    g_2<k> signUp(@FieldMap Map<String, String> params);
+    Observable<JsonObject> signUp(@FieldMap Map<String, String> params);
 
 
     /**
@@ -54,52 +54,52 @@ public interface WebService {
      * segment.
      */
     @GET("getappconfiguration/{id}")
-    g_2<k> getAppConfiguration(@Path("id") String apiKey);
+    Observable<JsonObject> getAppConfiguration(@Path("id") String apiKey);
 
     @GET("cities/{id}")
-    g_2<k> getServicableCity(@Path("id") String cityId);
+    Observable<JsonObject> getServicableCity(@Path("id") String cityId);
 
     /**
-     * Multipart body in which each map key names a part and the matching b0 value is that part's
+     * Multipart body in which each map key names a part and the matching RequestBody value is that part's
      * content.
      */
     @Multipart
     @POST("updateprofileV1")
-    g_2<k> updateUser(@PartMap HashMap<String, b0> params);
+    Observable<JsonObject> updateUser(@PartMap HashMap<String, RequestBody> params);
 
     @GET("getsubusers/{id}")
-    g_2<k> getSubUsers(@Path("id") String apiKey);
+    Observable<JsonObject> getSubUsers(@Path("id") String apiKey);
 
     @FormUrlEncoded
     @POST("updatesubuserstatus")
-    g_2<k> deleteBeneficiary(@FieldMap Map<String, String> params);
+    Observable<JsonObject> deleteBeneficiary(@FieldMap Map<String, String> params);
 
     @FormUrlEncoded
     @POST("addsubuser")
-    g_2<k> addBeneficiary(@FieldMap Map<String, String> params);
+    Observable<JsonObject> addBeneficiary(@FieldMap Map<String, String> params);
 
     @FormUrlEncoded
     @POST("editsubuser")
-    g_2<k> updateBeneficiary(@FieldMap Map<String, String> params);
+    Observable<JsonObject> updateBeneficiary(@FieldMap Map<String, String> params);
 
     @FormUrlEncoded
     @POST("v2/savecart")
-    g_2<k> saveCart(@FieldMap Map<String, String> params);
+    Observable<JsonObject> saveCart(@FieldMap Map<String, String> params);
 
     @FormUrlEncoded
     @POST("updatePatientToCart")
-    g_2<k> updateBeneficiaryToCart(@FieldMap Map<String, String> params);
+    Observable<JsonObject> updateBeneficiaryToCart(@FieldMap Map<String, String> params);
 
     @FormUrlEncoded
     @POST("applycoupon")
-    g_2<k> applyCoupons(@FieldMap Map<String, String> params);
+    Observable<JsonObject> applyCoupons(@FieldMap Map<String, String> params);
 
     @FormUrlEncoded
     @POST("removecoupon")
-    g_2<k> removeCoupon(@FieldMap Map<String, String> params);
+    Observable<JsonObject> removeCoupon(@FieldMap Map<String, String> params);
 
     @GET("getCustomerCareNumber/{id}")
-    g_2<k> getCustomerCareNumber(@Path("id") String apiKey);
+    Observable<JsonObject> getCustomerCareNumber(@Path("id") String apiKey);
 
     /**
      * Versioned paths such as v2, v3 and v4 resolve under the same base URL as the unversioned
@@ -107,100 +107,100 @@ public interface WebService {
      */
     @FormUrlEncoded
     @POST("v4/pathbooking")
-    g_2<k> mutltipleBooking(@FieldMap Map<String, String> params);
+    Observable<JsonObject> mutltipleBooking(@FieldMap Map<String, String> params);
 
     @FormUrlEncoded
     @POST("addhardcopychargestocart")
-    g_2<k> addHardCopy(@FieldMap Map<String, String> params);
+    Observable<JsonObject> addHardCopy(@FieldMap Map<String, String> params);
 
     @FormUrlEncoded
     @POST("removehardcopychargesfromcart")
-    g_2<k> removeHardCopy(@FieldMap Map<String, String> params);
+    Observable<JsonObject> removeHardCopy(@FieldMap Map<String, String> params);
 
     @GET("gethealthtips/{id}")
-    g_2<k> getTips(@Path("id") String apiKey);
+    Observable<JsonObject> getTips(@Path("id") String apiKey);
 
     @GET("v3/getbookinghistory/{id}")
-    g_2<k> getBookingHistory(@Path("id") String apiKey);
+    Observable<JsonObject> getBookingHistory(@Path("id") String apiKey);
 
 
     @FormUrlEncoded
     @POST("v3/cancelBeneficiaryAndTestsAndPackages")
-    g_2<k> cancelBeneficiaryBooking(@FieldMap Map<String, String> params);
+    Observable<JsonObject> cancelBeneficiaryBooking(@FieldMap Map<String, String> params);
 
     @FormUrlEncoded
     @POST("cancelmasterbooking")
-    g_2<k> cancelBooking(@FieldMap Map<String, String> params);
+    Observable<JsonObject> cancelBooking(@FieldMap Map<String, String> params);
 
     @GET("v3/getbookinghistoryDetails/{id}")
-    g_2<k> getHistoryDetail(@Path("id") String apiKey);
+    Observable<JsonObject> getHistoryDetail(@Path("id") String apiKey);
 
     @GET("viewdownloadreport/{id}")
-    g_2<k> viewDownloadReport(@Path("id") String apiKey);
+    Observable<JsonObject> viewDownloadReport(@Path("id") String apiKey);
 
     @GET("getreportsbybookingid/{id}")
-    g_2<k> getReportsById(@Path("id") String apiKey);
+    Observable<JsonObject> getReportsById(@Path("id") String apiKey);
 
     @GET("v3/getreportsbypatientid/{id}")
-    g_2<k> getReportsByPId(@Path("id") String apiKey);
+    Observable<JsonObject> getReportsByPId(@Path("id") String apiKey);
 
     @GET("pathreports/{id}")
-    g_2<k> getPathReports(@Path("id") String apiKey);
+    Observable<JsonObject> getPathReports(@Path("id") String apiKey);
 
     @FormUrlEncoded
     @POST("v2/altercart")
-    g_2<k> alterCart(@FieldMap Map<String, String> params);
+    Observable<JsonObject> alterCart(@FieldMap Map<String, String> params);
 
     @GET("get_booking_rule_set/{id}")
-    g_2<k> getDateTime(@Path("id") String apiKey);
+    Observable<JsonObject> getDateTime(@Path("id") String apiKey);
 
     @FormUrlEncoded
     @POST("addcustomeraddress")
-    g_2<k> addCustomerAddress(@FieldMap Map<String, String> params);
+    Observable<JsonObject> addCustomerAddress(@FieldMap Map<String, String> params);
 
     @FormUrlEncoded
     @POST("updateaddress")
-    g_2<k> updateCustomerAddress(@FieldMap Map<String, String> params);
+    Observable<JsonObject> updateCustomerAddress(@FieldMap Map<String, String> params);
 
     @FormUrlEncoded
     @POST("deleteaddress")
-    g_2<k> deleteAddress(@FieldMap Map<String, String> params);
+    Observable<JsonObject> deleteAddress(@FieldMap Map<String, String> params);
 
     @GET("getcustomeraddress/{id}")
-    g_2<k> getCustomerAddress(@Path("id") String apiKey);
+    Observable<JsonObject> getCustomerAddress(@Path("id") String apiKey);
 
     @GET
     @Streaming
-    Call<d0> downloadReport(@Url String url);
+    Call<ResponseBody> downloadReport(@Url String url);
 
     @FormUrlEncoded
     @POST("getTagName")
-    g_2<k> getTagName(@FieldMap Map<String, String> params);
+    Observable<JsonObject> getTagName(@FieldMap Map<String, String> params);
 
     @FormUrlEncoded
     @POST("getRelatedSearchTagName")
-    g_2<k> getRelatedSearchTagName(@FieldMap Map<String, String> params);
+    Observable<JsonObject> getRelatedSearchTagName(@FieldMap Map<String, String> params);
 
     @FormUrlEncoded
     @POST("getTestDetails")
-    g_2<k> getPackageDetail(@FieldMap Map<String, String> params);
+    Observable<JsonObject> getPackageDetail(@FieldMap Map<String, String> params);
 
     @GET("v2/getcustomercart/{id}")
-    g_2<k> getCustomerCart(@Path("id") String apiKey);
+    Observable<JsonObject> getCustomerCart(@Path("id") String apiKey);
 
     @GET("v2/searchtest/{id}")
-    g_2<k> getSearchTest(@Path("id") String apiKey);
+    Observable<JsonObject> getSearchTest(@Path("id") String apiKey);
 
     @FormUrlEncoded
     @POST("getUpcomingTests")
-    g_2<k> getDashUpKEy(@FieldMap Map<String, String> params);
+    Observable<JsonObject> getDashUpKEy(@FieldMap Map<String, String> params);
 
     @FormUrlEncoded
-    @GET("v2/populartestspackages")
-    g_2<k> getPopularPkgTest(@FieldMap Map<String, String> params);
+    @POST("v2/populartestspackages")
+    Observable<JsonObject> getPopularPkgTest(@FieldMap Map<String, String> params);
 
     @GET("v2/populartestspackages/{id}")
-    g_2<k> getPopularTestAndPkg(@Path("id") String apiKey);
+    Observable<JsonObject> getPopularTestAndPkg(@Path("id") String apiKey);
 
     /**
      * The Authorization header comes from the argument on each call. A null value leaves the
@@ -208,74 +208,74 @@ public interface WebService {
      */
     @FormUrlEncoded
     @POST("users_update_city")
-    g_2<k> updateCity(@FieldMap Map<String, String> params, @Header("Authorization") String apiKey);
+    Observable<JsonObject> updateCity(@FieldMap Map<String, String> params, @Header("Authorization") String apiKey);
 
     @FormUrlEncoded
     @POST("getMyReffaralDetails")
-    g_2<k> getUserReferDetail(@FieldMap Map<String, String> params);
+    Observable<JsonObject> getUserReferDetail(@FieldMap Map<String, String> params);
 
     @FormUrlEncoded
     @POST("trendingUserOption")
-    g_2<k> updatetrendingUserOption(@FieldMap Map<String, String> params);
+    Observable<JsonObject> updatetrendingUserOption(@FieldMap Map<String, String> params);
 
     @FormUrlEncoded
     @POST("getUserGroup")
-    g_2<k> getUserGroup(@FieldMap Map<String, String> params);
+    Observable<JsonObject> getUserGroup(@FieldMap Map<String, String> params);
 
     @GET("usermobilecheck/{id}")
-    g_2<k> checkUserStatus(@Path("id") String apiKey);
+    Observable<JsonObject> checkUserStatus(@Path("id") String apiKey);
 
     @FormUrlEncoded
     @POST("userDetails")
-    g_2<k> getUserDetails(@FieldMap Map<String, String> params);
+    Observable<JsonObject> getUserDetails(@FieldMap Map<String, String> params);
 
     @FormUrlEncoded
     @POST("getMyCoins")
-    g_2<k> getUserReferCoins(@FieldMap Map<String, String> params);
+    Observable<JsonObject> getUserReferCoins(@FieldMap Map<String, String> params);
 
     @FormUrlEncoded
     @POST("get_users_trending_report")
-    g_2<k> getUserTrendingReport(@FieldMap Map<String, String> params);
+    Observable<JsonObject> getUserTrendingReport(@FieldMap Map<String, String> params);
 
     @GET("forceUpdateDetails/{id}")
-    g_2<k> forceUpdateDetails(@Path("id") String apiKey);
+    Observable<JsonObject> forceUpdateDetails(@Path("id") String apiKey);
 
     @FormUrlEncoded
     @POST("getLatestUserReport")
-    g_2<k> getLatestUserReport(@FieldMap Map<String, String> params);
+    Observable<JsonObject> getLatestUserReport(@FieldMap Map<String, String> params);
 
     @FormUrlEncoded
     @POST("getPhleboCurrentLatLong")
-    g_2<k> getPhleboCurrentLatLong(@FieldMap Map<String, String> params);
+    Observable<JsonObject> getPhleboCurrentLatLong(@FieldMap Map<String, String> params);
 
     /**
      * Sets the Authorization header per call, as updateCity does.
      */
     @FormUrlEncoded
     @POST("users_update_device_info")
-    g_2<k> updateDeviceToken(@FieldMap Map<String, String> body, @Header("Authorization") String authToken);
+    Observable<JsonObject> updateDeviceToken(@FieldMap Map<String, String> body, @Header("Authorization") String authToken);
 
     @FormUrlEncoded
     @POST("getgrant")
-    g_2<k> getGrant(@FieldMap Map<String, String> params);
+    Observable<JsonObject> getGrant(@FieldMap Map<String, String> params);
 
     @FormUrlEncoded
     @POST("getallcoupons")
-    g_2<k> getAllCoupons(@FieldMap Map<String, String> params);
+    Observable<JsonObject> getAllCoupons(@FieldMap Map<String, String> params);
 
     @FormUrlEncoded
     @POST("auth_session_ini")
-    g_2<k> authGETUserDetail(@FieldMap Map<String, String> params);
+    Observable<JsonObject> authGETUserDetail(@FieldMap Map<String, String> params);
 
     @FormUrlEncoded
     @POST("auth_get_otp")
-    g_2<k> authGetOTP(@FieldMap Map<String, String> params);
+    Observable<JsonObject> authGetOTP(@FieldMap Map<String, String> params);
 
     @FormUrlEncoded
     @POST("auth_match_otp")
-    g_2<k> authMatchOTP(@FieldMap Map<String, String> params);
+    Observable<JsonObject> authMatchOTP(@FieldMap Map<String, String> params);
 
     @FormUrlEncoded
     @POST("auth_save_user")
-    g_2<k> authSaveUser(@FieldMap Map<String, String> params);
+    Observable<JsonObject> authSaveUser(@FieldMap Map<String, String> params);
 }

@@ -134,7 +134,8 @@ class Database private constructor() {
          *
          * @return an instance of Database.
          */
-        val instance = Database()
+        @JvmField val instance = Database()
+        fun getInstance() = instance
 
         /**
          * The String setters below apply `!!` to the value, so assigning null throws
@@ -191,8 +192,9 @@ class Database private constructor() {
             get() = getBooleanValueFromSharedPrefernce(IS_LOGGEDIN)
             set(isIntroDone) = saveBooleanValueInSharedPrefrence(IS_LOGGEDIN, isIntroDone)
 
+        fun getAccessToken() = accessToken
         var accessToken: String?
-            get() = instance.getStringValueFromSharedPrefernce(ACCESS_TOKEN)
+            @JvmName("accessToken") get() = instance.getStringValueFromSharedPrefernce(ACCESS_TOKEN)
             set(accessToken) = instance.saveStringValueInSharedPrefrence(ACCESS_TOKEN, accessToken!!)
 
         var selectedBeneficiaryList: String?

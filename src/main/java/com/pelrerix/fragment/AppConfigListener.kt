@@ -1,6 +1,6 @@
 package com.pelrerix.fragment
 
-import com.google.gson.k
+import com.google.gson.JsonElement
 import com.pelrerix.database.Database
 import com.pelrerix.network.KAError
 import com.pelrerix.network.NetworkListener
@@ -12,7 +12,7 @@ import org.json.JSONObject
  * response flags an error.
  */
 class AppConfigListener : NetworkListener.Responsebridge {
-    override fun onSuccess(response: k?, requestFor: Request.RequestType?) {
+    override fun onSuccess(response: JsonElement?, requestFor: Request.RequestType?) {
         try {
             val respObj = JSONObject(response.toString())
             // getBoolean throws when "error" is missing, so such a response updates nothing.

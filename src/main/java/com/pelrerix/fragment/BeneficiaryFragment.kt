@@ -125,7 +125,7 @@ class BeneficiaryFragment : Fragment() {
                         }
                         // The selection is persisted before the screen finishes, so the JSON must
                         // be complete at this point.
-                        Database.setSelectedBeneficiaryList(gson.toJson(saveBeneficiaries))
+                        Database.selectedBeneficiaryList = gson.toJson(saveBeneficiaries)
                         setAndFinishActivity()
 
                     } else if (activity != null) {

@@ -342,7 +342,7 @@ class BookTestFragment : Fragment(), Responsebridge {
 
     private fun getAppConfiguration() {
         WebRepo.callService(
-            AppConfigurationListener(),
+            AppConfigListener(),
             RequestType.REQUEST_TYPE_APP_CONFIGURATION,
             payloadData,
             3
@@ -381,7 +381,7 @@ class BookTestFragment : Fragment(), Responsebridge {
                             (activity as BaseActivity).setBadge(cartItemCnt)
                         }
                         Database.getInstance().cartItemCount = cartItemCnt
-                        Database.getInstance().cartUpdated = false
+                        Database.getInstance().isCartUpdated = false
                     } else {
                         progressbarVisibility(false)
                         if (activity != null) {
@@ -444,7 +444,7 @@ class BookTestFragment : Fragment(), Responsebridge {
 
 
     private fun getTipsFromServer() {
-        WebRepo.callService(TipsListener(this), RequestType.REQUEST_TYPE_TIPS, payloadData, 3)
+        WebRepo.callService(TipsResponseListener(this), RequestType.REQUEST_TYPE_TIPS, payloadData, 3)
     }
 
     /**
@@ -513,7 +513,7 @@ class BookTestFragment : Fragment(), Responsebridge {
         val model: DashBoardAPIModel = if (id == loginData.userId) {
             DashBoardAPIModel(
                 Database.accessToken!!,
-                Utility.deviceId,
+                Utility.getDeviceId(),
                 "0",
                 loginData.userId!!,
                 selectedCity.cityId.toString()
@@ -521,7 +521,7 @@ class BookTestFragment : Fragment(), Responsebridge {
         } else {
             DashBoardAPIModel(
                 Database.accessToken!!,
-                Utility.deviceId,
+                Utility.getDeviceId(),
                 id,
                 loginData.userId!!,
                 selectedCity.cityId.toString()
@@ -678,7 +678,7 @@ class BookTestFragment : Fragment(), Responsebridge {
                             (activity as BaseActivity).setBadge(jsonArray.length())
                             animateCartCount()
                             Database.getInstance().cartItemCount = jsonArray.length()
-                            Database.getInstance().cartUpdated = false
+                            Database.getInstance().isCartUpdated = false
                             selectedItems.clear()
                             parseCartData(jsonArray)
                             val coordinatorLayout = this@BookTestFragment.activity!!.findViewById<View>(R.id.snackbar_layout)
@@ -1234,7 +1234,7 @@ class BookTestFragment : Fragment(), Responsebridge {
             // Colours cycle through the first five entries of tips_bg, so the array needs at least
             // five entries. For example, position 7 uses entry 2.
             holder.parentLay.setBackgroundColor(tipsBgColorArray[position % 5])
-            holder.tvShare.setOnClickListener(TipShareListener(detail))
+            holder.tvShare.setOnClickListener(HealthTipShareListener(this@BookTestFragment, detail))
         }
 
     }

@@ -107,7 +107,7 @@ class CartFragment : Fragment() {
         if(addHC)
             requestType = RequestType.REQUEST_TYPE_ADD_HC
         val dataMap = HashMap<String, String>()
-        dataMap["data"] = data.getData()["data"].toString()
+        dataMap["data"] = data.data["data"].toString()
 
         WebRepo.callService(object : Responsebridge {
             override fun onSuccess(response: JsonElement?, requestType: RequestType?) {
@@ -228,7 +228,7 @@ class CartFragment : Fragment() {
         val data = RequestData()
         data.setRemoveCouponData(Database.cartId!!)
         val dataMap = HashMap<String, String>()
-        dataMap["data"] = data.getData()["data"].toString()
+        dataMap["data"] = data.data["data"].toString()
         progressbarVisibility(true)
         WebRepo.callService(object : Responsebridge {
             override fun onSuccess(response: JsonElement?, requestType: RequestType?) {
@@ -452,7 +452,7 @@ class CartFragment : Fragment() {
         val data = RequestData()
         data.setAlterCartData(selectedObject!!.objectId!!, selectedObject.labId!!, action, Database.cartId!!, selectedObject.useReferCoins!!)
         val dataMap = HashMap<String, String>()
-        dataMap["data"] = data.getData()["data"].toString()
+        dataMap["data"] = data.data["data"].toString()
         progressbarVisibility(true)
         WebRepo.callService(object : Responsebridge {
             override fun onSuccess(response: JsonElement?, requestType: RequestType?) {

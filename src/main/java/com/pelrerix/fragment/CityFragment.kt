@@ -12,7 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
-import androidx.appcompat.app.a
+import androidx.appcompat.app.ActionBar
 import androidx.fragment.app.Fragment
 import com.pelrerix.R
 import com.pelrerix.activity.BaseActivity
@@ -35,11 +35,11 @@ class CityFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val root = inflater.inflate(R.layout.city_fragment, container, false)
         // Stays null when not attached to an activity, so every title call below is skipped.
-        var ab: a? = null
+        var ab: ActionBar? = null
         if (activity != null) {
             ab = (activity as BaseActivity).supportActionBar
         }
-        ab?.x("")
+        ab?.setSubtitle("")
 
         val changeCityBtn = root.findViewById<Button>(R.id.city_btn_change_city)
         changeCityBtn.setOnClickListener(object : View.OnClickListener {
@@ -61,8 +61,8 @@ class CityFragment : Fragment() {
 
             (activity as BaseActivity).setBadge(Database.getInstance().cartItemCount)
             if (ab != null) {
-                ab.x("")
-                ab.y(context!!.resources.getString(R.string.action_city))
+                ab.setSubtitle("")
+                ab.setTitle(context!!.resources.getString(R.string.action_city))
             }
         }
         setHasOptionsMenu(true)
@@ -87,7 +87,7 @@ class CityFragment : Fragment() {
         cityTextView.setText(fmtStr, TextView.BufferType.SPANNABLE)
         // Colour the city name dark gray
         val spannable = cityTextView.text as Spannable
-        val colorSpan = ForegroundColorSpan(androidx.core.content.c.f_2.a(resources, R.color.color_dark_gray, null))
+        val colorSpan = ForegroundColorSpan(androidx.core.content.res.ResourcesCompat.getColor(resources, R.color.color_dark_gray, null))
         // start + 3 skips "is" and one space: with "is" at 18 and a 4-letter name, the span covers
         // 21 to 25. Inclusive-exclusive lets text inserted at the start take the colour.
         spannable.setSpan(colorSpan, start + 3, start + 3 + city.cityName!!.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)

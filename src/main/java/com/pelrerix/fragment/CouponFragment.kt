@@ -12,9 +12,9 @@ import android.widget.ImageView
 import android.widget.ListView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import androidx.appcompat.app.a
+import androidx.appcompat.app.ActionBar
 import androidx.fragment.app.Fragment
-import com.google.gson.k
+import com.google.gson.JsonElement
 import com.pelrerix.R
 import com.pelrerix.activity.BaseActivity
 import com.pelrerix.adapter.CouponAdapter
@@ -54,7 +54,7 @@ class CouponFragment : Fragment() {
         arguments["data"] = couponDataTRequest.data["data"].toString()
         progressbarVisibility(true)
         WebRepo.callService(object : NetworkListener.Responsebridge {
-            override fun onSuccess(respObj: k?, requestFor: Request.RequestType?) {
+            override fun onSuccess(respObj: JsonElement?, requestFor: Request.RequestType?) {
                 progressbarVisibility(false)
                 try {
                     val respString = respObj.toString()
@@ -218,16 +218,16 @@ class CouponFragment : Fragment() {
         val root = inflater.inflate(R.layout.coupon_layout, container, false)
         // Created before onActivityCreated starts the fetch, so values!! in the callbacks holds.
         values = ArrayList()
-        var ab: a? = null
+        var ab: ActionBar? = null
         if (activity != null) {
             ab = (activity as BaseActivity).supportActionBar
         }
-        ab?.x("")
+        ab?.setSubtitle("")
 
 
         if (ab != null) {
-            ab.x("")
-            ab.y(context!!.resources.getString(R.string.app_coupons))
+            ab.setSubtitle("")
+            ab.setTitle(context!!.resources.getString(R.string.app_coupons))
         }
         setHasOptionsMenu(true)
         // Without a context the dialog stays null and progressbarVisibility does nothing.

@@ -2,7 +2,7 @@ package com.pelrerix.fragment
 
 import android.content.Intent
 import android.view.View
-import c.b.a.a
+import com.flurry.android.FlurryAgent
 import com.pelrerix.misc.Analytics
 import com.pelrerix.model.TipObject
 
@@ -24,7 +24,7 @@ internal class HealthTipShareListener(private val fragment: BookTestFragment, pr
             if (tipFooter != null && tipFooter.isNotEmpty()) {
                 tipMessage += " " + fragment.tipFooter
             }
-            a.b("ShareTip")
+            FlurryAgent.logEvent("ShareTip")
             Analytics.logShareTipEvent()
             val sharingIntent = Intent(Intent.ACTION_SEND)
             sharingIntent.type = "text/plain"

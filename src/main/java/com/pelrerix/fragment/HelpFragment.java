@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 
-import com.google.gson.k;
+import com.google.gson.JsonElement;
 import com.pelrerix.R;
 import com.pelrerix.activity.BaseActivity;
 import com.pelrerix.database.Database;
@@ -45,7 +45,7 @@ public final class HelpFragment extends Fragment {
             }
 
             @Override
-            public void onSuccess(k response, Request.RequestType requestType) {
+            public void onSuccess(JsonElement response, Request.RequestType requestType) {
                 try {
                     // The response's string form is parsed as JSON. A missing "error" flag throws
                     // and ends in the same snackbar as an error reply.
@@ -94,9 +94,9 @@ public final class HelpFragment extends Fragment {
             supportActionBar = null;
         }
         if (supportActionBar != null) {
-            supportActionBar.x("");
+            supportActionBar.setSubtitle("");
             Context context = getContext();
-            supportActionBar.y(context.getResources().getString(R.string.action_help));
+            supportActionBar.setTitle(context.getResources().getString(R.string.action_help));
         }
         Database.Companion companion = Database.Companion;
         String customerCareHelpNumber = companion.getCustomerCareHelpNumber();
@@ -111,7 +111,7 @@ public final class HelpFragment extends Fragment {
             public final void onClick(View v) {
                 Map<String, String> params = new HashMap<>();
                 params.put("HelpFor", "Mobile");
-                c.b.a.a.c("Help", params);
+                com.flurry.android.FlurryAgent.logEvent("Help", params);
                 Analytics.INSTANCE.logHelpEvent("mobile");
                 try {
                     Intent intent = new Intent("android.intent.action.DIAL");
@@ -135,7 +135,7 @@ public final class HelpFragment extends Fragment {
             public final void onClick(View v) {
                 Map<String, String> params = new HashMap<>();
                 params.put("HelpFor", "Email");
-                c.b.a.a.c("Help", params);
+                com.flurry.android.FlurryAgent.logEvent("Help", params);
                 Analytics.INSTANCE.logHelpEvent("email");
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.putExtra("android.intent.extra.EMAIL",

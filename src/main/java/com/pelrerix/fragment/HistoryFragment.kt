@@ -1,5 +1,6 @@
 package com.pelrerix.fragment
 
+import android.app.Dialog
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -16,9 +17,9 @@ import android.widget.TextView
 
 import androidx.fragment.app.Fragment
 
-import c.b.a.a
+import com.flurry.android.FlurryAgent
 
-import com.google.gson.k
+import com.google.gson.JsonElement
 import com.pelrerix.R
 import com.pelrerix.activity.BaseActivity
 import com.pelrerix.activity.OrderDetailsActivity
@@ -59,7 +60,7 @@ class HistoryFragment : Fragment() {
                 showErrorView(error)
             }
 
-            override fun onSuccess(response: k?, type: Request.RequestType?) {
+            override fun onSuccess(response: JsonElement?, type: Request.RequestType?) {
                 progressbarVisibility(false)
 
                 try {
@@ -245,7 +246,7 @@ class HistoryFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        a.b("History")
+        FlurryAgent.logEvent("History")
         Analytics.logHistoryEvent()
         // Stays null when there is no context; progressbarVisibility then skips showing and
         // dismissing it.
@@ -259,8 +260,8 @@ class HistoryFragment : Fragment() {
         val activity = (activity as BaseActivity)
         val supportActionBar = activity.supportActionBar
         if (supportActionBar != null) {
-            supportActionBar.x("")
-            supportActionBar.y(context!!.resources.getString(R.string.action_history))
+            supportActionBar.setSubtitle("")
+            supportActionBar.setTitle(context!!.resources.getString(R.string.action_history))
         }
         setHasOptionsMenu(true)
         return view

@@ -556,12 +556,12 @@ class ProfileFragment : Fragment() {
 
     // performs validation and returns boolean accordingly
     private fun performValidation(): Boolean {
-        val isValidName = adapter!!.isValidName
+        val isValidName = adapter!!.isValidName()
         // Focus is cleared and the keyboard hidden whatever the outcome.
         adapter!!.selectedEditText?.clearFocus()
         adapter!!.hideKeyboard()
         // Mobile number is not checked. Only name, email, DOB and gender must pass.
-        return if (isValidName && adapter!!.isValidEmail && adapter!!.isValidDOB && adapter!!.isGenderSelected) {
+        return if (isValidName && adapter!!.isValidEmail() && adapter!!.isValidDOB() && adapter!!.isGenderSelected()) {
             true
         } else false
 
@@ -608,7 +608,7 @@ class ProfileFragment : Fragment() {
         map["user_id"] = loginDataId
         val accessToken = RequestBody.create(MediaType.parse("text/plain"), Database.accessToken.toString())
         map["accesstoken"] = accessToken
-        val deviceId = RequestBody.create(MediaType.parse("text/plain"), Utility.deviceId)
+        val deviceId = RequestBody.create(MediaType.parse("text/plain"), Utility.getDeviceId())
         map["appid"] = deviceId
         // Kotlin's toString on a null value gives the text "null", so an empty field is sent as
         // "null".

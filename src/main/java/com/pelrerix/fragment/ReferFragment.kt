@@ -24,7 +24,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.google.android.material.snackbar.Snackbar
 import com.google.gson.Gson
-import com.google.gson.k
+import com.google.gson.JsonElement
 import com.pelrerix.R
 import com.pelrerix.activity.BaseActivity
 import com.pelrerix.database.Database
@@ -57,7 +57,7 @@ class ReferFragment : Fragment(), NetworkListener.Responsebridge {
         val userID = Database.getInstance().getCustomObject("login_data") as LoginData
         val referPayLoadModel = ReferPayLoadModel(userID.userId!!, Database.accessToken!!, Utility.getDeviceId())
         val gson = Gson()
-        val responesJsonStr = gson.t(referPayLoadModel)
+        val responesJsonStr = gson.toJson(referPayLoadModel)
         val map = HashMap<String, String>()
         map["data"] = responesJsonStr.toString()
         progressbarVisibility(true)
@@ -130,8 +130,8 @@ class ReferFragment : Fragment(), NetworkListener.Responsebridge {
             null
         }
         if (supportActionBar != null) {
-            supportActionBar.x("")
-            supportActionBar.y(context?.resources?.getString(R.string.app_refer))
+            supportActionBar.setSubtitle("")
+            supportActionBar.setTitle(context?.resources?.getString(R.string.app_refer))
         }
         progressDialog = if (context != null) KAProgressDialog.progressDialog(context!!) else null
         val args = arguments
@@ -157,13 +157,13 @@ class ReferFragment : Fragment(), NetworkListener.Responsebridge {
 
     }
 
-    override fun onSuccess(response: k?, type: Request.RequestType?) {
+    override fun onSuccess(response: JsonElement?, type: Request.RequestType?) {
         progressbarVisibility(false)
         val gson = Gson()
         try {
             // Each reply overwrites referModel, so it only holds the most recently parsed
             // response.
-            referModel = gson.g(response, ReferModel::class.java)
+            referModel = gson.fromJson(response, ReferModel::class.java)
             if (type!! == Request.RequestType.REQUEST_TYPE_GET_REFER_CODE && !referModel.error) {
                 referModel.let {
 

@@ -18,10 +18,10 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 
 import com.google.android.play.core.review.ReviewInfo
-import com.google.android.play.core.review.a
-import com.google.android.play.core.review.b_2
-import com.google.android.play.core.tasks.d_2
-import com.google.gson.k
+import com.google.android.play.core.review.ReviewManager
+import com.google.android.play.core.review.ReviewManagerFactory
+import com.google.android.play.core.tasks.Task
+import com.google.gson.JsonElement
 import com.pelrerix.R
 import com.pelrerix.activity.BaseActivity
 import com.pelrerix.activity.ReportViewerActivity
@@ -62,7 +62,7 @@ class ReportFragment : Fragment() {
     private var errorView: RelativeLayout? = null
     private var reportData: ReportData? = null
     private var progressDialog: Dialog? = null
-    private var reviewManager: a? = null
+    private var reviewManager: ReviewManager? = null
     private var reviewInfo: ReviewInfo? = null
     /**
      * Set when a report is opened, so the list is rebuilt when the user comes back.
@@ -82,7 +82,7 @@ class ReportFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        c.b.a.a.b("Report")
+        com.flurry.android.FlurryAgent.logEvent("Report")
         Analytics.logReportEvent()
         // With no context the dialog stays null, and showing or dismissing it does nothing.
         progressDialog = context?.let { KAProgressDialog.progressDialog(it) }
@@ -93,11 +93,11 @@ class ReportFragment : Fragment() {
 
         val view = inflater.inflate(R.layout.report, container, false)
 
-        val actionBar: androidx.appcompat.app.a? = (activity as BaseActivity).supportActionBar
+        val actionBar: androidx.appcompat.app.ActionBar? = (activity as BaseActivity).supportActionBar
         if (actionBar != null) {
-            actionBar.x("")
+            actionBar.setSubtitle("")
         }
-        actionBar!!.y(context!!.resources.getString(R.string.action_report))
+        actionBar!!.setTitle(context!!.resources.getString(R.string.action_report))
 
         if (bookingId != null && patientId != null) {
             getReportsByPatientId(bookingId, patientId)
@@ -109,7 +109,7 @@ class ReportFragment : Fragment() {
         setHasOptionsMenu(true)
 
         // The in-app review is only requested when the stored report view count is non-zero.
-        if (Database.getReportViewCount() != 0) {
+        if (Database.reportViewCount != 0) {
             initInappReview()
         }
 
@@ -137,7 +137,7 @@ class ReportFragment : Fragment() {
                 showErrorView(null, null, errorData, REQUEST_TYPE_ALL_REPORTS)
             }
 
-            override fun onSuccess(response: k?, requestType: Request.RequestType?) {
+            override fun onSuccess(response: JsonElement?, requestType: Request.RequestType?) {
                 progressbarVisibility(false)
                 try {
                     val responseData = JSONObject(response.toString())
@@ -188,7 +188,7 @@ class ReportFragment : Fragment() {
                 showErrorView(bookingId, null, errorData, REQUEST_TYPE_REPORTS_BY_ID)
             }
 
-            override fun onSuccess(response: k?, requestType: Request.RequestType?) {
+            override fun onSuccess(response: JsonElement?, requestType: Request.RequestType?) {
                 progressbarVisibility(false)
                 try {
                     val responseData = JSONObject(response.toString())
@@ -223,7 +223,7 @@ class ReportFragment : Fragment() {
                 showErrorView(bookingId, patientId, errorData, REQUEST_TYPE_REPORTS_BY_PATIENT_ID)
             }
 
-            override fun onSuccess(response: k?, requestType: Request.RequestType?) {
+            override fun onSuccess(response: JsonElement?, requestType: Request.RequestType?) {
                 progressbarVisibility(false)
                 try {
                     val responseData = JSONObject(response.toString())
@@ -244,14 +244,14 @@ class ReportFragment : Fragment() {
     }
 
     private fun initInappReview() {
-        reviewManager = context?.let { b_2.a(it) }
-        reviewManager?.b()?.let {
-            it.a(object : com.google.android.play.core.tasks.a<ReviewInfo?> {
-                override fun onComplete(request: d_2<ReviewInfo?>) {
+        reviewManager = context?.let { ReviewManagerFactory.create(it) }
+        reviewManager?.requestReviewFlow()?.let {
+            it.addOnCompleteListener(object : com.google.android.play.core.tasks.OnCompleteListener<ReviewInfo?> {
+                override fun onComplete(request: Task<ReviewInfo?>) {
                     // On success the review flow starts at once. On failure reviewInfo is cleared,
                     // so showInAppReview does nothing.
-                    if (request.h()) {
-                        reviewInfo = request.f()
+                    if (request.isSuccessful) {
+                        reviewInfo = request.result
                         showInAppReview()
 
                     } else {
@@ -434,10 +434,10 @@ class ReportFragment : Fragment() {
     private fun showInAppReview() {
         if (reviewInfo != null && reviewManager != null) {
             // requireActivity throws if the fragment is no longer attached when this runs.
-            val flow = reviewManager?.a(requireActivity(), reviewInfo!!)
+            val flow = reviewManager?.launchReviewFlow(requireActivity(), reviewInfo!!)
             flow?.let {
-                it.a(object : com.google.android.play.core.tasks.a<Void> {
-                    override fun onComplete(it: d_2<Void>) {
+                it.addOnCompleteListener(object : com.google.android.play.core.tasks.OnCompleteListener<Void> {
+                    override fun onComplete(it: Task<Void>) {
                         // The outcome of the review flow is not used.
                     }
                 })

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.ImageButton
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.google.gson.k
+import com.google.gson.JsonElement
 import com.pelrerix.R
 import com.pelrerix.model.TipObject
 import com.pelrerix.network.KAError
@@ -14,7 +14,7 @@ import org.json.JSONObject
 
 class TipsResponseListener(private val fragment: BookTestFragment) : NetworkListener.Responsebridge {
 
-    override fun onSuccess(response: k?, requestFor: Request.RequestType?) {
+    override fun onSuccess(response: JsonElement?, requestFor: Request.RequestType?) {
         try {
 
             // Cleared even when the response turns out to be an error; a failure mid-loop leaves

@@ -13,11 +13,11 @@ import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.ResolvableApiException
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
-import com.google.android.gms.location.a
-import com.google.android.gms.location.b_2
-import com.google.android.gms.location.e_2
-import com.google.android.gms.location.f_2
-import com.google.android.gms.location.i
+import com.google.android.gms.location.FusedLocationProviderClient
+import com.google.android.gms.location.LocationServices
+import com.google.android.gms.location.LocationSettingsRequest
+import com.google.android.gms.location.LocationSettingsResponse
+import com.google.android.gms.location.SettingsClient
 import com.pelrerix.activity.NewAddressActivity
 import com.pelrerix.callback.LocationCallback
 
@@ -29,11 +29,11 @@ class LocationManagerGoogleApiClient(ctx: Context) {
 
     private var locationCallback: LocationCallback? = null
 
-    private var mFusedLocationClient: a = com.google.android.gms.location.d_2.a(ctx)
-    private var mSettingsClient: i = com.google.android.gms.location.d_2.b(ctx)
+    private var mFusedLocationClient: FusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(ctx)
+    private var mSettingsClient: SettingsClient = LocationServices.getSettingsClient(ctx)
     private var mLocationRequest: LocationRequest? = null
-    private var mLocationCallback: b_2? = null
-    private var mLocationSettingsRequest: e_2? = null
+    private var mLocationCallback: com.google.android.gms.location.LocationCallback? = null
+    private var mLocationSettingsRequest: LocationSettingsRequest? = null
     private var mRequestingLocationUpdates: Boolean? = null
     val context = ctx
 
@@ -57,16 +57,16 @@ class LocationManagerGoogleApiClient(ctx: Context) {
 
 
     /**
-     * builder.a is called only when mLocationRequest exists, so createLocationRequest must run
+     * builder.addLocationRequest is called only when mLocationRequest exists, so createLocationRequest must run
      * first. getLatLang keeps that order.
      */
     private fun buildLocationSettingsRequest() {
 
-        val builder = e_2.a()
+        val builder = LocationSettingsRequest.Builder()
         mLocationRequest?.let {
-            builder.a(it)
+            builder.addLocationRequest(it)
         }
-        mLocationSettingsRequest = builder.b()
+        mLocationSettingsRequest = builder.build()
 
     }
 
@@ -76,14 +76,14 @@ class LocationManagerGoogleApiClient(ctx: Context) {
         // that was registered.
         if (mLocationCallback == null) {
 
-            mLocationCallback = object : b_2() {
+            mLocationCallback = object : com.google.android.gms.location.LocationCallback() {
 
                 override fun onLocationResult(locationResult: LocationResult?) {
                     super.onLocationResult(locationResult)
 
                     // Both !! throw if the result or the callback is missing. getLatLang sets
                     // locationCallback before this object is created.
-                    LocationAddress(context, locationResult!!.j()!!, locationCallback!!).execute()
+                    LocationAddress(context, locationResult!!.getLastLocation()!!, locationCallback!!).execute()
                     // Set to true just before stopLocationUpdates, so its guard lets the removal
                     // through once a fix has been handed to geocoding.
                     mRequestingLocationUpdates = true
@@ -104,13 +104,13 @@ class LocationManagerGoogleApiClient(ctx: Context) {
             // inexact. You may not receive updates at all if no location sources are available, or
             // you may receive them slower than requested. You may also receive updates faster than
             // requested if other applications are requesting location at a faster interval.
-            mLocationRequest?.E(updateIntervalInMilliseconds)
+            mLocationRequest?.setInterval(updateIntervalInMilliseconds)
 
             // Sets the fastest rate for active location updates. This interval is exact, and your
             // application will never receive updates faster than this value.
-            mLocationRequest?.o(fastestUpdateIntervalInMileSeconds)
+            mLocationRequest?.setFastestInterval(fastestUpdateIntervalInMileSeconds)
             // Balanced power accuracy priority
-            mLocationRequest?.G(102)
+            mLocationRequest?.setPriority(102)
 
         }
     }
@@ -122,11 +122,11 @@ class LocationManagerGoogleApiClient(ctx: Context) {
     private fun hasLocationPermission(): Boolean {
         // Below API 23 permissions are granted at install, so only newer versions check both the
         // fine and coarse grants.
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (androidx.core.content.a.a(
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (androidx.core.content.ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.ACCESS_FINE_LOCATION
             ) == PackageManager.PERMISSION_GRANTED
-                    && androidx.core.content.a.a(
+                    && androidx.core.content.ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.ACCESS_COARSE_LOCATION
             ) == PackageManager.PERMISSION_GRANTED)
@@ -139,14 +139,14 @@ class LocationManagerGoogleApiClient(ctx: Context) {
      */
     @SuppressLint("MissingPermission")
     private fun startLocationUpdates() {
-        mFusedLocationClient.t(mLocationRequest, mLocationCallback,
+        mFusedLocationClient.requestLocationUpdates(mLocationRequest, mLocationCallback,
                 Looper.myLooper())
 
-        mSettingsClient.r(mLocationSettingsRequest)
-            .f { com.google.android.gms.tasks.e_2<f_2> { } }
-            .d(object : com.google.android.gms.tasks.d_2 {
+        mSettingsClient.checkLocationSettings(mLocationSettingsRequest)
+            .addOnSuccessListener { com.google.android.gms.tasks.OnSuccessListener<LocationSettingsResponse> { } }
+            .addOnFailureListener(object : com.google.android.gms.tasks.OnFailureListener {
                 override fun onFailure(e: Exception) {
-                    val statusCode = (e as ApiException).b()
+                    val statusCode = (e as ApiException).getStatusCode()
                     when (statusCode) {
                         6 -> {
 
@@ -157,7 +157,7 @@ class LocationManagerGoogleApiClient(ctx: Context) {
                                 // Show the resolution dialog.
                                 val rae = e as ResolvableApiException
                                 // Requires the context to be a NewAddressActivity.
-                                rae.c(context as NewAddressActivity, requestCheckSettings)
+                                rae.startResolutionForResult(context as NewAddressActivity, requestCheckSettings)
                             } catch (sie: IntentSender.SendIntentException) {
                             }
 
@@ -167,7 +167,7 @@ class LocationManagerGoogleApiClient(ctx: Context) {
                             Toast.makeText(context, errorMessage, Toast.LENGTH_LONG).show()
 
                             // Marks updates as not running, so a later stopLocationUpdates returns
-                            // without passing mLocationCallback to s.
+                            // without passing mLocationCallback to removeLocationUpdates.
                             mRequestingLocationUpdates = false
                         }
                     }
@@ -180,12 +180,12 @@ class LocationManagerGoogleApiClient(ctx: Context) {
     fun getLatLang(locationCallback: LocationCallback, mode:Int) {
 
         this.locationCallback = locationCallback
-        mFusedLocationClient.r()
+        mFusedLocationClient.getLastLocation()
 
         // Mode 1 geocodes whatever location the listener receives. A null location produces no
         // callback at all.
         if (mode==1){
-            mFusedLocationClient.r().f {location ->
+            mFusedLocationClient.getLastLocation().addOnSuccessListener {location ->
                 location?.let {
 
                     LocationAddress(context, location, locationCallback).execute()
@@ -204,7 +204,7 @@ class LocationManagerGoogleApiClient(ctx: Context) {
 
         } else {
             // Request permissions.
-            androidx.core.app.a.r(
+            androidx.core.app.ActivityCompat.requestPermissions(
                 context as Activity, arrayOf(
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION
@@ -226,8 +226,8 @@ class LocationManagerGoogleApiClient(ctx: Context) {
             return
         }
 
-        mFusedLocationClient.s(mLocationCallback)
-            .b {}
+        mFusedLocationClient.removeLocationUpdates(mLocationCallback)
+            .addOnCompleteListener {}
     }
 
     companion object {

@@ -13,7 +13,7 @@ import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
 import android.widget.Toast
-import androidx.core.app.a
+import androidx.core.app.ActivityCompat
 import com.pelrerix.activity.BaseActivity
 import com.pelrerix.callback.LocationCallback
 
@@ -208,7 +208,7 @@ class LocationMgr(private val context: Context) : LocationListener {
         if(hasLocationPermission()) fetchLocation()
         else {
             // Request permissions.
-            a.r(context as Activity, arrayOf(
+            ActivityCompat.requestPermissions(context as Activity, arrayOf(
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION
                 ), TAG_LOCATION_DIALOG
@@ -217,11 +217,11 @@ class LocationMgr(private val context: Context) : LocationListener {
     }
 
     fun hasLocationPermission(): Boolean {
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (androidx.core.content.a.a(
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (androidx.core.content.ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.ACCESS_FINE_LOCATION
             ) == PackageManager.PERMISSION_GRANTED
-                    && androidx.core.content.a.a(
+                    && androidx.core.content.ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.ACCESS_COARSE_LOCATION
             ) == PackageManager.PERMISSION_GRANTED)

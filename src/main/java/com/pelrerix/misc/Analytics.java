@@ -1,10 +1,11 @@
 package com.pelrerix.misc;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.firebase.analytics.ktx.b_2;
-import com.google.firebase.ktx.a;
+import com.google.firebase.analytics.ktx.AnalyticsKt;
+import com.google.firebase.analytics.ktx.ParametersBuilder;
+import com.google.firebase.ktx.Firebase;
 
-import kotlin.i.b.d_2;
+import java.util.Objects;
 
 public final class Analytics {
     public static final Analytics INSTANCE;
@@ -26,11 +27,11 @@ public final class Analytics {
     private final void initFirebaseAnalytics() {
         // An instance must exist before this call, so INSTANCE is created first and then
         // initialised.
-        FirebaseAnalytics analytics = com.google.firebase.analytics.ktx.a.a(a.a);
+        FirebaseAnalytics analytics = AnalyticsKt.getAnalytics(Firebase.INSTANCE);
         firebaseAnalytics = analytics;
     }
 
-    public final void logBookingInitiateEvent() {
+    public static void logBookingInitiateEvent() {
         // Every log method checks the flag before reading firebaseAnalytics. With analytics
         // disabled, the field is null, so this early return must come first.
         if (!KABuildConfig.INSTANCE.isEnableGA()) {
@@ -38,195 +39,182 @@ public final class Analytics {
         }
         FirebaseAnalytics analytics = firebaseAnalytics;
         // This branch is reached only if the flag reads true now but read false at class load. The
-        // method then ends in a NullPointerException from throw null.
+        // method then ends in an IllegalStateException.
         if (analytics == null) {
-            d_2.p("firebaseAnalytics");
-            throw null;
+            throw new IllegalStateException("lateinit property firebaseAnalytics has not been initialized");
         }
-        b_2 params = new b_2();
+        ParametersBuilder params = new ParametersBuilder();
         // Every event carries source=android, so events can be split by platform.
-        params.b("source", "android");
-        analytics.a("booking_initiated", params.a());
+        params.param("source", "android");
+        analytics.logEvent("booking_initiated", params.getBundle());
     }
 
-    public final void logBookingSuccessEvent(String paymentMode) {
+    public static void logBookingSuccessEvent(String paymentMode) {
         // This runs before the flag check, so it applies even when analytics is disabled.
-        d_2.e(paymentMode, "paymentMode");
+        Objects.requireNonNull(paymentMode, "paymentMode");
         if (!KABuildConfig.INSTANCE.isEnableGA()) {
             return;
         }
         FirebaseAnalytics analytics = firebaseAnalytics;
         if (analytics == null) {
-            d_2.p("firebaseAnalytics");
-            throw null;
+            throw new IllegalStateException("lateinit property firebaseAnalytics has not been initialized");
         }
-        b_2 params = new b_2();
+        ParametersBuilder params = new ParametersBuilder();
         // The caller's payment mode is passed through unchanged under the "method" key.
-        params.b("method", paymentMode);
-        params.b("source", "android");
-        analytics.a("BookingSuccess", params.a());
+        params.param("method", paymentMode);
+        params.param("source", "android");
+        analytics.logEvent("BookingSuccess", params.getBundle());
     }
 
-    public final void logCartEvent() {
+    public static void logCartEvent() {
         if (!KABuildConfig.INSTANCE.isEnableGA()) {
             return;
         }
         FirebaseAnalytics analytics = firebaseAnalytics;
         if (analytics == null) {
-            d_2.p("firebaseAnalytics");
-            throw null;
+            throw new IllegalStateException("lateinit property firebaseAnalytics has not been initialized");
         }
-        b_2 params = new b_2();
-        params.b("source", "android");
-        analytics.a("CART", params.a());
+        ParametersBuilder params = new ParametersBuilder();
+        params.param("source", "android");
+        analytics.logEvent("CART", params.getBundle());
     }
 
-    public final void logCityEvent(String city) {
-        d_2.e(city, "city");
+    public static void logCityEvent(String city) {
+        Objects.requireNonNull(city, "city");
         if (!KABuildConfig.INSTANCE.isEnableGA()) {
             return;
         }
         FirebaseAnalytics analytics = firebaseAnalytics;
         if (analytics == null) {
-            d_2.p("firebaseAnalytics");
-            throw null;
+            throw new IllegalStateException("lateinit property firebaseAnalytics has not been initialized");
         }
-        b_2 params = new b_2();
+        ParametersBuilder params = new ParametersBuilder();
         // The city is sent under "location", not "city".
-        params.b("location", city);
-        params.b("source", "android");
-        analytics.a("City", params.a());
+        params.param("location", city);
+        params.param("source", "android");
+        analytics.logEvent("City", params.getBundle());
     }
 
-    public final void logCurrentLocationEvent() {
+    public static void logCurrentLocationEvent() {
         if (!KABuildConfig.INSTANCE.isEnableGA()) {
             return;
         }
         FirebaseAnalytics analytics = firebaseAnalytics;
         if (analytics == null) {
-            d_2.p("firebaseAnalytics");
-            throw null;
+            throw new IllegalStateException("lateinit property firebaseAnalytics has not been initialized");
         }
-        b_2 params = new b_2();
-        params.b("source", "android");
-        analytics.a("CurrentLocation", params.a());
+        ParametersBuilder params = new ParametersBuilder();
+        params.param("source", "android");
+        analytics.logEvent("CurrentLocation", params.getBundle());
     }
 
-    public final void logFinaliseOrderEvent() {
+    public static void logFinaliseOrderEvent() {
         if (!KABuildConfig.INSTANCE.isEnableGA()) {
             return;
         }
         FirebaseAnalytics analytics = firebaseAnalytics;
         if (analytics == null) {
-            d_2.p("firebaseAnalytics");
-            throw null;
+            throw new IllegalStateException("lateinit property firebaseAnalytics has not been initialized");
         }
-        b_2 params = new b_2();
-        params.b("source", "android");
-        analytics.a("finalise_order", params.a());
+        ParametersBuilder params = new ParametersBuilder();
+        params.param("source", "android");
+        analytics.logEvent("finalise_order", params.getBundle());
     }
 
-    public final void logHelpEvent(String helpFor) {
-        d_2.e(helpFor, "helpFor");
+    public static void logHelpEvent(String helpFor) {
+        Objects.requireNonNull(helpFor, "helpFor");
         if (!KABuildConfig.INSTANCE.isEnableGA()) {
             return;
         }
         FirebaseAnalytics analytics = firebaseAnalytics;
         if (analytics == null) {
-            d_2.p("firebaseAnalytics");
-            throw null;
+            throw new IllegalStateException("lateinit property firebaseAnalytics has not been initialized");
         }
-        b_2 params = new b_2();
+        ParametersBuilder params = new ParametersBuilder();
         // The help topic reuses the "method" key that payment mode and login also use.
-        params.b("method", helpFor);
-        params.b("source", "android");
-        analytics.a("Help", params.a());
+        params.param("method", helpFor);
+        params.param("source", "android");
+        analytics.logEvent("Help", params.getBundle());
     }
 
-    public final void logHistoryEvent() {
+    public static void logHistoryEvent() {
         if (!KABuildConfig.INSTANCE.isEnableGA()) {
             return;
         }
         FirebaseAnalytics analytics = firebaseAnalytics;
         if (analytics == null) {
-            d_2.p("firebaseAnalytics");
-            throw null;
+            throw new IllegalStateException("lateinit property firebaseAnalytics has not been initialized");
         }
-        b_2 params = new b_2();
-        params.b("source", "android");
-        analytics.a("History", params.a());
+        ParametersBuilder params = new ParametersBuilder();
+        params.param("source", "android");
+        analytics.logEvent("History", params.getBundle());
     }
 
-    public final void logReportEvent() {
+    public static void logReportEvent() {
         if (!KABuildConfig.INSTANCE.isEnableGA()) {
             return;
         }
         FirebaseAnalytics analytics = firebaseAnalytics;
         if (analytics == null) {
-            d_2.p("firebaseAnalytics");
-            throw null;
+            throw new IllegalStateException("lateinit property firebaseAnalytics has not been initialized");
         }
-        b_2 params = new b_2();
-        params.b("source", "android");
-        analytics.a("Report", params.a());
+        ParametersBuilder params = new ParametersBuilder();
+        params.param("source", "android");
+        analytics.logEvent("Report", params.getBundle());
     }
 
-    public final void logReportViewedEvent() {
+    public static void logReportViewedEvent() {
         if (!KABuildConfig.INSTANCE.isEnableGA()) {
             return;
         }
         FirebaseAnalytics analytics = firebaseAnalytics;
         if (analytics == null) {
-            d_2.p("firebaseAnalytics");
-            throw null;
+            throw new IllegalStateException("lateinit property firebaseAnalytics has not been initialized");
         }
-        b_2 params = new b_2();
-        params.b("source", "android");
-        analytics.a("ReportView", params.a());
+        ParametersBuilder params = new ParametersBuilder();
+        params.param("source", "android");
+        analytics.logEvent("ReportView", params.getBundle());
     }
 
-    public final void logShareTipEvent() {
+    public static void logShareTipEvent() {
         if (!KABuildConfig.INSTANCE.isEnableGA()) {
             return;
         }
         FirebaseAnalytics analytics = firebaseAnalytics;
         if (analytics == null) {
-            d_2.p("firebaseAnalytics");
-            throw null;
+            throw new IllegalStateException("lateinit property firebaseAnalytics has not been initialized");
         }
-        b_2 params = new b_2();
-        params.b("source", "android");
-        analytics.a("ShareTip", params.a());
+        ParametersBuilder params = new ParametersBuilder();
+        params.param("source", "android");
+        analytics.logEvent("ShareTip", params.getBundle());
     }
 
-    public final void loginEvent() {
+    public static void loginEvent() {
         if (!KABuildConfig.INSTANCE.isEnableGA()) {
             return;
         }
         FirebaseAnalytics analytics = firebaseAnalytics;
         if (analytics == null) {
-            d_2.p("firebaseAnalytics");
-            throw null;
+            throw new IllegalStateException("lateinit property firebaseAnalytics has not been initialized");
         }
-        b_2 params = new b_2();
+        ParametersBuilder params = new ParametersBuilder();
         // Login and sign-up both hard-code "mobile" as the method.
-        params.b("method", "mobile");
-        params.b("source", "android");
-        analytics.a("login", params.a());
+        params.param("method", "mobile");
+        params.param("source", "android");
+        analytics.logEvent("login", params.getBundle());
     }
 
-    public final void signupEvent() {
+    public static void signupEvent() {
         if (!KABuildConfig.INSTANCE.isEnableGA()) {
             return;
         }
         FirebaseAnalytics analytics = firebaseAnalytics;
         if (analytics == null) {
-            d_2.p("firebaseAnalytics");
-            throw null;
+            throw new IllegalStateException("lateinit property firebaseAnalytics has not been initialized");
         }
-        b_2 params = new b_2();
-        params.b("method", "mobile");
-        params.b("source", "android");
-        analytics.a("sign_up", params.a());
+        ParametersBuilder params = new ParametersBuilder();
+        params.param("method", "mobile");
+        params.param("source", "android");
+        analytics.logEvent("sign_up", params.getBundle());
     }
 }

@@ -12,20 +12,20 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Interpolator;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.f_2;
+import com.google.android.gms.maps.model.Marker;
 
 public  class AnimationUtil {
     /**
      * Callers always get the Handler-driven version; the two animator-based variants are never
      * called from here.
      */
-    public static void animateMarkerTo(final f_2 marker, final LatLng finalPosition) {
+    public static void animateMarkerTo(final Marker marker, final LatLng finalPosition) {
         AnimationUtil.animateMarkerToGB(marker, finalPosition);
     }
 
-    private static void animateMarkerToGB(final f_2 marker, final LatLng finalPosition) {
+    private static void animateMarkerToGB(final Marker marker, final LatLng finalPosition) {
         final LatLngInterpolator latLngInterpolator = new LatLngInterpolator.Linear();
-        final LatLng startPosition = marker.a();
+        final LatLng startPosition = marker.getPosition();
         // A Handler built with no Looper binds to the calling thread's Looper. This must be called
         // on a thread that has one, usually the main thread, and each frame runs on that thread.
         final Handler handler = new Handler();
@@ -47,7 +47,7 @@ public  class AnimationUtil {
                 t = elapsed / durationInMs;
                 v = interpolator.getInterpolation(t);
 
-                marker.e(latLngInterpolator.interpolate(v, startPosition, finalPosition));
+                marker.setPosition(latLngInterpolator.interpolate(v, startPosition, finalPosition));
 
                 // Repeat till progress is complete
                 if (t < 1) {
@@ -59,9 +59,9 @@ public  class AnimationUtil {
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
-    private static void animateMarkerToHC(final f_2 marker, final LatLng finalPosition) {
+    private static void animateMarkerToHC(final Marker marker, final LatLng finalPosition) {
         final LatLngInterpolator latLngInterpolator = new LatLngInterpolator.Linear();
-        final LatLng startPosition = marker.a();
+        final LatLng startPosition = marker.getPosition();
 
         final ValueAnimator valueAnimator = new ValueAnimator();
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -69,7 +69,7 @@ public  class AnimationUtil {
             public void onAnimationUpdate(ValueAnimator animation) {
                 float v = animation.getAnimatedFraction();
                 LatLng newPosition = latLngInterpolator.interpolate(v, startPosition, finalPosition);
-                marker.e(newPosition);
+                marker.setPosition(newPosition);
             }
         });
         valueAnimator.setFloatValues(0, 1);
@@ -78,10 +78,10 @@ public  class AnimationUtil {
     }
 
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-    private static void animateMarkerToICS(f_2 marker, LatLng finalPosition) {
+    private static void animateMarkerToICS(Marker marker, LatLng finalPosition) {
         final LatLngInterpolator latLngInterpolator = new LatLngInterpolator.Linear();
         TypeEvaluator<LatLng> typeEvaluator = (fraction, startValue, endValue) -> latLngInterpolator.interpolate(fraction, startValue, endValue);
-        Property<f_2, LatLng> property = Property.of(f_2.class, LatLng.class, "position");
+        Property<Marker, LatLng> property = Property.of(Marker.class, LatLng.class, "position");
         ObjectAnimator animator = ObjectAnimator.ofObject(marker, property, typeEvaluator, finalPosition);
         animator.setDuration(3000);
         animator.start();
@@ -93,8 +93,8 @@ public  class AnimationUtil {
         public class Linear implements AnimationUtil.LatLngInterpolator {
             public LatLng interpolate(float fraction, LatLng from, LatLng to) {
                 // Latitude is interpolated straight, with no wrap, since it never crosses a seam.
-                double lat = (to.d - from.d) * fraction + from.d;
-                double lngDelta = to.e - from.e;
+                double lat = (to.latitude - from.latitude) * fraction + from.latitude;
+                double lngDelta = to.longitude - from.longitude;
                 // Take the shortest path across the 180th meridian.
                 if (Math.abs(lngDelta) > 180) {
                     // A delta of -340 becomes +20, and one of +350 becomes -10. The marker then
@@ -103,7 +103,7 @@ public  class AnimationUtil {
                 }
                 // The result can fall outside -180..180 (e.g. 170 + 20 = 190). It is handed to
                 // LatLng as is.
-                double lng = lngDelta * fraction + from.e;
+                double lng = lngDelta * fraction + from.longitude;
                 return new LatLng(lat, lng);
             }
         }

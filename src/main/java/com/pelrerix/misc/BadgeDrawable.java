@@ -9,12 +9,11 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 
 import com.pelrerix.R;
 
-import kotlin.i.b.d_2;
-import kotlin.l.f_2;
+import java.util.Objects;
 
 /**
  * Draws a count badge at the top-right of its bounds: a green ring around a white disc with grey
@@ -33,18 +32,18 @@ public final class BadgeDrawable extends Drawable {
         this.mTxtRect = new Rect();
         // With an empty count and mWillDraw false, nothing is drawn until setCount is called.
         this.mCount = "";
-        d_2.e(context, "context");
+        Objects.requireNonNull(context, "context");
         float textSize = context.getResources().getDimension(R.dimen.text_size_small_1);
         this.mBadgePaint = new Paint();
-        this.mBadgePaint.setColor(a.d(context.getApplicationContext(), R.color.white));
+        this.mBadgePaint.setColor(ContextCompat.getColor(context.getApplicationContext(), R.color.white));
         this.mBadgePaint.setAntiAlias(true);
         this.mBadgePaint.setStyle(Paint.Style.FILL);
         this.mBadgeGreenPaint = new Paint();
-        this.mBadgeGreenPaint.setColor(a.d(context.getApplicationContext(), R.color.color_green));
+        this.mBadgeGreenPaint.setColor(ContextCompat.getColor(context.getApplicationContext(), R.color.color_green));
         this.mBadgeGreenPaint.setAntiAlias(true);
         this.mBadgeGreenPaint.setStyle(Paint.Style.FILL);
         this.mTextPaint = new Paint();
-        this.mTextPaint.setColor(a.d(context.getApplicationContext(), R.color.color_gray));
+        this.mTextPaint.setColor(ContextCompat.getColor(context.getApplicationContext(), R.color.color_gray));
         this.mTextPaint.setTypeface(Typeface.DEFAULT);
         this.mTextPaint.setTextSize(textSize);
         this.mTextPaint.setAntiAlias(true);
@@ -52,22 +51,22 @@ public final class BadgeDrawable extends Drawable {
     }
 
     public final void setCount(String count) {
-        d_2.e(count, "count");
+        Objects.requireNonNull(count, "count");
         this.mCount = count;
         // mWillDraw comes from comparing the count with "0"; draw returns early when it is false.
         // invalidateSelf then asks the host to redraw.
-        this.mWillDraw = !f_2.b(count, "0", true);
+        this.mWillDraw = !"0".equalsIgnoreCase(count);
         this.invalidateSelf();
     }
 
     @Override
     public void draw(Canvas canvas) {
-        d_2.e(canvas, "canvas");
+        Objects.requireNonNull(canvas, "canvas");
         if (!this.mWillDraw) {
             return;
         }
         Rect bounds = this.getBounds();
-        d_2.d(bounds, "bounds");
+        Objects.requireNonNull(bounds, "bounds");
         float width = (float)(bounds.right - bounds.left);
         float height = (float)(bounds.bottom - bounds.top);
         float radius = Math.max(width, height) / 2.0F;

@@ -1,6 +1,6 @@
 package com.pelrerix.misc;
 
-import kotlin.i.b.d_2;
+import java.util.Objects;
 
 /**
  * Holds app-wide keys. The public static final Strings and ints are compile-time constants, so
@@ -109,19 +109,19 @@ public final class Constant {
      * These are not final. They are process-wide values read and replaced only through the
      * INSTANCE getters and setters, so one set call changes the value for every later reader.
      */
-    private static String BENEFIACIRY_DATA = "benificiary_data";
-    private static String DASHBPOARD_BOOK_AGAIN = "Upcoming";
-    private static String DASHBPOARD_TEST_EDIT = "DashBoardTestEdit";
-    private static String DASHBPOARD_CHANGE_USER = "ChangeProfile";
-    private static String DASHBPOARD_SHOW_REPORT = "ShowReport";
-    private static String DASHBPOARD_ADD_PKG = "PopularPkg";
-    private static String DASHBPOARD_ADD_TEST = "PopularTest";
-    private static String DASHBPOARD_PKG_DETAIL = "PopularPkgDetail";
-    private static String DASHBPOARD_MOVE_TO_CART = "movetocart";
+    public static String BENEFIACIRY_DATA = "benificiary_data";
+    public static String DASHBPOARD_BOOK_AGAIN = "Upcoming";
+    public static String DASHBPOARD_TEST_EDIT = "DashBoardTestEdit";
+    public static String DASHBPOARD_CHANGE_USER = "ChangeProfile";
+    public static String DASHBPOARD_SHOW_REPORT = "ShowReport";
+    public static String DASHBPOARD_ADD_PKG = "PopularPkg";
+    public static String DASHBPOARD_ADD_TEST = "PopularTest";
+    public static String DASHBPOARD_PKG_DETAIL = "PopularPkgDetail";
+    public static String DASHBPOARD_MOVE_TO_CART = "movetocart";
 
-    private static String UPDATEBENEFICIARY = "updateBen";
-    private static String REMOVEBEN = "removeBen";
-    private static String UPDATEUSER = "updateUser";
+    public static String UPDATEBENEFICIARY = "updateBen";
+    public static String REMOVEBEN = "removeBen";
+    public static String UPDATEUSER = "updateUser";
 
     /**
      * Declaration order fixes each constant's ordinal(), so inserting or reordering entries shifts
@@ -154,7 +154,7 @@ public final class Constant {
     }
 
     public final void setBENEFIACIRY_DATA(String value) {
-        d_2.e(value, "<set-?>");
+        Objects.requireNonNull(value, "<set-?>");
         BENEFIACIRY_DATA = value;
     }
 
@@ -163,7 +163,7 @@ public final class Constant {
     }
 
     public final void setDASHBPOARD_BOOK_AGAIN(String value) {
-        d_2.e(value, "<set-?>");
+        Objects.requireNonNull(value, "<set-?>");
         DASHBPOARD_BOOK_AGAIN = value;
     }
 
@@ -172,7 +172,7 @@ public final class Constant {
     }
 
     public final void setDASHBPOARD_TEST_EDIT(String value) {
-        d_2.e(value, "<set-?>");
+        Objects.requireNonNull(value, "<set-?>");
         DASHBPOARD_TEST_EDIT = value;
     }
 
@@ -181,7 +181,7 @@ public final class Constant {
     }
 
     public final void setDASHBPOARD_CHANGE_USER(String value) {
-        d_2.e(value, "<set-?>");
+        Objects.requireNonNull(value, "<set-?>");
         DASHBPOARD_CHANGE_USER = value;
     }
 
@@ -190,7 +190,7 @@ public final class Constant {
     }
 
     public final void setDASHBPOARD_SHOW_REPORT(String value) {
-        d_2.e(value, "<set-?>");
+        Objects.requireNonNull(value, "<set-?>");
         DASHBPOARD_SHOW_REPORT = value;
     }
 
@@ -199,7 +199,7 @@ public final class Constant {
     }
 
     public final void setDASHBPOARD_ADD_PKG(String value) {
-        d_2.e(value, "<set-?>");
+        Objects.requireNonNull(value, "<set-?>");
         DASHBPOARD_ADD_PKG = value;
     }
 
@@ -208,7 +208,7 @@ public final class Constant {
     }
 
     public final void setDASHBPOARD_ADD_TEST(String value) {
-        d_2.e(value, "<set-?>");
+        Objects.requireNonNull(value, "<set-?>");
         DASHBPOARD_ADD_TEST = value;
     }
 
@@ -217,7 +217,7 @@ public final class Constant {
     }
 
     public final void setDASHBPOARD_PKG_DETAIL(String value) {
-        d_2.e(value, "<set-?>");
+        Objects.requireNonNull(value, "<set-?>");
         DASHBPOARD_PKG_DETAIL = value;
     }
 
@@ -226,7 +226,7 @@ public final class Constant {
     }
 
     public final void setDASHBPOARD_MOVE_TO_CART(String value) {
-        d_2.e(value, "<set-?>");
+        Objects.requireNonNull(value, "<set-?>");
         DASHBPOARD_MOVE_TO_CART = value;
     }
 
@@ -235,7 +235,7 @@ public final class Constant {
     }
 
     public final void setUPDATEBENEFICIARY(String value) {
-        d_2.e(value, "<set-?>");
+        Objects.requireNonNull(value, "<set-?>");
         UPDATEBENEFICIARY = value;
     }
 
@@ -244,7 +244,7 @@ public final class Constant {
     }
 
     public final void setREMOVEBEN(String value) {
-        d_2.e(value, "<set-?>");
+        Objects.requireNonNull(value, "<set-?>");
         REMOVEBEN = value;
     }
 
@@ -253,7 +253,7 @@ public final class Constant {
     }
 
     public final void setUPDATEUSER(String value) {
-        d_2.e(value, "<set-?>");
+        Objects.requireNonNull(value, "<set-?>");
         UPDATEUSER = value;
     }
 

@@ -6,17 +6,17 @@ import android.util.Log;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import kotlin.i.b.d_2;
+import java.util.Objects;
 
 public final class CustomLinearLayoutManager extends LinearLayoutManager {
     public CustomLinearLayoutManager(Context context, int orientation, boolean reverseLayout) {
         super(context, orientation, reverseLayout);
-        d_2.e(context, "context");
+        Objects.requireNonNull(context, "context");
     }
 
     @Override
-    public void onLayoutChildren(RecyclerView.v recycler, RecyclerView.a0 state) {
-        d_2.e(state, "state");
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
+        Objects.requireNonNull(state, "state");
         // An IndexOutOfBoundsException during layout is logged and swallowed instead of crashing,
         // and that layout pass is left incomplete.
         try {

@@ -7,7 +7,7 @@ import com.pelrerix.network.NetworkListener;
 
 import java.io.IOException;
 
-import kotlin.i.b.d_2;
+import java.util.Objects;
 
 public final class ImageDecodeTask extends AsyncTask<Void, Void, Bitmap> {
     private NetworkListener.ImageDecodeListener mListener;
@@ -16,7 +16,7 @@ public final class ImageDecodeTask extends AsyncTask<Void, Void, Bitmap> {
         if (this.mListener != null) {
             try {
                 NetworkListener.ImageDecodeListener listener = this.mListener;
-                d_2.c(listener);
+                Objects.requireNonNull(listener);
                 listener.onBackground();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -26,11 +26,11 @@ public final class ImageDecodeTask extends AsyncTask<Void, Void, Bitmap> {
 
     @Override
     protected Bitmap doInBackground(Void... params) {
-        d_2.e(params, "params");
+        Objects.requireNonNull(params, "params");
         if (this.mListener != null) {
             try {
                 NetworkListener.ImageDecodeListener listener = this.mListener;
-                d_2.c(listener);
+                Objects.requireNonNull(listener);
                 return listener.onBackground();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -46,7 +46,7 @@ public final class ImageDecodeTask extends AsyncTask<Void, Void, Bitmap> {
     protected void onPostExecute(Bitmap result) {
         if (this.mListener != null && result != null) {
             NetworkListener.ImageDecodeListener listener = this.mListener;
-            d_2.c(listener);
+            Objects.requireNonNull(listener);
             listener.onPostExecute(result);
         }
 
@@ -56,7 +56,7 @@ public final class ImageDecodeTask extends AsyncTask<Void, Void, Bitmap> {
      * Set this before execute(), or doInBackground finds no listener and returns null.
      */
     public final void setListener(NetworkListener.ImageDecodeListener mListener) {
-        d_2.e(mListener, "mListener");
+        Objects.requireNonNull(mListener, "mListener");
         this.mListener = mListener;
     }
 

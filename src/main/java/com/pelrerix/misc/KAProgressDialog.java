@@ -8,13 +8,16 @@ import android.view.Window;
 
 import com.pelrerix.R;
 
-import kotlin.i.b.b_2;
-import kotlin.i.b.d_2;
+import java.util.Objects;
 
 public final class KAProgressDialog {
-    public static final KAProgressDialog.Companion Companion = new KAProgressDialog.Companion(null);
+    public static final KAProgressDialog.Companion Companion = new KAProgressDialog.Companion();
 
     public KAProgressDialog() {
+    }
+
+    public static Dialog progressDialog(Context context) {
+        return Companion.progressDialog(context);
     }
 
     public static final class Companion {
@@ -22,22 +25,18 @@ public final class KAProgressDialog {
         }
 
         public final Dialog progressDialog(Context context) {
-            d_2.e(context, "context");
+            Objects.requireNonNull(context, "context");
             Dialog dialog = new Dialog(context);
             dialog.setContentView(View.inflate(context, R.layout.dialog, null));
             // Back presses and outside touches will not close the dialog, so the caller must
             // dismiss it.
             dialog.setCancelable(false);
             Window window = dialog.getWindow();
-            d_2.c(window);
+            Objects.requireNonNull(window);
             // Color 0 is fully transparent, so only the inflated layout is visible, not the
             // default window background.
             window.setBackgroundDrawable(new ColorDrawable(0));
             return dialog;
-        }
-
-        public Companion(b_2 constructorMarker) {
-            this();
         }
     }
 }

@@ -2,17 +2,15 @@ package com.pelrerix.misc;
 
 import android.app.Application;
 
-import c.b.a.a;
-
-import kotlin.i.b.b_2;
+import com.flurry.android.FlurryAgent;
 
 public final class PelreRixApplication extends Application {
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     /**
      * Starts true, so the app counts as in the background until setAppBackground(false) is called.
      */
     private static boolean isAppBackground = true;
-    private static PelreRixApplication instance;
+    public static PelreRixApplication instance;
 
     public PelreRixApplication() {
     }
@@ -27,16 +25,20 @@ public final class PelreRixApplication extends Application {
     }
 
     public final void initFlurry() {
-        a.d(true);
-        a.a(this, Constant.FLURRY_API_KEY);
+        FlurryAgent.setLogEnabled(true);
+        new FlurryAgent.Builder().build(this, Constant.FLURRY_API_KEY);
+    }
+
+    public static boolean isAppBackground() {
+        return Companion.isAppBackground();
+    }
+
+    public static void setAppBackground(boolean value) {
+        Companion.setAppBackground(value);
     }
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(b_2 constructorMarker) {
-            this();
         }
 
         private final void setInstance(PelreRixApplication application) {

@@ -2,8 +2,7 @@ package com.pelrerix.model;
 
 import java.io.Serializable;
 
-import kotlin.i.b.d_2;
-import kotlin.l.f_2;
+import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -27,7 +26,7 @@ public final class AddressDetails implements Serializable {
     }
 
     public AddressDetails(JSONObject jsonObject) {
-        d_2.e(jsonObject, "jsonObject");
+        Objects.requireNonNull(jsonObject, "jsonObject");
         // Each string key is checked with isNull first, so a missing key or an explicit JSON null
         // becomes a Java null rather than text.
         this.addressId = jsonObject.isNull("id") ? null : jsonObject.optString("id");
@@ -65,19 +64,19 @@ public final class AddressDetails implements Serializable {
         // gives "Sector 5, Pune - 411001, MH". If every part is absent, the result is "".
         String finalAddress;
         String localityStr = this.locality;
-        if (localityStr == null || f_2.d(localityStr) || d_2.a(this.locality, "null")) {
+        if (localityStr == null || localityStr.trim().isEmpty() || Objects.equals(this.locality, "null")) {
             finalAddress = "";
         } else {
             finalAddress = this.locality;
-            d_2.c(finalAddress);
+            Objects.requireNonNull(finalAddress);
         }
         String address = this.address;
-        if (!(address == null || f_2.d(address)) && !d_2.a(this.address, "null")) {
-            if (!f_2.d(finalAddress)) {
+        if (!(address == null || address.trim().isEmpty()) && !Objects.equals(this.address, "null")) {
+            if (!finalAddress.trim().isEmpty()) {
                 finalAddress = finalAddress + ", " + this.address;
             } else {
                 finalAddress = this.address;
-                d_2.c(finalAddress);
+                Objects.requireNonNull(finalAddress);
             }
         }
         String cityState = "";
@@ -85,15 +84,15 @@ public final class AddressDetails implements Serializable {
         String pincode = this.pincode;
         // Pincode is joined to the city with " - " only when a city exists. Without a city, the
         // pincode stands alone, e.g. "411001".
-        if (!(city == null || f_2.d(city)) && !d_2.a(this.city, "null")) {
+        if (!(city == null || city.trim().isEmpty()) && !Objects.equals(this.city, "null")) {
             cityState = this.city;
-            d_2.c(cityState);
-            if (!(pincode == null || f_2.d(pincode)) && !d_2.a(this.pincode, "null")) {
+            Objects.requireNonNull(cityState);
+            if (!(pincode == null || pincode.trim().isEmpty()) && !Objects.equals(this.pincode, "null")) {
                 cityState = cityState + " - " + this.pincode;
             }
-        } else if (!(pincode == null || f_2.d(pincode)) && !d_2.a(this.pincode, "null")) {
+        } else if (!(pincode == null || pincode.trim().isEmpty()) && !Objects.equals(this.pincode, "null")) {
             cityState = this.pincode;
-            d_2.c(cityState);
+            Objects.requireNonNull(cityState);
         }
         // ", " is added only after non-empty text, so the result never starts with a separator.
         if (cityState.length() > 0) {
@@ -104,12 +103,12 @@ public final class AddressDetails implements Serializable {
             }
         }
         String state = this.state;
-        if (!(state == null || f_2.d(state)) && !d_2.a(this.state, "null")) {
+        if (!(state == null || state.trim().isEmpty()) && !Objects.equals(this.state, "null")) {
             if (finalAddress.length() > 0) {
                 finalAddress = finalAddress + ", " + this.state;
             } else {
                 finalAddress = this.state;
-                d_2.c(finalAddress);
+                Objects.requireNonNull(finalAddress);
             }
         }
         return finalAddress;

@@ -3,7 +3,7 @@ package com.pelrerix.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import kotlin.i.b.d_2;
+import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -23,7 +23,7 @@ public final class AlertData implements Parcelable {
         }
 
         public  AlertData createFromParcel(Parcel parcel) {
-            d_2.e(parcel, "parcel");
+            Objects.requireNonNull(parcel, "parcel");
             return new  AlertData(parcel);
         }
 
@@ -36,7 +36,7 @@ public final class AlertData implements Parcelable {
     }
 
     public  AlertData(Parcel parcel) {
-        d_2.e(parcel, "parcel");
+        Objects.requireNonNull(parcel, "parcel");
         this.title = parcel.readString();
         this.desc = parcel.readString();
         // The boolean travels as one byte (1 or 0), and any nonzero byte reads back as true.
@@ -104,7 +104,7 @@ public final class AlertData implements Parcelable {
     }
 
     public void writeToParcel(Parcel parcel, int i) {
-        d_2.e(parcel, "parcel");
+        Objects.requireNonNull(parcel, "parcel");
         parcel.writeString(this.title);
         parcel.writeString(this.desc);
         parcel.writeByte((byte) (this.isActive ? 1 : 0));

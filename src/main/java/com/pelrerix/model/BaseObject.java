@@ -3,7 +3,7 @@ package com.pelrerix.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import kotlin.i.b.d_2;
+import java.util.Objects;
 
 /**
  * Base for parcelable catalogue items. Subclasses must call super(parcel) and super.writeToParcel
@@ -139,7 +139,7 @@ public abstract class  BaseObject implements Parcelable {
      * Every subclass parcel starts with these eleven values, in this order.
      */
     public void writeToParcel(Parcel parcel, int i) {
-        d_2.e(parcel, "dest");
+        Objects.requireNonNull(parcel, "dest");
         parcel.writeByte((byte) (this.isPackage ? 1 : 0));
         parcel.writeByte((byte) (this.isCartItem ? 1 : 0));
         parcel.writeString(this.objectId);

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import com.pelrerix.misc.Constant;
 import com.pelrerix.misc.Utility;
 
-import kotlin.i.b.d_2;
+import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -35,7 +35,7 @@ public final class BeneficiaryObject extends BaseObject {
         }
 
         public  BeneficiaryObject createFromParcel(Parcel parcel) {
-            d_2.e(parcel, "parcel");
+            Objects.requireNonNull(parcel, "parcel");
             return new  BeneficiaryObject(parcel);
         }
 
@@ -75,8 +75,8 @@ public final class BeneficiaryObject extends BaseObject {
         // bookingStatus travels as its enum constant name. Renaming a BookingStatus constant makes
         // parcels written with the old name fail in valueOf.
         String readString = parcel.readString();
-        d_2.c(readString);
-        d_2.d(readString, "`in`.readString()!!");
+        Objects.requireNonNull(readString);
+        Objects.requireNonNull(readString, "`in`.readString()!!");
         this.bookingStatus = Constant.BookingStatus.valueOf(readString);
     }
 
@@ -88,7 +88,7 @@ public final class BeneficiaryObject extends BaseObject {
 
         this.profilePic = "";
         this.bookingStatus = Constant.BookingStatus.INPROGRESS;
-        d_2.e(jsonObject, "jsonObject");
+        Objects.requireNonNull(jsonObject, "jsonObject");
         try {
             if (!jsonObject.isNull("name")) {
                 // name and subuser_id are stored in the BaseObject name and id fields.
@@ -137,7 +137,7 @@ public final class BeneficiaryObject extends BaseObject {
             // profilePic keeps its "" default unless the key is present and non-null.
             if (!jsonObject.isNull("profile_pics")) {
                 String profilePics = jsonObject.optString("profile_pics");
-                d_2.d(profilePics, "jsonObject.optString(\"profile_pics\")");
+                Objects.requireNonNull(profilePics, "jsonObject.optString(\"profile_pics\")");
                 this.profilePic = profilePics;
             }
         } catch (Exception e) {
@@ -206,7 +206,7 @@ public final class BeneficiaryObject extends BaseObject {
     }
 
     public final void setBookingStatus( Constant.BookingStatus bookingStatus) {
-        d_2.e(bookingStatus, "<set-?>");
+        Objects.requireNonNull(bookingStatus, "<set-?>");
         this.bookingStatus = bookingStatus;
     }
 
@@ -223,7 +223,7 @@ public final class BeneficiaryObject extends BaseObject {
     }
 
     public final void setProfilePic(String profilePic) {
-        d_2.e(profilePic, "<set-?>");
+        Objects.requireNonNull(profilePic, "<set-?>");
         this.profilePic = profilePic;
     }
 
@@ -248,7 +248,7 @@ public final class BeneficiaryObject extends BaseObject {
     }
 
     public void writeToParcel(Parcel parcel, int i) {
-        d_2.e(parcel, "dest");
+        Objects.requireNonNull(parcel, "dest");
         super.writeToParcel(parcel, i);
         parcel.writeString(this.dob);
         parcel.writeString(this.age);

@@ -117,7 +117,7 @@ class BookingData : BaseObject {
         parcel.writeString(preCondition)
 
         parcel.writeByte((if (isPackage) 1 else 0).toByte())
-        parcel.writeList(parameters)
+        parcel.writeList(parameters as List<*>?)
     }
 
     private constructor(parcel: Parcel) : super(parcel) {

@@ -3,7 +3,7 @@ package com.pelrerix.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import kotlin.i.b.d_2;
+import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -38,7 +38,7 @@ public final class BookingLogic extends BaseObject {
         }
 
         public BookingLogic createFromParcel(Parcel parcel) {
-            d_2.e(parcel, "parcel");
+            Objects.requireNonNull(parcel, "parcel");
             return new BookingLogic(parcel);
         }
 
@@ -56,7 +56,7 @@ public final class BookingLogic extends BaseObject {
      */
     public BookingLogic(Parcel parcel) {
         super(parcel);
-        d_2.e(parcel, "parcel");
+        Objects.requireNonNull(parcel, "parcel");
         this.timeGap = parcel.readInt();
         this.timeSlotGap = parcel.readInt();
         this.maxPickupSelectionDays = parcel.readInt();
@@ -223,7 +223,7 @@ public final class BookingLogic extends BaseObject {
      * reads them.
      */
     public void writeToParcel(Parcel parcel, int i) {
-        d_2.e(parcel, "dest");
+        Objects.requireNonNull(parcel, "dest");
         super.writeToParcel(parcel, i);
         parcel.writeInt(this.timeGap);
         parcel.writeInt(this.timeSlotGap);

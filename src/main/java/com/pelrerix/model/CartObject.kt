@@ -173,8 +173,8 @@ class CartObject : BaseObject {
         // A null labData or alertData is written as null and read back as null.
         parcel.writeParcelable(labData, flags)
         parcel.writeParcelable(alertData, flags)
-        parcel.writeList(tests)
-        parcel.writeList(beneficiaries)
+        parcel.writeList(tests as List<*>?)
+        parcel.writeList(beneficiaries as List<*>?)
     }
 
     /**

@@ -40,9 +40,9 @@ class CompareObject : BaseObject {
         super.writeToParcel(dest, flags)
         dest.writeString(labIcon)
         dest.writeInt(labPopularity)
-        dest.writeList(testList)
-        dest.writeList(packageList)
-        dest.writeList(certificates)
+        dest.writeList(testList as List<*>?)
+        dest.writeList(packageList as List<*>?)
+        dest.writeList(certificates as List<*>?)
     }
 
     constructor(jsonObj: JSONObject) : super() {

@@ -69,7 +69,7 @@ class HistoryDetailsData : BaseObject {
             if (!jsonObject.isNull("customer_charges"))
                 // The charge is read as text. "150" parses to 150, but "150.5" throws and stops
                 // parsing here.
-                price = Integer.valueOf(jsonObject.optString("customer_charges", "0"))!!
+                price = Integer.valueOf(jsonObject.optString("customer_charges", "0"))!!.toLong()
             if (!jsonObject.isNull("hardcopy_charges"))
                 hardCopyCharges = Integer.valueOf(jsonObject.optString("hardcopy_charges"))!!
             if (!jsonObject.isNull("payment_method"))
@@ -136,7 +136,7 @@ class HistoryDetailsData : BaseObject {
     protected constructor(`in`: Parcel) : super(`in`) {
         bookingId = `in`.readString()
         // The status travels as its enum name, and a null or unknown name throws here.
-        bookingStatus = Enum.valueOf(Constant.BookingStatus::class.java!!, `in`.readString()!!)
+        bookingStatus = java.lang.Enum.valueOf(Constant.BookingStatus::class.java!!, `in`.readString()!!)
         bookingDate = `in`.readString()
         bookingTime = `in`.readString()
         bookingDate = `in`.readString()
@@ -187,8 +187,8 @@ class HistoryDetailsData : BaseObject {
         dest.writeParcelable(alertData, flags)
         // Elements are written with their class names, so reading needs a class loader that can
         // resolve BookingData and BeneficiaryObject.
-        dest.writeList(bookingDataArray)
-        dest.writeList(beneficiaries)
+        dest.writeList(bookingDataArray as List<*>?)
+        dest.writeList(beneficiaries as List<*>?)
     }
 
     /**

@@ -6,7 +6,6 @@ import android.os.Parcelable;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.i.b.j;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -286,10 +285,10 @@ public final class PackageData extends BaseObject {
         labName = in.readString();
         icmrRegNo = in.readString();
         iconURL = in.readString();
-        testIncludes = j.b(in.readArrayList(String.class.getClassLoader()));
+        testIncludes = (List<String>) in.readArrayList(String.class.getClassLoader());
         // The PackageParam class loader is needed to rebuild the Parcelable elements stored by
         // writeList. A null list is written as null and reads back as null.
-        parameters = j.b(in.readArrayList(PackageParam.class.getClassLoader()));
+        parameters = (List<PackageParam>) in.readArrayList(PackageParam.class.getClassLoader());
     }
 
     @Override

@@ -7,7 +7,7 @@ data class ReferModel(
 	val error: Boolean,
 
     @SerializedName("message")
-	val message: Message,
+	val message: com.pelrerix.model.Message,
 
     @SerializedName("responsecode")
 	val responsecode: String

@@ -3,7 +3,6 @@ package com.pelrerix.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import kotlin.i.b.b_2;
 
 public final class ReportDetails extends BaseObject {
 
@@ -11,7 +10,7 @@ public final class ReportDetails extends BaseObject {
      * Android finds the Parcelable creator through a static field named CREATOR. Its type here is
      * the nested class below.
      */
-    public static final CREATOR CREATOR = new CREATOR(null);
+    public static final CREATOR CREATOR = new CREATOR();
 
     private String labName;
 
@@ -114,6 +113,10 @@ public final class ReportDetails extends BaseObject {
         this.serviceId = serviceId;
     }
 
+    public final String getSmartAvail() {
+        return isSmartAvail;
+    }
+
     public final void setSmartAvail(String isSmartAvail) {
         this.isSmartAvail = isSmartAvail;
     }
@@ -123,13 +126,8 @@ public final class ReportDetails extends BaseObject {
         private CREATOR() {
         }
 
-        public CREATOR(b_2 defaultConstructorMarker) {
-            this();
-        }
-
         public ReportDetails createFromParcel(Parcel parcel) {
-            // The constructor called here ignores its second argument, so passing null is enough.
-            return new ReportDetails(parcel, null);
+            return new ReportDetails(parcel);
         }
 
         public ReportDetails[] newArray(int size) {
@@ -154,13 +152,6 @@ public final class ReportDetails extends BaseObject {
         isSmartAvail = parcel.readString();
         patientId = parcel.readString();
         patientName = parcel.readString();
-    }
-
-    /**
-     * Ignores the second argument and delegates to the private Parcel constructor.
-     */
-    public ReportDetails(Parcel parcel, b_2 defaultConstructorMarker) {
-        this(parcel);
     }
 
     public void writeToParcel(Parcel dest, int flags) {

@@ -3,8 +3,7 @@ package com.pelrerix.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import kotlin.i.b.b_2;
-import kotlin.i.b.d_2;
+import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -12,7 +11,7 @@ public final class TipObject extends BaseObject {
 
     private String desc;
 
-    public static final TipObject.CREATOR CREATOR = new TipObject.CREATOR(null);
+    public static final TipObject.CREATOR CREATOR = new TipObject.CREATOR();
 
     /**
      * Reads the base fields first, then desc. This order must match writeToParcel.
@@ -20,13 +19,6 @@ public final class TipObject extends BaseObject {
     private TipObject(Parcel inParcel) {
         super(inParcel);
         desc = inParcel.readString();
-    }
-
-    /**
-     * The marker argument is ignored; this is the constructor CREATOR calls.
-     */
-    public TipObject(Parcel inParcel, b_2 marker) {
-        this(inParcel);
     }
 
     public TipObject() {
@@ -37,7 +29,7 @@ public final class TipObject extends BaseObject {
      * swallowed, so fields set before it are kept.
      */
     public TipObject(JSONObject jsonObject) {
-        d_2.e(jsonObject, "jsonObject");
+        Objects.requireNonNull(jsonObject, "jsonObject");
 
         try {
             if (!jsonObject.isNull("id")) {
@@ -73,7 +65,7 @@ public final class TipObject extends BaseObject {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // Writes super's fields first, then desc, in the order the parcel constructor reads them.
-        d_2.e(dest, "dest");
+        Objects.requireNonNull(dest, "dest");
         super.writeToParcel(dest, flags);
         dest.writeString(this.desc);
     }
@@ -81,8 +73,8 @@ public final class TipObject extends BaseObject {
     public static final class CREATOR implements Parcelable.Creator<TipObject> {
 
         public TipObject createFromParcel(Parcel in) {
-            d_2.e(in, "parcel");
-            return new TipObject(in, null);
+            Objects.requireNonNull(in, "parcel");
+            return new TipObject(in);
         }
 
         public TipObject[] newArray(int size) {
@@ -90,10 +82,6 @@ public final class TipObject extends BaseObject {
         }
 
         private CREATOR() {
-        }
-
-        public CREATOR(b_2 marker) {
-            this();
         }
 
     }

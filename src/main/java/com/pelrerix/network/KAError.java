@@ -1,14 +1,13 @@
 package com.pelrerix.network;
 
-import kotlin.i.b.b_2;
-import kotlin.i.b.d_2;
+import java.util.Objects;
 
 public final class KAError {
 
     private String errorMsg;
     private String errorCode;
 
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     /**
      * Codes are strings, not ints, so compare them with equals.
@@ -27,8 +26,8 @@ public final class KAError {
     }
 
     public KAError(String errCode, String errMsg) {
-        d_2.e(errCode, "errCode");
-        d_2.e(errMsg, "errMsg");
+        Objects.requireNonNull(errCode, "errCode");
+        Objects.requireNonNull(errMsg, "errMsg");
         errorCode = errCode;
         errorMsg = errMsg;
     }
@@ -50,14 +49,10 @@ public final class KAError {
     }
 
     /**
-     * Holds no members; the marker constructor only delegates.
+     * Holds no members.
      */
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(b_2 marker) {
-            this();
         }
     }
 }

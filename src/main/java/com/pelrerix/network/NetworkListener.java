@@ -2,7 +2,7 @@ package com.pelrerix.network;
 
 import android.graphics.Bitmap;
 
-import com.google.gson.k;
+import com.google.gson.JsonElement;
 
 import java.io.IOException;
 
@@ -18,7 +18,7 @@ public abstract interface NetworkListener {
      * Both callbacks carry the request type, so one bridge can tell several calls apart.
      */
     public abstract static interface Responsebridge {
-        public void onSuccess(k response, Request.RequestType requestType);
+        public void onSuccess(JsonElement response, Request.RequestType requestType);
 
         public void onFail(String errorMsg, Request.RequestType requestType, KAError error);
     }

@@ -2,7 +2,7 @@ package com.pelrerix.network;
 
 import java.net.HttpURLConnection;
 
-import kotlin.i.b.d_2;
+import java.util.Objects;
 
 public final class Request {
 
@@ -93,7 +93,7 @@ public final class Request {
     private HttpURLConnection connection;
 
     public Request(String url) {
-        d_2.e(url, "url");
+        Objects.requireNonNull(url, "url");
         this.url = url;
     }
 
@@ -113,7 +113,7 @@ public final class Request {
      * The url can be replaced later, so a Request can be pointed at another address.
      */
     public final void setUrl(String url) {
-        d_2.e(url, "<set-?>");
+        Objects.requireNonNull(url, "<set-?>");
         this.url = url;
     }
 }

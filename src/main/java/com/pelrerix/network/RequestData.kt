@@ -62,8 +62,9 @@ class RequestData {
     fun setAuthVerifyOTPData(hashCode: String, otp: String) {
         dataPayLoad["hash_code"] = hashCode
         dataPayLoad["otp"] = otp
-        dataPayLoad["device_type"] = otp
-        dataPayLoad["device_code"] = otp
+        // device type "1" (Android, as in setDeviceTokenData) and the device id; both were the otp (a slip)
+        dataPayLoad["device_type"] = "1"
+        dataPayLoad["device_code"] = Utility.getDeviceId()
     }
 
     fun setSignUpDataV2(signupData: SignupData, hashCode: String) {

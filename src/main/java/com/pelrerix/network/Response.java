@@ -1,6 +1,6 @@
 package com.pelrerix.network;
 
-import kotlin.i.b.d_2;
+import java.util.Objects;
 
 public final class Response {
 
@@ -30,14 +30,14 @@ public final class Response {
         String data = this.responseData;
         if (data == null) {
             // throws: the response data was never set
-            d_2.p("responseData");
+            throw new IllegalStateException("lateinit property responseData has not been initialized");
         }
 
         return data;
     }
 
     public final void setError(KAError error) {
-        d_2.e(error, "<set-?>");
+        Objects.requireNonNull(error, "<set-?>");
         this.error = error;
     }
 
@@ -46,7 +46,7 @@ public final class Response {
     }
 
     public final void setResponseData(String responseData) {
-        d_2.e(responseData, "<set-?>");
+        Objects.requireNonNull(responseData, "<set-?>");
         this.responseData = responseData;
     }
 }

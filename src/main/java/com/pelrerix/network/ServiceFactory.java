@@ -4,10 +4,10 @@ import com.jakewharton.retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import com.pelrerix.database.Database;
 import com.pelrerix.misc.URLConfig;
 
-import kotlin.i.b.d_2;
+import java.util.Objects;
 
 import retrofit2.Retrofit;
-import retrofit2.p.a.a;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 public final class ServiceFactory {
 
@@ -19,7 +19,7 @@ public final class ServiceFactory {
     /**
      * Builds a new Retrofit instance on every call; nothing is cached.
      */
-    public final Retrofit provideRetrofit() {
+    public static Retrofit provideRetrofit() {
         String baseURL = URLConfig.Companion.getInstance().getBaseURL();
 
         // If no base URL is known yet, configure the URLs once and read it again.
@@ -32,15 +32,15 @@ public final class ServiceFactory {
         // Retrofit requires a base URL that ends in a slash, hence the appended "/".
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(baseURL+"/")
-                .addCallAdapterFactory(RxJava2CallAdapterFactory.d())
-                .b(a.d())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build();
-        d_2.d(retrofit, "Retrofit.Builder()\n     \u2026\n                .build()");
+        Objects.requireNonNull(retrofit, "Retrofit.Builder()\n     \u2026\n                .build()");
 
         return retrofit;
     }
 
-    public final Retrofit provideRetrofitLogin() {
+    public static Retrofit provideRetrofitLogin() {
         // Configures the URLs only when the console base URL is missing.
         if (URLConfig.Companion.getInstance().getConsoleBaseURL() == null) {
             URLConfig.Companion.getInstance().configureURL();
@@ -54,7 +54,7 @@ public final class ServiceFactory {
             consoleAPIURL = URLConfig.Companion.getInstance().getConsoleBaseURL();
         }
 
-        Retrofit.Builder builder = new Retrofit.Builder().baseUrl(consoleAPIURL + "/").addCallAdapterFactory(RxJava2CallAdapterFactory.d()).b(a.d());
+        Retrofit.Builder builder = new Retrofit.Builder().baseUrl(consoleAPIURL + "/").addCallAdapterFactory(RxJava2CallAdapterFactory.create()).addConverterFactory(GsonConverterFactory.create());
         return builder.build();
     }
 }

@@ -31,7 +31,7 @@ class FirebaseMessageService : FirebaseMessagingService() {
      */
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         try {
-            if (Database.isLoggedIn()) {
+            if (Database.isLoggedIn) {
                 val message=remoteMessage.data["message"]
                 sendNotification(message!!)
             }

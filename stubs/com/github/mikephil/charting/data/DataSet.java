@@ -1,0 +1,59 @@
+// Plain stand-in for com.github.mikephil.charting.data.DataSet of MPAndroidChart (com.github.PhilJay:MPAndroidChart), which no registry here
+// serves. Chart views keep their data, axes and settings so they can be read; nothing is drawn.
+package com.github.mikephil.charting.data;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** A labelled list of entries with the least and greatest x and y among them. */
+public abstract class DataSet<T extends Entry> extends BaseDataSet<T> {
+
+    protected List<T> mValues;
+    protected float mYMax = -Float.MAX_VALUE;
+    protected float mYMin = Float.MAX_VALUE;
+    protected float mXMax = -Float.MAX_VALUE;
+    protected float mXMin = Float.MAX_VALUE;
+
+    public DataSet(List<T> values, String label) {
+        super(label);
+        mValues = values != null ? values : new ArrayList<T>();
+        calcMinMax();
+    }
+
+    public void calcMinMax() {
+        mYMax = -Float.MAX_VALUE;
+        mYMin = Float.MAX_VALUE;
+        mXMax = -Float.MAX_VALUE;
+        mXMin = Float.MAX_VALUE;
+        for (T e : mValues) {
+            mXMin = Math.min(mXMin, e.getX());
+            mXMax = Math.max(mXMax, e.getX());
+            mYMin = Math.min(mYMin, e.getY());
+            mYMax = Math.max(mYMax, e.getY());
+        }
+    }
+
+    public List<T> getValues() {
+        return mValues;
+    }
+
+    public int getEntryCount() {
+        return mValues.size();
+    }
+
+    public float getYMin() {
+        return mYMin;
+    }
+
+    public float getYMax() {
+        return mYMax;
+    }
+
+    public float getXMin() {
+        return mXMin;
+    }
+
+    public float getXMax() {
+        return mXMax;
+    }
+}
