@@ -63,7 +63,6 @@ class PaymentNotificationActivity : BaseActivity() {
             override fun shouldOverrideUrlLoading(view: WebView,
                                                   url: String): Boolean {
                 currentUrl = url
-                if (!currentUrl!!.startsWith("http") && !currentUrl!!.startsWith("https")) {
                     if (url.startsWith("intent")) { // Intent URL: load its browser fallback in the same webview
                         val intent: Intent // That's an intent string lets get it parsed
                         try {
@@ -103,8 +102,6 @@ class PaymentNotificationActivity : BaseActivity() {
                     }
                     return super.shouldOverrideUrlLoading(view,
                               url)
-                }
-                return false
             }
         }
     }
