@@ -356,7 +356,7 @@ class ConfirmAdapter(private val context: Context, private var listItems: List<C
             // bookingLogic, no picker is shown.
             val dialogFragment = ListDialogFragment(context, minHr, minMinute, maxHr, maxMinute, bookingLogic!!.timeSlotGap,
                     listItems!![dateTimeIndex].placeholder, false, object : KACallback {
-                override fun onItemClick(v: View, data: Any?) {
+                override fun onItemClick(v: View?, data: Any?) {
                     if (dateTimeIndex >= 0) {
                         val cell = listItems!![dateTimeIndex]
                         cell.placeholder = data as String
