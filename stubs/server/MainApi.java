@@ -295,7 +295,8 @@ final class MainApi {
     private JsonObject userGroup(Req r) {
         User u = user(r);
         JsonArray list = new JsonArray();
-        list.add(o("user_id", u.user_id, "name", u.name, "gender", u.gender, "dob", u.dob, "profile_pic", picture(u, r)));
+        // a group is the user with his family members; a user without any has none (the app then says so)
+        if (!u.subusers.isEmpty()) list.add(o("user_id", u.user_id, "name", u.name, "gender", u.gender, "dob", u.dob, "profile_pic", picture(u, r)));
         for (Person p : u.subusers) list.add(o("user_id", p.id, "name", p.name, "gender", p.gender, "dob", p.dob, "profile_pic", ""));
         return ok("responsecode", "KLRES000", "message", list);
     }

@@ -629,6 +629,23 @@ public final class Store {
         }
     }
 
+    /** Ends every coupon offer (for tests): getallcoupons then lists none. */
+    public synchronized void withdrawCoupons() {
+        coupons.clear();
+    }
+
+    /** What forceUpdateDetails answers (for tests): the latest build and whether updating to it is forced. */
+    public synchronized void setLatestBuild(String buildVersion, boolean forced) {
+        config.addProperty("build_version", buildVersion);
+        config.addProperty("is_force_update", forced ? 1 : 0);
+    }
+
+    /** The device token users_update_device_info last registered for the user of this mobile number, or null. */
+    public synchronized String deviceToken(String mobile) {
+        User u = userByMobile(mobile);
+        return u == null || u.device_info == null ? null : u.device_info.split("\\|", -1)[1];
+    }
+
     /** Makes every access token issued so far invalid, so the next call must renew it. */
     public synchronized void expireTokens() {
         tokens.clear();
