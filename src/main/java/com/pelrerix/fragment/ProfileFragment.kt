@@ -556,9 +556,9 @@ class ProfileFragment : Fragment() {
 
     // performs validation and returns boolean accordingly
     private fun performValidation(): Boolean {
-        val isValidName = adapter!!.isValidName()
-        // Focus is cleared and the keyboard hidden whatever the outcome.
+        // Focus is cleared first, so that a name still being typed is stored before it is checked.
         adapter!!.selectedEditText?.clearFocus()
+        val isValidName = adapter!!.isValidName()
         adapter!!.hideKeyboard()
         // Mobile number is not checked. Only name, email, DOB and gender must pass.
         return if (isValidName && adapter!!.isValidEmail() && adapter!!.isValidDOB() && adapter!!.isGenderSelected()) {
