@@ -152,7 +152,9 @@ class NotificationTest : AppTestBase() {
         val status = launch(StatusActivity::class.java)
         status.findViewById<EditText>(R.id.status_txt_mob_number).setText(mobile)
         status.findViewById<Button>(R.id.btn_status_proceed).performClick()
-        val otpScreen = Robolectric.buildActivity(OTPVerificationActivity::class.java, nextStarted()).setup()
+        var next: Intent
+        do next = nextStarted() while (next.component?.className != OTPVerificationActivity::class.java.name)
+        val otpScreen = Robolectric.buildActivity(OTPVerificationActivity::class.java, next).setup()
         receive(payload("201"))
         assertNull(otpScreen.get().findViewById<View>(MaterialR.id.snackbar_text))
         otpScreen.pause().stop()
