@@ -147,7 +147,7 @@ class AccountTest : AppTestBase() {
         (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
 
     /** The screen of the drawer item on top (the home screen stays below it). */
-    private fun screen(home: HomeActivity): View = home.supportFragmentManager.fragments.last().requireView()
+    private fun screen(home: HomeActivity): View = home.supportFragmentManager.fragments.last { it.view != null }.requireView()
 
     private fun text(view: View, id: Int): String = view.findViewById<TextView>(id).text.toString()
 
@@ -325,10 +325,10 @@ class AccountTest : AppTestBase() {
         val same = launch<AddressActivity>(booking)
         val list = same.findViewById<ListView>(R.id.list_address)
         waitUntil(what = "the addresses") { list.count == 2 }
-        val pune = (0 until list.count).first { (list.adapter.getItem(it) as AddressDetails).addressId == "301" }
+        val pune = (0 until list.count).first { (list.adapter.getItem(it) as AddressDetails).addressId == "1000" }
         list.performItemClick(row(list, pune), pune, 0)
         assertTrue(same.isFinishing)
-        assertEquals("301", (Database.instance.getCustomObject("selected_address") as AddressDetails).addressId)
+        assertEquals("1000", (Database.instance.getCustomObject("selected_address") as AddressDetails).addressId)
 
         val other = launch<AddressActivity>(booking)
         val list2 = other.findViewById<ListView>(R.id.list_address)
@@ -366,8 +366,9 @@ class AccountTest : AppTestBase() {
         val saved = shadowOf(form).resultIntent.getSerializableExtra("new_address") as AddressDetails
         assertEquals(saved.addressId, (Database.instance.getCustomObject("selected_address") as AddressDetails).addressId)
         waitUntil(what = "the new address in the book") { list.count == 2 }
-        // the id is the server's
-        assertEquals(saved.addressId, (0 until list.count).map { list.adapter.getItem(it) as AddressDetails }.single { it.locality == "Aundh" }.addressId)
+        // the id is the server's, and the newest address comes first
+        assertEquals(saved.addressId, (list.adapter.getItem(0) as AddressDetails).addressId)
+        assertEquals("Aundh", (list.adapter.getItem(0) as AddressDetails).locality)
     }
 
     @Test
@@ -381,7 +382,7 @@ class AccountTest : AppTestBase() {
             type(form.findViewById(R.id.newaddress_recycle_view), 1, "Pashan")
             save(form)
         }
-        assertEquals("301", (shadowOf(form).resultIntent.getSerializableExtra("new_address") as AddressDetails).addressId)
+        assertEquals("1000", (shadowOf(form).resultIntent.getSerializableExtra("new_address") as AddressDetails).addressId)
         waitUntil(what = "the edited address") { list.count == 1 && (list.adapter.getItem(0) as AddressDetails).locality == "Pashan" }
     }
 
