@@ -62,7 +62,7 @@ class RequestData {
     fun setAuthVerifyOTPData(hashCode: String, otp: String) {
         dataPayLoad["hash_code"] = hashCode
         dataPayLoad["otp"] = otp
-        // device type "1" (Android, as in setDeviceTokenData) and the device id; both were the otp (a slip)
+        // device type "1" (Android, as in setDeviceTokenData) and the device id
         dataPayLoad["device_type"] = "1"
         dataPayLoad["device_code"] = Utility.getDeviceId()
     }
