@@ -259,7 +259,7 @@ final class MainApi {
             for (String id : b.items) again.add(o("name", st.items.get(id).name, "pathlab_pkg_id", id, "pathlab_id", b.lab));
             upcoming.add(day(b.test_time), again);
             JsonObject tests = new JsonObject();
-            for (Item test : st.bookedTests(b)) {
+            for (Item test : st.bookedTests(last.items)) {
                 JsonArray off = new JsonArray();
                 for (Param p : test.parameters) {
                     Double v = last.values.get(p.name);
@@ -286,7 +286,7 @@ final class MainApi {
             Patient p = st.patient(b, rep.patient_id);
             list.add(o("booking_id", b.booking_id, "patient_age", ageText(p.dob), "patient_gender", p.gender, "patient_id", p.id,
                     "patient_name", p.name, "profile_pic", p.id.equals(u.user_id) ? picture(u, r) : "", "report_id", rep.report_id,
-                    "report_name", reportName(b), "report_upload", rep.date_created, "report_url", r.base + "/report/" + rep.report_id + ".pdf",
+                    "report_name", reportName(rep), "report_upload", rep.date_created, "report_url", r.base + "/report/" + rep.report_id + ".pdf",
                     "user_id", u.user_id, "is_smart_report_available", true, "pathlab_id", b.lab, "path_service_id", b.path_service_id));
         }
         return ok("responsecode", "KLRES000", "message", list);
@@ -547,10 +547,10 @@ final class MainApi {
         return b;
     }
 
-    /** A report is named after what was booked, e.g. "Complete Blood Count, Diabetes Care". */
-    private String reportName(Booking b) {
+    /** A report is named after the booked items it covers, e.g. "Complete Blood Count, Fasting Blood Sugar". */
+    private String reportName(Report rep) {
         List<String> names = new ArrayList<>();
-        for (String id : b.items) names.add(st.items.get(id).name);
+        for (String id : rep.items) names.add(st.items.get(id).name);
         return String.join(", ", names);
     }
 
@@ -561,8 +561,9 @@ final class MainApi {
         for (int i = 0; i < b.patients.size(); i++) {
             Patient p = b.patients.get(i);
             boolean report = p.report_id != null;
+            int reports = st.reportsOf(b, p).size();
             people.add(o("name", p.name, "subuser_id", p.id, "patient_age", ageText(p.dob), "dob", p.dob, "patient_test_time", b.test_time,
-                    "gender", p.gender, "added_to_cart", 1, "rptavailable", report, "noofreport", report ? 1 : 0,
+                    "gender", p.gender, "added_to_cart", 1, "rptavailable", report, "noofreport", reports,
                     "report_id", report ? p.report_id : "", "patient_ref_id", b.path_service_id + "-" + (i + 1),
                     "is_smart_report_available", String.valueOf(report), "booking_status", p.status,
                     "profile_pics", p.id.equals(u.user_id) ? picture(u, r) : ""));
@@ -634,7 +635,7 @@ final class MainApi {
             Patient p = st.patient(b, rep.patient_id);
             if (!rep.read) unread++;
             list.add(o("report_id", rep.report_id, "report_filename", r.base + "/report/" + rep.report_id + ".pdf",
-                    "report_name", reportName(b), "test_time", b.test_time, "booking_id", b.booking_id, "date_created", rep.date_created,
+                    "report_name", reportName(rep), "test_time", b.test_time, "booking_id", b.booking_id, "date_created", rep.date_created,
                     "pathlab_id", b.lab, "pathlabname", st.labs.get(b.lab).name, "path_service_id", b.path_service_id,
                     "read_status", rep.read ? 1 : 0, "patient_name", p.name, "patient_id", p.id, "is_smart_report_available", "true"));
         }

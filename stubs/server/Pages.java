@@ -151,6 +151,9 @@ final class Pages {
         Patient p = st.patient(b, parts[3]);
         Report rep = p == null || p.report_id == null ? null : st.reports.get(p.report_id);
         if (rep == null) return Reply.html(404, "Smart report", "<p>Report not found.</p>");
+        // the smart report of a person shows the results of all their reports of the booking
+        Map<String, Double> values = new HashMap<>();
+        for (Report each : st.reportsOf(b, p)) values.putAll(each.values);
         boolean keyAreasOnly = "2".equals(parts[5]);
         StringBuilder html = new StringBuilder("<p>" + esc(p.name) + ", sample of " + esc(b.test_time) + ", "
                 + esc(st.labs.get(b.lab).name) + "</p>");
@@ -158,7 +161,7 @@ final class Pages {
         for (Item test : st.bookedTests(b)) {
             StringBuilder rows = new StringBuilder();
             for (Param param : test.parameters) {
-                Double v = rep.values.get(param.name);
+                Double v = values.get(param.name);
                 boolean out = v != null && (v < param.low || v > param.high);
                 if (v == null || keyAreasOnly && !out) continue;
                 rows.append("<tr").append(out ? " class=\"out\"" : "").append("><td>").append(esc(param.name)).append("</td><td>")
@@ -184,7 +187,7 @@ final class Pages {
         lines.add(st.labs.get(b.lab).name + " - test report " + rep.report_id);
         lines.add("Patient: " + p.name + " (" + p.gender + ", " + Store.age(p.dob) + " years)   Booking: " + b.path_service_id);
         lines.add("Sample collected: " + b.test_time + "   Reported: " + rep.date_created);
-        for (Item test : st.bookedTests(b)) {
+        for (Item test : st.bookedTests(rep.items)) {
             lines.add("");
             lines.add(test.name);
             for (Param param : test.parameters) {

@@ -16,6 +16,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -117,6 +118,8 @@ public final class Store {
     static final class Report {
         String report_id, booking_id, patient_id, date_created;
         boolean read;
+        /** The booked items (ids) this report gives the results of. */
+        List<String> items = new ArrayList<>();
         Map<String, Double> values = new LinkedHashMap<>();
     }
 
@@ -190,7 +193,7 @@ public final class Store {
                 p.name = person.name;
                 p.gender = person.gender;
                 p.dob = person.dob;
-                if (p.report_id != null) makeReport(b, p, p.report_id, b.test_time);
+                if (p.report_id != null) makeReport(b, p, b.items, p.report_id, b.test_time);
             }
             bookings.put(b.booking_id, b);
         }
@@ -384,9 +387,32 @@ public final class Store {
 
     /** Distinct tests of a booking, packages expanded, in order. */
     List<Item> bookedTests(Booking b) {
+        return bookedTests(b.items);
+    }
+
+    /** Distinct tests of these item ids, packages expanded, in order. */
+    List<Item> bookedTests(List<String> ids) {
         Set<Item> set = new LinkedHashSet<>();
-        for (String id : b.items) set.addAll(testsOf(items.get(id)));
+        for (String id : ids) set.addAll(testsOf(items.get(id)));
         return new ArrayList<>(set);
+    }
+
+    /**
+     * The items that come out in one report, as a lab reports them: each package on its own report and the
+     * separately booked tests together on one. A booking of tests only or of one package gives one report.
+     */
+    List<List<String>> reportGroups(Booking b) {
+        List<List<String>> groups = new ArrayList<>();
+        List<String> tests = null;
+        for (String id : b.items) {
+            if (items.get(id).isPackage()) {
+                groups.add(Collections.singletonList(id));
+            } else {
+                if (tests == null) groups.add(tests = new ArrayList<>());
+                tests.add(id);
+            }
+        }
+        return groups;
     }
 
     Coupon coupon(String code) {
@@ -613,7 +639,7 @@ public final class Store {
     /**
      * Moves a booking on, as the lab would (for tests and tools): the status codes of
      * misc/Utility.getBookingStatus. From REPORT_RECEIVED (4) or COMPLETED (5, 8) on, every person
-     * not cancelled gets a report. The id may be the booking id or the path_service_id.
+     * not cancelled gets a report per group of items (reportGroups). The id may be the booking id or the path_service_id.
      */
     public synchronized void setBookingStatus(String bookingId, int status) {
         Booking b = booking(bookingId);
@@ -624,7 +650,7 @@ public final class Store {
             if (p.status == 2) continue;
             p.status = status;
             if ((status == 4 || status == 5 || status == 8) && p.report_id == null) {
-                makeReport(b, p, newId(), now());
+                for (List<String> group : reportGroups(b)) makeReport(b, p, group, newId(), now());
             }
         }
     }
@@ -651,21 +677,22 @@ public final class Store {
         tokens.clear();
     }
 
-    /** Deterministic results for every parameter of the booking's tests, some out of range. */
-    private void makeReport(Booking b, Patient p, String reportId, String created) {
+    /** Deterministic results for every parameter of the tests of these booked items, some out of range. */
+    private void makeReport(Booking b, Patient p, List<String> itemIds, String reportId, String created) {
         Report r = new Report();
         r.report_id = reportId;
         r.booking_id = b.booking_id;
         r.patient_id = p.id;
         r.date_created = created;
+        r.items.addAll(itemIds);
         Random rnd = new Random(reportId.hashCode());
-        for (Item test : bookedTests(b)) {
+        for (Item test : bookedTests(itemIds)) {
             for (Param param : test.parameters) {
                 double v = param.low + (param.high - param.low) * (rnd.nextDouble() * 1.5 - 0.2);
                 r.values.put(param.name, Math.round(Math.max(0, v) * 10) / 10.0);
             }
         }
-        p.report_id = reportId;
+        if (p.report_id == null) p.report_id = reportId;
         reports.put(reportId, r);
     }
 
@@ -679,6 +706,13 @@ public final class Store {
         List<Report> list = new ArrayList<>();
         for (Report r : reports.values()) if (bookings.get(r.booking_id).user_id.equals(u.user_id)) list.add(r);
         list.sort((x, y) -> bookings.get(y.booking_id).test_time.compareTo(bookings.get(x.booking_id).test_time));
+        return list;
+    }
+
+    /** The reports of one person of a booking, in the order they were made. */
+    List<Report> reportsOf(Booking b, Patient p) {
+        List<Report> list = new ArrayList<>();
+        for (Report r : reports.values()) if (r.booking_id.equals(b.booking_id) && r.patient_id.equals(p.id)) list.add(r);
         return list;
     }
 

@@ -91,14 +91,14 @@ class OrdersReportsTest : AppTestBase() {
         Database.instance.saveCustomObject(CityObject().apply { cityId = 1; cityName = "Pune" }, "selected_city")
     }
 
-    /** A booking made earlier through the booking flow: a blood count for the user (101) and Rohan (201), tomorrow; its path_service_id. */
-    private fun bookForAshaAndRohan(): String {
+    /** A booking made earlier through the booking flow: a blood count (or [items], ":"-separated) for the user (101) and Rohan (201), tomorrow; its path_service_id. */
+    private fun bookForAshaAndRohan(items: String = "T101"): String {
         fun api(name: String, vararg fields: Pair<String, Any>): JSONObject {
             val data = JSONObject().put("accesstoken", Database.accessToken).put("appid", Utility.getDeviceId()).put("user_id", "101")
             for ((k, v) in fields) data.put(k, v)
             return post("/api/$name", "data" to data.toString())
         }
-        api("v2/savecart", "cart_items" to "T101", "city_id" to 1)
+        api("v2/savecart", "cart_items" to items, "city_id" to 1)
         api("updatePatientToCart", "patient_ids" to JSONArray().put("201"), "include_me" to "1")
         val tomorrow = SimpleDateFormat("yyyy-MM-dd").format(Date(System.currentTimeMillis() + 86_400_000L)) + " 10:00:00"
         return api("v4/pathbooking", "test_time" to tomorrow, "city" to 1, "payment_method" to "Pay Later", "pin_code" to "411045",
@@ -232,6 +232,23 @@ class OrdersReportsTest : AppTestBase() {
         assertEquals(listOf("9001", "1"), listOf(next.getStringExtra("report_id"), next.getStringExtra("keyArea")))
         val report = next.getParcelableExtra<ReportDetails>("reportObject")!!
         assertEquals(listOf("true", "101", "1", "PRX5001"), listOf(report.smartAvail, report.patientId, report.labId, report.serviceId))
+    }
+
+    @Test
+    fun aPackageAndASeparateTestGiveTwoReportsThatTheReportButtonLists() {
+        signIn()
+        val id = bookForAshaAndRohan("P202:T101")
+        server.store().setBookingStatus(id, 5)
+        val details = orderDetails(id)
+        val list = details.findViewById<ExpandableListView>(R.id.order_details_list_view)
+        list.expandableListAdapter.getGroupView(1, true, null, list).findViewById<Button>(R.id.order_details_btn_report).performClick()
+        val next = nextStarted()
+        assertEquals(ReportActivity::class.java.name, next.component!!.className)
+        assertEquals(listOf(id.removePrefix("PRX"), "201"), listOf(next.getStringExtra("booking_id"), next.getStringExtra("patient_id")))
+        val reports = launch<ReportActivity>(next)
+        waitUntil(what = "Rohan's two reports") { reports.findViewById<ListView>(R.id.report_list)?.adapter?.count == 2 }
+        val rows = reports.findViewById<ListView>(R.id.report_list).let { l -> (0..1).map { texts(l.adapter.getView(it, null, l)) } }
+        assertEquals(listOf("Diabetes Care", "Complete Blood Count"), rows.map { row -> row.single { it == "Diabetes Care" || it == "Complete Blood Count" } })
     }
 
     @Test
