@@ -7,6 +7,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.location.Address
 import android.location.Geocoder
 import android.location.Location
@@ -16,6 +17,7 @@ import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -567,7 +569,8 @@ class AccountTest : AppTestBase() {
         val pick = nextStarted()
         assertEquals(Intent.ACTION_PICK, pick.action)
         shadowOf(home).receiveResult(pick, Activity.RESULT_OK, Intent().setData(picture()))
-        idleFor(500)
+        val shown = screen(home).findViewById<ImageView>(R.id.profile_img)
+        waitUntil(what = "the picture") { (shown.drawable as? BitmapDrawable)?.bitmap?.width == 40 }
         shadowOf(home).clickMenuItem(R.id.menu_edit)
         waitUntil(what = "the update") { snackbar(home) == string(R.string.profile_updated) }
         val stored = Database.instance.getCustomObject("login_data") as LoginData
@@ -650,7 +653,7 @@ class AccountTest : AppTestBase() {
     fun referActivityShowsTheReferral() {
         signIn()
         val refer = launch(ReferActivity::class.java)
-        waitUntil(what = "the referral") { text(refer.window.decorView, R.id.refer_code) == "ASHA101" }
+        waitUntil(what = "the referral") { text(refer.window.decorView, R.id.refer_code) == "ASHA101" && text(refer.window.decorView, R.id.refer_ammout) != "" }
         assertEquals("\u20B9150", text(refer.window.decorView, R.id.refer_ammout))
     }
 

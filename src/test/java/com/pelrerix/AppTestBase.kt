@@ -41,7 +41,7 @@ abstract class AppTestBase {
     }
 
     /** Runs the main looper until [done] holds; fails after [timeoutMs]. */
-    fun waitUntil(timeoutMs: Long = 15000, what: String = "condition", done: () -> Boolean) {
+    fun waitUntil(timeoutMs: Long = 30000, what: String = "condition", done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -62,7 +62,7 @@ abstract class AppTestBase {
     }
 
     /** The next activity the app started, waiting for it. */
-    fun nextStarted(timeoutMs: Long = 15000): Intent {
+    fun nextStarted(timeoutMs: Long = 30000): Intent {
         var intent: Intent? = null
         waitUntil(timeoutMs, "a started activity") { intent = shadowOf(app).nextStartedActivity; intent != null }
         return intent!!

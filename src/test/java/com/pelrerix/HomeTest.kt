@@ -169,10 +169,8 @@ class HomeTest : AppTestBase() {
         val header = home.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
         assertEquals("Asha Verma", header.findViewById<TextView>(R.id.nav_txt_name).text.toString())
         assertEquals("asha.verma@example.com", header.findViewById<TextView>(R.id.nav_txt_email).text.toString())
-        waitUntil(what = "every section") { visibleTexts(home).containsAll(listOf("Trends", "Reports", "Key areas", "Popular packages")) }
-        val texts = visibleTexts(home)
-        assertTrue(texts.toString(), texts.containsAll(listOf("Asha Verma", "Haemoglobin", "Last done on 15 Jan 2024",
-            "Full Body Checkup", "Lipid Profile", "₹350")))
+        waitUntil(what = "every section") { visibleTexts(home).containsAll(listOf("Trends", "Reports", "Key areas", "Popular packages",
+            "Asha Verma", "Haemoglobin", "Last done on 15 Jan 2024", "Full Body Checkup", "Lipid Profile", "₹350")) }
         waitUntil(what = "the cart badge") { badge(home).text.toString() == "2" && shown(badge(home)) }
     }
 
