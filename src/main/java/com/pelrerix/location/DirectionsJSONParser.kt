@@ -38,9 +38,7 @@ class DirectionsJSONParser {
     private fun decodePoly(encoded: String): List<Pair<Double, Double>> {
         val poly = ArrayList<Pair<Double, Double>>()
         var index = 0
-        var lat = 0
-        var lng = 0
-        while (index < encoded.length) {
+        fun nextDelta(): Int {
             var b: Int
             var shift = 0
             var result = 0
@@ -49,17 +47,13 @@ class DirectionsJSONParser {
                 result = result or ((b and 0x1f) shl shift)
                 shift += 5
             } while (b >= 0x20)
-            lat += if (result and 1 != 0) (result shr 1).inv() else result shr 1
-
-            shift = 0
-            result = 0
-            do {
-                b = encoded[index++].code - 63
-                result = result or ((b and 0x1f) shl shift)
-                shift += 5
-            } while (b >= 0x20)
-            lng += if (result and 1 != 0) (result shr 1).inv() else result shr 1
-
+            return if (result and 1 != 0) (result shr 1).inv() else result shr 1
+        }
+        var lat = 0
+        var lng = 0
+        while (index < encoded.length) {
+            lat += nextDelta()
+            lng += nextDelta()
             poly.add(Pair(lat / 1E5, lng / 1E5))
         }
         return poly

@@ -27,19 +27,7 @@ public abstract class BaseDataSet<T extends Entry> {
         mLabel = label;
     }
 
-    public String getLabel() {
-        return mLabel;
-    }
-
-    public List<Integer> getColors() {
-        return mColors;
-    }
-
-    /**
-     * Sets the colors from color RESOURCE ids (e.g. R.color.red), which are resolved with the context's
-     * resources; colors are reused in turn when there are more entries than colors.
-     */
-    @SuppressWarnings("deprecation")
+    /** Sets the colors (color values); they are reused in turn when there are more entries than colors. */
     public void setColors(int... colors) {
         mColors.clear();
         for (int color : colors) {
@@ -74,10 +62,6 @@ public abstract class BaseDataSet<T extends Entry> {
 
     public void setDrawValues(boolean enabled) {
         mDrawValues = enabled;
-    }
-
-    public ValueFormatter getValueFormatter() {
-        return mValueFormatter;
     }
 
     public void setValueFormatter(ValueFormatter f) {

@@ -22,14 +22,6 @@ public class CombinedData extends ChartData<DataSet<? extends Entry>> {
         notifyDataChanged();
     }
 
-    public BarData getBarData() {
-        return mBarData;
-    }
-
-    public LineData getLineData() {
-        return mLineData;
-    }
-
     @Override
     protected void calcMinMax() {
         mDataSets.clear();

@@ -33,14 +33,6 @@ public abstract class DataSet<T extends Entry> extends BaseDataSet<T> {
         }
     }
 
-    public List<T> getValues() {
-        return mValues;
-    }
-
-    public int getEntryCount() {
-        return mValues.size();
-    }
-
     public float getYMin() {
         return mYMin;
     }

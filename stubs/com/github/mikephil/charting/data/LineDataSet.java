@@ -47,17 +47,12 @@ public class LineDataSet extends DataSet<Entry> {
         return mLineWidth;
     }
 
-    /** Sets the circle colors from color RESOURCE ids, resolved with the context's resources. */
-    @SuppressWarnings("deprecation")
+    /** Sets the circle colors (color values). */
     public void setCircleColors(int... colors) {
         mCircleColors.clear();
         for (int color : colors) {
             mCircleColors.add(color);
         }
-    }
-
-    public List<Integer> getCircleColors() {
-        return mCircleColors;
     }
 
     /** Circle radius; values below 1 are ignored. */

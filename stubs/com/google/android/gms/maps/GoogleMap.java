@@ -1,10 +1,8 @@
 // Plain stand-in for com.google.android.gms.maps.GoogleMap of play-services-maps: the map renderer is
-// Google Play services, absent on this host. Markers, polylines, the camera, the style and the map type
-// are kept so that they can be read; nothing is drawn.
+// Google Play services, absent on this host. Markers and polylines are kept so that they can be read; the
+// camera and the map type are not drawn.
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.CameraPosition;
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -22,9 +20,6 @@ public final class GoogleMap {
 
     private final List<Marker> markers = new ArrayList<>();
     private final List<Polyline> polylines = new ArrayList<>();
-    private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2f);
-    private MapStyleOptions mapStyle;
-    private int mapType = 1;
 
     GoogleMap() {
     }
@@ -41,18 +36,12 @@ public final class GoogleMap {
         return polyline;
     }
 
-    /** Moves the camera at once (there is no animation to show). */
+    /** There is no camera to move here. */
     public void animateCamera(CameraUpdate update) {
-        cameraPosition = update.toCameraPosition();
-    }
-
-    public CameraPosition getCameraPosition() {
-        return cameraPosition;
     }
 
     /** True when the style is null (default style) or a JSON array of style rules, as the map reads it. */
     public boolean setMapStyle(MapStyleOptions style) {
-        mapStyle = style;
         if (style == null) {
             return true;
         }
@@ -65,11 +54,6 @@ public final class GoogleMap {
     }
 
     public void setMapType(int type) {
-        mapType = type;
-    }
-
-    public int getMapType() {
-        return mapType;
     }
 
     /** Stand-in only (no such member in the real client): the markers added so far. */

@@ -1,5 +1,5 @@
 // Plain stand-in for com.google.android.gms.maps.model.Polyline of play-services-maps: the map renderer
-// is Google Play services, absent on this host. A polyline keeps its points and style; nothing is drawn.
+// is Google Play services, absent on this host. A polyline keeps its points; nothing is drawn.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -8,17 +8,11 @@ import java.util.List;
 public final class Polyline {
 
     private final List<LatLng> points;
-    private final float width;
-    private final int color;
-    private final boolean geodesic;
     private final List<Polyline> owner;
 
     /** Stand-in only: made by GoogleMap.addPolyline; owner is the map's list, which remove() leaves. */
     public Polyline(PolylineOptions options, List<Polyline> owner) {
         this.points = new ArrayList<>(options.getPoints());
-        this.width = options.getWidth();
-        this.color = options.getColor();
-        this.geodesic = options.isGeodesic();
         this.owner = owner;
     }
 
@@ -29,17 +23,5 @@ public final class Polyline {
 
     public List<LatLng> getPoints() {
         return new ArrayList<>(points);
-    }
-
-    public float getWidth() {
-        return width;
-    }
-
-    public int getColor() {
-        return color;
-    }
-
-    public boolean isGeodesic() {
-        return geodesic;
     }
 }

@@ -1,5 +1,5 @@
 // Plain stand-in for com.google.android.gms.maps.model.PolylineOptions of play-services-maps: the map
-// renderer is Google Play services, absent on this host.
+// renderer is Google Play services, absent on this host. Only the points are kept; the style is not drawn.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -8,9 +8,6 @@ import java.util.List;
 public final class PolylineOptions {
 
     private final List<LatLng> points = new ArrayList<>();
-    private float width = 10.0f;
-    private int color = 0xff000000;
-    private boolean geodesic;
 
     public PolylineOptions() {
     }
@@ -23,33 +20,18 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 
     public PolylineOptions color(int color) {
-        this.color = color;
         return this;
     }
 
     public PolylineOptions geodesic(boolean geodesic) {
-        this.geodesic = geodesic;
         return this;
     }
 
     public List<LatLng> getPoints() {
         return points;
-    }
-
-    public float getWidth() {
-        return width;
-    }
-
-    public int getColor() {
-        return color;
-    }
-
-    public boolean isGeodesic() {
-        return geodesic;
     }
 }
