@@ -167,7 +167,8 @@ class NotificationTest : AppTestBase() {
         signIn()
         leaveApp()
         val order = OrderDetailsActivity::class.java.name
-        val expected = linkedMapOf(payload("201") to order, payload("202") to order, payload("204") to order,
+        val secondOrder = payload("202").apply { getJSONObject("data").put("booking_id", "5002") }
+        val expected = linkedMapOf(payload("201") to order, secondOrder to order, payload("204") to order,
             payload("205") to order, payload("211") to order, payload("203") to ReportViewerActivity::class.java.name,
             payload("206") to PackageDetailsActivity::class.java.name, payload("207") to PaymentActivity::class.java.name,
             payload("209") to ReferActivity::class.java.name, payload("210") to HomeActivity::class.java.name,
@@ -177,6 +178,8 @@ class NotificationTest : AppTestBase() {
             val intent = target(notifications.getNotification(message.getInt("notification_code")))
             assertEquals(message.toString(), screen, intent.component?.className)
         }
+        // two order notifications in a row each open their own booking
+        assertEquals(listOf("5001", "5002"), listOf(201, 202).map { target(notifications.getNotification(it)).getStringExtra("booking_id") })
         assertEquals("5001", target(notifications.getNotification(205)).getStringExtra("booking_id"))
         assertEquals("P201", target(notifications.getNotification(206)).getStringExtra("test_id"))
         assertEquals(server.address() + "/pay/payment?bid=5001", target(notifications.getNotification(207)).getStringExtra("url"))

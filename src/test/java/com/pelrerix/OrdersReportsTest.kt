@@ -158,10 +158,14 @@ class OrdersReportsTest : AppTestBase() {
         val list = top(home).findViewById<ListView>(R.id.list_history)
         val row = list.adapter.getView(0, null, list)
         assertEquals(listOf("Booking ID: PRX5001", "Appointment date :", "Jan 15, 2024 8:00", "Completed"), texts(row))
+        // J46: the token expires meanwhile; the order's path-style request is repeated after the renewal
+        server.store().expireTokens()
         list.performItemClick(row, 0, 0)
         val next = nextStarted()
         assertEquals(OrderDetailsActivity::class.java.name, next.component!!.className)
         assertEquals("PRX5001", next.getStringExtra("booking_id"))
+        val details = synchronized(server.store()) { launch<OrderDetailsActivity>(next) }
+        waitUntil(what = "the order after the renewal") { details.findViewById<TextView>(R.id.order_details_txt_booking_id)?.text.toString() == "Booking ID:  PRX5001" }
     }
 
     @Test

@@ -169,10 +169,11 @@ class SignInTest : AppTestBase() {
     @Test
     fun j06_aNewNumberRegistersAndIsSignedIn() {
         val form = launch<SignUpActivity>(signIn(newNumber))
-        fillName(form, "Meera Nair")
         fillEmail(form, "meera@example.com")
         pickBirthDate(form, 1992, 2, 9)
         cell(form, 4).findViewById<View>(R.id.gender_btn_female).performClick()
+        // the name is typed last and still has the focus when Register is tapped, once
+        cell(form, 1).findViewById<EditText>(R.id.general_txt_edit).apply { requestFocus(); setText("Meera Nair") }
         form.findViewById<View>(R.id.login_btn_footer).performClick()
         val next = nextScreen()
         assertEquals(CitySelectionActivity::class.java.name, next.component!!.className)

@@ -205,6 +205,11 @@ public final class SignUpActivity extends BaseActivity {
      * when the name is invalid.
      */
     private boolean performValidation() {
+        // Focus is cleared first, so that a field still being typed is stored before it is checked.
+        if(signupAdapter != null && signupAdapter.getSelectedEditText() != null){
+            signupAdapter.getSelectedEditText().clearFocus();
+
+        }
         boolean nameEmailBool = false;
         boolean dobBool = false;
         boolean isGenderSelectedBool = false;
@@ -219,11 +224,7 @@ public final class SignUpActivity extends BaseActivity {
         if(dobBool && signupAdapter.isGenderSelected()){
             isGenderSelectedBool = true;
         }
-        // Focus is cleared and the keyboard is hidden whatever the validation result is.
-        if(signupAdapter != null && signupAdapter.getSelectedEditText() != null){
-            signupAdapter.getSelectedEditText().clearFocus();
-
-        }
+        // The keyboard is hidden whatever the validation result is.
         if(signupAdapter != null) {
             signupAdapter.hideKeyboard();
         }

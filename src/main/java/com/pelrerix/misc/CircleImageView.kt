@@ -2,10 +2,9 @@ package com.pelrerix.misc
 
 import android.content.Context
 import android.util.AttributeSet
-import androidx.appcompat.widget.AppCompatImageView
 
 /**
- * Image view of the cart action view (BookTestFragment).
+ * Image view of the cart action view (BookTestFragment): the circle image view of de.hdodenhof:circleimageview.
  */
 class CircleImageView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
-    AppCompatImageView(context, attrs)
+    de.hdodenhof.circleimageview.CircleImageView(context, attrs)

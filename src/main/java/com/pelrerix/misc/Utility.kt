@@ -623,7 +623,7 @@ object Utility {
                        intent = Intent(context, HomeActivity::class.java)
                        stackBuilder.addNextIntent(intent)
                        // Unknown app codes open home with no parent stack and return early.
-                       return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT)
+                       return stackBuilder.getPendingIntent(notificationData.hashCode(), PendingIntent.FLAG_ONE_SHOT)
                    }
                }
 
@@ -652,11 +652,12 @@ object Utility {
         }
 
         // The parent stack is resolved from the manifest parent of parentActivity, so Back from
-        // the opened screen walks up to it. Every call uses request code 0 with FLAG_ONE_SHOT, so
-        // the result can be sent once.
+        // the opened screen walks up to it. The request code comes from the notification's text, so
+        // a later notification does not get back an earlier one's PendingIntent with its extras;
+        // FLAG_ONE_SHOT lets the result be sent once.
         stackBuilder.addParentStack(parentActivity)
         stackBuilder.addNextIntent(intent!!)
-        return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT)
+        return stackBuilder.getPendingIntent(notificationData.hashCode(), PendingIntent.FLAG_ONE_SHOT)
     }
 
 }

@@ -5,7 +5,6 @@ import android.util.Base64
 import android.util.Log
 import com.google.gson.Gson
 import com.google.gson.JsonObject
-import com.google.gson.reflect.TypeToken
 import com.pelrerix.R
 import com.pelrerix.callback.WebService
 import com.pelrerix.database.Database
@@ -631,24 +630,24 @@ object WebRepo {
                                                         serviceType,error)
                                                 } else {
                                                     var newData = dataPayload
-                                                    // The "data" JSON still carries the old token. It is
-                                                    // parsed into an ordered map, its "accesstoken"
-                                                    // entry is replaced, and it is written back, so key
-                                                    // order survives the round trip. A null or blank
-                                                    // "data" skips this and the payload is resent
-                                                    // unchanged.
-                                                    if (dataPayload["data"] != null && !dataPayload["data"]!!.isBlank()) {
+                                                    // A JSON object "data" still carries the old token. It is
+                                                    // parsed as a JSON object, its "accesstoken" entry is
+                                                    // replaced, and it is written back, so key order and
+                                                    // its other values survive the round trip. Any other
+                                                    // "data" (a path value, null or blank) skips this and
+                                                    // the payload is resent unchanged: path-style requests
+                                                    // rebuild their path from Database.accessToken.
+                                                    if (dataPayload["data"]?.trimStart()?.startsWith("{") == true) {
                                                         val newHashMapData = dataPayload["data"]
                                                         val d = LinkedHashMap<String, String>()
                                                         val g = Gson()
-                                                        val mapType: java.lang.reflect.Type = object: TypeToken<LinkedHashMap<String?, String?>?>() {}.type
-                                                        val o = g.fromJson(newHashMapData,mapType) as LinkedHashMap<String, String>
+                                                        val o = g.fromJson(newHashMapData, JsonObject::class.java)
                                                         // With no stored token, the old "accesstoken" value
                                                         // stays in the JSON as it was.
                                                         if (Database.accessToken != null) {
-                                                            o["accesstoken"] = Database.accessToken!!
+                                                            o.addProperty("accesstoken", Database.accessToken)
                                                         }
-                                                        d["data"] = g.toJson(o, LinkedHashMap::class.java)
+                                                        d["data"] = g.toJson(o)
 
 
                                                         callService(
