@@ -124,7 +124,7 @@ final class Pages {
             b.paid = true;
             b.txnid = "TXN" + b.booking_id + st.randomHex(4).toUpperCase();
         }
-        if (b.paid) {
+        if (b.paid && ReplacementServer.paymentsSucceed) {
             return Reply.redirect(base + "/pay/success_direct.php?bid=" + b.booking_id + "&txnid=" + (b.txnid == null ? "PAID" + b.booking_id : b.txnid));
         }
         return Reply.redirect(base + "/pay/paymentfailed.php?bid=" + b.booking_id + "&reason=declined");

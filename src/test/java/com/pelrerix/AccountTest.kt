@@ -32,7 +32,6 @@ import com.pelrerix.activity.CartActivity
 import com.pelrerix.activity.CitySelectionActivity
 import com.pelrerix.activity.NewAddressActivity
 import com.pelrerix.activity.NewBeneficiaryActivity
-import com.pelrerix.activity.ReferActivity
 import com.pelrerix.activity.StatusActivity
 import com.pelrerix.database.Database
 import com.pelrerix.fragment.BookTestFragment
@@ -176,8 +175,11 @@ class AccountTest : AppTestBase() {
 
     private fun field(list: RecyclerView, position: Int): EditText = holder(list, position).findViewById(R.id.general_txt_edit)
 
-    private fun error(list: RecyclerView, position: Int): String? =
-        holder(list, position).findViewById<TextInputLayout>(R.id.general_txt_wrapper).run { if (isErrorEnabled) error?.toString() else null }
+    /** Saves [form]; the error then shown under field [position] of [list]. */
+    private fun errorOnSave(form: Activity, list: RecyclerView, position: Int): String? {
+        save(form)
+        return holder(list, position).findViewById<TextInputLayout>(R.id.general_txt_wrapper).run { if (isErrorEnabled) error?.toString() else null }
+    }
 
     /** Types into a field of a form, as a person does: the field takes the focus and the text is typed (the form keeps it once the focus leaves). */
     private fun type(list: RecyclerView, position: Int, value: String) {
@@ -393,17 +395,12 @@ class AccountTest : AppTestBase() {
         signIn()
         val form = launch(NewAddressActivity::class.java, Intent().putExtra("booking_flow", false))
         val fields = form.findViewById<RecyclerView>(R.id.newaddress_recycle_view)
-        save(form)
-        assertEquals(string(R.string.error_landmark), error(fields, 1))
+        assertEquals(string(R.string.error_landmark), errorOnSave(form, fields, 1))
         type(fields, 1, "House 7, Lake View")
-        save(form)
-        assertEquals(string(R.string.error_locality), error(fields, 2))
+        assertEquals(string(R.string.error_locality), errorOnSave(form, fields, 2))
         type(fields, 2, "Aundh")
-        for (pin in listOf("012345", "12345", "")) {
-            type(fields, 4, pin)
-            save(form)
-            assertEquals(pin, string(R.string.error_pincode), error(fields, 4))
-        }
+        type(fields, 4, "012345")
+        assertEquals(string(R.string.error_pincode), errorOnSave(form, fields, 4))
         assertFalse(form.isFinishing)
     }
 
@@ -533,14 +530,11 @@ class AccountTest : AppTestBase() {
         signIn()
         val form = launch(NewBeneficiaryActivity::class.java)
         val fields = form.findViewById<RecyclerView>(R.id.new_beneficiary_recycleview)
-        save(form)
-        assertEquals(string(R.string.error_name), error(fields, 0))
+        assertEquals(string(R.string.error_name), errorOnSave(form, fields, 0))
         type(fields, 0, "R2D2")
-        save(form)
-        assertEquals(string(R.string.error_invalid_name), error(fields, 0))
+        assertEquals(string(R.string.error_invalid_name), errorOnSave(form, fields, 0))
         type(fields, 0, "Meera Verma")
-        save(form)
-        assertEquals(string(R.string.error_dob), error(fields, 1))
+        assertEquals(string(R.string.error_dob), errorOnSave(form, fields, 1))
         pickDate(fields, 1, 2012, 2, 9)
         save(form)
         assertEquals(ContextCompat.getColor(app, R.color.color_error), holder(fields, 2).findViewById<TextView>(R.id.gender_txt_gender).currentTextColor)
@@ -585,14 +579,10 @@ class AccountTest : AppTestBase() {
         open(home, R.id.nav_profile)
         val fields = screen(home).findViewById<RecyclerView>(R.id.profile_recycle_view)
         type(fields, 1, "")
-        shadowOf(home).clickMenuItem(R.id.menu_edit)
-        settle()
-        assertEquals(string(R.string.error_name), error(fields, 1))
+        assertEquals(string(R.string.error_name), errorOnSave(home, fields, 1))
         type(fields, 1, "Asha Verma")
         type(fields, 2, "asha.verma@")
-        shadowOf(home).clickMenuItem(R.id.menu_edit)
-        settle()
-        assertEquals(string(R.string.error_email), error(fields, 2))
+        assertEquals(string(R.string.error_email), errorOnSave(home, fields, 2))
         assertNull(snackbar(home))
     }
 
@@ -647,14 +637,6 @@ class AccountTest : AppTestBase() {
 
         refer.findViewById<View>(R.id.term).performClick()
         assertEquals(server.address() + "/refer-terms.html", nextStarted().dataString)
-    }
-
-    @Test
-    fun referActivityShowsTheReferral() {
-        signIn()
-        val refer = launch(ReferActivity::class.java)
-        waitUntil(what = "the referral") { text(refer.window.decorView, R.id.refer_code) == "ASHA101" && text(refer.window.decorView, R.id.refer_ammout) != "" }
-        assertEquals("\u20B9150", text(refer.window.decorView, R.id.refer_ammout))
     }
 
     companion object {

@@ -193,13 +193,16 @@ class CartBookingTest : AppTestBase() {
 
     // ---- J19 coupons ----
 
-    /** Opens the coupon screen from the cart's "Apply coupon" and waits for the server's coupons. */
-    private fun coupons(cart: Activity): Pair<Intent, ValidCouponActivity> {
+    /** With two tests in the cart, opens the coupon screen from the cart's "Apply coupon" and waits for the server's coupons. */
+    private fun coupons(): Triple<Activity, Intent, ValidCouponActivity> {
+        signedInWithCity()
+        inCart("T101:T102")
+        val cart = openCart().get()
         tap(cart, app.getString(R.string.apply_coupon))
         val started = nextStarted()
         val coupons = open<ValidCouponActivity>(started).get()
         waitUntil(what = "the coupons") { shows(coupons, "WELCOME50") }
-        return started to coupons
+        return Triple(cart, started, coupons)
     }
 
     /** The coupon screen closed: its result goes back to the cart, as the system hands it over. */
@@ -212,10 +215,7 @@ class CartBookingTest : AppTestBase() {
 
     @Test
     fun aTypedValidCouponReturnsToTheCartWithTheDiscount() {
-        signedInWithCity()
-        inCart("T101:T102")
-        val cart = openCart().get()
-        val (started, coupons) = coupons(cart)
+        val (cart, started, coupons) = coupons()
         val shown = visibleTexts(coupons)
         val order = listOf(app.getString(R.string.select_valid_coupons), "HEALTH100", app.getString(R.string.invalid_coupons)).map { shown.indexOf(it) }
         assertTrue(shown.toString(), order[0] >= 0 && order == order.sorted() && shown.indexOf("SUMMER200") > order[2] && shown.indexOf("WELCOME50") > order[2])
@@ -228,10 +228,7 @@ class CartBookingTest : AppTestBase() {
 
     @Test
     fun anUnknownCodeShowsTheServersReasonATappedCouponAppliesAndRemovingItRestoresTheTotal() {
-        signedInWithCity()
-        inCart("T101:T102")
-        val cart = openCart().get()
-        val (started, coupons) = coupons(cart)
+        val (cart, started, coupons) = coupons()
         coupons.findViewById<EditText>(R.id.apply_coupon_txt_coupon).setText("NOSUCH")
         tap(coupons, "Apply")
         waitUntil(what = "the reason") { red(coupons) == "This coupon code is not valid." }

@@ -115,6 +115,14 @@ class OrdersReportsTest : AppTestBase() {
     /** The view of the screen that the drawer put on top of the dashboard. */
     private fun top(home: HomeActivity): View = home.supportFragmentManager.findFragmentById(R.id.main_fragment)!!.requireView()
 
+    /** The seed user's list [listId] of the drawer's [item] screen, once it shows his one booking; the list and that row. */
+    private fun seedList(item: Int, listId: Int): Pair<ListView, View> {
+        signIn()
+        val home = homeDrawer(item)
+        waitUntil(what = "the list") { top(home).findViewById<ListView>(listId).adapter?.count == 1 }
+        return top(home).findViewById<ListView>(listId).let { it to it.adapter.getView(0, null, it) }
+    }
+
     private fun orderDetails(id: String): OrderDetailsActivity {
         // the server answers after the screen's first frame has built the menu, as it does on a device
         val details = synchronized(server.store()) { launch(OrderDetailsActivity::class.java, Intent().putExtra("booking_id", id)) }
@@ -152,11 +160,7 @@ class OrdersReportsTest : AppTestBase() {
 
     @Test
     fun historyListsTheBookingsAndOpensOne() {
-        signIn()
-        val home = homeDrawer(R.id.nav_history)
-        waitUntil(what = "the history") { top(home).findViewById<ListView>(R.id.list_history).adapter?.count == 1 }
-        val list = top(home).findViewById<ListView>(R.id.list_history)
-        val row = list.adapter.getView(0, null, list)
+        val (list, row) = seedList(R.id.nav_history, R.id.list_history)
         assertEquals(listOf("Booking ID: PRX5001", "Appointment date :", "Jan 15, 2024 8:00", "Completed"), texts(row))
         // J46: the token expires meanwhile; the order's path-style request is repeated after the renewal
         server.store().expireTokens()
@@ -325,19 +329,14 @@ class OrdersReportsTest : AppTestBase() {
 
     @Test
     fun reportsListMarksUnreadAndOpensTheViewer() {
-        signIn()
-        val home = homeDrawer(R.id.nav_report)
-        waitUntil(what = "the reports") { top(home).findViewById<ListView>(R.id.report_list).adapter?.count == 1 }
-        val list = top(home).findViewById<ListView>(R.id.report_list)
-        var row = list.adapter.getView(0, null, list)
+        val (list, row) = seedList(R.id.nav_report, R.id.report_list)
         assertEquals(listOf("Appointment date: Jan 15, 2024", "Booking ID: PRX5001", "Complete Blood Count, Fasting Blood Sugar"), texts(row).sorted())
         assertEquals(R.drawable.lined_yellow_bg, shadowOf(row.findViewById<View>(R.id.report_view_parent).background).createdFromResId)
         list.performItemClick(row, 0, 0)
         val next = nextStarted()
         assertEquals(ReportViewerActivity::class.java.name, next.component!!.className)
         assertEquals("9001", next.getStringExtra("report_id"))
-        row = list.adapter.getView(0, null, list)
-        assertTrue(row.findViewById<View>(R.id.report_view_parent).background is ColorDrawable)
+        assertTrue(list.adapter.getView(0, null, list).findViewById<View>(R.id.report_view_parent).background is ColorDrawable)
     }
 
     @Test

@@ -33,19 +33,9 @@ public abstract class BarLineChartBase<T extends ChartData<? extends DataSet<? e
         super(context, attrs, defStyle);
     }
 
+    /** Nothing is drawn, so nothing here depends on the data. */
     @Override
     public void notifyDataSetChanged() {
-        if (mData == null) {
-            return;
-        }
-        calcMinMax();
-    }
-
-    /** Sets each axis range from the data (where no custom end is fixed). */
-    protected void calcMinMax() {
-        mXAxis.calculate(mData.getXMin(), mData.getXMax());
-        mAxisLeft.calculate(mData.getYMin(AxisDependency.LEFT), mData.getYMax(AxisDependency.LEFT));
-        mAxisRight.calculate(mData.getYMin(AxisDependency.RIGHT), mData.getYMax(AxisDependency.RIGHT));
     }
 
     public YAxis getAxisLeft() {

@@ -40,7 +40,7 @@ public abstract class Chart<T extends ChartData<? extends DataSet<? extends Entr
         return mData;
     }
 
-    /** Sets the data and recomputes the axis ranges from it. */
+    /** Sets the data and tells the chart that it changed. */
     public void setData(T data) {
         mData = data;
         if (data == null) {

@@ -13,11 +13,8 @@ public abstract class AxisBase extends ComponentBase {
     protected boolean mDrawLabels = true;
     protected float mGranularity = 1.0f;
     protected boolean mGranularityEnabled = false;
-    protected boolean mCustomAxisMin = false;
-    protected boolean mCustomAxisMax = false;
     public float mAxisMaximum = 0f;
     public float mAxisMinimum = 0f;
-    public float mAxisRange = 0f;
 
     public void setDrawGridLines(boolean enabled) {
         mDrawGridLines = enabled;
@@ -53,34 +50,17 @@ public abstract class AxisBase extends ComponentBase {
         return mAxisMinimum;
     }
 
-    /** Fixes the lower end of the axis; the data no longer moves it. */
+    /** Fixes the lower end of the axis. */
     public void setAxisMinimum(float min) {
-        mCustomAxisMin = true;
         mAxisMinimum = min;
-        mAxisRange = Math.abs(mAxisMaximum - min);
     }
 
     public float getAxisMaximum() {
         return mAxisMaximum;
     }
 
-    /** Fixes the upper end of the axis; the data no longer moves it. */
+    /** Fixes the upper end of the axis. */
     public void setAxisMaximum(float max) {
-        mCustomAxisMax = true;
         mAxisMaximum = max;
-        mAxisRange = Math.abs(max - mAxisMinimum);
-    }
-
-    /** Sets the range from the data's minimum and maximum where no custom end is fixed. */
-    public void calculate(float dataMin, float dataMax) {
-        float min = mCustomAxisMin ? mAxisMinimum : dataMin;
-        float max = mCustomAxisMax ? mAxisMaximum : dataMax;
-        if (Math.abs(max - min) == 0f) {
-            max = max + 1f;
-            min = min - 1f;
-        }
-        mAxisMinimum = min;
-        mAxisMaximum = max;
-        mAxisRange = Math.abs(max - min);
     }
 }

@@ -8,9 +8,6 @@ public class YAxis extends AxisBase {
     public enum AxisDependency { LEFT, RIGHT }
 
     private final AxisDependency mAxisDependency;
-    /** Space above the highest and below the lowest value, in percent of the data range. */
-    protected float mSpacePercentTop = 10f;
-    protected float mSpacePercentBottom = 10f;
 
     public YAxis(AxisDependency position) {
         mAxisDependency = position;
@@ -18,21 +15,5 @@ public class YAxis extends AxisBase {
 
     public AxisDependency getAxisDependency() {
         return mAxisDependency;
-    }
-
-    /** As in AxisBase, with 10 % of the data range added above and below where no custom end is fixed. */
-    @Override
-    public void calculate(float dataMin, float dataMax) {
-        float min = dataMin;
-        float max = dataMax;
-        float range = Math.abs(max - min);
-        if (range == 0f) {
-            max = max + 1f;
-            min = min - 1f;
-            range = Math.abs(max - min);
-        }
-        mAxisMinimum = mCustomAxisMin ? mAxisMinimum : min - (range / 100f) * mSpacePercentBottom;
-        mAxisMaximum = mCustomAxisMax ? mAxisMaximum : max + (range / 100f) * mSpacePercentTop;
-        mAxisRange = Math.abs(mAxisMinimum - mAxisMaximum);
     }
 }

@@ -5,12 +5,10 @@ package com.github.mikephil.charting.data;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A labelled list of entries with the least and greatest x and y among them. */
+/** A labelled list of entries with the least and greatest x among them. */
 public abstract class DataSet<T extends Entry> extends BaseDataSet<T> {
 
     protected List<T> mValues;
-    protected float mYMax = -Float.MAX_VALUE;
-    protected float mYMin = Float.MAX_VALUE;
     protected float mXMax = -Float.MAX_VALUE;
     protected float mXMin = Float.MAX_VALUE;
 
@@ -21,24 +19,12 @@ public abstract class DataSet<T extends Entry> extends BaseDataSet<T> {
     }
 
     public void calcMinMax() {
-        mYMax = -Float.MAX_VALUE;
-        mYMin = Float.MAX_VALUE;
         mXMax = -Float.MAX_VALUE;
         mXMin = Float.MAX_VALUE;
         for (T e : mValues) {
             mXMin = Math.min(mXMin, e.getX());
             mXMax = Math.max(mXMax, e.getX());
-            mYMin = Math.min(mYMin, e.getY());
-            mYMax = Math.max(mYMax, e.getY());
         }
-    }
-
-    public float getYMin() {
-        return mYMin;
-    }
-
-    public float getYMax() {
-        return mYMax;
     }
 
     public float getXMin() {

@@ -4,7 +4,6 @@ package com.google.android.gms.location;
 
 public final class LocationRequest {
 
-    private int priority = 102;
     private long interval = 3600000L;
     private long fastestInterval = 600000L;
 
@@ -23,9 +22,8 @@ public final class LocationRequest {
         return this;
     }
 
-    /** 100 high accuracy, 102 balanced power accuracy, 104 low power, 105 no power. */
+    /** 100 high accuracy, 102 balanced power accuracy, 104 low power, 105 no power; the platform provider gives what it has. */
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 
@@ -35,9 +33,5 @@ public final class LocationRequest {
 
     public long getFastestInterval() {
         return fastestInterval;
-    }
-
-    public int getPriority() {
-        return priority;
     }
 }
