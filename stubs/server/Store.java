@@ -157,6 +157,8 @@ public final class Store {
     final Map<String, List<Long>> otpSends = new HashMap<>();
     final Map<String, Long> salts = new HashMap<>();
     final Set<String> tokens = new HashSet<>();
+    /** The step at which token renewal fails (refuseRenewal), or null. */
+    private String refusedRenewal;
     final Map<String, String> sessions = new HashMap<>();
     final List<String[]> outbox = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
@@ -259,6 +261,7 @@ public final class Store {
     // ---- app grant: salt, grant, access tokens ----
 
     String issueSalt() {
+        if ("salt".equals(refusedRenewal)) throw new Fail("No salt can be issued now.");
         String salt = randomHex(12);
         salts.put(salt, System.currentTimeMillis() + 5 * 60_000L);
         return salt;
@@ -266,13 +269,13 @@ public final class Store {
 
     /** The token for pwd = md5(GRANT_PREFIX + salt) of a salt issued lately, or null. */
     String grant(String username, String pwd) {
-        if (!"mobapp".equals(username) || pwd == null) return null;
+        if (!"mobapp".equals(username) || pwd == null || "grant".equals(refusedRenewal)) return null;
         long now = System.currentTimeMillis();
         for (Map.Entry<String, Long> e : salts.entrySet()) {
             if (e.getValue() >= now && md5(GRANT_PREFIX + e.getKey()).equals(pwd)) {
                 salts.remove(e.getKey());
                 String token = randomHex(20);
-                tokens.add(token);
+                if (!"token".equals(refusedRenewal)) tokens.add(token);
                 return token;
             }
         }
@@ -674,6 +677,16 @@ public final class Store {
 
     /** Makes every access token issued so far invalid, so the next call must renew it. */
     public synchronized void expireTokens() {
+        tokens.clear();
+    }
+
+    /**
+     * Expires every access token and makes each later renewal fail at one step (for tests), as a server that will
+     * not grant this app does: "salt" (getapisalt answers an error), "grant" (getgrant answers "Invalid grant.") or
+     * "token" (the granted token is refused like an expired one).
+     */
+    public synchronized void refuseRenewal(String step) {
+        refusedRenewal = step;
         tokens.clear();
     }
 

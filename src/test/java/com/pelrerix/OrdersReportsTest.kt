@@ -173,6 +173,17 @@ class OrdersReportsTest : AppTestBase() {
     }
 
     @Test
+    fun anOrderWhoseTokenCannotBeRenewedShowsTheError() {
+        signIn()
+        // J46: the token has expired and the server refuses its renewal at the salt, at the grant, or refuses each new token
+        for (step in listOf("salt", "grant", "token")) {
+            server.store().refuseRenewal(step)
+            val details = synchronized(server.store()) { launch(OrderDetailsActivity::class.java, Intent().putExtra("booking_id", "PRX5001")) }
+            waitUntil(what = "the error after a refused $step") { shown(details, R.id.history_list_error) }
+        }
+    }
+
+    @Test
     fun historyShowsCancelledAndInProgressAsTheServerSays() {
         signIn()
         val fresh = bookForAshaAndRohan()

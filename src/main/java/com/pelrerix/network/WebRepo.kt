@@ -46,8 +46,8 @@ object WebRepo {
 
     /**
      * First step of token renewal: fetches a salt and hands it to getGrant, whose reply becomes
-     * Database.accessToken. The listener gets true on a transport failure and false once the new
-     * token is stored.
+     * Database.accessToken. The listener gets true on a transport failure or an error reply from
+     * either step, and false once the new token is stored.
      */
     internal fun getSalt(iNotification: AuthNotification) {
         val requestData = RequestData()
@@ -74,6 +74,8 @@ object WebRepo {
                         // the salt returned here is exchanged for a new access token
                         val value = response.get("message").asString
                         getGrant(iNotification,value)
+                    } else {
+                        iNotification.onAuthenticationResponse(true)
                     }
                     compositeDisposable.dispose()
                 }
@@ -114,6 +116,8 @@ object WebRepo {
                         // repeated from onAuthenticationResponse picks up the new value.
                         Database.accessToken = response.get("message").asString
                         iNotification.onAuthenticationResponse(false)
+                    } else {
+                        iNotification.onAuthenticationResponse(true)
                     }
                     compositeDisposable.dispose()
                 }
@@ -599,8 +603,9 @@ object WebRepo {
                     } else {
                         // retryCount is the number of token renewals still allowed for this
                         // request. Each expired-token round repeats the call with one less, so
-                        // callService(..., 2) may run with 2, then 1, then 0.
-                        if (retryCount > 0) {
+                        // callService(..., 2) may run with 2, then 1, then 0; at 0 an expired
+                        // token is reported as a failure like any other error reply.
+                        if (retryCount >= 0) {
                             try {
 
                                 if (!response.get("error").asBoolean) {
@@ -609,7 +614,7 @@ object WebRepo {
                                     val errorMessage =
                                         response.get("message").asString
                                     // expired token: re-authenticate, then repeat the request with one retry less
-                                    if (errorMessage.equals(URLConfig.getAuthFailedMessage(), true)) {
+                                    if (retryCount > 0 && errorMessage.equals(URLConfig.getAuthFailedMessage(), true)) {
                                         // Renews the token and then repeats this request. A failed
                                         // renewal is reported with code "5".
                                         getSalt(object :
