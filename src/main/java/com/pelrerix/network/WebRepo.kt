@@ -753,7 +753,8 @@ object WebRepo {
     /**
      * Multipart counterpart of callService. On an expired token it adds a fresh "accesstoken" part
      * to dataPayload itself, which changes the caller's map, and repeats the upload with
-     * retryCount reduced by one. At zero the response is reported as a generic failure.
+     * retryCount reduced by one. Any other error reply goes to onFail with its message. At zero
+     * the response is reported as a generic failure.
      */
     fun callServiceForMultiPart(
         responseCallback: NetworkListener.Responsebridge,
@@ -842,6 +843,11 @@ object WebRepo {
                                         }
                                     }
                                 })
+                            } else {
+                                val error = KAError()
+                                error.errorMsg = errorMessage
+                                error.errorCode = "4"
+                                responseCallback.onFail(error.errorMsg, serviceType,error)
                             }
                         }
                     }else{
