@@ -427,6 +427,18 @@ class OrdersReportsTest : AppTestBase() {
         assertEquals("%PDF", app.contentResolver.openInputStream(uri)!!.bufferedReader().readText().take(4))
     }
 
+    @Test
+    fun aReloadThatCannotDownloadClosesTheProgress() {
+        signIn()
+        val viewer = launch(ReportViewerActivity::class.java, reportIntent("false"))
+        waitUntil(what = "the PDF") { loadedUrl(viewer) == pdfViewerUrl }
+        server.stop()
+        shadowOf(viewer).clickMenuItem(R.id.menu_item_reload)
+        val progress = ShadowDialog.getLatestDialog()
+        assertTrue(progress.isShowing)
+        waitUntil(what = "the progress to close") { !progress.isShowing }
+    }
+
     // ---- J45 share result ----
 
     @Test

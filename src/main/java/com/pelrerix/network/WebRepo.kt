@@ -24,6 +24,7 @@ import okhttp3.RequestBody
 import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 import java.io.FileOutputStream
 import java.io.IOException
@@ -708,7 +709,7 @@ object WebRepo {
     /**
      * Downloads the report addressed by dataPayload["data"]. On a successful HTTP response it
      * writes the body to the file named by dataPayload["fileName"], and both keys are required by
-     * the !! operators.
+     * the !! operators. Any other HTTP status, or a failed call, goes to onFail.
      */
     fun callServiceForDownloadReport(
         responseCallback: NetworkListener.Responsebridge,
@@ -725,10 +726,17 @@ object WebRepo {
                     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                         if (response.isSuccessful) {
                             DownloadAsync(responseCallback,response,dataPayload["fileName"]!!).execute()
+                        } else {
+                            onFailure(call, HttpException(response))
                         }
                     }
                     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                         Log.e("","error")
+                        val error = KAError()
+                        error.errorMsg =
+                            PelreRixApplication.instance!!.resources.getString(R.string.error_connection_time_out)
+                        error.errorCode = "4"
+                        responseCallback.onFail(t.message, serviceType, error)
                     }
                 })
             }
