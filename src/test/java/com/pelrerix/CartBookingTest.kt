@@ -138,7 +138,7 @@ class CartBookingTest : AppTestBase() {
     private fun total(cart: Activity) = cart.findViewById<TextView>(R.id.grandTotal)?.takeIf { it.isShown }?.text?.toString().orEmpty()
 
     /** Waits for a snackbar with the text (an earlier one may still be on its way out). */
-    private fun assertSnackbar(activity: Activity, text: String) = waitUntil(3000, "the snackbar \"$text\"") {
+    private fun assertSnackbar(activity: Activity, text: String, timeoutMs: Long = 3000) = waitUntil(timeoutMs, "the snackbar \"$text\"") {
         views(activity.window.decorView).any { it.id == com.google.android.material.R.id.snackbar_text && (it as TextView).text.toString() == text }
     }
 
@@ -333,15 +333,21 @@ class CartBookingTest : AppTestBase() {
         idleFor(100)
     }
 
-    /** The whole booking from the cart, as a person makes it; returns the screen the app opens next and the slot. */
-    private fun book(payNow: Boolean): Pair<Intent, String> {
+    /** The booking from the cart up to the way of paying, as a person makes it; returns the confirm screen and the slot. */
+    private fun readyToBook(payNow: Boolean): Pair<ConfirmActivity, String> {
         signedInWithCity()
         inCart("T101:T102")
         val confirm = confirmFromCart()
         chooseAddress(confirm)
         val slot = chooseDateAndTime(confirm.get())
         confirm.get().findViewById<View>(if (payNow) R.id.payment_btn_rad_online else R.id.payment_btn_rad_cod).performClick()
-        proceed(confirm.get())
+        return confirm.get() to slot
+    }
+
+    /** The whole booking from the cart; returns the screen the app opens next and the slot. */
+    private fun book(payNow: Boolean): Pair<Intent, String> {
+        val (confirm, slot) = readyToBook(payNow)
+        proceed(confirm)
         return nextStarted() to slot
     }
 
@@ -354,6 +360,20 @@ class CartBookingTest : AppTestBase() {
         val day = String.format("%tF", tomorrow)
         assertEquals(day + " " + java.text.SimpleDateFormat("HH:mm:ss").format(java.text.SimpleDateFormat("hh:mm a").parse(slot)!!), booking.getString("testtime"))
         assertEquals(950, booking.getInt("testcostpayable"))
+    }
+
+    @Test
+    fun aBookingWhoseReplyTimesOutIsSentOnce() {
+        val (confirm, _) = readyToBook(payNow = false)
+        // the server is busy past the app's time-out (10 s) and then books what reached it
+        synchronized(server.store()) {
+            proceed(confirm)
+            assertSnackbar(confirm, app.getString(R.string.error_connection_time_out), 30000)
+        }
+        val bookings = { call(RequestType.REQUEST_TYPE_HISTORY, RequestData()).getJSONArray("message").length() }
+        waitUntil(what = "the booking") { bookings() == 2 }
+        idleFor(1000)
+        assertEquals(2, bookings())
     }
 
     @Test

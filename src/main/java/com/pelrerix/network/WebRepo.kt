@@ -44,6 +44,21 @@ object WebRepo {
      * callTokenService keeps its own local observable instead.
      */
     private lateinit var callServiceAPI: Observable<JsonObject>
+    /**
+     * The callService requests that change the server's state. callService sends them once: a
+     * reply lost after the server did the change (a time-out, say) is not followed by a repeat
+     * that would do it again, such as a second booking.
+     */
+    private val sentOnce = setOf(Request.RequestType.REQUEST_TYPE_SEND_OTP, Request.RequestType.REQUEST_TYPE_VERIFY_OTP,
+        Request.RequestType.REQUEST_TYPE_SIGN_UP, Request.RequestType.REQUEST_TYPE_UPDATE_TEST,
+        Request.RequestType.REQUEST_TYPE_SAVE_CART, Request.RequestType.REQUEST_TYPE_ALTER_CART,
+        Request.RequestType.REQUEST_TYPE_UPDATE_BENEFICIERY_TO_CART, Request.RequestType.REQUEST_TYPE_BOOK,
+        Request.RequestType.REQUEST_TYPE_ADD_ADDRESS, Request.RequestType.REQUEST_TYPE_UPDATE_ADDRESS,
+        Request.RequestType.REQUEST_TYPE_DELETE_ADDRESS, Request.RequestType.REQUEST_TYPE_ADD_BENEFICIARY,
+        Request.RequestType.REQUEST_TYPE_EDIT_BENEFICIARY, Request.RequestType.REQUEST_TYPE_DELETE_BENEFICIARY,
+        Request.RequestType.REQUEST_TYPE_CANCEAL_BOOKING, Request.RequestType.REQUEST_TYPE_CANCEL_BENEFICIARY_FROM_HISTORY,
+        Request.RequestType.REQUEST_TYPE_APPLY_COUPON, Request.RequestType.REQUEST_TYPE_REMOVE_COUPON,
+        Request.RequestType.REQUEST_TYPE_ADD_HC, Request.RequestType.REQUEST_TYPE_REMOVE_HC)
 
     /**
      * First step of token renewal: fetches a salt and hands it to getGrant, whose reply becomes
@@ -570,8 +585,9 @@ object WebRepo {
             return  compositeDisposable
         }
         // retry(3) resubscribes after each failure, so one request makes up to four attempts and
-        // sends its body each time. onError fires only when the last attempt fails.
-        callServiceAPI.subscribeOn(Schedulers.io()).retry(3).observeOn(AndroidSchedulers.mainThread())
+        // sends its body each time. onError fires only when the last attempt fails. A request in
+        // sentOnce makes one attempt, since the server may have done it before the failure.
+        callServiceAPI.subscribeOn(Schedulers.io()).retry(if (serviceType in sentOnce) 0L else 3L).observeOn(AndroidSchedulers.mainThread())
             .subscribeWith(object : DisposableObserver<JsonObject>() {
                 override fun onComplete() {}
 
