@@ -136,16 +136,24 @@ class SignInTest : AppTestBase() {
         assertTrue(next.getStringExtra("hashCode")!!.isNotEmpty())
     }
 
+    /** What Play services sends once the SMS with the app's hash arrives. */
+    private fun retrieved(sms: String) = app.sendBroadcast(Intent(SmsRetriever.SMS_RETRIEVED_ACTION).setPackage(app.packageName)
+        .putExtra(SmsRetriever.EXTRA_STATUS, Status(CommonStatusCodes.SUCCESS))
+        .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, sms))
+
     @Test
     fun j44_theRetrievedSmsFillsTheFieldsAndTheCodeVerifiesByItself() {
         val otp = codeScreen(asha)
-        val sms = server.lastSmsTo(asha)!!
-        // what Play services sends once the SMS with the app's hash arrives
-        app.sendBroadcast(Intent(SmsRetriever.SMS_RETRIEVED_ACTION).setPackage(app.packageName)
-            .putExtra(SmsRetriever.EXTRA_STATUS, Status(CommonStatusCodes.SUCCESS))
-            .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, sms))
+        retrieved(server.lastSmsTo(asha)!!)
         waitUntil(what = "the filled fields") { codeFields(otp).joinToString("") { it.text } == smsCode(asha) }
         assertEquals(CitySelectionActivity::class.java.name, nextScreen().component!!.className)
+    }
+
+    @Test
+    fun aRetrievedSmsWithASpaceAfterTheColonFillsTheCode() {
+        val otp = codeScreen(asha)
+        retrieved(server.lastSmsTo(asha)!!.replace("code:", "code: "))
+        waitUntil(what = "the filled fields") { codeFields(otp).joinToString("") { it.text } == smsCode(asha) }
     }
 
     @Test

@@ -36,7 +36,8 @@ class SMSReceiver : BroadcastReceiver() {
     }
 
     /**
-     * Takes the first space-separated word after the first ":", so "Code:4821 valid" gives "4821".
+     * Takes the first space-separated word after the first ":", so "Code:4821 valid" and
+     * "Code: 4821 valid" give "4821".
      * With no ":" the result is null, and the caller's !! turns that into a logged exception.
      */
     private fun getVerificationCode(message: String): String? {
@@ -45,7 +46,7 @@ class SMSReceiver : BroadcastReceiver() {
             .dropLastWhile { it.isEmpty() }.toTypedArray()
 
         if (index.size >= 2) {
-            val next = index[1].split(" ")
+            val next = index[1].trim().split(" ")
                 .dropLastWhile { it.isEmpty() }.toTypedArray()
 
             if (next.size >= 1) {
