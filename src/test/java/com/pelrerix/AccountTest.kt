@@ -68,6 +68,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import java.time.Duration
+import java.util.Calendar
 
 /** J30-J39: the account screens of the drawer (addresses, beneficiaries, profile, coupons, referral, help, city, privacy, logout). */
 @RunWith(RobolectricTestRunner::class)
@@ -461,14 +462,17 @@ class AccountTest : AppTestBase() {
         waitUntil(what = "the family") { names(home) == listOf("Rohan Verma") }
 
         holder(screen(home).findViewById(R.id.beneficiaryRecycle), 0).findViewById<View>(R.id.tvAddBen).performClick()
+        // she turns 20 tomorrow
+        val born = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1); add(Calendar.YEAR, -20) }
         over<NewBeneficiaryActivity>(nextStarted(), forResult = false) { form ->
             val fields = form.findViewById<RecyclerView>(R.id.new_beneficiary_recycleview)
             type(fields, 0, "Meera Verma")
-            pickDate(fields, 1, 2012, 2, 9)
+            pickDate(fields, 1, born.get(Calendar.YEAR), born.get(Calendar.MONTH), born.get(Calendar.DAY_OF_MONTH))
             holder(fields, 2).findViewById<View>(R.id.gender_btn_female).performClick()
             save(form)
         }
         waitUntil(what = "the new member") { names(home) == listOf("Rohan Verma", "Meera Verma") }
+        assertEquals("F, 19 Yrs", text(holder(members(home), 1), R.id.beneficary_cell_txt_desc))
 
         editMember(home, "Meera Verma")
         over<NewBeneficiaryActivity>(nextStarted(), forResult = false) { form ->

@@ -319,9 +319,9 @@ object Utility {
      * @return SP
      */
     fun convertDpToSp(dp: Float, context: Context): Int {
-        // Same dp converted both ways, so the result is density / scaledDensity. For example,
-        // density 2 and scaledDensity 2 give 1. The division truncates toward zero.
-        return (convertDpToPixels(dp, context).toFloat() / convertSpToPixels(dp, context)).toInt()
+        // dp to pixels, then pixels to sp: dp * density / scaledDensity. For example, 16 dp with
+        // density 2 and scaledDensity 2 give 16 sp. Each step truncates toward zero.
+        return convertPixelsToSp(context, convertDpToPixels(dp, context).toFloat())
     }
 
     /**
@@ -410,8 +410,10 @@ object Utility {
             dob.time = dateOfBirth
             val birthYear = dob.get(Calendar.YEAR)
 
-            // Calculate Age from Date
-            return todayYear - birthYear
+            // Calculate Age from Date, one year less while this year's birthday is still to come
+            val birthdayToCome = today.get(Calendar.MONTH) < dob.get(Calendar.MONTH) ||
+                    (today.get(Calendar.MONTH) == dob.get(Calendar.MONTH) && today.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.DAY_OF_MONTH))
+            return todayYear - birthYear - (if (birthdayToCome) 1 else 0)
         }
         return 0
     }
@@ -516,9 +518,10 @@ object Utility {
     fun showToast(a: Activity, text: String, length: Int) {
         val inflater = a.layoutInflater
 
-        // R.id.toast_container must exist in the activity's layout, otherwise the cast fails.
+        // The layout is inflated on its own (not attached), since the toast shows it in its own
+        // window; an R.id.toast_container in the activity's layout only lends its layout params.
         val layout = inflater.inflate(R.layout.toast,
-                a.findViewById<View>(R.id.toast_container) as ViewGroup)
+                a.findViewById<View>(R.id.toast_container) as ViewGroup?, false)
 
         val textView = layout.findViewById<TextView>(R.id.toast_name)
         textView.text = text
