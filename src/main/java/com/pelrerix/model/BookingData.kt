@@ -133,7 +133,8 @@ class BookingData : BaseObject {
         serviceId = parcel.readString()
         preCondition = parcel.readString()
         isPackage = parcel.readByte().toInt() != 0
-        parameters = parcel.readArrayList(PackageParam::class.java.classLoader) as ArrayList<PackageParam>
+        // A single test's null list is read back as null.
+        parameters = parcel.readArrayList(PackageParam::class.java.classLoader) as ArrayList<PackageParam>?
     }
 
     /**

@@ -23,10 +23,11 @@ class CompareObject : BaseObject {
     private constructor(parcel: Parcel) : super(parcel) {
         labIcon = parcel.readString()
         labPopularity = parcel.readInt()
-        testList = parcel.readArrayList(TestData::class.java.classLoader) as MutableList<BaseObject>
+        // A list written as null (no item of its kind) is read back as null.
+        testList = parcel.readArrayList(TestData::class.java.classLoader) as MutableList<BaseObject>?
         packageList =
-            parcel.readArrayList(PackageData::class.java.classLoader) as MutableList<BaseObject>
-        certificates = parcel.readArrayList(String::class.java.classLoader) as MutableList<String>
+            parcel.readArrayList(PackageData::class.java.classLoader) as MutableList<BaseObject>?
+        certificates = parcel.readArrayList(String::class.java.classLoader) as MutableList<String>?
     }
 
     override fun describeContents(): Int {

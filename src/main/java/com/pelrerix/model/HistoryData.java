@@ -24,13 +24,13 @@ public final class HistoryData extends BaseObject {
 
     /**
      * Field order must match writeToParcel. The status is restored from its enum constant name, so
-     * the name written must still exist when read, or valueOf throws.
+     * the name written must still exist when read, or valueOf throws; a null name stays null.
      */
     private HistoryData(Parcel parcel) {
         super(parcel);
         this.bookingId = parcel.readString();
         String readString = parcel.readString();
-        this.bookingStatus = Constant.BookingStatus.valueOf(readString);
+        this.bookingStatus = readString == null ? null : Constant.BookingStatus.valueOf(readString);
         this.bookingTime = parcel.readString();
         this.serviceId = parcel.readString();
     }
@@ -103,14 +103,13 @@ public final class HistoryData extends BaseObject {
     }
 
     /**
-     * bookingStatus must be set before parceling. Calling name() on a null status, left null when
-     * the JSON had no booking_status, throws NullPointerException.
+     * A null status, left null when the JSON had no booking_status, is written as a null name.
      */
     public void writeToParcel(Parcel parcel, int flags) {
         super.writeToParcel(parcel, flags);
         parcel.writeString(this.bookingId);
         Constant.BookingStatus bookingStatus = this.bookingStatus;
-        parcel.writeString(bookingStatus.name());
+        parcel.writeString(bookingStatus == null ? null : bookingStatus.name());
         parcel.writeString(this.bookingTime);
         parcel.writeString(this.serviceId);
     }

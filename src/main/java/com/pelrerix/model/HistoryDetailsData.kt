@@ -135,8 +135,8 @@ class HistoryDetailsData : BaseObject {
      */
     protected constructor(`in`: Parcel) : super(`in`) {
         bookingId = `in`.readString()
-        // The status travels as its enum name, and a null or unknown name throws here.
-        bookingStatus = java.lang.Enum.valueOf(Constant.BookingStatus::class.java!!, `in`.readString()!!)
+        // The status travels as its enum name, and an unknown name throws here; null stays null.
+        bookingStatus = `in`.readString()?.let { java.lang.Enum.valueOf(Constant.BookingStatus::class.java!!, it) }
         bookingDate = `in`.readString()
         bookingTime = `in`.readString()
         bookingDate = `in`.readString()
@@ -153,8 +153,15 @@ class HistoryDetailsData : BaseObject {
         referralAmount = `in`.readInt()
         isReferralAdded = `in`.readString()
         alertData = `in`.readParcelable<AlertData>(AlertData::class.java!!.getClassLoader())
-        bookingDataArray = `in`.readArrayList(BookingData::class.java.classLoader) as ArrayList<BookingData>
-        beneficiaries = `in`.readArrayList(BeneficiaryObject::class.java.classLoader) as ArrayList<BeneficiaryObject>
+        // Lists written as null (parsing stopped before they were made) are read back as null.
+        bookingDataArray = `in`.readArrayList(BookingData::class.java.classLoader) as ArrayList<BookingData>?
+        beneficiaries = `in`.readArrayList(BeneficiaryObject::class.java.classLoader) as ArrayList<BeneficiaryObject>?
+        pathlabId = `in`.readString()
+        amountToPay = `in`.readLong()
+        refundAmount = `in`.readLong()
+        checkinFlag = `in`.readByte().toInt() != 0
+        address = `in`.readString()
+        paymentMode = `in`.readString()
     }
 
     override fun describeContents(): Int {
@@ -165,8 +172,7 @@ class HistoryDetailsData : BaseObject {
     override fun writeToParcel(dest: Parcel, flags: Int) {
         super.writeToParcel(dest, flags)
         dest.writeString(bookingId)
-        // bookingStatus must be non-null before parceling, or this line throws.
-        dest.writeString(bookingStatus!!.name)
+        dest.writeString(bookingStatus?.name)
         dest.writeString(bookingDate)
         dest.writeString(bookingTime)
         dest.writeString(bookingDate)
@@ -189,6 +195,12 @@ class HistoryDetailsData : BaseObject {
         // resolve BookingData and BeneficiaryObject.
         dest.writeList(bookingDataArray as List<*>?)
         dest.writeList(beneficiaries as List<*>?)
+        dest.writeString(pathlabId)
+        dest.writeLong(amountToPay)
+        dest.writeLong(refundAmount)
+        dest.writeByte((if (checkinFlag) 1 else 0).toByte())
+        dest.writeString(address)
+        dest.writeString(paymentMode)
     }
 
     /**
