@@ -62,7 +62,8 @@ class LocationAddress(@field:SuppressLint(
                 address.featureName.trim()
             }else null
         } catch (e: Exception) {
-            locationCallback.onResult(null)
+            // No address: onPostExecute reports null, once and on the main thread.
+            addressDetails = null
         }
 
         return addressDetails

@@ -147,7 +147,9 @@ class LocationMgr(private val context: Context) : LocationListener {
                                 fetchAddress()
                             }
                         }
-                    } else {
+                    }
+                    // Neither provider had a last-known location to look up.
+                    if (location == null) {
                         Toast.makeText(this.context,"Unable to fetch location",Toast.LENGTH_LONG).show()
                     }
 
