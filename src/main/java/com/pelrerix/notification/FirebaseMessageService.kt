@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.media.RingtoneManager
 import android.os.Build
+import android.provider.Settings
 import android.util.Log
 import android.view.WindowManager
 import androidx.appcompat.app.AlertDialog
@@ -129,9 +130,12 @@ class FirebaseMessageService : FirebaseMessagingService() {
             }
         // Remember, create doesn't show the dialog
         val alertDialog: AlertDialog = builder.create()
-        // The dialog is built on an application context with no activity window, so it is given a
-        // system-alert window type.
-        alertDialog.getWindow()?.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        // The dialog is built on an application context with no activity window, so it needs an
+        // overlay window: TYPE_APPLICATION_OVERLAY from Android 8 on (TYPE_SYSTEM_ALERT before),
+        // and from Android 6 on only while the user lets the app draw over other apps; without
+        // that leave the dialog is not shown.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(context)) return
+        alertDialog.getWindow()?.setType(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY else WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         alertDialog.show()
     }
     companion object {
