@@ -15,8 +15,8 @@ import com.pelrerix.component.KAImageButton
 import com.pelrerix.model.AddressDetails
 
 /**
- * values!! makes a null list throw here. The same list backs ArrayAdapter, which supplies the row
- * count.
+ * values!! makes a null list throw here. The rows, their count and items are read from values,
+ * which setArrayList can replace.
  */
 class AddressAdapter(context:Context, values:ArrayList<AddressDetails>?, private val isFromBookingFlow :Boolean, val addressCallback: AddressCallback) : ArrayAdapter<AddressDetails>(context, R.layout.address_cell, values!!){
 
@@ -115,9 +115,17 @@ class AddressAdapter(context:Context, values:ArrayList<AddressDetails>?, private
         return isFromBookingFlow
     }
 
+    override fun getCount(): Int {
+        return values!!.size
+    }
+
+    override fun getItem(position: Int): AddressDetails? {
+        return values!![position]
+    }
+
     /**
-     * Only getView and the overflow menu read this list. The row count still comes from the list
-     * given to ArrayAdapter, and nothing is refreshed here.
+     * Replaces the list that the rows, the row count and the items are read from. Nothing is
+     * refreshed here.
      */
     fun setArrayList(values:ArrayList<AddressDetails>){
         this.values = values

@@ -120,8 +120,17 @@ class CouponAdapter(context: Context, private val view: View,
         return convertView
     }
 
+    override fun getCount(): Int {
+        return values!!.size
+    }
+
+    override fun getItem(position: Int): CouponData? {
+        return values!![position]
+    }
+
     fun setListData(values: ArrayList<CouponData>) {
-        // Only the list that rows are read from is replaced. Nothing here asks the list to redraw.
+        // The list that rows and their count are read from is replaced. Nothing here asks the list
+        // to redraw.
         this.values = values
     }
 }

@@ -102,8 +102,17 @@ class HistoryAdapter(context: Context, private var values: ArrayList<HistoryData
         return convertView
     }
 
+    override fun getCount(): Int {
+        return values!!.size
+    }
+
+    override fun getItem(position: Int): HistoryData? {
+        return values!![position]
+    }
+
     fun setupListValues(values: ArrayList<HistoryData>) {
-        // Only the list that rows are read from is replaced. Nothing here asks the list to redraw.
+        // The list that rows and their count are read from is replaced. Nothing here asks the list
+        // to redraw.
         this.values = values
     }
 }

@@ -39,6 +39,10 @@ class ReportAdapter(context: Context, private var values: ArrayList<ReportDetail
         return values[position]
     }
 
+    override fun getCount(): Int {
+        return values.size
+    }
+
     @SuppressLint("SetTextI18n", "SimpleDateFormat")
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val rowView: View
