@@ -69,6 +69,7 @@ import java.net.URL
 import java.net.URLEncoder
 import java.time.Duration
 import java.util.Calendar
+import java.util.Locale
 
 /** J30-J39: the account screens of the drawer (addresses, beneficiaries, profile, coupons, referral, help, city, privacy, logout). */
 @RunWith(RobolectricTestRunner::class)
@@ -509,16 +510,20 @@ class AccountTest : AppTestBase() {
         waitUntil(what = "the own dashboard") { BookTestFragment.beneficiary_id == "101" }
     }
 
-    @Test
-    fun theOwnersBirthDateAndGenderGoThroughTheProfile() {
-        signIn()
+    /** The owner's form, as the edit button of the owner's row on the beneficiary screen opens it. */
+    private fun ownersForm(): NewBeneficiaryActivity {
         val picker = launch(BeneficiaryActivity::class.java, Intent().putExtra("is_from_drawer", false))
         val outer = picker.findViewById<RecyclerView>(R.id.beneficiaryRecycle)
         val people = { holder(outer, 1).findViewById<RecyclerView>(R.id.cartTestRecycle) }
         waitUntil(what = "the people") { people().adapter?.itemCount == 2 }
         holder(people(), 0).findViewById<View>(R.id.beneficary_cell_btn_edit).performClick()
+        return launch(nextStarted())
+    }
 
-        val form = launch<NewBeneficiaryActivity>(nextStarted())
+    @Test
+    fun theOwnersBirthDateAndGenderGoThroughTheProfile() {
+        signIn()
+        val form = ownersForm()
         val fields = form.findViewById<RecyclerView>(R.id.new_beneficiary_recycleview)
         assertEquals(2, fields.adapter!!.itemCount)
         pickDate(fields, 0, 1991, 5, 14)
@@ -527,6 +532,33 @@ class AccountTest : AppTestBase() {
         waitUntil(what = "the profile update") { form.isFinishing }
         val stored = Database.instance.getCustomObject("login_data") as LoginData
         assertEquals(listOf("1991-06-14", "M"), listOf(stored.dob, stored.gender))
+    }
+
+    /** Picks a date as on a device whose language writes Arabic digits. */
+    private fun pickDateInArabic(list: RecyclerView, position: Int, year: Int, month: Int, day: Int) {
+        val deviceLocale = Locale.getDefault()
+        Locale.setDefault(Locale("ar"))
+        try {
+            pickDate(list, position, year, month, day)
+        } finally {
+            Locale.setDefault(deviceLocale)
+        }
+    }
+
+    @Test
+    fun birthDatesPickedOnADeviceWithArabicDigitsAreSavedInLatinDigits() {
+        val home = home()
+        val form = ownersForm()
+        pickDateInArabic(form.findViewById(R.id.new_beneficiary_recycleview), 0, 1991, 5, 14)
+        save(form)
+        waitUntil(what = "the owner's update") { form.isFinishing }
+        assertEquals("1991-06-14", (Database.instance.getCustomObject("login_data") as LoginData).dob)
+
+        open(home, R.id.nav_profile)
+        pickDateInArabic(screen(home).findViewById(R.id.profile_recycle_view), 3, 1992, 6, 15)
+        shadowOf(home).clickMenuItem(R.id.menu_edit)
+        waitUntil(what = "the profile update") { snackbar(home) == string(R.string.profile_updated) }
+        assertEquals("1992-07-15", (Database.instance.getCustomObject("login_data") as LoginData).dob)
     }
 
     @Test

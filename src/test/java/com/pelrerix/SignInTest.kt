@@ -36,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.util.Locale
 
 /** Sign in: J03 mobile number, J04 code, J44 SMS auto-fill, J05 session, J06 registration, J07 city. */
 @RunWith(RobolectricTestRunner::class)
@@ -190,6 +191,24 @@ class SignInTest : AppTestBase() {
         assertEquals(listOf(newNumber, "Meera Nair", "meera@example.com", "1992-03-09", "F"),
             listOf(user.mobileNumber, user.name, user.email, user.dob, user.gender))
         assertTrue(Database.isLoggedIn)
+    }
+
+    @Test
+    fun aBirthDatePickedOnADeviceWithArabicDigitsIsSentInLatinDigits() {
+        val form = launch<SignUpActivity>(signIn(newNumber))
+        fillName(form, "Meera Nair")
+        fillEmail(form, "meera@example.com")
+        val deviceLocale = Locale.getDefault()
+        Locale.setDefault(Locale("ar"))
+        try {
+            pickBirthDate(form, 1992, 2, 9)
+        } finally {
+            Locale.setDefault(deviceLocale)
+        }
+        cell(form, 4).findViewById<View>(R.id.gender_btn_female).performClick()
+        form.findViewById<View>(R.id.login_btn_footer).performClick()
+        assertEquals(CitySelectionActivity::class.java.name, nextScreen().component!!.className)
+        assertEquals("1992-03-09", loginData()!!.dob)
     }
 
     @Test

@@ -72,7 +72,7 @@ class NewBeneficiaryAdapter(
             context,
             { view, year1, monthOfYear, dayOfMonth ->
                 val newDate = GregorianCalendar(year1, monthOfYear, dayOfMonth)
-                val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+                val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.US)
                 // DOB is stored as yyyy-MM-dd, the same pattern openDatePicker and
                 // onBindViewHolder parse. Only the displayed text uses dd/MM/yyyy.
                 beneficiary!!.dob = sdf.format(newDate.time)

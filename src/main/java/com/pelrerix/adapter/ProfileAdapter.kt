@@ -74,7 +74,7 @@ class ProfileAdapter(
 
         val datePickerFragment = DatePickerFragment(context, { view, year, month, dayOfMonth ->
             val cal = GregorianCalendar(year, month, dayOfMonth)
-            val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+            val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.US)
             // The DOB is stored as yyyy-MM-dd, but it is shown as dd/MM/yyyy when the row is
             // bound.
             signupData!!.dob = sdf.format(cal.time)

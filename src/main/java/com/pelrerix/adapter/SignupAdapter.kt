@@ -80,7 +80,7 @@ class SignupAdapter(private val context: Context,
             val date = GregorianCalendar(year, month, dayOfMonth)
             // This must stay "yyyy-MM-dd" to match the parsing in this method and in
             // onBindViewHolder, or a stored date will no longer read back.
-            val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+            val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
             signupData.dob = dateFormat.format(date.time)
             // Validation runs before the callback, so the cell's isValidData is already up to date
             // when the callback reads it.
