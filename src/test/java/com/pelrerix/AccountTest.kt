@@ -14,6 +14,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
+import android.text.InputType
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
@@ -575,6 +576,21 @@ class AccountTest : AppTestBase() {
         save(form)
         assertEquals(ContextCompat.getColor(app, R.color.color_error), holder(fields, 2).findViewById<TextView>(R.id.gender_txt_gender).currentTextColor)
         assertFalse(form.isFinishing)
+    }
+
+    @Test
+    fun theMissingBirthDateStaysMarkedAndEmptyWhenTheGenderIsChosen() {
+        signIn()
+        val form = launch(NewBeneficiaryActivity::class.java)
+        val fields = form.findViewById<RecyclerView>(R.id.new_beneficiary_recycleview)
+        type(fields, 0, "Meera Verma")
+        assertEquals(string(R.string.error_dob), errorOnSave(form, fields, 1))
+        holder(fields, 2).findViewById<View>(R.id.gender_btn_female).performClick()
+        settle()
+        val wrapper = holder(fields, 1).findViewById<TextInputLayout>(R.id.general_txt_wrapper)
+        assertEquals(string(R.string.error_dob), if (wrapper.isErrorEnabled) wrapper.error?.toString() else null)
+        // the date comes from the picker only: no keyboard, and no text of another row
+        assertEquals(listOf("", InputType.TYPE_NULL), field(fields, 1).let { listOf(it.text.toString(), it.inputType) })
     }
 
     // ---- J33 profile ----

@@ -250,12 +250,12 @@ class NewBeneficiaryAdapter(
                         holder.layout.error = context.resources.getString(R.string.error_name)
                     }
                 } else if (data.cellType == CellType.CELL_TYPE_DOB.ordinal) {
-                    // With no DOB stored, binding stops here, before the input type and error
-                    // state are set for this row.
+                    // With no DOB stored, the field is emptied of any text a reused holder had; the
+                    // input type and error state are still set below.
                     if (beneficiary!!.dob == null) {
-                        return
+                        holder.editText.setText("")
                     }
-                    val newdate = Utility.dateFromString(beneficiary!!.dob!!, "yyyy-MM-dd")
+                    val newdate = beneficiary!!.dob?.let { Utility.dateFromString(it, "yyyy-MM-dd") }
                     if (newdate != null) {
                         val newFormat = "dd/MM/yyyy"
                         val newDateStr = Utility.stringFromDate(newdate, newFormat)
