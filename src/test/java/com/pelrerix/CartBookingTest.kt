@@ -26,6 +26,7 @@ import com.pelrerix.activity.ValidCouponActivity
 import com.pelrerix.database.Database
 import com.pelrerix.model.BeneficiaryObject
 import com.pelrerix.model.CityObject
+import com.pelrerix.model.LoginData
 import com.pelrerix.network.KAError
 import com.pelrerix.network.NetworkListener.Responsebridge
 import com.pelrerix.network.Request.RequestType
@@ -407,6 +408,17 @@ class CartBookingTest : AppTestBase() {
         chooseDateAndTime(confirm)
         proceed(confirm)
         assertSnackbar(confirm, app.getString(R.string.error_payment_mode))
+    }
+
+    @Test
+    fun anOwnerWithoutABirthDateIsAskedForIt() {
+        signedInWithCity()
+        // an account that has no birth date: the sign-in stored none
+        Database.instance.saveCustomObject((Database.instance.getCustomObject("login_data") as LoginData).apply { dob = null }, "login_data")
+        inCart("T101")
+        val confirm = confirmFromCart().get()
+        proceed(confirm)
+        assertSnackbar(confirm, app.getString(R.string.valid_dob_and_gender))
     }
 
     // ---- J22 paying online ----

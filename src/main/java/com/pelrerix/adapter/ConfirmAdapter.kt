@@ -123,11 +123,11 @@ class ConfirmAdapter(private val context: Context, private var listItems: List<C
             validDate = beneficiaryObject.dob?.let { Utility.isValidDate(it, "yyyy-MM-dd") }
             validGender = beneficiaryObject.gender?.let { Utility.isValidGender(it) }
 
-            if (!validName!!) {
+            if (validName != true) {
                 return false
-            } else if (!validDate!!) {
+            } else if (validDate != true) {
                 return false
-            } else if (!validGender!!) {
+            } else if (validGender != true) {
                 return false
             }
 
@@ -278,7 +278,7 @@ class ConfirmAdapter(private val context: Context, private var listItems: List<C
             validDate = loginData.dob?.let { Utility.isValidDate(it, "yyyy-MM-dd") }
             validGender = loginData.gender?.let { Utility.isValidGender(it) }
 
-            if (!validName!! || !validDate!! || !validGender!!) {
+            if (validName != true || validDate != true || validGender != true) {
                 if (shouldAlert) {
                     val view = (context as Activity).findViewById<View>(R.id.snackbar_layout)
                     val msg = context.resources.getString(R.string.valid_dob_and_gender)
@@ -294,7 +294,7 @@ class ConfirmAdapter(private val context: Context, private var listItems: List<C
             validDate = beneficiaryObject.dob?.let { Utility.isValidDate(it, "yyyy-MM-dd") }
             validGender = beneficiaryObject.gender?.let { Utility.isValidGender(it) }
 
-            if (!validName!! || !validDate!! || !validGender!!) {
+            if (validName != true || validDate != true || validGender != true) {
                 if (shouldAlert) {
                     val view = (context as Activity).findViewById<View>(R.id.snackbar_layout)
                     val msg = context.resources.getString(R.string.valid_dob_and_gender)
