@@ -14,6 +14,7 @@ import android.widget.ExpandableListView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonElement
 import com.pelrerix.activity.AddressActivity
 import com.pelrerix.activity.BeneficiaryActivity
@@ -489,5 +490,17 @@ class CartBookingTest : AppTestBase() {
         assertEquals(HomeActivity::class.java.name, home.component!!.className)
         assertTrue(success.isFinishing)
         assertTrue(shows(openCart().get(), app.getString(R.string.message_empty_cart)))
+    }
+
+    @Test
+    fun theConfirmationBoundAgainListsEachTestAndPersonOnce() {
+        val (next, _) = book(payNow = false)
+        val success = open<SuccessActivity>(next).get()
+        waitUntil(what = "the booking details") { shows(success, "Cash on collection") }
+        val shown = visibleTexts(success)
+        val list = success.findViewById<RecyclerView>(R.id.successRecycle)
+        list.adapter!!.notifyDataSetChanged()
+        waitUntil(what = "the rows bound again") { !list.isLayoutRequested && !list.hasPendingAdapterUpdates() }
+        assertEquals(shown, visibleTexts(success))
     }
 }

@@ -109,8 +109,9 @@ class OrderSuccessAdapterForNotification(ctx: Context, cellData: ArrayList<CellD
         @SuppressLint("InflateParams")
         override fun bind(item: ArrayList<BookingData>) {
             itemView.findViewById<TextView>(R.id.itemTypeTv).setText(mContext.resources.getString(R.string.test_details))
-            // Each booking appends one inflated row to parentLay. An empty list adds no rows and
-            // only sets the title.
+            // Rows of an earlier bind are removed, then each booking appends one inflated row to
+            // parentLay. An empty list adds no rows and only sets the title.
+            itemView.findViewById<LinearLayout>(R.id.parentLay).removeAllViews()
             for (i in item.indices) {
                 // The row is inflated without a parent and then attached by addView, so the root
                 // layout params from the row XML are not applied.
@@ -135,6 +136,7 @@ class OrderSuccessAdapterForNotification(ctx: Context, cellData: ArrayList<CellD
         @SuppressLint("InflateParams")
         override fun bind(item: ArrayList<BeneficiaryObject>) {
             itemView.findViewById<TextView>(R.id.itemTypeTv).setText(mContext.resources.getString(R.string.beneficiaries_details))
+            itemView.findViewById<LinearLayout>(R.id.parentLay).removeAllViews()
             for (i in item.indices) {
                 val view = layoutInflater.inflate(R.layout.row_item_name_order_success, null) as RelativeLayout
                 val objPkgData = item[i]
