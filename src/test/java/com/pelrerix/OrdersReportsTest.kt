@@ -3,6 +3,7 @@ package com.pelrerix
 import android.content.ComponentName
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.util.Base64
 import android.view.View
@@ -14,6 +15,7 @@ import android.widget.ListView
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
@@ -236,6 +238,21 @@ class OrdersReportsTest : AppTestBase() {
         assertEquals(listOf("Total amount", "₹700"), listOf(text(details, R.id.order_details_footer_txt_total), text(details, R.id.order_details_footer_txt_total_amount)))
         assertEquals("- ₹350", text(details, R.id.order_details_footer_txt_canceled_price))
         assertEquals("Cancelled", texts(adapter.getGroupView(1, true, null, list)).last())
+    }
+
+    @Test
+    fun eachPersonsStatusShowsInItsOwnColour() {
+        signIn()
+        val id = bookForAshaAndRohan()
+        // Rohan was taken off the booking earlier, as the order screen's Cancel does
+        post("/api/v3/cancelBeneficiaryAndTestsAndPackages", "data" to JSONObject().put("accesstoken", Database.accessToken)
+                .put("appid", Utility.getDeviceId()).put("user_id", "101").put("path_service_id", id).put("patient_id", "201").toString())
+        val details = orderDetails(id)
+        val list = details.findViewById<ExpandableListView>(R.id.order_details_list_view)
+        val buttons = (0..1).map { list.expandableListAdapter.getGroupView(it, true, null, list).findViewById<Button>(R.id.order_details_btn_report) }
+        assertEquals(listOf("In progress", "Cancelled"), buttons.map { it.text.toString() })
+        assertEquals(listOf(R.color.color_yellow_light1, R.color.color_light_violet).map { ContextCompat.getColor(app, it) },
+                buttons.map { (it.background as GradientDrawable).color!!.defaultColor })
     }
 
     @Test

@@ -246,8 +246,8 @@ class OrderDetailsAdapter(
             headerHolder.btnReport!!.visibility = View.VISIBLE
             headerHolder.btnReport!!.setBackgroundResource(R.drawable.round_corner_add_report)
             // The cast requires round_corner_add_report to be a shape drawable. Its fill is
-            // recoloured for each status.
-            val shape = headerHolder.btnReport!!.background as GradientDrawable
+            // recoloured for each status, on this button's own copy (mutate) of the shared shape.
+            val shape = headerHolder.btnReport!!.background.mutate() as GradientDrawable
             headerHolder.btnReport!!.setPadding(16, 8, 16, 8)
             shape.setColor(context.resources.getColor(R.color.color_light_violet))
             headerHolder.btnReport!!.setTextColor(context.resources.getColor(R.color.color_red))
@@ -262,7 +262,7 @@ class OrderDetailsAdapter(
             headerHolder.btnReport!!.setEnabled(false)
             headerHolder.btnReport!!.visibility = View.VISIBLE
             headerHolder.btnReport!!.setBackgroundResource(R.drawable.round_corner_add_report)
-            val shape = headerHolder.btnReport!!.background as GradientDrawable
+            val shape = headerHolder.btnReport!!.background.mutate() as GradientDrawable
             headerHolder.btnReport!!.setPadding(16, 8, 16, 8)
             shape.setColor(context.resources.getColor(R.color.up_com_bg))
             headerHolder.btnReport!!.setTextColor(context.resources.getColor(R.color.color_light_black))
@@ -291,7 +291,7 @@ class OrderDetailsAdapter(
             headerHolder.btnReport!!.setEnabled(false)
             headerHolder.btnReport!!.visibility = View.VISIBLE
             headerHolder.btnReport!!.setBackgroundResource(R.drawable.round_corner_add_report)
-            val shape = headerHolder.btnReport!!.background as GradientDrawable
+            val shape = headerHolder.btnReport!!.background.mutate() as GradientDrawable
             headerHolder.btnReport!!.setPadding(16, 8, 16, 8)
             shape.setColor(context.resources.getColor(R.color.color_yellow_light1))
             headerHolder.btnReport!!.setTextColor(context.resources.getColor(R.color.color_light_black))
