@@ -116,7 +116,7 @@ class OrderDetailsAdapter(
     private fun decorateCellData(cellHolder: CellHolder, data: BookingData) {
         // The leading space keeps the name clear of the bullet drawn by BulletSpan.
         var str = " " + data.objectName
-        str = String.format(str)
+        str = String.format("%s", str)
         var content: Spannable = SpannableString(str)
         content.setSpan(BulletSpan(), 0, content.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         cellHolder.txtName!!.text = content
