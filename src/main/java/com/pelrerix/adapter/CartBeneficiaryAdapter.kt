@@ -27,8 +27,9 @@ class CartBeneficiaryAdapter(val items: List<UserGroup.Message>, val context: Co
         // Reads the holder's current adapter position rather than the position argument.
         val data: UserGroup.Message = items[holder.adapterPosition]
         val name: String = data.name
-        // Splits on runs of whitespace, so "ab  cd" gives initials "ac" from the first two pieces.
-        val separated = name.split("\\s+".toRegex())
+        // Splits the trimmed name on runs of whitespace, so "ab  cd " gives initials "ac" from the
+        // first two pieces.
+        val separated = name.trim().split("\\s+".toRegex())
         (holder.tvProfile.background as GradientDrawable).setColor(Utility.generateRandomColor())
         if (data.profile_pic != null && data.profile_pic!!.isNotEmpty()) {
 
