@@ -45,14 +45,14 @@ class SearchTagAdapter(
         // non-empty or substring throws.
         p0.tvTag.text = searchItemModel.tag_name?.substring(0, 1)
         p0.tvName.text = searchItemModel.tag_name
-        // The image is loaded only when pkgimage is non-null. R.mipmap.ic_launcher is passed to
-        // both options.
+        // The image is loaded only when pkgimage is non-null; otherwise an image the reused holder
+        // showed is cleared. R.mipmap.ic_launcher is passed to both options.
         searchItemModel.pkgimage?.let {
             Glide.with(aContext)
                 .load(it)
                 .apply(RequestOptions().placeholder(R.mipmap.ic_launcher).error(R.mipmap.ic_launcher))
                 .into(p0.ivImage)
-        }
+        } ?: Glide.with(aContext).clear(p0.ivImage)
         // Color.parseColor accepts "#RRGGBB" or "#AARRGGBB", e.g. "#FF0000" for red. It throws
         // IllegalArgumentException for anything else.
         if (searchItemModel.tagname_bg_color != null && searchItemModel.tagname_bg_color.isNotEmpty())
