@@ -83,15 +83,14 @@ class ValidCouponAdapter(
 
             var str = objModel.couponMessage
 
-            // A couponMessage without "₹" gives -1 here, so setSpan throws and the catch below
-            // skips every later step, including the selection icon and background.
+            // A couponMessage without "₹" gives -1 here, and is then shown without the green span.
             indexOfStarttoStrt = str!!.indexOf("₹")
 
             spannable = SpannableString(objModel.couponMessage)
             // The green span runs from "₹" over as many characters as disocunt prints as. For
             // example, "Get ₹50 off" with disocunt printing "50" colours indices 4 to 7, which is
             // "₹50".
-            spannable.setSpan(ForegroundColorSpan(ResourcesCompat.getColor(context.resources, R.color.color_green, null)),
+            if (indexOfStarttoStrt >= 0) spannable.setSpan(ForegroundColorSpan(ResourcesCompat.getColor(context.resources, R.color.color_green, null)),
                     indexOfStarttoStrt, indexOfStarttoStrt + 1 + objModel.disocunt.toString().length,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             viewHolder.txtDesc!!.text = spannable
