@@ -93,8 +93,8 @@ class PackageDetailsAdapter(private val context: Activity, private var packageDa
             holder = view.tag as HeaderHolder
         val param = getGroup(i1) as PackageParam
         holder.txtName!!.text = param.objectName
-        // With 3 sub-parameters, "3" is formatted into includes_sub. An empty list hides the
-        // label. A null list leaves the label as the reused view had it.
+        // With 3 sub-parameters, "3" is formatted into includes_sub. An empty or null list hides
+        // the label.
         if (param.subParams != null) {
             if (param.subParams!!.size == 0)
                 holder.txtParam!!.visibility = View.GONE
@@ -102,7 +102,8 @@ class PackageDetailsAdapter(private val context: Activity, private var packageDa
                 holder.txtParam!!.text = String.format(context.resources.getString(R.string.includes_sub), param.subParams!!.size.toString())
                 holder.txtParam!!.visibility = View.VISIBLE
             }
-        }
+        } else
+            holder.txtParam!!.visibility = View.GONE
         // The indicator depends only on subParams being non-null, so an empty list still shows it.
         if (param.subParams != null)
             holder.imgIndicator!!.visibility = View.VISIBLE
