@@ -612,9 +612,9 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         try {
             val loginData = Database.getInstance().getCustomObject("login_data") as LoginData
             Database.getInstance().isProfilePictureUpdated = false
-            // If profileURL is null, the !! throws and the name and email below are not updated;
-            // the exception is swallowed.
-            Glide.with(this).load(loginData.profileURL!!).into(imgProfile!!)
+            // A null profileURL (no picture) leaves the picture empty; the name and email are
+            // updated all the same.
+            Glide.with(this).load(loginData.profileURL).into(imgProfile!!)
             txtName?.text = loginData.name
             txtEmail?.text = loginData.email
         }
@@ -703,7 +703,7 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                     updateNavHeaderData()
                 } else {
                     val loginData = Database.getInstance().getCustomObject("login_data") as LoginData
-                    Glide.with(this@HomeActivity).load(loginData.profileURL!!).into(imgProfile!!)
+                    Glide.with(this@HomeActivity).load(loginData.profileURL).into(imgProfile!!)
                 }
             }
         }
@@ -809,7 +809,8 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             }
         }
 
-        currentMenuItem=id
+        // Logout only asks, and the screen shown stays the current item.
+        if(id!=R.id.nav_logout) currentMenuItem=id
         findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(GravityCompat.START)
         replaceFragment(fragment)
         setTitle(title)

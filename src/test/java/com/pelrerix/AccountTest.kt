@@ -24,6 +24,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
 import androidx.core.content.ContextCompat
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.textfield.TextInputLayout
@@ -310,9 +312,9 @@ class AccountTest : AppTestBase() {
         assertTrue(Database.isLoggedIn)
         assertFalse(home.isFinishing)
 
-        // choosing again the item chosen last only closes the drawer: another item comes between
-        open(home, R.id.nav_help)
+        // logout chosen again asks again
         open(home, R.id.nav_logout)
+        assertTrue(latestAlert().isShowing)
         latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         val status = nextStarted()
         assertEquals(StatusActivity::class.java.name, status.component!!.className)
@@ -391,6 +393,32 @@ class AccountTest : AppTestBase() {
         }
         assertEquals("1000", (shadowOf(form).resultIntent.getSerializableExtra("new_address") as AddressDetails).addressId)
         waitUntil(what = "the edited address") { list.count == 1 && (list.adapter.getItem(0) as AddressDetails).locality == "Pashan" }
+    }
+
+    @Test
+    fun aBookingAddressInAnotherCitySwitchesTheCityAndStartsHomeAfresh() {
+        signIn()
+        val form = launch(NewAddressActivity::class.java, Intent().putExtra("booking_flow", true))
+        val fields = form.findViewById<RecyclerView>(R.id.newaddress_recycle_view)
+        field(fields, 3).requestFocus()
+        val picker = nextStarted()
+        val cities = launch<CitySelectionActivity>(picker)
+        val list = cities.findViewById<ListView>(R.id.city_listView)
+        waitUntil(what = "the city list") { (list.adapter?.count ?: 0) > 1 }
+        val mumbai = (0 until list.adapter.count).first { (list.adapter.getItem(it) as CityObject).cityName == "Mumbai" }
+        list.performItemClick(row(list, mumbai), mumbai, list.adapter.getItemId(mumbai))
+        waitUntil(what = "the chosen city") { cities.isFinishing }
+        shadowOf(form).receiveResult(picker, shadowOf(cities).resultCode, shadowOf(cities).resultIntent)
+        type(fields, 1, "Sea Breeze, Flat 4")
+        type(fields, 2, "Bandra")
+        type(fields, 4, "400050")
+        save(form)
+        assertEquals(string(R.string.city_change), latestAlert().findViewById<TextView>(android.R.id.message)!!.text.toString())
+        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val home = nextStarted()
+        assertEquals(HomeActivity::class.java.name, home.component!!.className)
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, home.flags)
+        assertEquals(2, (Database.instance.getCustomObject("selected_city") as CityObject).cityId)
     }
 
     @Test
@@ -623,6 +651,21 @@ class AccountTest : AppTestBase() {
         assertEquals("Asha V Verma", stored.name)
         assertTrue(stored.profileURL!!.contains("/img/user/101.jpg"))
         assertEquals("Asha V Verma", home.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0).findViewById<TextView>(R.id.nav_txt_name).text.toString())
+    }
+
+    @Test
+    fun aProfileWithoutAPictureIsUpdatedAndTheDrawerOpensWithIt() {
+        val home = home()
+        open(home, R.id.nav_profile)
+        type(screen(home).findViewById(R.id.profile_recycle_view), 1, "Asha V Verma")
+        shadowOf(home).clickMenuItem(R.id.menu_edit)
+        waitUntil(what = "the update") { snackbar(home) == string(R.string.profile_updated) }
+        assertEquals("Asha V Verma", home.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0).findViewById<TextView>(R.id.nav_txt_name).text.toString())
+        home.onBackPressed()
+        val drawer = home.findViewById<DrawerLayout>(R.id.drawer_layout)
+        drawer.openDrawer(GravityCompat.START, false)
+        settle()
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START))
     }
 
     @Test

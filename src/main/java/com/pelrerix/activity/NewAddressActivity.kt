@@ -520,7 +520,7 @@ class NewAddressActivity : BaseActivity() {
     private fun moveToHome() {
         val intent = Intent(this, HomeActivity::class.java)
         // Starts home without a transition and then broadcasts the switch to the cart.
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         startActivity(intent)
         this.overridePendingTransition(0, 0)
         // Tell the dashboard to switch to the cart
