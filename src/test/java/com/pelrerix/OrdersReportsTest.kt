@@ -256,6 +256,19 @@ class OrdersReportsTest : AppTestBase() {
     }
 
     @Test
+    fun orderDetailsThatFailedToLoadShowOnRetry() {
+        signIn()
+        server.stop()
+        val details = launch(OrderDetailsActivity::class.java, Intent().putExtra("booking_id", "PRX5001"))
+        waitUntil(what = "the error") { shown(details, R.id.history_list_error) }
+        server.start(Uri.parse(app.getString(R.string.server_address)).port)
+        details.findViewById<Button>(R.id.error_btn_retry).performClick()
+        waitUntil(what = "the order details") { details.findViewById<ExpandableListView>(R.id.order_details_list_view).expandableListAdapter != null }
+        assertTrue(shown(details, R.id.order_details_list_view))
+        assertFalse(shown(details, R.id.history_list_error))
+    }
+
+    @Test
     fun theReportButtonOfADonePersonOpensTheirReport() {
         signIn()
         val details = orderDetails("PRX5001")

@@ -651,6 +651,8 @@ class OrderDetailsActivity : BaseActivity() {
                 }
                 try {
                     setUpListView()
+                    // A reload after an error (retry) shows the list again.
+                    setListVisibility(true)
                     setupMenuOption()
                 } catch (e: Exception) {
                     e.printStackTrace()
