@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -460,6 +461,24 @@ class CartBookingTest : AppTestBase() {
         assertEquals(SuccessActivity::class.java.name, success.component!!.className)
         assertTrue(success.getStringExtra("transaction_id")!!.startsWith("TXN" + next.getStringExtra("booking_id")))
         assertTrue(payment.isFinishing)
+    }
+
+    @Test
+    fun aScriptThatFailsKeepsThePaymentPageAndASuccessLinkInAnyOrderGivesTheTransaction() {
+        ReplacementServer.paymentsSucceed = true
+        val payment = open<PaymentActivity>(book(payNow = true).first).get()
+        val web = payment.findViewById<WebView>(R.id.payment_webview)
+        val page = shadowOf(web).lastLoadedUrl
+        val client = shadowOf(web).webViewClient
+        client.onPageStarted(web, page, null)
+        failedResource(client, web, "https://cdn.gateway.invalid/checkout.js")
+        assertTrue(web.isShown)
+        assertFalse(payment.findViewById<View>(R.id.payment_failed_view).isShown)
+        // the gateway's success link with the transaction first and a field left empty
+        val paid = Uri.parse(redirectOf(page))
+        val txnid = paid.getQueryParameter("txnid")!!
+        client.shouldOverrideUrlLoading(web, server.address() + "/pay/success_direct.php?txnid=$txnid&bid=${paid.getQueryParameter("bid")}&udf1=")
+        assertEquals(txnid, nextStarted().getStringExtra("transaction_id"))
     }
 
     @Test

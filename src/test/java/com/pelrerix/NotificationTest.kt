@@ -227,7 +227,11 @@ class NotificationTest : AppTestBase() {
         val link = URLConfig.paymentURL + "bid=" + onlineBooking()
         val page = launch(PaymentNotificationActivity::class.java, Intent().putExtra("url", link))
         val webView = page.findViewById<WebView>(R.id.payment_webview)
-        webView.webViewClient.shouldOverrideUrlLoading(webView, redirectOf(link))
+        // a script of the page that fails to load leaves the page; the success link may carry a field left empty
+        failedResource(webView.webViewClient, webView, "https://cdn.gateway.invalid/checkout.js")
+        assertEquals(View.VISIBLE, webView.visibility)
+        assertEquals(View.GONE, page.findViewById<View>(R.id.payment_failed_view).visibility)
+        webView.webViewClient.shouldOverrideUrlLoading(webView, redirectOf(link) + "&udf1=")
         assertTrue(page.isFinishing)
     }
 }

@@ -73,7 +73,8 @@ class PaymentActivity : BaseActivity() {
                 if (progressBar != null) {
                     progressBar!!.visibility = View.GONE
                 }
-                openFailedView()
+                // Only the page itself failing fails the payment, not an image or script of it.
+                if (request.isForMainFrame) openFailedView()
             }
 
             override fun shouldOverrideUrlLoading(view: WebView,
@@ -104,11 +105,12 @@ class PaymentActivity : BaseActivity() {
                 if (url.contains("success_direct.php")) {
                     val map: MutableMap<String, String> =
                               HashMap()
-                    val pairs = url.split("&".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                    // The query's parameters, after the "?"; one without a value maps to "".
+                    val pairs = url.substringAfter('?').split("&".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                     if (pairs.isNotEmpty()) {
                         for (pair in pairs) {
                             var param = pair.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                            map[param[0]] = param[1]
+                            map[param[0]] = param.getOrElse(1) { "" }
                         }
                     }
                     openSuccessView(map["txnid"])

@@ -57,7 +57,8 @@ class PaymentNotificationActivity : BaseActivity() {
                 super.onReceivedError(view, request, error)
                 val progressBar = findViewById<ProgressBar>(R.id.payment_progress_bar)
                 progressBar?.visibility = View.GONE
-                openFailedView()
+                // Only the page itself failing fails the payment, not an image or script of it.
+                if (request.isForMainFrame) openFailedView()
             }
 
             override fun shouldOverrideUrlLoading(view: WebView,
@@ -90,7 +91,7 @@ class PaymentNotificationActivity : BaseActivity() {
                         if (pairs.isNotEmpty()) {
                             for (pair in pairs) {
                                 val param = pair.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                                map[param[0]] = param[1]
+                                map[param[0]] = param.getOrElse(1) { "" }
                             }
                         }
                         openSuccessView(map["txnid"])
