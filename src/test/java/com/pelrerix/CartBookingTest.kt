@@ -248,6 +248,18 @@ class CartBookingTest : AppTestBase() {
         assertTrue(shows(cart, app.getString(R.string.apply_coupon)))
     }
 
+    @Test
+    fun couponsThatCannotBeLoadedShowTheErrorAndNotThatThereAreNone() {
+        signedInWithCity()
+        inCart("T101")
+        tap(openCart().get(), app.getString(R.string.apply_coupon))
+        val started = nextStarted()
+        server.stop()
+        val coupons = open<ValidCouponActivity>(started).get()
+        waitUntil(what = "the error") { shows(coupons, app.getString(R.string.error_connection_time_out)) }
+        assertFalse(shows(coupons, app.getString(R.string.coupons_not_available)))
+    }
+
     // ---- J20 who the tests are for ----
 
     private fun people(cart: Activity): Pair<Intent, BeneficiaryActivity> {

@@ -254,7 +254,7 @@ class ValidCouponActivity : BaseActivity() {
         if ((e != null) && e.errorCode.equals("3", true)) {
             txtErrorDescription.text = e.errorMsg
             imgError.setImageResource(R.drawable.no_internet)
-        } else if ((e != null) && values!!.isNotEmpty()) {
+        } else if (e != null) {
             txtErrorDescription.text = e.errorMsg
             imgError.setImageResource(R.drawable.server_error)
         } else {
