@@ -186,8 +186,9 @@ public final class OTPVerificationActivity extends BaseActivity {
                 try {
                     final JSONObject jsonObject = new JSONObject(String.valueOf(response));
                     if (jsonObject.optBoolean("status")) {
-                        final JSONObject data = jsonObject.optJSONObject("data");
-                        hashCode = data != null ? data.optString("hash_code") : null;
+                        // A reply without its data object is a JSON error, caught below.
+                        final JSONObject data = jsonObject.getJSONObject("data");
+                        hashCode = data.optString("hash_code");
                         length = data.optInt("length");
                         limit = data.optInt("limit_remaining");
                         resendTime = data.optInt("resend_time");

@@ -164,8 +164,8 @@ class PhleboLocationActivity : BaseActivity(), OnMapReadyCallback {
 
         // Executes in UI thread, after the parsing process
         override fun onPostExecute(result: List<List<HashMap<String, String>>>?) {
-            if (result == null) {
-                // Directions could not be downloaded or parsed
+            if (result.isNullOrEmpty()) {
+                // Directions could not be downloaded or parsed, or hold no route
                 progressbarVisibility(false)
                 return
             }
@@ -374,10 +374,11 @@ class PhleboLocationActivity : BaseActivity(), OnMapReadyCallback {
                             }
                         }
                     } else {
-                        // On this message the request is repeated at once without the dialog.
-                        if (message == STATUS_AUTHENTICATION_FAILED)
-                            getPhleboLatLng(false)
-                        else {
+                        // On this message the first fetch is repeated once at once without the
+                        // dialog; a timer poll waits for the next poll.
+                        if (message == STATUS_AUTHENTICATION_FAILED) {
+                            if (progressBarVisibility) getPhleboLatLng(false)
+                        } else {
                             Toast.makeText(this@PhleboLocationActivity, jsonObject.optString("message"), Toast.LENGTH_LONG).show()
                             progressbarVisibility(false)
                         }
@@ -393,16 +394,19 @@ class PhleboLocationActivity : BaseActivity(), OnMapReadyCallback {
     private var progressDialog: Dialog? = null
     /**
      * Runs on the Timer's background thread. It cancels the timer running it, polls, and then
-     * schedules a fresh timer, which gives one poll per interval.
+     * schedules a fresh timer, which gives one poll per interval. A task that onPause or onDestroy
+     * stopped before it got the lock neither polls nor re-arms; one already running finishes first.
      */
     private fun initializeTimer() {
         timerTask = object : TimerTask() {
             @SuppressLint("WrongThread")
             override fun run() {
-                stopTimerTask()
-                getPhleboLatLng(false)
-                startTimer()
-
+                synchronized(this@PhleboLocationActivity) {
+                    if (timerTask !== this) return
+                    stopTimerTask()
+                    getPhleboLatLng(false)
+                    startTimer()
+                }
             }
         }
     }
@@ -424,6 +428,7 @@ class PhleboLocationActivity : BaseActivity(), OnMapReadyCallback {
     /**
      * Schedules a single run. Repetition comes only from the task calling startTimer again.
      */
+    @Synchronized
     private fun startTimer() {
         //set a new Timer
         timer = Timer()
@@ -488,13 +493,16 @@ class PhleboLocationActivity : BaseActivity(), OnMapReadyCallback {
     }
 
     /**
-     * Cancelling discards any pending run. Clearing the field makes repeated calls harmless.
+     * Cancelling discards any pending run. Clearing the fields makes repeated calls harmless and
+     * keeps a stopped task from re-arming.
      */
+    @Synchronized
     fun stopTimerTask() {
         //stop the timer, if it's not already null
         if (timer != null) {
             timer!!.cancel()
             timer = null
         }
+        timerTask = null
     }
 }

@@ -123,6 +123,8 @@ class ReportViewerActivity : BaseActivity() {
                             }
 
                         }
+                    } else {
+                        progressDialog!!.dismiss()
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
