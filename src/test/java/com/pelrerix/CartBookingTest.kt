@@ -50,6 +50,7 @@ import server.ReplacementServer
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Calendar
+import java.util.Locale
 
 /** J18 the cart, J19 coupons, J20 who the tests are for, J21 confirm booking, J22 paying online, J23 the booking confirmation. */
 @RunWith(RobolectricTestRunner::class)
@@ -375,6 +376,19 @@ class CartBookingTest : AppTestBase() {
         val day = String.format("%tF", tomorrow)
         assertEquals(day + " " + java.text.SimpleDateFormat("HH:mm:ss").format(java.text.SimpleDateFormat("hh:mm a").parse(slot)!!), booking.getString("testtime"))
         assertEquals(950, booking.getInt("testcostpayable"))
+    }
+
+    @Test
+    fun onADeviceWithArabicDigitsTheCartIsBooked() {
+        val (confirm, _) = readyToBook(payNow = false)
+        val deviceLocale = Locale.getDefault()
+        Locale.setDefault(Locale("ar"))
+        try {
+            proceed(confirm)
+        } finally {
+            Locale.setDefault(deviceLocale)
+        }
+        assertEquals(SuccessActivity::class.java.name, nextStarted().component!!.className)
     }
 
     @Test

@@ -422,7 +422,9 @@ object Utility {
         var date: Date? = null
 
 
-        val sdf = SimpleDateFormat(format, Locale.getDefault())
+        // The dates checked are data (yyyy-MM-dd in Latin digits), so they are formatted back in
+        // Latin digits whatever the device's language.
+        val sdf = SimpleDateFormat(format, Locale.US)
         try {
             date = sdf.parse(dateText)
             // Parsing is lenient, so an out-of-range field rolls over instead of failing. For
