@@ -38,6 +38,7 @@ import com.pelrerix.activity.NewBeneficiaryActivity
 import com.pelrerix.activity.StatusActivity
 import com.pelrerix.database.Database
 import com.pelrerix.fragment.BookTestFragment
+import com.pelrerix.fragment.ReferFragment
 import com.pelrerix.imageloader.ReportMgr
 import com.pelrerix.misc.Constant
 import com.pelrerix.model.AddressDetails
@@ -248,6 +249,9 @@ class AccountTest : AppTestBase() {
         open(home, R.id.nav_address)
         waitUntil(what = "the reloaded address book") { screen(home).findViewById<View>(R.id.error_view).visibility == View.VISIBLE }
         assertEquals(string(R.string.message_empty_address_book), text(screen(home), R.id.error_text))
+        // left before the empty book comes
+        home.onBackPressed()
+        leaveBeforeTheReply({ open(home, R.id.nav_address) }) { home.onBackPressed() }
     }
 
     // ---- J36 help ----
@@ -348,7 +352,11 @@ class AccountTest : AppTestBase() {
         latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         // home again, and the dashboard takes the cart on
         waitUntil(what = "the cart") { shadowOf(app).peekNextStartedActivity()?.component?.className == CartActivity::class.java.name }
-        assertEquals(setOf(CartActivity::class.java.name, HomeActivity::class.java.name), listOf(nextStarted(), nextStarted()).map { it.component!!.className }.toSet())
+        val started = listOf(nextStarted(), nextStarted())
+        assertEquals(setOf(CartActivity::class.java.name, HomeActivity::class.java.name), started.map { it.component!!.className }.toSet())
+        // home comes in a task of its own, without the screens of the booking behind it
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK,
+                started.first { it.component!!.className == HomeActivity::class.java.name }.flags)
         assertEquals(2, (Database.instance.getCustomObject("selected_city") as CityObject).cityId)
         assertEquals("Bandra", (Database.instance.getCustomObject("selected_address") as AddressDetails).locality)
     }
@@ -710,6 +718,22 @@ class AccountTest : AppTestBase() {
         waitUntil(what = "the message") { text(screen(home), R.id.errorMsg) == string(R.string.coupons_not_available) }
     }
 
+    @Test
+    fun couponsThatFailToLoadOfferRetryAndRetryShowsThem() {
+        val home = home()
+        waitUntil(what = "the cart") { !Database.cartId.isNullOrEmpty() }
+        val port = server.port()
+        server.stop()
+        open(home, R.id.nav_coupon)
+        val retry = screen(home).findViewById<View>(R.id.button_place_order_retry)
+        waitUntil(what = "the error") { text(screen(home), R.id.errorMsg) == string(R.string.error_connection_time_out) && retry.visibility == View.VISIBLE }
+        server.start(port)
+        retry.performClick()
+        val list = screen(home).findViewById<ListView>(R.id.coupon_listview)
+        waitUntil(what = "the coupons") { list.count == 3 && list.visibility == View.VISIBLE }
+        assertEquals(View.GONE, screen(home).findViewById<View>(R.id.coupon_error_layout).visibility)
+    }
+
     // ---- J35 refer and earn ----
 
     @Test
@@ -732,6 +756,15 @@ class AccountTest : AppTestBase() {
 
         refer.findViewById<View>(R.id.term).performClick()
         assertEquals(server.address() + "/refer-terms.html", nextStarted().dataString)
+    }
+
+    @Test
+    fun aReferralThatComesAfterLeavingTheScreenIsDropped() {
+        val home = home()
+        leaveBeforeTheReply({ open(home, R.id.nav_refer) }) {
+            home.onBackPressed()
+            assertTrue(home.supportFragmentManager.fragments.none { it is ReferFragment })
+        }
     }
 
     companion object {

@@ -65,6 +65,33 @@ abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /**
+     * Runs [steps]; an exception that reaches the main thread's uncaught-exception handler (on a device it ends the app,
+     * e.g. one thrown in a reply's callback) fails the test.
+     */
+    fun withoutCrash(steps: () -> Unit) {
+        val crashes = ArrayList<Throwable>()
+        Thread.currentThread().uncaughtExceptionHandler = Thread.UncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            steps()
+        } finally {
+            Thread.currentThread().uncaughtExceptionHandler = null
+        }
+        crashes.firstOrNull()?.let { throw AssertionError("the app crashed", it) }
+    }
+
+    /**
+     * Does [leave] while the server holds back its replies to what [open] asked for (as a slow network does), lets
+     * them come, and fails if their callbacks crash the app.
+     */
+    fun leaveBeforeTheReply(open: () -> Unit, leave: () -> Unit) = withoutCrash {
+        synchronized(server.store()) {
+            open()
+            leave()
+        }
+        idleFor(3000)
+    }
+
     /** The next activity the app started, waiting for it. */
     fun nextStarted(timeoutMs: Long = 30000): Intent {
         var intent: Intent? = null

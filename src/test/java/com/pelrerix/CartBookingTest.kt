@@ -185,6 +185,26 @@ class CartBookingTest : AppTestBase() {
     }
 
     @Test
+    fun aFailedRequestIsShownWithRetryAndRetryRepeatsIt() {
+        signedInWithCity()
+        inCart("T102")
+        val port = server.port()
+        server.stop()
+        val cart = open<CartActivity>(Intent(app, CartActivity::class.java)).get()
+        waitUntil(what = "the error") { shows(cart, app.getString(R.string.error_connection_time_out)) }
+        server.start(port)
+        tap(cart, app.getString(R.string.retry_button_text))
+        waitUntil(what = "the cart") { total(cart) == "₹600" }
+        // the coins fail to go on: retry puts them on, it does not load the cart again
+        server.stop()
+        tap(cart, app.getString(R.string.referral_discount))
+        waitUntil(what = "the error") { shows(cart, app.getString(R.string.retry_button_text)) }
+        server.start(port)
+        tap(cart, app.getString(R.string.retry_button_text))
+        waitUntil(what = "the coins used") { total(cart) == "₹500" }
+    }
+
+    @Test
     fun anEmptyCartSaysSoAndAddTestOpensTheSearch() {
         signedInWithCity()
         val cart = openCart().get()

@@ -216,6 +216,20 @@ class HomeTest : AppTestBase() {
     }
 
     @Test
+    fun aMembersDashboardThatDoesNotLoadKeepsNoReportOfTheOneBefore() {
+        val home = home()
+        val report = { all(home.window.decorView).any { it.id == R.id.viewAllReportBtn && shown(it) } }
+        waitUntil(what = "Asha's latest report") { report() }
+        tap(home.findViewById(R.id.profileEdit))
+        forResult(home, DashBoardProfileEditActivity::class.java) { edit ->
+            waitUntil(what = "the group") { visibleTexts(edit).containsAll(listOf("Asha Verma", "Rohan Verma")) }
+            server.stop()
+            tapText(edit, "Rohan Verma")
+        }
+        waitUntil(what = "Rohan's dashboard without Asha's report") { visibleTexts(home).contains("Rohan Verma") && !report() }
+    }
+
+    @Test
     fun aUserWithoutFamilyMembersIsToldSo() {
         val home = home { api(RequestType.REQUEST_TYPE_DELETE_BENEFICIARY, RequestData().apply { setDeleteBeneficiaryData("201") }.data["data"]!!) }
         tap(home.findViewById(R.id.profileEdit))

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.GradientDrawable
 import android.net.Uri
+import android.os.Looper
 import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
@@ -209,6 +210,13 @@ class OrdersReportsTest : AppTestBase() {
         home.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_report, 0)
         waitUntil(what = "the empty reports") { top(home).findViewById<View>(R.id.reportErrorLayoutId).visibility == View.VISIBLE }
         assertEquals(listOf(app.getString(R.string.message_empty_reports)), texts(top(home)))
+
+        // left before the empty history comes
+        home.onBackPressed()
+        leaveBeforeTheReply({
+            home.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_history, 0)
+            shadowOf(Looper.getMainLooper()).idle()
+        }) { home.onBackPressed() }
     }
 
     // ---- J25 order details ----
@@ -378,6 +386,21 @@ class OrdersReportsTest : AppTestBase() {
         assertEquals(ReportViewerActivity::class.java.name, next.component!!.className)
         assertEquals("9001", next.getStringExtra("report_id"))
         assertTrue(list.adapter.getView(0, null, list).findViewById<View>(R.id.report_view_parent).background is ColorDrawable)
+    }
+
+    @Test
+    fun reportsThatFailToLoadOfferRetryAndRetryShowsThem() {
+        signIn()
+        val port = server.port()
+        server.stop()
+        val reports = launch(ReportActivity::class.java)
+        val retry = reports.findViewById<View>(R.id.errot_btn_retry)
+        waitUntil(what = "the error") {
+            reports.findViewById<TextView>(R.id.message_id).text.toString() == app.getString(R.string.error_connection_time_out) && retry.visibility == View.VISIBLE
+        }
+        server.start(port)
+        retry.performClick()
+        waitUntil(what = "the reports") { reports.findViewById<ListView>(R.id.report_list).let { it.visibility == View.VISIBLE && it.adapter?.count == 1 } }
     }
 
     @Test

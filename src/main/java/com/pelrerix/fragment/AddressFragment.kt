@@ -302,9 +302,9 @@ class AddressFragment : Fragment() {
     private fun setupListView(address: JSONArray) {
         parseAddress(address)
 
-        // The first successful load binds the list, its click listener and the adapter. Later
-        // loads only refresh the data. If the fragment has no view, for example after the response
-        // arrives late, nothing is bound.
+        // The first successful load on a view binds the list, its click listener and the adapter.
+        // Later loads only refresh the data. If the fragment has no view, for example after the
+        // response arrives late, nothing is bound.
         if (listView == null) {
             if (view == null) {
                 return
@@ -419,8 +419,11 @@ class AddressFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.address, container, false)
-        // A fresh, empty list is created for each new view, before any load fills it.
+        // A fresh, empty list is created for each new view, before any load fills it, and the
+        // list and error view are bound again from the new view.
         addressArray = ArrayList()
+        listView = null
+        errorView = null
 
         var actionBar: ActionBar? = null
         if (activity != null) {
@@ -513,7 +516,7 @@ class AddressFragment : Fragment() {
 
     private fun moveToCart(){
         val intent = Intent(activity, HomeActivity::class.java)
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         startActivity(intent)
         if (activity != null) {
             activity!!.overridePendingTransition(0, 0)
@@ -573,6 +576,8 @@ class AddressFragment : Fragment() {
     }
 
     private fun showErrorView(error: KAError?){
+        // Nothing is shown once the view is gone, e.g. after the user left while the request ran.
+        if (view == null) return
         // The error view and its retry button are bound lazily on first use. Retry reloads by city
         // in the booking flow and loads all addresses otherwise.
         if (errorView == null && view != null){

@@ -447,6 +447,8 @@ class BeneficiaryFragment : Fragment() {
     }
 
     private fun showErrorView(e: KAError?, requestType: Int) {
+        // Nothing is shown once the view is gone, e.g. after the user left while the request ran.
+        view ?: return
         // The error view lookup and the retry listener are bound only the first time. The listener
         // re-runs the load or the cart update according to requestType.
         if (errorView == null && view != null) {

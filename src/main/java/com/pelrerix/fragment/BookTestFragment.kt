@@ -185,6 +185,7 @@ class BookTestFragment : Fragment(), Responsebridge {
                 // section appears only when its data is non-empty, so indexes shift as data
                 // arrives. With only popular tests present, the list is profile then popular
                 // tests, at positions 0 and 1.
+                val oldTypes = dataList.map { it.cellType }
                 dataList.clear()
                 var data = CellData()
                 data.name = resources.getString(R.string.action_profile)
@@ -260,8 +261,10 @@ class BookTestFragment : Fragment(), Responsebridge {
 
                 // If no cell carries str, position stays 0 and the profile cell is refreshed
                 // instead. Since placeholders are compared, two sections with the same string
-                // would refresh only the first.
-                bookTestFragmentAdapter?.notifyItemChanged(position)
+                // would refresh only the first. A section that came or went refreshes the whole
+                // list, because the rows after it moved.
+                if (dataList.map { it.cellType } != oldTypes) bookTestFragmentAdapter?.notifyDataSetChanged()
+                else bookTestFragmentAdapter?.notifyItemChanged(position)
             }
     }
 
@@ -496,6 +499,9 @@ class BookTestFragment : Fragment(), Responsebridge {
         this.userModel = userModel
 
         dashBoardModel.message.userModel = this.userModel
+        // The latest report belongs to the person shown before; the report reply for this one
+        // brings it back only if it succeeds.
+        dashBoardModel.message.reportModel = null
 
         beneficiary_id = this.userModel.user_id.toString()
 

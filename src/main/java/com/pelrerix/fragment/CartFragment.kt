@@ -508,8 +508,8 @@ class CartFragment : Fragment() {
 
     /**
      * Picks one of three states. Error code "3" gets the no-internet message. Other errors get the
-     * server-error icon once listItems has rows. Everything else gets the empty-cart text and an
-     * add-test button.
+     * server-error icon. Everything else, an empty cart, gets the empty-cart text and an add-test
+     * button.
      */
     private fun setError(error: KAError?) {
         if (view == null)
@@ -526,7 +526,7 @@ class CartFragment : Fragment() {
         if (error != null && error.errorCode.equals("3", ignoreCase = true)) {  //No Internet Connection
             description.text = error.errorMsg
             icon.setImageResource(R.drawable.no_internet)
-        } else if (error != null && listItems!!.isNotEmpty()) {
+        } else if (error != null) {
             if (buttonView != null) {
                 description.text = error.errorMsg
                 icon.setImageResource(R.drawable.server_error)
@@ -601,27 +601,28 @@ class CartFragment : Fragment() {
         if (errorView == null) {
             if (view == null)
                 return
-            // The error view and its button listener are looked up and set only on the first call.
+            // The error view is looked up only on the first call. The button listener is set on
+            // every call, so that retry repeats the request that failed last.
             errorView = view!!.findViewById(R.id.errorLay)
-            view!!.findViewById<Button>(R.id.errorBtn).setOnClickListener { view ->
-                val data = (view as Button).text
-                // A button labelled add-test opens search. Any other label means retry.
-                if (data.toString().equals(resources.getString(R.string.add_test), ignoreCase = true)) {
-                    if (activity == null)
-                        return@setOnClickListener
-                    val intent = Intent(activity, SearchTestActivity::class.java)
-                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                    intent.putExtra("from", "Cart")
-                    startActivity(intent)
-                    if (activity != null)
-                        activity!!.overridePendingTransition(R.anim.slide_in, R.anim.slide_out)
+        }
+        view?.findViewById<Button>(R.id.errorBtn)?.setOnClickListener { view ->
+            val data = (view as Button).text
+            // A button labelled add-test opens search. Any other label means retry.
+            if (data.toString().equals(resources.getString(R.string.add_test), ignoreCase = true)) {
+                if (activity == null)
+                    return@setOnClickListener
+                val intent = Intent(activity, SearchTestActivity::class.java)
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                intent.putExtra("from", "Cart")
+                startActivity(intent)
+                if (activity != null)
+                    activity!!.overridePendingTransition(R.anim.slide_in, R.anim.slide_out)
+            } else {
+                if (requestType == REQUEST_TYPE_GET_CART_ITEMS) {
+                    getCartData()
                 } else {
-                    if (requestType == REQUEST_TYPE_GET_CART_ITEMS) {
-                        getCartData()
-                    } else {
-                        if (action != null)
-                            modifyCart(selectedObject, if (action.equals(ACTION_ADD, ignoreCase = true)) ACTION_ADD else ACTION_DELETE)
-                    }
+                    if (action != null)
+                        modifyCart(selectedObject, action)
                 }
             }
         }

@@ -133,7 +133,7 @@ class CouponFragment : Fragment() {
             msgView.text = error.errorMsg
             imgId = R.drawable.no_internet
 
-        } else if (error != null && !values!!.isEmpty()) {
+        } else if (error != null) {
             msgView.text = error.errorMsg
             imgId = R.drawable.server_error
 
@@ -162,7 +162,7 @@ class CouponFragment : Fragment() {
 
     /**
      * The first call binds the adapter; later calls reuse it and swap the data. Without a view
-     * nothing is bound, so a later call tries again.
+     * nothing is bound, so a later call tries again. The list then takes the error view's place.
      */
     private fun setupListview() {
         if (listView == null) {
@@ -177,6 +177,7 @@ class CouponFragment : Fragment() {
             adapter!!.setListData(values!!)
             adapter!!.notifyDataSetChanged()
         }
+        setListVisibility(true)
     }
 
     private fun showErrorView(error: KAError?) {

@@ -190,8 +190,8 @@ class HistoryFragment : Fragment() {
         if (view == null) return
         setListVisibility(true)
 
-        // The click listener and adapter are created once. Later loads from resume or the sync
-        // button only push the new records into the existing adapter.
+        // The click listener and adapter are created once for each view. Later loads from resume
+        // or the sync button only push the new records into the existing adapter.
         if (listView == null) {
             listView = view!!.findViewById(R.id.list_history)
             listView!!.onItemClickListener = object : AdapterView.OnItemClickListener {
@@ -223,8 +223,10 @@ class HistoryFragment : Fragment() {
     }
 
     private fun showErrorView(e: KAError?) {
-        // The error layout lookup and the sync button listener are set up only on the first error,
-        // so repeated errors don't add more listeners.
+        // Nothing is shown once the view is gone, e.g. after the user left while the request ran.
+        if (view == null) return
+        // The error layout lookup and the sync button listener are set up only on the first error
+        // of each view, so repeated errors don't add more listeners.
         if (view != null && errorView == null) {
             errorView = view!!.findViewById(R.id.error_layout)
             val btnSync = view!!.findViewById<Button>(R.id.sync_btn)
@@ -257,6 +259,9 @@ class HistoryFragment : Fragment() {
 
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.history, container, false)
+        // The list and error view are bound again from each new view.
+        listView = null
+        errorView = null
         val activity = (activity as BaseActivity)
         val supportActionBar = activity.supportActionBar
         if (supportActionBar != null) {

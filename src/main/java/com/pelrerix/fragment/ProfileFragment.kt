@@ -164,8 +164,8 @@ class ProfileFragment : Fragment() {
      * Initialise recycler view and set the adapter with the profile data
      */
     private fun loadListView() {
-        // The first resume creates the adapter. Later resumes reuse it and push the current
-        // signupData.
+        // The first resume of each view creates the adapter. Later resumes reuse it and push the
+        // current signupData.
         if (recyclerView == null) {
             if (view == null) return
             recyclerView = view!!.findViewById(R.id.profile_recycle_view)
@@ -244,6 +244,8 @@ class ProfileFragment : Fragment() {
         }
 
         imgProfile = view.findViewById(R.id.profile_img)
+        // The list is bound again from each new view.
+        recyclerView = null
         // Null when no context is attached. Showing or dismissing then does nothing.
         progressDialog = context?.let { KAProgressDialog.progressDialog(it) }
 

@@ -148,6 +148,8 @@ class ReferFragment : Fragment(), NetworkListener.Responsebridge {
 
     override fun onFail(requestId: String?, type: Request.RequestType?, error: KAError) {
         progressbarVisibility(false)
+        // Nothing is shown once the view is gone, e.g. after the user left while the request ran.
+        view ?: return
         // The snackbar always shows the generic text. The error view shows the specific message
         // from the request.
         val sbView = activity!!.findViewById<View>(R.id.snackbar_layout)
@@ -159,6 +161,7 @@ class ReferFragment : Fragment(), NetworkListener.Responsebridge {
 
     override fun onSuccess(response: JsonElement?, type: Request.RequestType?) {
         progressbarVisibility(false)
+        view ?: return
         val gson = Gson()
         try {
             // Each reply overwrites referModel, so it only holds the most recently parsed
@@ -219,7 +222,9 @@ class ReferFragment : Fragment(), NetworkListener.Responsebridge {
                         requireView().findViewById<RelativeLayout>(R.id.refer_amout_lay).visibility = View.GONE
                     }
                     requireView().findViewById<TextView>(R.id.refer_ammout).text = String.format(activity!!.resources.getString(R.string.price), referModel.message.coins)
-                    setListVisibility(true)
+                    // The referral is shown once the code reply has filled it; until then an error
+                    // view that the code request left stays.
+                    if (requireView().findViewById<TextView>(R.id.refer_code).text.isNotEmpty()) setListVisibility(true)
                 }
                 return
             }
@@ -234,8 +239,7 @@ class ReferFragment : Fragment(), NetworkListener.Responsebridge {
             kaError.errorCode = "5"
             showErrorView(kaError)
         } catch (ex: Exception) {
-            // Parse failures and missing views end here. The error view is shown without a
-            // snackbar.
+            // Parse failures end here. The error view is shown without a snackbar.
             val kaError = KAError()
             kaError.errorMsg = resources.getString(R.string.error_generic)
             kaError.errorCode = "5"

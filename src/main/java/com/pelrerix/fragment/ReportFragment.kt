@@ -99,6 +99,9 @@ class ReportFragment : Fragment() {
         }
         actionBar!!.setTitle(context!!.resources.getString(R.string.action_report))
 
+        // The list and error view are bound again from each new view.
+        listView = null
+        errorView = null
         if (bookingId != null && patientId != null) {
             getReportsByPatientId(bookingId, patientId)
         } else {
@@ -269,8 +272,8 @@ class ReportFragment : Fragment() {
         view ?: return
         setListVisibility(true)
 
-        // The first load finds the list, sets the click handler and creates the adapter. Later
-        // loads hand the current array to the same adapter.
+        // The first load on a view finds the list, sets the click handler and creates the adapter.
+        // Later loads hand the current array to the same adapter.
         if (listView == null) {
             listView = view!!.findViewById<View>(R.id.report_list) as ListView
             listView!!.onItemClickListener = object : AdapterView.OnItemClickListener {
@@ -310,6 +313,8 @@ class ReportFragment : Fragment() {
         if (reportData == null) {
             reportData = ReportData()
         }
+        // A fetch replaces the reports of an earlier one.
+        reportData!!.reportArray.clear()
         try {
             // getInt and getJSONArray throw if their key is missing. The catch then keeps any
             // entries already added and drops the rest.
@@ -377,7 +382,7 @@ class ReportFragment : Fragment() {
             if (e != null && e.errorCode.equals("3", ignoreCase = true)) {
                 errorIconId = R.drawable.no_internet
                 errorText.text = e.errorMsg
-            } else if (reportData?.reportArray != null && !reportData?.reportArray!!.isEmpty()) {
+            } else if (e != null || reportData?.reportArray != null && !reportData?.reportArray!!.isEmpty()) {
                 if (e != null) {
                     errorIconId = R.drawable.server_error
                     errorText.text = e.errorMsg
@@ -408,9 +413,9 @@ class ReportFragment : Fragment() {
     }
 
     private fun showErrorView(bookingId: String?, patientId: String?, e: KAError?, requestType: Int) {
-        // The error view and the retry listener are bound only once. The listener keeps the
-        // requestType, bookingId and patientId from the first call, so later calls with other
-        // values still retry the first request.
+        // The error view and the retry listener are bound only once for each view. The listener
+        // keeps the requestType, bookingId and patientId from the first call, so later calls with
+        // other values still retry the first request.
         if (errorView == null) {
             // Without a view nothing is shown and errorView stays null, so the next call tries to
             // bind again.
