@@ -469,7 +469,8 @@ class OrdersReportsTest : AppTestBase() {
         waitUntil(what = "the PDF") { loadedUrl(viewer) == pdfViewerUrl }
         reportFile.writeText("stale")
         shadowOf(viewer).clickMenuItem(R.id.menu_item_reload)
-        waitUntil(what = "the new download") { reportFile.readText().startsWith("%PDF") }
+        // the download deletes the old file before it writes the new one
+        waitUntil(what = "the new download") { runCatching { reportFile.readText() }.getOrDefault("").startsWith("%PDF") }
 
         shadowOf(viewer).clickMenuItem(R.id.menu_item_share)
         val chooser = nextStarted()
