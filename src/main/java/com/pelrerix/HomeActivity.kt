@@ -900,12 +900,12 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         }
     }
 
-    override fun onRequestPermissionsResult(request_code: Int, permissions: Array<String>, grantResults: IntArray) {
-        super.onRequestPermissionsResult(request_code, permissions, grantResults)
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Request code 3 starts the camera only when the first permission is granted. Request code
         // 200 is passed on to ProfileFragment. Both cases act only when a ProfileFragment is in
         // the container.
-        if(request_code==3) {
+        if(requestCode==ProfileFragment.REQUEST_CODE_CAMERA) {
             val profileFragment = supportFragmentManager.findFragmentById(R.id.main_fragment) as ProfileFragment?
             if (profileFragment != null) {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -913,10 +913,10 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                 }
             }
         }
-        else if(request_code==200) {
+        else if(requestCode==ProfileFragment.PERMISSION_REQUEST_CODE) {
             val profileFragment = supportFragmentManager.findFragmentById(R.id.main_fragment) as ProfileFragment?
             if (profileFragment != null) {
-                profileFragment.onRequestPermissionsResult(request_code,permissions,grantResults)
+                profileFragment.onRequestPermissionsResult(requestCode,permissions,grantResults)
             }
         }
     }
