@@ -65,6 +65,7 @@ import com.pelrerix.fragment.ProfileFragment
 import com.pelrerix.fragment.ReferFragment
 import com.pelrerix.fragment.ReportFragment
 import com.pelrerix.imageloader.ReportMgr
+import com.pelrerix.misc.Constant
 import com.pelrerix.misc.Utility
 import com.pelrerix.model.LoginData
 import com.pelrerix.network.KAError
@@ -177,21 +178,21 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         // ShortcutInfo requires API 25.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) { // android is 7.1.1 API 25
             val searchTestIntent = Intent(this, SearchTestActivity::class.java)
-            searchTestIntent!!.action = Intent.ACTION_VIEW
-            searchTestIntent!!.putExtra("from", "Home")
-            searchTestIntent!!.addCategory("android.shortcut.conversation")
+            searchTestIntent.action = Intent.ACTION_VIEW
+            searchTestIntent.putExtra("from", "Home")
+            searchTestIntent.addCategory("android.shortcut.conversation")
 
             val homeIntent = Intent(this, HomeActivity::class.java)
-            homeIntent!!.action = Intent.ACTION_VIEW
+            homeIntent.action = Intent.ACTION_VIEW
 
             // The launcher starts HomeActivity with SearchTestActivity on top, so back from the
             // search leads to home.
             val bookTest = arrayOf(homeIntent, searchTestIntent)
 
             val reportIntent = Intent(this, ReportActivity::class.java)
-            reportIntent!!.action = Intent.ACTION_VIEW
-            reportIntent!!.putExtra("val",1)
-            reportIntent!!.addCategory("android.shortcut.conversation")
+            reportIntent.action = Intent.ACTION_VIEW
+            reportIntent.putExtra("val",1)
+            reportIntent.addCategory("android.shortcut.conversation")
 
             val bookTestShortcut = ShortcutInfo.Builder(this, resources.getString(R.string.book_a_test))
                 .setShortLabel(resources.getString(R.string.book_a_test))
@@ -317,13 +318,13 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     private fun isShowInAppUpdateDialog():Boolean{
         if(Database.inappUpdateShownTime!=null)
         {
-            val gba = Utility.dateFromString(Database.inappUpdateShownTime!!,"yyyy-MM-dd HH:mm:ss")
-            if(gba!=null)
+            val shownTime = Utility.dateFromString(Database.inappUpdateShownTime!!,"yyyy-MM-dd HH:mm:ss")
+            if(shownTime!=null)
             {
                 // The difference is in whole hours, truncated, and must exceed 12. An entry
                 // written 12h59m ago gives 12, so the prompt stays hidden.
-                val diff = (Date().getTime() - gba!!.getTime()) / (1000 * 60 * 60)
-                return diff>12
+                val diff = (Date().getTime() - shownTime.getTime()) / (1000 * 60 * 60)
+                return diff>Constant.IN_APP_INTERVAL
             }
             return false
         }
@@ -422,9 +423,9 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             put("data","")
         }
         WebRepo.callService(object: NetworkListener.Responsebridge {
-            override fun onSuccess(obj: JsonElement?, type: Request.RequestType?) {
+            override fun onSuccess(response: JsonElement?, type: Request.RequestType?) {
                 try {
-                    val json = JSONObject(obj.toString())
+                    val json = JSONObject(response.toString())
                     if (!json.getBoolean("error")) {
                         val newVersion = json.optString("build_version").replace(".", "")
                         val isForceUpdate = json.optInt("is_force_update")
@@ -451,7 +452,7 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
             }
 
-        }, Request.RequestType.REQUEST_TYPE_FORCE_UPDATE,map,3)
+        }, Request.RequestType.REQUEST_TYPE_FORCE_UPDATE,map,Constant.RETRY_COUNT)
     }
 
     private fun setDefaultFragment(navigationView: NavigationView){
@@ -498,7 +499,7 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             setTitle(this@HomeActivity.resources.getString(R.string.force_update_message_header))
             setMessage(this@HomeActivity.resources.getString(R.string.force_update_message))
             setPositiveButton("Update", object : DialogInterface.OnClickListener {
-                override fun onClick(p0: DialogInterface?, p1: Int) {
+                override fun onClick(dialog: DialogInterface?, which: Int) {
                     updateUrl?.let {
                         redirectStore(it)
                     }
@@ -573,11 +574,11 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             setTitle(resources.getString(R.string.action_logout))
             setIcon(ContextCompat.getDrawable(this@HomeActivity,R.mipmap.ic_launcher))
 
-            setPositiveButton(resources.getString(R.string.yes)) { dialog, val1 ->
+            setPositiveButton(resources.getString(R.string.yes)) { dialog, which ->
                 dialog.dismiss()
                 doLogout()
             }
-            setNegativeButton(resources.getString(R.string.cancel)) { dialog, val1 ->
+            setNegativeButton(resources.getString(R.string.cancel)) { dialog, which ->
                 dialog.dismiss()
             }
         }.create()
@@ -598,7 +599,7 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         requestData.setDeviceTokenData(token,appVersion,deviceType,deviceInfo,os_version)
 
          WebRepo.callTokenService(object : NetworkListener.Responsebridge{
-             override fun onSuccess(obj: JsonElement?, type: Request.RequestType?) {
+             override fun onSuccess(response: JsonElement?, type: Request.RequestType?) {
 
             }
 
@@ -837,8 +838,8 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         when(id)
         {
             R.id.action_settings->{
-                val relativeLayout : LinearLayout = item.actionView as LinearLayout
-                relativeLayout.findViewById<ImageView>(R.id.item_layout_cart).setOnClickListener(object : View.OnClickListener{
+                val cartActionView : LinearLayout = item.actionView as LinearLayout
+                cartActionView.findViewById<ImageView>(R.id.item_layout_cart).setOnClickListener(object : View.OnClickListener{
                     override fun onClick(v: View?) {
                         findViewById<NavigationView>(R.id.nav_view).setCheckedItem(R.id.nav_cart)
                         currentMenuItem = id
@@ -866,10 +867,10 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
         val item = menu.findItem(R.id.action_settings)
-        val relativeLayout : LinearLayout = item.actionView as LinearLayout
+        val cartActionView : LinearLayout = item.actionView as LinearLayout
         // A custom action view does not trigger onOptionsItemSelected, so its click is routed
         // through the drawer menu to open the cart.
-        relativeLayout.setOnClickListener(object : View.OnClickListener{
+        cartActionView.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
                 val navigationView = findViewById<NavigationView>(R.id.nav_view)
                 navigationView.setCheckedItem(R.id.nav_cart)
