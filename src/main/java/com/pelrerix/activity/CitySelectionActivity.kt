@@ -18,6 +18,7 @@ import com.pelrerix.R
 import com.pelrerix.adapter.CitySelectionAdapter
 import com.pelrerix.database.Database
 import com.pelrerix.misc.Analytics
+import com.pelrerix.misc.Constant
 import com.pelrerix.misc.KAProgressDialog
 import com.pelrerix.misc.Utility
 import com.pelrerix.model.CityObject
@@ -78,7 +79,7 @@ class CitySelectionActivity : BaseActivity() {
 
             }
 
-        }, Request.RequestType.REQUEST_TYPE_SERVICEABLE_CITY, payload,3)
+        }, Request.RequestType.REQUEST_TYPE_SERVICEABLE_CITY, payload,Constant.RETRY_COUNT)
     }
 
     fun moveToHome(cityObject: CityObject) {

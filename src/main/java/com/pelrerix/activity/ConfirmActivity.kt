@@ -15,6 +15,7 @@ import com.pelrerix.adapter.ConfirmAdapter
 import com.pelrerix.callback.BookingCallback
 import com.pelrerix.database.Database
 import com.pelrerix.misc.Analytics
+import com.pelrerix.misc.Constant
 import com.pelrerix.misc.KAProgressDialog
 import com.pelrerix.misc.Utility
 import com.pelrerix.model.AddressDetails
@@ -345,7 +346,7 @@ class ConfirmActivity : BaseActivity() {
                 progressbarVisibility(false)
             }
 
-        }, Request.RequestType.REQUEST_TYPE_DATE_TIME, params, 3)
+        }, Request.RequestType.REQUEST_TYPE_DATE_TIME, params, Constant.RETRY_COUNT)
     }
 
     /**
@@ -429,7 +430,7 @@ class ConfirmActivity : BaseActivity() {
                     Utility.showSnackBar(findViewById<View>(R.id.snackbar_layout), msg, 0, null, null)
                 }
             }
-        }, Request.RequestType.REQUEST_TYPE_BOOK, params, 3)
+        }, Request.RequestType.REQUEST_TYPE_BOOK, params, Constant.RETRY_COUNT)
     }
 
     private fun openPaymentActivity(bookingId: String, response: String) {

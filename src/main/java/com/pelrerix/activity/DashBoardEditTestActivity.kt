@@ -15,6 +15,7 @@ import com.pelrerix.R
 import com.pelrerix.adapter.DashBoardTestEditAdapter
 import com.pelrerix.database.Database
 import com.pelrerix.fragment.BookTestFragment
+import com.pelrerix.misc.Constant
 import com.pelrerix.misc.KAProgressDialog
 import com.pelrerix.misc.Utility
 import com.pelrerix.model.LoginData
@@ -122,7 +123,7 @@ class DashBoardEditTestActivity : BaseActivity(), NetworkListener.Responsebridge
                 WebRepo.callService(
                     this,
                     Request.RequestType.REQUEST_TYPE_UPDATE_TEST,
-                    map1, 3
+                    map1, Constant.RETRY_COUNT
                 )
 
             }

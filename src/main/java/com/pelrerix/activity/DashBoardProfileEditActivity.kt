@@ -17,6 +17,7 @@ import com.pelrerix.R
 import com.pelrerix.adapter.UserGroupEditAdapter
 import com.pelrerix.database.Database
 import com.pelrerix.fragment.BookTestFragment
+import com.pelrerix.misc.Constant
 import com.pelrerix.misc.KAProgressDialog
 import com.pelrerix.misc.Utility
 import com.pelrerix.model.ErrorModel
@@ -56,7 +57,7 @@ class DashBoardProfileEditActivity : BaseActivity(), NetworkListener.Responsebri
         WebRepo.callService(
             this,
             Request.RequestType.REQUEST_TYPE_GET_USER_GROUP,
-            map, 3
+            map, Constant.RETRY_COUNT
         )
     }
 

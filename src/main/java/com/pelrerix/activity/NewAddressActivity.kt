@@ -349,7 +349,7 @@ class NewAddressActivity : BaseActivity() {
                 }
 
             }
-        }, Request.RequestType.REQUEST_TYPE_ADD_ADDRESS, dataPayLoad, 3)
+        }, Request.RequestType.REQUEST_TYPE_ADD_ADDRESS, dataPayLoad, Constant.RETRY_COUNT)
     }
 
     private fun updateAddress() {
@@ -382,7 +382,7 @@ class NewAddressActivity : BaseActivity() {
                 }
 
             }
-        }, Request.RequestType.REQUEST_TYPE_UPDATE_ADDRESS, dataPayLoad, 3)
+        }, Request.RequestType.REQUEST_TYPE_UPDATE_ADDRESS, dataPayLoad, Constant.RETRY_COUNT)
     }
 
 
@@ -426,7 +426,7 @@ class NewAddressActivity : BaseActivity() {
                     }
 
                 }
-            }, Request.RequestType.REQUEST_TYPE_SERVICEABLE_CITY, dataPayLoad, 3)
+            }, Request.RequestType.REQUEST_TYPE_SERVICEABLE_CITY, dataPayLoad, Constant.RETRY_COUNT)
         } else {
             try {
                 assignCityAndStateId(addressDetails, serviceableCities)

@@ -210,7 +210,7 @@ class NewBeneficiaryActivity : BaseActivity() {
             ) {
                 progressbarVisibility(false)
             }
-        }, RequestType.REQUEST_TYPE_DELETE_BENEFICIARY, map, 3)
+        }, RequestType.REQUEST_TYPE_DELETE_BENEFICIARY, map, Constant.RETRY_COUNT)
     }
 
     private fun addBeneficiary() {
@@ -249,7 +249,7 @@ class NewBeneficiaryActivity : BaseActivity() {
             ) {
                 progressbarVisibility(false)
             }
-        }, RequestType.REQUEST_TYPE_ADD_BENEFICIARY, map, 3)
+        }, RequestType.REQUEST_TYPE_ADD_BENEFICIARY, map, Constant.RETRY_COUNT)
     }
 
     private fun updateBeneficiary() {
@@ -310,7 +310,7 @@ class NewBeneficiaryActivity : BaseActivity() {
             ) {
                 progressbarVisibility(false)
             }
-        }, RequestType.REQUEST_TYPE_EDIT_BENEFICIARY, map, 3)
+        }, RequestType.REQUEST_TYPE_EDIT_BENEFICIARY, map, Constant.RETRY_COUNT)
     }
 
     private fun updateSelf() {
@@ -404,7 +404,7 @@ class NewBeneficiaryActivity : BaseActivity() {
             },
             RequestType.REQUEST_TYPE_UPDATE_USER,
             data,
-            3
+            Constant.RETRY_COUNT
         )
     }
 

@@ -231,7 +231,7 @@ class OrderDetailsActivity : BaseActivity() {
                 // data is unchanged.
                 progressbarVisibility(false)
             }
-        }, Request.RequestType.REQUEST_TYPE_CANCEL_BENEFICIARY_FROM_HISTORY, params, 3)
+        }, Request.RequestType.REQUEST_TYPE_CANCEL_BENEFICIARY_FROM_HISTORY, params, Constant.RETRY_COUNT)
     }
 
     /**
@@ -663,7 +663,7 @@ class OrderDetailsActivity : BaseActivity() {
                 progressbarVisibility(false)
                 showErrorView(error, REQUEST_TYPE_GET_DETAILS)
             }
-        }, Request.RequestType.REQUEST_TYPE_HISTORY_DETAILS, params, 3)
+        }, Request.RequestType.REQUEST_TYPE_HISTORY_DETAILS, params, Constant.RETRY_COUNT)
     }
 
     private fun cancelBooking() {
@@ -700,7 +700,7 @@ class OrderDetailsActivity : BaseActivity() {
                 progressbarVisibility(false)
                 Utility.showSnackBar(findViewById(R.id.snackbar_layout), resources.getString(R.string.error_generic), Toast.LENGTH_SHORT, null, null)
             }
-        }, Request.RequestType.REQUEST_TYPE_CANCEAL_BOOKING, params, 3)
+        }, Request.RequestType.REQUEST_TYPE_CANCEAL_BOOKING, params, Constant.RETRY_COUNT)
     }
 
     private fun progressbarVisibility(visibility: Boolean) {

@@ -15,6 +15,7 @@ import com.pelrerix.R;
 import com.pelrerix.adapter.PackageDetailsAdapter;
 import com.pelrerix.callback.DialogCallback;
 import com.pelrerix.database.Database;
+import com.pelrerix.misc.Constant;
 import com.pelrerix.misc.KAProgressDialog;
 import com.pelrerix.misc.Utility;
 import com.pelrerix.model.BaseObject;
@@ -174,7 +175,7 @@ public final class PackageDetailsActivity extends BaseActivity {
             public void onFail(String message, Request.RequestType requestType, KAError error) {
                 progressbarVisibility(false);
             }
-        }, Request.RequestType.REQUEST_TYPE_TEST_DETAILS, stringData, 3);
+        }, Request.RequestType.REQUEST_TYPE_TEST_DETAILS, stringData, Constant.RETRY_COUNT);
     }
 
     /**
@@ -242,7 +243,7 @@ public final class PackageDetailsActivity extends BaseActivity {
             public void onFail(String message, Request.RequestType requestType, KAError error) {
                 progressbarVisibility(false);
             }
-        }, Request.RequestType.REQUEST_TYPE_SAVE_CART, stringData, 3);
+        }, Request.RequestType.REQUEST_TYPE_SAVE_CART, stringData, Constant.RETRY_COUNT);
     }
 
     /**

@@ -25,6 +25,7 @@ import com.google.android.gms.maps.model.PolylineOptions
 import com.pelrerix.R
 import com.pelrerix.location.DirectionsJSONParser
 import com.pelrerix.misc.AnimationUtil
+import com.pelrerix.misc.Constant
 import com.pelrerix.misc.KAProgressDialog
 import com.pelrerix.network.KAError
 import com.pelrerix.network.NetworkListener
@@ -388,7 +389,7 @@ class PhleboLocationActivity : BaseActivity(), OnMapReadyCallback {
                     progressbarVisibility(false)
                 }
             }
-        }, Request.RequestType.REQUEST_TYPE_GET_PHLEBO_LAT_LNG, phleboLatLngParams, 3)
+        }, Request.RequestType.REQUEST_TYPE_GET_PHLEBO_LAT_LNG, phleboLatLngParams, Constant.RETRY_COUNT)
     }
 
     private var progressDialog: Dialog? = null

@@ -25,6 +25,7 @@ import com.pelrerix.R
 import com.pelrerix.database.Database
 import com.pelrerix.imageloader.ReportMgr
 import com.pelrerix.misc.Analytics
+import com.pelrerix.misc.Constant
 import com.pelrerix.misc.KAProgressDialog
 import com.pelrerix.misc.URLConfig
 import com.pelrerix.misc.Utility
@@ -86,7 +87,7 @@ class ReportViewerActivity : BaseActivity() {
                 }
 
             }
-        }, Request.RequestType.REQUEST_TYPE_DOWNLOAD, parameterValue, 3)
+        }, Request.RequestType.REQUEST_TYPE_DOWNLOAD, parameterValue, Constant.RETRY_COUNT)
     }
 
     private fun getReportCode(type: Int) {
@@ -132,7 +133,7 @@ class ReportViewerActivity : BaseActivity() {
                 }
             }
 
-        }, Request.RequestType.REQUEST_TYPE_VIEW_REPORT, parameterValue, 3)
+        }, Request.RequestType.REQUEST_TYPE_VIEW_REPORT, parameterValue, Constant.RETRY_COUNT)
     }
 
 

@@ -34,6 +34,7 @@ import com.pelrerix.R
 import com.pelrerix.adapter.SearchTagAdapter
 import com.pelrerix.adapter.SearchTagPkgAdapter
 import com.pelrerix.database.Database
+import com.pelrerix.misc.Constant
 import com.pelrerix.misc.KAProgressDialog
 import com.pelrerix.misc.Utility
 import com.pelrerix.model.CityObject
@@ -246,7 +247,7 @@ class SearchTestActivity : BaseActivity(), NetworkListener.Responsebridge {
                                 payloadData = HashMap()
                                 payloadData!!["data"] = data
                                 Utility.hideSoftKeyboard(this@SearchTestActivity)
-                                WebRepo.callService(this@SearchTestActivity, Request.RequestType.REQUEST_TYPE_GET_SEARCH_BY_TAG, payloadData!!, 3)
+                                WebRepo.callService(this@SearchTestActivity, Request.RequestType.REQUEST_TYPE_GET_SEARCH_BY_TAG, payloadData!!, Constant.RETRY_COUNT)
 
                             }
                         })
@@ -382,7 +383,7 @@ class SearchTestActivity : BaseActivity(), NetworkListener.Responsebridge {
                 }
 
             }
-        }, Request.RequestType.REQUEST_TYPE_SEARCH_TEXT, payloadData, 3)
+        }, Request.RequestType.REQUEST_TYPE_SEARCH_TEXT, payloadData, Constant.RETRY_COUNT)
     }
 
 
@@ -402,7 +403,7 @@ class SearchTestActivity : BaseActivity(), NetworkListener.Responsebridge {
         var json = gson.toJson(searchPayloadModel)
         payloadData = HashMap()
         payloadData!!["data"] = json
-        WebRepo.callService(this, Request.RequestType.REQUEST_TYPE_GET_SEARCH_TAG_NAME, payloadData!!, 3)
+        WebRepo.callService(this, Request.RequestType.REQUEST_TYPE_GET_SEARCH_TAG_NAME, payloadData!!, Constant.RETRY_COUNT)
     }
 
 
@@ -446,7 +447,7 @@ class SearchTestActivity : BaseActivity(), NetworkListener.Responsebridge {
                     Utility.showSnackBar(findViewById(R.id.snackbar_layout), resources.getString(R.string.error_generic), Toast.LENGTH_SHORT, null, null)
                 }
             }
-        }, Request.RequestType.REQUEST_TYPE_SAVE_CART, cartPayload, 3)
+        }, Request.RequestType.REQUEST_TYPE_SAVE_CART, cartPayload, Constant.RETRY_COUNT)
     }
 
 
@@ -617,7 +618,7 @@ class SearchTestActivity : BaseActivity(), NetworkListener.Responsebridge {
                     payloadData = HashMap()
                     payloadData!!["data"] = data
                     Utility.hideSoftKeyboard(this@SearchTestActivity)
-                    WebRepo.callService(this@SearchTestActivity, Request.RequestType.REQUEST_TYPE_GET_SEARCH_BY_TAG, payloadData!!, 3)
+                    WebRepo.callService(this@SearchTestActivity, Request.RequestType.REQUEST_TYPE_GET_SEARCH_BY_TAG, payloadData!!, Constant.RETRY_COUNT)
 
                 }
             })

@@ -32,6 +32,7 @@ import com.google.gson.JsonElement
 import com.pelrerix.R
 import com.pelrerix.component.KAImageButton
 import com.pelrerix.database.Database
+import com.pelrerix.misc.Constant
 import com.pelrerix.misc.KAProgressDialog
 import com.pelrerix.misc.Utility
 import com.pelrerix.network.KAError
@@ -125,7 +126,7 @@ class StatusActivity : AppCompatActivity() {
                     e.printStackTrace()
                 }
             }
-        }, RequestType.REQUEST_TYPE_APP_CONFIGURATION, HashMap(), 3)
+        }, RequestType.REQUEST_TYPE_APP_CONFIGURATION, HashMap(), Constant.RETRY_COUNT)
     }
 
     private fun getOtp() {

@@ -16,6 +16,7 @@ import com.pelrerix.R
 import com.pelrerix.adapter.OrderSuccessAdapterForNotification
 import com.pelrerix.fragment.BookTestFragment
 import com.pelrerix.misc.Analytics
+import com.pelrerix.misc.Constant
 import com.pelrerix.misc.KAProgressDialog
 import com.pelrerix.model.BookingData
 import com.pelrerix.model.CellData
@@ -148,7 +149,7 @@ class SuccessActivity : BaseActivity() {
             override fun onFail(message: String?, type: Request.RequestType?, error: KAError) {
                 progressbarVisibility(false)
             }
-        }, Request.RequestType.REQUEST_TYPE_HISTORY_DETAILS, params, 3)
+        }, Request.RequestType.REQUEST_TYPE_HISTORY_DETAILS, params, Constant.RETRY_COUNT)
     }
 
     /**

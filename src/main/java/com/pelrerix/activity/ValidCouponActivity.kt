@@ -20,6 +20,7 @@ import com.pelrerix.component.KAButton
 import com.pelrerix.component.KAEditText
 import com.pelrerix.component.KAImageButton
 import com.pelrerix.database.Database
+import com.pelrerix.misc.Constant
 import com.pelrerix.model.BaseObject
 import com.pelrerix.model.CouponData
 import com.pelrerix.network.KAError
@@ -123,7 +124,7 @@ class ValidCouponActivity : BaseActivity() {
                     e.printStackTrace()
                 }
             }
-        }, RequestType.REQUEST_TYPE_ALL_COUPONS, requestDataMap, 3)
+        }, RequestType.REQUEST_TYPE_ALL_COUPONS, requestDataMap, Constant.RETRY_COUNT)
     }
 
     private fun applyCoupon(couponCode: String) {
@@ -206,7 +207,7 @@ class ValidCouponActivity : BaseActivity() {
                     e.printStackTrace()
                 }
             }
-        }, RequestType.REQUEST_TYPE_APPLY_COUPON, requestDataMap, 3)
+        }, RequestType.REQUEST_TYPE_APPLY_COUPON, requestDataMap, Constant.RETRY_COUNT)
     }
 
     /**
