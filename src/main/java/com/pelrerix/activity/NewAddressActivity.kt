@@ -86,7 +86,7 @@ class NewAddressActivity : BaseActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Location permission request
-        if (requestCode == 11) {
+        if (requestCode == LocationManagerGoogleApiClient.TAG_LOCATION_DIALOG) {
             // An empty grantResults array means the permission request was cancelled. Only an
             // explicit grant starts the location lookup.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -329,19 +329,19 @@ class NewAddressActivity : BaseActivity() {
             override fun onSuccess(result: JsonElement?, request_type: Request.RequestType?) {
                 progressbarVisibility(false)
                 try {
-                    val requestObj = JSONObject(result.toString())
+                    val responseObj = JSONObject(result.toString())
                     // The activity closes only when "error" is false. A true flag leaves the
                     // screen open with no message. A missing flag throws a JSONException, which is
                     // only logged.
-                    if (!requestObj.getBoolean("error")) {
-                        val orderStatusIntent = Intent()
+                    if (!responseObj.getBoolean("error")) {
+                        val resultIntent = Intent()
                         if (orgAddress != null) {
                             // optString gives an empty string when "addressid" is missing.
-                            orgAddress!!.addressId = requestObj.optString("addressid")
+                            orgAddress!!.addressId = responseObj.optString("addressid")
                         }
-                        orderStatusIntent.putExtra("new_address", orgAddress)
+                        resultIntent.putExtra("new_address", orgAddress)
                         // The caller receives the saved address under "new_address".
-                        setResult(Activity.RESULT_OK, orderStatusIntent)
+                        setResult(Activity.RESULT_OK, resultIntent)
                         finish()
                     }
                 } catch (e: JSONException) {
@@ -367,14 +367,14 @@ class NewAddressActivity : BaseActivity() {
             override fun onSuccess(result: JsonElement?, request_type: Request.RequestType?) {
                 progressbarVisibility(false)
                 try {
-                    val requestObj = JSONObject(result.toString())
-                    if (!requestObj.getBoolean("error")) {
-                        val orderStatusIntent = Intent()
+                    val responseObj = JSONObject(result.toString())
+                    if (!responseObj.getBoolean("error")) {
+                        val resultIntent = Intent()
                         if (orgAddress != null) {
-                            orgAddress!!.addressId = requestObj.optString("addressid")
+                            orgAddress!!.addressId = responseObj.optString("addressid")
                         }
-                        orderStatusIntent.putExtra("new_address", orgAddress)
-                        setResult(Activity.RESULT_OK, orderStatusIntent)
+                        resultIntent.putExtra("new_address", orgAddress)
+                        setResult(Activity.RESULT_OK, resultIntent)
                         finish()
                     }
                 } catch (e: JSONException) {
@@ -391,8 +391,8 @@ class NewAddressActivity : BaseActivity() {
      * Landmark, locality and pincode must all be valid.
      */
     private fun performValidation(): Boolean {
-        val v = adapter!!.selectedEditText
-        v?.clearFocus()
+        val selectedEditText = adapter!!.selectedEditText
+        selectedEditText?.clearFocus()
         adapter!!.hideKeyboard()
         return if (adapter!!.isValidLandmark && adapter!!.isValidLocality && adapter!!.isValidPincode) true else false
 
@@ -417,9 +417,9 @@ class NewAddressActivity : BaseActivity() {
                 override fun onSuccess(result: JsonElement?, request_type: Request.RequestType?) {
                     progressbarVisibility(false)
                     try {
-                        val requestObj = JSONObject(result.toString())
-                        if (!requestObj.getBoolean("error")) {
-                            assignCityAndStateId(addressDetails, parseCity(requestObj.getJSONArray("message")))
+                        val responseObj = JSONObject(result.toString())
+                        if (!responseObj.getBoolean("error")) {
+                            assignCityAndStateId(addressDetails, parseCity(responseObj.getJSONArray("message")))
                         }
                     } catch (e: Exception) {
 
@@ -470,17 +470,17 @@ class NewAddressActivity : BaseActivity() {
      * the not-serviceable message and leaves the ids unchanged.
      */
     private fun assignCityAndStateId(addressDetails: AddressDetails?, cityObjects: List<CityObject>) {
-        var flag = false
-        for (`object` in cityObjects) {
-            if (addressDetails?.city.equals(`object`.cityName, ignoreCase = true)) {
-                orgAddress!!.cityId = `object`.cityId
-                orgAddress!!.stateId = `object`.stateId
+        var isCityFound = false
+        for (city in cityObjects) {
+            if (addressDetails?.city.equals(city.cityName, ignoreCase = true)) {
+                orgAddress!!.cityId = city.cityId
+                orgAddress!!.stateId = city.stateId
                 setupListView()
-                flag = true
+                isCityFound = true
                 break
             }
         }
-        if (!flag) {
+        if (!isCityFound) {
             Utility.showSnackBar(findViewById(R.id.new_address_parent), resources.getString(R.string.not_serviceable_city), 0, null, null)
         }
 
@@ -490,9 +490,9 @@ class NewAddressActivity : BaseActivity() {
      * The new city is saved locally only when the response has "status" true. Every other outcome
      * shows the generic error and keeps the old city.
      */
-    private fun updateCity(cObj: CityObject) {
+    private fun updateCity(cityObject: CityObject) {
         val requestData = RequestData()
-        requestData.setCityUpdateData(cObj.cityId.toString())
+        requestData.setCityUpdateData(cityObject.cityId.toString())
         WebRepo.callTokenService(object : NetworkListener.Responsebridge {
             override fun onFail(param: String?, requestType: Request.RequestType?, kaError: KAError) {
                 Utility.showSnackBar(findViewById(R.id.new_address_parent), resources.getString(R.string.error_generic), 0, null, null)
@@ -500,9 +500,9 @@ class NewAddressActivity : BaseActivity() {
 
             override fun onSuccess(result: JsonElement?, request_type: Request.RequestType?) {
                 try {
-                    val responsePair = JSONObject(result.toString())
-                    if (responsePair.optBoolean("status")) {
-                        Database.getInstance().saveCustomObject(cObj, "selected_city")
+                    val responseJson = JSONObject(result.toString())
+                    if (responseJson.optBoolean("status")) {
+                        Database.getInstance().saveCustomObject(cityObject, "selected_city")
                         moveToHome()
                     } else {
                         Utility.showSnackBar(findViewById(R.id.new_address_parent), resources.getString(R.string.error_generic), 0, null, null)
