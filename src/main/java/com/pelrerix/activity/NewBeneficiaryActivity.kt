@@ -155,10 +155,10 @@ class NewBeneficiaryActivity : BaseActivity() {
         map["data"] = data.data["data"].toString()
         progressbarVisibility(true)
         WebRepo.callService(object : NetworkListener.Responsebridge {
-            override fun onSuccess(s: JsonElement, requestType: RequestType) {
+            override fun onSuccess(response: JsonElement, requestType: RequestType) {
                 progressbarVisibility(false)
                 try {
-                    val jsonObject = JSONObject(s.toString())
+                    val jsonObject = JSONObject(response.toString())
                     val result = jsonObject.optString("responsecode")
                     // Only this response code closes the screen. Any other code shows the generic
                     // error and keeps the screen open.
@@ -220,10 +220,10 @@ class NewBeneficiaryActivity : BaseActivity() {
         map["data"] = data.data["data"].toString()
         progressbarVisibility(true)
         WebRepo.callService(object : NetworkListener.Responsebridge {
-            override fun onSuccess(s: JsonElement, requestType: RequestType) {
+            override fun onSuccess(response: JsonElement, requestType: RequestType) {
                 progressbarVisibility(false)
                 try {
-                    val jsonObject = JSONObject(s.toString())
+                    val jsonObject = JSONObject(response.toString())
                     val result = jsonObject.optString("responsecode")
                     if (result != null && result.equals("KLRES000", ignoreCase = true)) {
                         finish()
@@ -259,10 +259,10 @@ class NewBeneficiaryActivity : BaseActivity() {
         map["data"] = data.data["data"].toString()
         progressbarVisibility(true)
         WebRepo.callService(object : NetworkListener.Responsebridge {
-            override fun onSuccess(s: JsonElement, requestType: RequestType) {
+            override fun onSuccess(response: JsonElement, requestType: RequestType) {
                 progressbarVisibility(false)
                 try {
-                    val jsonObject = JSONObject(s.toString())
+                    val jsonObject = JSONObject(response.toString())
                     val result = jsonObject.optString("responsecode")
                     if (result != null && result.equals("KLRES000", ignoreCase = true)) {
                         val benData = Database.instance.getBenefiacryData(Constant.BENEFIACIRY_DATA)
@@ -346,16 +346,16 @@ class NewBeneficiaryActivity : BaseActivity() {
         progressbarVisibility(true)
         WebRepo.callServiceForMultiPart(
             object : NetworkListener.Responsebridge {
-                override fun onSuccess(s: JsonElement, requestType: RequestType) {
+                override fun onSuccess(response: JsonElement, requestType: RequestType) {
                     progressbarVisibility(false)
                     try {
-                        val `object` = JSONObject(s.toString())
+                        val responseJson = JSONObject(response.toString())
                         // This response is judged by the "error" boolean, not by "responsecode". A
                         // missing "error" key throws JSONException, which shows the generic error.
-                        val err: Boolean = `object`.getBoolean("error")
+                        val err: Boolean = responseJson.getBoolean("error")
                         if (!err) {
                             Database.instance.updateLoginData(
-                                `object`.getJSONArray("data").get(0) as JSONObject
+                                responseJson.getJSONArray("data").get(0) as JSONObject
                             )
                             // The flag is set on every successful self update, even though only
                             // date of birth and gender are sent.
