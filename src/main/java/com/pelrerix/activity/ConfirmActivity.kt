@@ -25,7 +25,6 @@ import com.pelrerix.model.CellData
 import com.pelrerix.model.CityObject
 import com.pelrerix.model.FinalBookingData
 import com.pelrerix.model.LoginData
-import com.pelrerix.model.TestData
 import com.pelrerix.network.KAError
 import com.pelrerix.network.NetworkListener
 import com.pelrerix.network.Request
@@ -80,7 +79,6 @@ class ConfirmActivity : BaseActivity() {
         Analytics.logFinaliseOrderEvent()
 
         bookingData = FinalBookingData()
-        val intent = intent
         val extras = intent.extras
         if (extras != null) {
             cartObject = extras.getParcelable("cart_object")
@@ -164,7 +162,7 @@ class ConfirmActivity : BaseActivity() {
             val keys: MutableMap<String, String> = HashMap()
             // Throws if cartObject, its tests or any preConditionId is null.
             for (i in cartObject?.tests?.indices!!) {
-                val testData = cartObject!!.tests!![i] as TestData
+                val testData = cartObject!!.tests!![i]
                 if (testData.preConditionId!!.trim { it <= ' ' }.isNotEmpty()) {
                     keys[testData.preConditionId!!] = testData.preCondition as String
                 }
@@ -243,10 +241,10 @@ class ConfirmActivity : BaseActivity() {
                     loadRecycleView()
                 }
                 cellData.cellType == CellType.CELL_TYPE_NAME.ordinal -> {
-                    val intent1 = Intent(this@ConfirmActivity, BeneficiaryActivity::class.java)
-                    intent1.putExtra("cart_object", cartObject)
-                    intent1.putExtra("is_from_drawer", false)
-                    startActivityForResult(intent1, BENEFICIARY_ACTIVITY_START_CODE)
+                    val beneficiaryIntent = Intent(this@ConfirmActivity, BeneficiaryActivity::class.java)
+                    beneficiaryIntent.putExtra("cart_object", cartObject)
+                    beneficiaryIntent.putExtra("is_from_drawer", false)
+                    startActivityForResult(beneficiaryIntent, BENEFICIARY_ACTIVITY_START_CODE)
                     overridePendingTransition(R.anim.slide_in, R.anim.slide_out)
                 }
                 cellData.cellType == CellType.CELL_TYPE_ADDRESS.ordinal -> {
@@ -487,9 +485,9 @@ class ConfirmActivity : BaseActivity() {
         currentAddress = ""
         for (cellData in listItems!!) {
             if (cellData.cellType == CellType.CELL_TYPE_ADDRESS.ordinal) {
-                val obj = Database.getInstance().getCustomObject("selected_address")
-                if (obj != null) {
-                    val address = obj as AddressDetails
+                val storedAddress = Database.getInstance().getCustomObject("selected_address")
+                if (storedAddress != null) {
+                    val address = storedAddress as AddressDetails
                     val cityObject = Database.getInstance().getCustomObject("selected_city") as CityObject
                     if (address.cityId == cityObject.cityId)
                         currentAddress = address.fullAddress
