@@ -50,14 +50,14 @@ open class BaseActivity : AppCompatActivity() {
             // The settings item must carry a LinearLayout action view; any other view, or a
             // missing item, makes this cast throw.
             val view = item?.actionView as LinearLayout
-            val mtxt = view.findViewById<TextView>(R.id.actionbar_notbar_Text)
+            val badgeText = view.findViewById<TextView>(R.id.actionbar_notbar_Text)
             // INVISIBLE rather than GONE keeps the badge's space, so the layout does not shift
             // when the count reaches zero.
             if (count<1) {
-                mtxt.visibility = View.INVISIBLE
+                badgeText.visibility = View.INVISIBLE
             }else{
-                mtxt.visibility = View.VISIBLE
-                mtxt.text = java.lang.String.format("" + count)
+                badgeText.visibility = View.VISIBLE
+                badgeText.text = java.lang.String.format("" + count)
             }
         }
     }
