@@ -139,17 +139,17 @@ class CitySelectionActivity : BaseActivity() {
             listView = findViewById<ListView>(R.id.city_listView)
 
             listView?.onItemClickListener = object : AdapterView.OnItemClickListener {
-                override fun onItemClick(adapterView: AdapterView<*>, view: View?, i: Int, l: Long) {
-                    val cityObject = adapterView.adapter.getItem(i) as CityObject
+                override fun onItemClick(adapterView: AdapterView<*>, view: View?, position: Int, id: Long) {
+                    val cityObject = adapterView.adapter.getItem(position) as CityObject
 
                     val data = java.util.HashMap<String, String>()
                     data.put("CityName", cityObject.cityName!!)
                     EventTracker.logEvent("City", data)
 
                     Analytics.logCityEvent(cityObject.cityName!!)
-                    val d = RequestData()
+                    val requestData = RequestData()
                     // The city id is sent as a string, e.g. 12 becomes "12".
-                    d.setCityUpdateData((cityObject.cityId).toString())
+                    requestData.setCityUpdateData((cityObject.cityId).toString())
 
                     progressbarVisibility(true)
                     WebRepo.callTokenService(object : NetworkListener.Responsebridge {
@@ -157,7 +157,6 @@ class CitySelectionActivity : BaseActivity() {
                             progressbarVisibility(false)
                             try {
                                 val jo = JSONObject(response.toString())
-                                jo.toString()
                                 // A missing "status" reads as false and gives the error snackbar;
                                 // the city is not saved.
                                 if (jo.optBoolean("status")) {
@@ -198,7 +197,7 @@ class CitySelectionActivity : BaseActivity() {
                             progressbarVisibility(false)
                             Utility.showSnackBar(findViewById(R.id.snackbar_layout), resources.getString(R.string.error_generic), 0, null, null)
                         }
-                    }, Request.RequestType.REQUEST_TYPE_UPDATE_CITY, d.dataPayLoad)
+                    }, Request.RequestType.REQUEST_TYPE_UPDATE_CITY, requestData.dataPayLoad)
 
 
                 }
