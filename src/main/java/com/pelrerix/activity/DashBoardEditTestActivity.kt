@@ -115,15 +115,15 @@ class DashBoardEditTestActivity : BaseActivity(), NetworkListener.Responsebridge
                     )
                 }
 
-                val data1 = Gson().toJson(payload)
-                val map1 = HashMap<String, String>()
-                map1["data"] = data1.toString()
+                val payloadJson = Gson().toJson(payload)
+                val params = HashMap<String, String>()
+                params["data"] = payloadJson
                 // The dialog shown here is dismissed in both onFail and onSuccess.
                 progressbarVisibility(true)
                 WebRepo.callService(
                     this,
                     Request.RequestType.REQUEST_TYPE_UPDATE_TEST,
-                    map1, Constant.RETRY_COUNT
+                    params, Constant.RETRY_COUNT
                 )
 
             }

@@ -51,8 +51,8 @@ class DashBoardProfileEditActivity : BaseActivity(), NetworkListener.Responsebri
             Utility.getDeviceId(), loginData.userId!!
         )
         val map = HashMap<String, String>()
-        val data1 = gson.toJson(payload)
-        map["data"] = data1
+        val payloadJson = gson.toJson(payload)
+        map["data"] = payloadJson
         progressbarVisibility(true)
         WebRepo.callService(
             this,
