@@ -55,7 +55,7 @@ public final class OTPVerificationActivity extends BaseActivity {
     private int resendTime = 60;
     Button loginButton;
     private Button sendOTPButton;
-    private boolean isUserExit;
+    private boolean isUserExisting;
 
     private void createOTPField() {
         ((LinearLayout) findViewById(R.id.llEditTest)).removeAllViews();
@@ -244,8 +244,8 @@ public final class OTPVerificationActivity extends BaseActivity {
                         // The hash_code returned by verification replaces the earlier one. That
                         // new value is the one sent to login or handed to sign-up.
                         hashCode = data.optString("hash_code");
-                        isUserExit = data.optBoolean("is_exist");
-                        if (isUserExit) {
+                        isUserExisting = data.optBoolean("is_exist");
+                        if (isUserExisting) {
                             getLoginDetails();
                         } else {
                             final Intent intent = new Intent(OTPVerificationActivity.this, SignUpActivity.class);
