@@ -68,7 +68,6 @@ class OrderDetailsActivity : BaseActivity() {
 
         progressDialog = KAProgressDialog.progressDialog(this)
 
-        val intent = intent
         val argument = intent.extras
         if (argument != null) {
             bookingId = argument.getString("booking_id")
@@ -306,16 +305,16 @@ class OrderDetailsActivity : BaseActivity() {
         val txtStatus = tableHeader!!.findViewById<TextView>(R.id.order_details_txt_status)
 
         // id
-        var bookingId = resources.getString(R.string.booking_id)
-        bookingId = String.format(bookingId, " " + historyData!!.serviceId)
+        var bookingIdText = resources.getString(R.string.booking_id)
+        bookingIdText = String.format(bookingIdText, " " + historyData!!.serviceId)
 
         // The value after the first colon is coloured, e.g. a formatted text "Booking ID: A12" has
         // its colon at index 10, so characters 11 to 15 are coloured. Without a colon indexOf
         // gives -1 and the whole text is coloured.
-        var colon = bookingId.indexOf(":", 0, false)
-        txtBookingID.setText(bookingId, TextView.BufferType.SPANNABLE)
+        var colon = bookingIdText.indexOf(":", 0, false)
+        txtBookingID.setText(bookingIdText, TextView.BufferType.SPANNABLE)
         var spannableStr: Spannable = txtBookingID.text as Spannable
-        spannableStr.setSpan(ForegroundColorSpan(ResourcesCompat.getColor(resources, R.color.color_light_blue, null)), colon + 1, bookingId.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+        spannableStr.setSpan(ForegroundColorSpan(ResourcesCompat.getColor(resources, R.color.color_light_blue, null)), colon + 1, bookingIdText.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
 
         // date
         val bookingDate = Utility.dateFromString(historyData!!.bookingDate!!, "yyyy-MM-dd HH:mm:ss")
@@ -420,9 +419,9 @@ class OrderDetailsActivity : BaseActivity() {
             txtBeneficiary.visibility = View.VISIBLE
             txtBeneficiaryTotal.visibility = View.VISIBLE
             val size = beneficiaries.size
-            var strBecification = resources.getString(R.string.benificiary_total)
-            strBecification = String.format(strBecification, size.toString())
-            txtBeneficiary.text = strBecification
+            var beneficiaryCountText = resources.getString(R.string.benificiary_total)
+            beneficiaryCountText = String.format(beneficiaryCountText, size.toString())
+            txtBeneficiary.text = beneficiaryCountText
 
             var beneficiaryTotal = resources.getString(R.string.price)
             beneficiaryTotal = String.format(beneficiaryTotal, getFinalPrice().toString())
