@@ -13,6 +13,7 @@ import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import com.flurry.android.FlurryAgent
 import com.pelrerix.R
+import com.pelrerix.misc.Constant
 import com.pelrerix.misc.URLConfig
 import java.net.URISyntaxException
 
@@ -35,7 +36,7 @@ class PaymentActivity : BaseActivity() {
             URLConfig.getInstance().configureURL()
         }
 
-        if (from == "207") {
+        if (from == Constant.PAYMENT_LINK_NOTI) {
             url = bookingUrl
             if (url != null) webView?.loadUrl(url)
         } else {
@@ -58,8 +59,8 @@ class PaymentActivity : BaseActivity() {
 
             override fun onPageStarted(view: WebView,
                                        url: String,
-                                       facIcon: Bitmap?) {
-                super.onPageStarted(view, url, facIcon)
+                                       favicon: Bitmap?) {
+                super.onPageStarted(view, url, favicon)
                 if (progressBar != null) {
                     progressBar!!.visibility = View.VISIBLE
                 }
@@ -163,8 +164,7 @@ class PaymentActivity : BaseActivity() {
         paymentFailedView = findViewById(R.id.payment_failed_view)
         progressBar = findViewById(R.id.payment_progress_bar)
 
-        val payLaterIntent = intent
-        val extras = payLaterIntent.extras
+        val extras = intent.extras
         if (extras != null) {
             from = extras.getString("207")
             bookingDetails = extras.getString("booking_details")

@@ -44,8 +44,8 @@ class PaymentNotificationActivity : BaseActivity() {
 
             override fun onPageStarted(view: WebView,
                                        url: String,
-                                       facIcon: Bitmap?) {
-                super.onPageStarted(view, url, facIcon)
+                                       favicon: Bitmap?) {
+                super.onPageStarted(view, url, favicon)
                 val progressBar = findViewById<ProgressBar>(R.id.payment_progress_bar)
                 progressBar?.visibility = View.VISIBLE
             }
@@ -114,8 +114,8 @@ class PaymentNotificationActivity : BaseActivity() {
         paymentDetails["PaymentStatus"] = "Failed"
         FlurryAgent.logEvent("Payment", paymentDetails)
 
-        val webCView = findViewById<WebView>(R.id.payment_webview)
-        webCView!!.visibility = View.GONE
+        val webView = findViewById<WebView>(R.id.payment_webview)
+        webView!!.visibility = View.GONE
 
         val failedView = findViewById<RelativeLayout>(R.id.payment_failed_view)
         failedView!!.visibility = View.VISIBLE
@@ -130,8 +130,7 @@ class PaymentNotificationActivity : BaseActivity() {
         setContentView(R.layout.payment)
         title = getString(R.string.app_payment)
 
-        val payLaterIntent = intent
-        val extras = payLaterIntent.extras
+        val extras = intent.extras
         if (extras != null) {
             paymentURL = extras.getString("url")
             if (paymentURL != null)
