@@ -72,9 +72,7 @@ class PhleboLocationActivity : BaseActivity(), OnMapReadyCallback {
         // JSONObject, returns null and only hides the progress dialog.
         override fun doInBackground(vararg url: String): String {
             return try {
-                val url = downloadUrl(url[0])
-
-                url
+                downloadUrl(url[0])
             } catch (e: Exception) {
                 ""
             }
@@ -217,13 +215,13 @@ class PhleboLocationActivity : BaseActivity(), OnMapReadyCallback {
                     valueAnimator.duration = 1000
                     valueAnimator.interpolator = LinearInterpolator()
                     valueAnimator.addUpdateListener { valueAnimatorUpdated ->
-                        val v = valueAnimatorUpdated.animatedFraction
-                        // Moves linearly from phleboLatLng toward the second route point. At v =
+                        val fraction = valueAnimatorUpdated.animatedFraction
+                        // Moves linearly from phleboLatLng toward the second route point. At fraction =
                         // 0.5 it is the midpoint. Index 1 requires the last route to hold at least
                         // two points.
-                        val lngNextt = v * points[1].longitude + (1 - v) * phleboLatLng.longitude
-                        val latNext = v * points[1].latitude + (1 - v) * phleboLatLng.latitude
-                        val nextLatLng = LatLng(latNext, lngNextt)
+                        val lngNext = fraction * points[1].longitude + (1 - fraction) * phleboLatLng.longitude
+                        val latNext = fraction * points[1].latitude + (1 - fraction) * phleboLatLng.latitude
+                        val nextLatLng = LatLng(latNext, lngNext)
                         phleboMarker!!.setPosition(phleboLatLng)
                         phleboMarker!!.setAnchor(0.5f, 0.5f)
                         phleboMarker!!.setRotation(getBearing(phleboLatLng, nextLatLng))
@@ -281,9 +279,7 @@ class PhleboLocationActivity : BaseActivity(), OnMapReadyCallback {
         val output = "json"
 
         // Building the url to the web service
-        val url = resources.getString(R.string.server_address) + "/maps/api/directions/$output?$parameters"
-
-        return url
+        return resources.getString(R.string.server_address) + "/maps/api/directions/$output?$parameters"
     }
 
     /**
@@ -306,7 +302,6 @@ class PhleboLocationActivity : BaseActivity(), OnMapReadyCallback {
                     // Hidden first, so every branch below starts with the dialog dismissed.
                     progressbarVisibility(false)
                     val jsonObject = JSONObject(response.toString())
-                    val STATUS_AUTHENTICATION_FAILED = "AUTHENTICATION_FAILED"
                     val message: String = jsonObject.optString("message")
                     // A missing "error" field throws, and the catch below hides progress.
                     if (!jsonObject.getBoolean("error")) {
@@ -330,12 +325,12 @@ class PhleboLocationActivity : BaseActivity(), OnMapReadyCallback {
                             intent.data = Uri.parse("tel:" + jsonObject.optString("phlebo_mobile"))
                             startActivity(intent)
                         }
-                        if (phleboLat != null && phleboLat!!.length > 0) {
-                            if (phleboLng != null && phleboLng!!.length > 0) {
-                                if (customerLat != null && customerLat!!.length > 0) {
-                                    if (customerLng != null && customerLng!!.length > 0) {
-                                        phleboLatLng = LatLng(phleboLat!!.toDouble(), phleboLng!!.toDouble())
-                                        val latLng = LatLng(customerLat!!.toDouble(), customerLng!!.toDouble())
+                        if (phleboLat != null && phleboLat.length > 0) {
+                            if (phleboLng != null && phleboLng.length > 0) {
+                                if (customerLat != null && customerLat.length > 0) {
+                                    if (customerLng != null && customerLng.length > 0) {
+                                        phleboLatLng = LatLng(phleboLat.toDouble(), phleboLng.toDouble())
+                                        val latLng = LatLng(customerLat.toDouble(), customerLng.toDouble())
                                         val markerOptions = MarkerOptions()
                                         markerOptions.position(phleboLatLng)
                                         markerOptions.title(phleboName)
@@ -377,7 +372,7 @@ class PhleboLocationActivity : BaseActivity(), OnMapReadyCallback {
                     } else {
                         // On this message the first fetch is repeated once at once without the
                         // dialog; a timer poll waits for the next poll.
-                        if (message == STATUS_AUTHENTICATION_FAILED) {
+                        if (message == Constant.AUTHENTICATION_FAILED) {
                             if (progressBarVisibility) getPhleboLatLng(false)
                         } else {
                             Toast.makeText(this@PhleboLocationActivity, jsonObject.optString("message"), Toast.LENGTH_LONG).show()
@@ -449,8 +444,7 @@ class PhleboLocationActivity : BaseActivity(), OnMapReadyCallback {
         // getPhleboLatLng reads bookingId, so the "booking_id" extra must be present before the
         // fetch below.
         if (intent.getStringExtra("booking_id") != null) {
-            val bookingID = intent.getStringExtra("booking_id")
-            bookingId = bookingID!!
+            bookingId = intent.getStringExtra("booking_id")!!
         }
         progressDialog = KAProgressDialog.progressDialog(this)
         // The first fetch shows the dialog. Polling starts in onResume, which follows onCreate.
