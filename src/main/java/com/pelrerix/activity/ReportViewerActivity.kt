@@ -104,11 +104,11 @@ class ReportViewerActivity : BaseActivity() {
 
                 try {
 
-                    val obj = JSONObject(response.toString())
+                    val json = JSONObject(response.toString())
 
-                    val isError = obj.getBoolean("error")
+                    val isError = json.getBoolean("error")
                     if (!isError) {
-                        val jsonArray = obj.optJSONArray("message")
+                        val jsonArray = json.optJSONArray("message")
                         if (jsonArray == null || jsonArray.length() == 0) {
                             progressDialog!!.dismiss()
                         } else {
@@ -117,7 +117,7 @@ class ReportViewerActivity : BaseActivity() {
                             // Only type 2 opens a report: smart when available, PDF otherwise.
                             // Only the first entry of "message" is used, and an empty or missing
                             // array just closes the dialog.
-                            if (type == 2) {
+                            if (type == openPdfReport) {
                                 if ("true".equals(reportDetails.isSmartAvail(), ignoreCase = true))
                                     showReport(openSmartReport)
                                 else showReport(openPdfReport)
@@ -217,9 +217,9 @@ class ReportViewerActivity : BaseActivity() {
             }
 
             // The dialog appears on each page start and is hidden on finish or on error.
-            override fun onPageStarted(view: WebView, url: String, facIcon: Bitmap?) {
+            override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
                 progressbarVisibility(true)
-                super.onPageStarted(view, url, facIcon)
+                super.onPageStarted(view, url, favicon)
             }
 
             override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
@@ -260,7 +260,7 @@ class ReportViewerActivity : BaseActivity() {
 
             // API 19 and above draw the WebView on a hardware layer, older versions on a software
             // layer.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 webView?.setLayerType(View.LAYER_TYPE_HARDWARE, null)
             } else {
                 webView?.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
@@ -355,7 +355,6 @@ class ReportViewerActivity : BaseActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val menuInflater = menuInflater
         menuInflater.inflate(R.menu.menu_share, menu)
         pdf = menu.findItem(R.id.menu_item_reload)
         share = menu.findItem(R.id.menu_item_share)
