@@ -112,19 +112,19 @@ class SearchTestActivity : BaseActivity(), NetworkListener.Responsebridge {
                     null
                 )
             } else {
-                val selectedtestmainlist = ArrayList<String>()
+                val selectedTestIds = ArrayList<String>()
 
                 for (i in saveItemArray!!.indices) {
                     if (saveItemArray!![i].is_Selectd) {
-                        saveItemArray!![i].pathtest_id?.let { selectedtestmainlist.add(it) }
+                        saveItemArray!![i].pathtest_id?.let { selectedTestIds.add(it) }
                     }
                 }
 
 
                 // Ids are joined with ":", e.g. selected ids "12" and "40" give "12:40". An empty
                 // result means no saved item is flagged selected or none has a pathtest_id.
-                val pass_instruction = TextUtils.join(":", selectedtestmainlist)
-                if (pass_instruction == "") {
+                val testIds = TextUtils.join(":", selectedTestIds)
+                if (testIds == "") {
                     Utility.showSnackBar(
                         findViewById(R.id.snackbar_layout),
                         resources.getString(R.string.empty_test_cart_search),
@@ -135,7 +135,7 @@ class SearchTestActivity : BaseActivity(), NetworkListener.Responsebridge {
                 }else {
                     // The lab id is taken from the first saved item, whether or not that item is
                     // flagged selected.
-                    saveCartItems(pass_instruction, saveItemArray!![0].pathlab_id)
+                    saveCartItems(testIds, saveItemArray!![0].pathlab_id)
                 }
             }
 
@@ -194,12 +194,12 @@ class SearchTestActivity : BaseActivity(), NetworkListener.Responsebridge {
             false
         })
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             searchView.elevation = 12f
         }
 
         searchView.setOnQueryTextFocusChangeListener(object : View.OnFocusChangeListener {
-            override fun onFocusChange(p0: View?, p1: Boolean) {
+            override fun onFocusChange(view: View?, hasFocus: Boolean) {
 
             }
 
@@ -362,7 +362,7 @@ class SearchTestActivity : BaseActivity(), NetworkListener.Responsebridge {
                                     // position arrives as a String index into
                                     // searchKeyModel.message and must parse as an Int within
                                     // range.
-                                    val selectedItem = searchKeyModel!!.message!![Integer.parseInt(position)]
+                                    val selectedItem = searchKeyModel.message[Integer.parseInt(position)]
                                     // The item is added or removed according to its is_Selectd
                                     // value at click time. remove() matches by equals, so it
                                     // removes the entry equal to this item.
@@ -391,15 +391,14 @@ class SearchTestActivity : BaseActivity(), NetworkListener.Responsebridge {
         progressbarVisibility(true)
         // Requires a CityObject stored under "selected_city" and a non-null access token;
         // otherwise the cast or the !! throws.
-        val customObject = Database.getInstance()
+        val selectedCity = Database.getInstance()
             .getCustomObject("selected_city") as CityObject
-        val selectedCity = customObject
-        val data: String = Database.accessToken!!
+        val accessToken: String = Database.accessToken!!
         val deviceId: String = Utility.getDeviceId()
         val cityId: String = selectedCity.cityId.toString()
         // tag_name starts empty. Tag clicks overwrite it on this same instance before each by-tag
         // request.
-        searchPayloadModel = SearchPayloadModel(data, deviceId, cityId, "")
+        searchPayloadModel = SearchPayloadModel(accessToken, deviceId, cityId, "")
         var json = gson.toJson(searchPayloadModel)
         payloadData = HashMap()
         payloadData!!["data"] = json
@@ -487,8 +486,7 @@ class SearchTestActivity : BaseActivity(), NetworkListener.Responsebridge {
         setListVisibility(true)
         // A successful response always switches from the error view back to the list.
         val errorModel = gson.fromJson(response, ErrorModel::class.java)
-        // component1() is ErrorModel's first property, used here as the error flag.
-        val error = errorModel.component1()
+        val error = errorModel.error
 
         // Only two successful request types are handled. Any other type, or error=true, shows the
         // generic error snackbar.
@@ -579,13 +577,13 @@ class SearchTestActivity : BaseActivity(), NetworkListener.Responsebridge {
         searchTagRecycle!!.layoutManager = mLayoutManager
         val mAdapter = SearchTagPkgAdapter(
             this,
-            searchKeyModel!!.message,
+            searchKeyModel.message,
             object : SearchTagPkgAdapter.OnItemClickListener {
                 override fun onItemClick(position: String) {
 
                     // Same selection rule as in getSearchedItems: is_Selectd decides add or
                     // remove.
-                    val selectedItem = searchKeyModel!!.message!![Integer.parseInt(position)]
+                    val selectedItem = searchKeyModel.message[Integer.parseInt(position)]
                     if (selectedItem.is_Selectd) {
                         saveItemArray!!.add(selectedItem)
                     } else {
