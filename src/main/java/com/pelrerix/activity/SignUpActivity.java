@@ -161,7 +161,6 @@ public final class SignUpActivity extends BaseActivity {
                 progressbarVisibility(false);
                 try {
                     JSONObject jsonObject = new JSONObject(String.valueOf(data));
-                    jsonObject.toString();
 
                     if (jsonObject.optBoolean("status")) {
                         // The intro and logged-in flags are set before the data and token are
@@ -262,14 +261,14 @@ public final class SignUpActivity extends BaseActivity {
      */
     private void createDataList() {
 
-        CellData nameCell_1 = new CellData();
+        CellData mobileNumberCell = new CellData();
         // Shows the number passed in the extras. If no extras were supplied, mobileNumber is null
         // here.
-        nameCell_1.setName(mobileNumber);
-        nameCell_1.setPlaceholder("Mobile Number");
-        nameCell_1.setCellType(CellType.CELL_TYPE_MOBILE_NUMBER.ordinal());
+        mobileNumberCell.setName(mobileNumber);
+        mobileNumberCell.setPlaceholder("Mobile Number");
+        mobileNumberCell.setCellType(CellType.CELL_TYPE_MOBILE_NUMBER.ordinal());
         if (dataList != null) {
-            dataList.add(nameCell_1);
+            dataList.add(mobileNumberCell);
         }
         CellData nameCell = new CellData();
         nameCell.setPlaceholder(getResources().getString(R.string.enter_name));
