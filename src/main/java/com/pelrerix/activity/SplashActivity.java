@@ -43,10 +43,10 @@ public final class SplashActivity extends AppCompatActivity {
      */
     private void clearDatabase() {
         String oldAppVersion = Database.Companion.getInstance().getApplicationVersion();
-        String nesAppVersion = getAppVersion(this).replace(".", "");
-        if (oldAppVersion == null || !Objects.equals(Integer.valueOf(nesAppVersion), Integer.valueOf(oldAppVersion) )) {
+        String newAppVersion = getAppVersion(this).replace(".", "");
+        if (oldAppVersion == null || !Objects.equals(Integer.valueOf(newAppVersion), Integer.valueOf(oldAppVersion) )) {
             Database.Companion.getInstance().clearDatabase();
-            Database.Companion.getInstance().setApplicationVersion(nesAppVersion);
+            Database.Companion.getInstance().setApplicationVersion(newAppVersion);
         }
     }
 
