@@ -130,22 +130,22 @@ class StatusActivity : AppCompatActivity() {
     }
 
     private fun getOtp() {
-        val taskMap = HashMap<String, String>()
+        val otpParams = HashMap<String, String>()
         // String concatenation turns a null number into the text "null" instead of throwing.
-        taskMap["mobile"] = "" + mobileNumber
+        otpParams["mobile"] = "" + mobileNumber
 
         progressbarVisibility(true)
         WebRepo.callTokenService(object : NetworkListener.Responsebridge {
             override fun onFail(extraMsg: String?, requestType: RequestType?, error: KAError) {
                 progressbarVisibility(false)
-                val string: String
+                val message: String
                 // Error code "3" gets the no-connection message; every other code gets the generic
                 // error.
                 if (error.errorCode.equals("3", ignoreCase = true))
-                    string = resources.getString(R.string.no_internet_connection)
+                    message = resources.getString(R.string.no_internet_connection)
                 else
-                    string = resources.getString(R.string.error_generic)
-                Utility.showSnackBar(findViewById<View>(R.id.snackbar_layout), string, Snackbar.LENGTH_LONG, null, null)
+                    message = resources.getString(R.string.error_generic)
+                Utility.showSnackBar(findViewById<View>(R.id.snackbar_layout), message, Snackbar.LENGTH_LONG, null, null)
 
             }
 
@@ -177,7 +177,7 @@ class StatusActivity : AppCompatActivity() {
                     e.printStackTrace()
                 }
             }
-        }, RequestType.REQUEST_TYPE_AUTH_GET_OTP, taskMap)
+        }, RequestType.REQUEST_TYPE_AUTH_GET_OTP, otpParams)
     }
 
     private fun hasReadSmsPermission(): Boolean {
@@ -253,7 +253,7 @@ class StatusActivity : AppCompatActivity() {
         }
         editTxt = findViewById(R.id.status_txt_mob_number)
         editTxt?.setOnEditorActionListener(object: TextView.OnEditorActionListener{
-            override fun onEditorAction(p0: TextView?, id: Int, event: KeyEvent?): Boolean {
+            override fun onEditorAction(textView: TextView?, id: Int, event: KeyEvent?): Boolean {
                 val isEnterKey = event?.keyCode == KeyEvent.KEYCODE_ENTER
                 val isEnterKeyUp = isEnterKey && event?.action == KeyEvent.ACTION_UP
                 val isEnterKeyDown = isEnterKey && event?.action == KeyEvent.ACTION_DOWN
