@@ -85,13 +85,13 @@ class SuccessActivity : BaseActivity() {
                 try {
 
                     val jsonObject = JSONObject(response.toString())
-                    val jA = jsonObject.optJSONArray("message")
+                    val messageArray = jsonObject.optJSONArray("message")
 
                     // When the server flags an error, historyData stays null and no adapter is
                     // attached.
                     if (!jsonObject.getBoolean("error")) {
 
-                        historyData = HistoryDetailsData(jA!!.getJSONObject(0))
+                        historyData = HistoryDetailsData(messageArray!!.getJSONObject(0))
                     } else {
                         return
                     }
@@ -103,15 +103,13 @@ class SuccessActivity : BaseActivity() {
                 // Any failure while filling in the view is swallowed, leaving the list without an
                 // adapter.
                 try {
-                    val coIntent = intent
-                    val intentExtras = coIntent.extras
+                    val intentExtras = intent.extras
 
                     var transacId: String? = null
                     if (null != intentExtras) {
                         transacId = intentExtras.getString("transaction_id")
                     }
 
-                    val isOnlinePayment = Boolean
                     val paymentMode: String
 
                     // The presence of a transaction_id extra alone decides prepaid versus cash on
@@ -125,11 +123,10 @@ class SuccessActivity : BaseActivity() {
                         Analytics.logBookingSuccessEvent("cod")
                     }
 
-                    isOnlinePayment.toString()
                     historyData?.paymentMode = paymentMode
                     historyData?.transactionID = transacId
                     historyData?.precondition =
-                        getPreconditionForNotificatiuon(historyData?.bookingDataArray)
+                        getPreconditionForNotification(historyData?.bookingDataArray)
                     historyData?.bookingId = bookingId
 
                     val layoutManager =
@@ -156,7 +153,7 @@ class SuccessActivity : BaseActivity() {
      * Every matching precondition is stored under the same key "1", so only the last qualifying
      * booking's text survives and the result holds at most one line.
      */
-    private fun getPreconditionForNotificatiuon(bookingArray: ArrayList<BookingData>?): String {
+    private fun getPreconditionForNotification(bookingArray: ArrayList<BookingData>?): String {
 
         val stringBuilder = StringBuilder()
         val hashMap = HashMap<String, String>()
@@ -174,10 +171,10 @@ class SuccessActivity : BaseActivity() {
 
             for (entry in hashMap.entries) {
 
-                val temp = entry.value
+                val precondition = entry.value
 
-                if (temp.isNotEmpty()) {
-                    stringBuilder.append(temp).append(System.getProperty("line.separator"))
+                if (precondition.isNotEmpty()) {
+                    stringBuilder.append(precondition).append(System.getProperty("line.separator"))
                 }
             }
 
@@ -238,7 +235,7 @@ class SuccessActivity : BaseActivity() {
             // value falls back to parsing the "bookingid" field from the booking_details JSON.
             from = extras.getString("207")
 
-            if (from == "207") {
+            if (from == Constant.PAYMENT_LINK_NOTI) {
 
                 bookingId = extras.getString("booking_id")!!
                 getHistoryDetails()
