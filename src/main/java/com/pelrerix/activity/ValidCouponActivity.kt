@@ -103,8 +103,8 @@ class ValidCouponActivity : BaseActivity() {
 
                         if ((array != null) && (array.length() != 0)) {
                             for (i in 0 until array.length()) {
-                                val obj: JSONObject = array.getJSONObject(i)
-                                val coupon: CouponData = CouponData(obj)
+                                val couponJson: JSONObject = array.getJSONObject(i)
+                                val coupon: CouponData = CouponData(couponJson)
                                 if (values != null) {
                                     values!!.add(coupon)
                                 }
@@ -281,13 +281,13 @@ class ValidCouponActivity : BaseActivity() {
         btnClear = header.findViewById(R.id.apply_coupon_btn_clear)
         btnClear?.visibility = View.GONE
         btnClear?.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 editText!!.setText("")
             }
         })
         btnApply = header.findViewById(R.id.apply_coupon_btn_apply)
         btnApply?.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 // Trims spaces and control characters (all chars up to ' ') from both ends.
                 val couponCode: String? = editText!!.getText().toString().trim { it <= ' ' }
                 applyCoupon(couponCode!!)
@@ -314,11 +314,11 @@ class ValidCouponActivity : BaseActivity() {
                     childPosition: Int,
                     id: Long
                 ): Boolean {
-                    val obj: BaseObject =
+                    val coupon: BaseObject =
                         parent.expandableListAdapter.getChild(groupPosition, childPosition)
                             as CouponData
                     // The coupon's objectName is sent as the coupon code.
-                    applyCoupon(obj.objectName!!)
+                    applyCoupon(coupon.objectName!!)
                     // Returning false leaves the click unconsumed, so the list's default handling
                     // still runs.
                     return false
