@@ -2,6 +2,7 @@ package com.pelrerix.adapter
 
 import android.app.DatePickerDialog
 import android.content.Context
+import android.text.InputType
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
@@ -65,9 +66,9 @@ class SignupAdapter(private val context: Context,
         // The stored birth date replaces the calendar's time, so the minimum date set below is
         // counted from that date, not from today.
         if (signupData.dob != null) {
-            val date2 = Utility.dateFromString(signupData.dob!!, "yyyy-MM-dd")
-            if (date2 != null) {
-                calendar.time = date2
+            val storedDate = Utility.dateFromString(signupData.dob!!, "yyyy-MM-dd")
+            if (storedDate != null) {
+                calendar.time = storedDate
                 year = calendar.get(Calendar.YEAR)
                 month = calendar.get(Calendar.MONTH)
                 day = calendar.get(Calendar.DAY_OF_MONTH)
@@ -297,7 +298,7 @@ class SignupAdapter(private val context: Context,
                         if (signupData.name != null) {
                             newHolder.editText.setText(signupData.name)
                         }
-                        newHolder.editText.inputType = 524432
+                        newHolder.editText.inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
 
                         if (!data.isValidData) {
                             newHolder.layout.isErrorEnabled = true
@@ -310,7 +311,7 @@ class SignupAdapter(private val context: Context,
                         if (signupData.emailId != null) {
                             newHolder.editText.setText(signupData.emailId)
                         }
-                        newHolder.editText.inputType = 32
+                        newHolder.editText.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
 
                         if (!data.isValidData) {
                             newHolder.layout.isErrorEnabled = true
@@ -369,31 +370,31 @@ class SignupAdapter(private val context: Context,
                 val row = LayoutInflater.from(parent.context).inflate(R.layout.gender_cell, parent, false)
                 val holder = GenderHolder(row)
 
-                holder.btnMale.setOnClickListener { gender ->
+                holder.btnMale.setOnClickListener { view ->
                     if (selectedEditText != null)
                         selectedEditText!!.clearFocus()
 
                     signupData.gender = "M"
                     holder.txtGender.setTextColor(ResourcesCompat.getColor(context.resources, R.color.color_gray, null))
-                    (gender as KAImageButton).isSelected = true
+                    (view as KAImageButton).isSelected = true
                     holder.btnFemale.isSelected = false
 
                     // rowIndex is read at click time, not when the listener is set, so a reused
                     // holder reports its current position.
-                    callback.onItemClick(gender,listItems!![holder.btnFemale.rowIndex])
+                    callback.onItemClick(view,listItems!![holder.btnFemale.rowIndex])
 
                 }
 
-                holder.btnFemale.setOnClickListener { gender ->
+                holder.btnFemale.setOnClickListener { view ->
                     if (selectedEditText != null)
                         selectedEditText!!.clearFocus()
 
                     signupData.gender = "F"
                     holder.txtGender.setTextColor(ResourcesCompat.getColor(context.resources, R.color.color_gray, null))
-                    (gender as KAImageButton).isSelected = true
+                    (view as KAImageButton).isSelected = true
                     holder.btnMale.isSelected = false
 
-                    callback.onItemClick(gender,listItems!![holder.btnFemale.rowIndex])
+                    callback.onItemClick(view,listItems!![holder.btnFemale.rowIndex])
                 }
 
                 return holder
