@@ -26,11 +26,11 @@ class PackageDetailsAdapter(private val context: Activity, private var packageDa
      * This returns null when the group has no subParams. In that case getChildrenCount reports 0,
      * so no child view is requested.
      */
-    override fun getChild(i1: Int, i2: Int): Any? {
-        val param = packageData!!.parameters!![i1]
+    override fun getChild(groupPosition: Int, childPosition: Int): Any? {
+        val param = packageData!!.parameters!![groupPosition]
         var ch: Any? = null
         if (param.subParams != null){
-            ch = param.subParams!![i2]
+            ch = param.subParams!![childPosition]
         }
         return ch
     }
@@ -38,7 +38,7 @@ class PackageDetailsAdapter(private val context: Activity, private var packageDa
     /**
      * Every id is 0; this relies on hasStableIds returning false.
      */
-    override fun getChildId(i1: Int, i2: Int): Long {
+    override fun getChildId(groupPosition: Int, childPosition: Int): Long {
         return 0
     }
 
@@ -46,7 +46,7 @@ class PackageDetailsAdapter(private val context: Activity, private var packageDa
      * Views are reused through the holder stored in the tag. The white background is set only on
      * inflate because it never changes per child.
      */
-    override fun getChildView(i1: Int, i2: Int, z: Boolean, convertView: View?, parent: ViewGroup): View {
+    override fun getChildView(groupPosition: Int, childPosition: Int, isLastChild: Boolean, convertView: View?, parent: ViewGroup): View {
         var view = convertView
         val holder: CellHolder
         if (view == null) {
@@ -58,28 +58,28 @@ class PackageDetailsAdapter(private val context: Activity, private var packageDa
             view.tag = holder
         } else
             holder = view.tag as CellHolder
-        val child: PackageSubParam? = getChild(i1, i2) as PackageSubParam?
+        val child: PackageSubParam? = getChild(groupPosition, childPosition) as PackageSubParam?
         holder.txtName!!.text = child!!.objectName
         return view!!
     }
 
-    override fun getChildrenCount(i1: Int): Int {
-        return if (packageData!!.parameters!![i1].subParams!= null) packageData!!.parameters!![i1].subParams!!.size else 0
+    override fun getChildrenCount(groupPosition: Int): Int {
+        return if (packageData!!.parameters!![groupPosition].subParams!= null) packageData!!.parameters!![groupPosition].subParams!!.size else 0
     }
 
-    override fun getGroup(i1: Int): Any {
-        return packageData!!.parameters!![i1]
+    override fun getGroup(groupPosition: Int): Any {
+        return packageData!!.parameters!![groupPosition]
     }
 
     override fun getGroupCount(): Int {
         return packageData!!.parameters!!.size
     }
 
-    override fun getGroupId(i1: Int): Long {
+    override fun getGroupId(groupPosition: Int): Long {
         return 0
     }
 
-    override fun getGroupView(i1: Int, z: Boolean, convertView: View?, parent: ViewGroup): View {
+    override fun getGroupView(groupPosition: Int, isExpanded: Boolean, convertView: View?, parent: ViewGroup): View {
         var view = convertView
         val holder: HeaderHolder
         if (view == null) {
@@ -91,7 +91,7 @@ class PackageDetailsAdapter(private val context: Activity, private var packageDa
             view.tag = holder
         } else
             holder = view.tag as HeaderHolder
-        val param = getGroup(i1) as PackageParam
+        val param = getGroup(groupPosition) as PackageParam
         holder.txtName!!.text = param.objectName
         // With 3 sub-parameters, "3" is formatted into includes_sub. An empty or null list hides
         // the label.
@@ -116,7 +116,7 @@ class PackageDetailsAdapter(private val context: Activity, private var packageDa
         return false
     }
 
-    override fun isChildSelectable(i1: Int, i2: Int): Boolean {
+    override fun isChildSelectable(groupPosition: Int, childPosition: Int): Boolean {
         return true
     }
 
