@@ -24,12 +24,12 @@ class SearchTagAdapter(
 
     private val aTagItems: List<SearchModel.Message>
     private val aContext: Context
-    private val listener1 : OnItemClickListener
+    private val listener : OnItemClickListener
 
     init {
         this.aTagItems = tagItems
         this.aContext = mContext
-        this.listener1 = listener
+        this.listener = listener
     }
 
     override fun getItemCount(): Int {
@@ -39,45 +39,45 @@ class SearchTagAdapter(
     /**
      * The item is read by the holder's adapterPosition rather than the position argument.
      */
-    override fun onBindViewHolder(p0: SearchTagAdapter.ViewHolder, position: Int) {
-        val searchItemModel = aTagItems[p0.adapterPosition]
+    override fun onBindViewHolder(holder: SearchTagAdapter.ViewHolder, position: Int) {
+        val searchItemModel = aTagItems[holder.adapterPosition]
         // The first character of tag_name serves as the tag initial. A non-null tag_name must be
         // non-empty or substring throws.
-        p0.tvTag.text = searchItemModel.tag_name?.substring(0, 1)
-        p0.tvName.text = searchItemModel.tag_name
+        holder.tvTag.text = searchItemModel.tag_name?.substring(0, 1)
+        holder.tvName.text = searchItemModel.tag_name
         // The image is loaded only when pkgimage is non-null; otherwise an image the reused holder
         // showed is cleared. R.mipmap.ic_launcher is passed to both options.
         searchItemModel.pkgimage?.let {
             Glide.with(aContext)
                 .load(it)
                 .apply(RequestOptions().placeholder(R.mipmap.ic_launcher).error(R.mipmap.ic_launcher))
-                .into(p0.ivImage)
-        } ?: Glide.with(aContext).clear(p0.ivImage)
+                .into(holder.ivImage)
+        } ?: Glide.with(aContext).clear(holder.ivImage)
         // Color.parseColor accepts "#RRGGBB" or "#AARRGGBB", e.g. "#FF0000" for red. It throws
         // IllegalArgumentException for anything else.
         if (searchItemModel.tagname_bg_color != null && searchItemModel.tagname_bg_color.isNotEmpty())
-            p0.parentCardView.setBackgroundColor(
+            holder.parentCardView.setBackgroundColor(
                 Color.parseColor(searchItemModel.tagname_bg_color)
             )
         if (searchItemModel.text_color != null && searchItemModel.text_color.isNotEmpty())
-            p0.tvName.setTextColor(
+            holder.tvName.setTextColor(
                 Color.parseColor(
-                    aTagItems[p0.adapterPosition].text_color
+                    aTagItems[holder.adapterPosition].text_color
                 )
             )
 
         // Clicks report the tag name. A row with a null tag_name produces no callback.
-        p0.parentCardView.setOnClickListener(object : View.OnClickListener {
+        holder.parentCardView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                searchItemModel.tag_name?.let { listener1.onItemClick(it) }
+                searchItemModel.tag_name?.let { listener.onItemClick(it) }
             }
         })
 
     }
 
-    override fun onCreateViewHolder(p0: ViewGroup, p1: Int): SearchTagAdapter.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SearchTagAdapter.ViewHolder {
         val view: View =
-            LayoutInflater.from(aContext).inflate(R.layout.row_search_trend, p0, false)
+            LayoutInflater.from(aContext).inflate(R.layout.row_search_trend, parent, false)
         return ViewHolder(view)
     }
 
