@@ -78,8 +78,7 @@ class CartAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
             }
             is FinanceHolder -> {
-                val cartObject = dataItemList
-                holder.bind(cartObject)
+                holder.bind(dataItemList)
             }
             else -> {
                 throw IllegalArgumentException()
@@ -87,18 +86,18 @@ class CartAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
     }
 
-    override fun onCreateViewHolder(view: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
             TYPE_TEST -> {
-                val viewBasic = LayoutInflater.from(view.context).inflate(R.layout.cart_test_layout, view, false)
+                val viewBasic = LayoutInflater.from(parent.context).inflate(R.layout.cart_test_layout, parent, false)
                 TestHolder(viewBasic)
             }
             TYPE_FINACE -> {
-                val viewSpin = LayoutInflater.from(view.context).inflate(R.layout.cart_finance_layout, view, false)
+                val viewSpin = LayoutInflater.from(parent.context).inflate(R.layout.cart_finance_layout, parent, false)
                 FinanceHolder(viewSpin)
             }
             else -> {
-                val viewSpin = LayoutInflater.from(view.context).inflate(R.layout.cart_test_layout, view, false)
+                val viewSpin = LayoutInflater.from(parent.context).inflate(R.layout.cart_test_layout, parent, false)
                 TestHolder(viewSpin)
             }
         }
@@ -175,8 +174,8 @@ class CartAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
             }
 
-            override fun onCreateViewHolder(p0: ViewGroup, p1: Int): ViewHolder {
-                return ViewHolder(LayoutInflater.from(context).inflate(R.layout.row_cart_test_item, p0, false))
+            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+                return ViewHolder(LayoutInflater.from(context).inflate(R.layout.row_cart_test_item, parent, false))
             }
         }
 
@@ -267,8 +266,8 @@ class CartAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
             }
 
-            override fun onCreateViewHolder(p0: ViewGroup, p1: Int): ViewHolder {
-                return ViewHolder(LayoutInflater.from(context).inflate(R.layout.row_finance_cart_item, p0, false))
+            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+                return ViewHolder(LayoutInflater.from(context).inflate(R.layout.row_finance_cart_item, parent, false))
             }
 
             inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
