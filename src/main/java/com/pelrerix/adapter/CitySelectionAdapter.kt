@@ -35,13 +35,13 @@ class CitySelectionAdapter(context: Activity, private val filterValues:ArrayList
         if (charText.length == 0) {
             filterValues.addAll(values)
         } else {
-            for (wp in values) {
+            for (city in values) {
                 // A null cityName throws here.
-                if (wp.cityName!!.toLowerCase(Locale.getDefault()).contains(charText) || wp.cityName!!.toLowerCase(
+                if (city.cityName!!.toLowerCase(Locale.getDefault()).contains(charText) || city.cityName!!.toLowerCase(
                         Locale.getDefault()
                     ).contains(charText)
                 ) {
-                    filterValues.add(wp)
+                    filterValues.add(city)
                 }
             }
         }
@@ -52,15 +52,15 @@ class CitySelectionAdapter(context: Activity, private val filterValues:ArrayList
         return filterValues.size
     }
 
-    override fun getItem(p0: Int): CityObject  {
-        return filterValues[p0]
+    override fun getItem(position: Int): CityObject  {
+        return filterValues[position]
     }
 
     /**
      * Ids follow the filtered position, so an id does not stay with the same city across filters.
      */
-    override fun getItemId(p0: Int): Long {
-        return p0.toLong()
+    override fun getItemId(position: Int): Long {
+        return position.toLong()
     }
 
 
