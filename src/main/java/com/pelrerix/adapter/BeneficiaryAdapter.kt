@@ -62,8 +62,7 @@ class BeneficiaryAdapter(private var listItems: ArrayList<CellData>, private var
 				}
 			}
 			is ItemHolder -> {
-				var itemList = dataItemList
-				holder.bind(itemList)
+				holder.bind(dataItemList)
 			}
 			else -> throw IllegalArgumentException()
 		}
@@ -98,7 +97,7 @@ class BeneficiaryAdapter(private var listItems: ArrayList<CellData>, private var
 			itemView.tvAddBen.setOnClickListener {
 				// Header taps report position 0 with no beneficiary. The listener tells controls
 				// apart by the view passed.
-				clickListener!!.onItemClick(0, null, listItems[0],itemView.tvAddBen)
+				clickListener.onItemClick(0, null, listItems[0],itemView.tvAddBen)
 			}
 		}
 	}
@@ -131,11 +130,11 @@ class BeneficiaryAdapter(private var listItems: ArrayList<CellData>, private var
 				return items.size
 			}
 
-			override fun onCreateViewHolder(p0: ViewGroup, p1: Int): ItemAdapter.ViewHolder {
-				return ViewHolder(LayoutInflater.from(context).inflate(R.layout.beneficiary_cell, p0, false))
+			override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemAdapter.ViewHolder {
+				return ViewHolder(LayoutInflater.from(context).inflate(R.layout.beneficiary_cell, parent, false))
 			}
 
-			override fun onBindViewHolder(holder: ItemAdapter.ViewHolder, p1: Int) {
+			override fun onBindViewHolder(holder: ItemAdapter.ViewHolder, position: Int) {
 				// Both branches set the visibility because recycled holders keep the previous
 				// row's state.
 				if (isFromDrawer)
@@ -144,20 +143,20 @@ class BeneficiaryAdapter(private var listItems: ArrayList<CellData>, private var
 					holder.checkBox.visibility = View.VISIBLE
 
                 val benObject = items[holder.adapterPosition]
-                holder.txtTitle.text = benObject!!.objectName
+                holder.txtTitle.text = benObject.objectName
                 var validGender = false
                 var validDob = false
                 var tvDescText = ""
                 // Gender is valid only as "m" or "f", in any case. Null or any other value counts
                 // as invalid.
-                if ((benObject!!.gender != null && (benObject!!.gender.equals("m",true) || benObject!!.gender.equals("f",true)))) {
+                if ((benObject.gender != null && (benObject.gender.equals("m",true) || benObject.gender.equals("f",true)))) {
                     validGender = true
                 } else {
                     holder.txtDesc.setTextColor(ContextCompat.getColor(mContext, R.color.color_red))
                 }
 
-                if (benObject!!.dob != null) {
-                    if (Utility.isValidDate(benObject!!.dob!!, "yyyy-MM-dd")) {
+                if (benObject.dob != null) {
+                    if (Utility.isValidDate(benObject.dob!!, "yyyy-MM-dd")) {
                         validDob = true
                     } else {
                         holder.txtDesc.setTextColor(ContextCompat.getColor(mContext, R.color.color_red))
@@ -179,14 +178,14 @@ class BeneficiaryAdapter(private var listItems: ArrayList<CellData>, private var
                     holder.txtDesc.setTextColor(ContextCompat.getColor(mContext, R.color.color_red))
                 } else {
                     // E.g. gender "M" with an age of 34 shows "M, 34 Yrs".
-                    var genderValue = benObject!!.gender + ", " +
-                                        Utility.getAgeFromDateString(benObject!!.dob!!, "yyyy-MM-dd") +" Yrs"
+                    var genderValue = benObject.gender + ", " +
+                                        Utility.getAgeFromDateString(benObject.dob!!, "yyyy-MM-dd") +" Yrs"
                     holder.txtDesc.setTextColor(ContextCompat.getColor(mContext, R.color.color_gray))
                     tvDescText = genderValue
                 }
                 holder.txtDesc.setText(tvDescText)
 
-                if (benObject!!.isSelected)
+                if (benObject.isSelected)
                     holder.checkBox.setBackgroundResource(R.drawable.check_box)
                 else
                     holder.checkBox.setBackgroundResource(R.drawable.un_check_box)
@@ -195,7 +194,7 @@ class BeneficiaryAdapter(private var listItems: ArrayList<CellData>, private var
                 // a beneficiary can be tapped.
                 holder.checkBox.setOnClickListener {
                     // The position is read at tap time, so it reflects moves made after binding.
-                    clickListener!!.onItemClick(holder.adapterPosition, benObject, listItems[1],holder.checkBox)
+                    clickListener.onItemClick(holder.adapterPosition, benObject, listItems[1],holder.checkBox)
                 }
                 // A tap anywhere on the row goes through the checkbox's listener, so both paths
                 // report the same view.
@@ -204,7 +203,7 @@ class BeneficiaryAdapter(private var listItems: ArrayList<CellData>, private var
                 }
 
                 holder.btnEdit.setOnClickListener{
-                    clickListener!!.onItemClick(holder.adapterPosition, benObject, listItems[1],holder.btnEdit)
+                    clickListener.onItemClick(holder.adapterPosition, benObject, listItems[1],holder.btnEdit)
                 }
             }
 
