@@ -21,7 +21,7 @@ class UserGroupEditAdapter(
 
     private val aTagItems: List<UserGroup.Message>
     private val aContext: Context
-    private val listener1: OnItemClickListener
+    private val listener: OnItemClickListener
 
 
     override fun getItemCount(): Int {
@@ -31,7 +31,7 @@ class UserGroupEditAdapter(
     init {
         this.aTagItems = tagItems
         this.aContext = mContext
-        this.listener1 = listener
+        this.listener = listener
     }
 
     override fun onBindViewHolder(holder: UserGroupEditAdapter.ViewHolder, position: Int) {
@@ -42,7 +42,7 @@ class UserGroupEditAdapter(
         // The check icon is hidden on every bind. Only a tap sets it.
         holder.ivCheck.visibility = View.INVISIBLE
         // set when the user has a valid date of birth
-        var isUserChanged = true
+        var hasValidDob = true
         // The initials are the first letters of the first two whitespace-separated words, e.g.
         // "alpha beta gamma" gives "ab", and one word gives one letter. An empty name makes
         // substring throw, and the catch leaves tvProfile as it was.
@@ -68,14 +68,14 @@ class UserGroupEditAdapter(
         if (user.dob != null) {
 
             if (!Utility.isValidDate(user.dob!!, "yyyy-MM-dd"))
-                isUserChanged = false
+                hasValidDob = false
         } else {
-            isUserChanged = false
+            hasValidDob = false
         }
-        // This condition is the same as !(isUserChanged && isGender). The label shows only with
+        // This condition is the same as !(hasValidDob && isGender). The label shows only with
         // both a valid dob and a recognised gender, e.g. gender "F" and an age of 30 give "F, 30
         // Yrs".
-        if ((!isUserChanged && !isGender) || (!isUserChanged && isGender) || (isUserChanged && !isGender)) {
+        if ((!hasValidDob && !isGender) || (!hasValidDob && isGender) || (hasValidDob && !isGender)) {
             holder.tvUserGender.visibility = View.GONE
         } else {
             var userDet =
@@ -91,7 +91,7 @@ class UserGroupEditAdapter(
             override fun onClick(view: View?) {
                 holder.ivCheck.setImageResource(R.drawable.check_box)
                 // The callback receives the adapter position as a decimal string, not a name.
-                listener1.onItemClick(holder.adapterPosition.toString())
+                listener.onItemClick(holder.adapterPosition.toString())
             }
         })
 
@@ -121,9 +121,9 @@ class UserGroupEditAdapter(
 
     }
 
-    override fun onCreateViewHolder(p0: ViewGroup, p1: Int): UserGroupEditAdapter.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): UserGroupEditAdapter.ViewHolder {
         val view: View =
-                LayoutInflater.from(aContext).inflate(R.layout.row_item_change_user, p0, false)
+                LayoutInflater.from(aContext).inflate(R.layout.row_item_change_user, parent, false)
         return ViewHolder(view)
     }
 
