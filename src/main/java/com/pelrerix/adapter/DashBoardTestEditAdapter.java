@@ -26,7 +26,7 @@ public final class DashBoardTestEditAdapter extends RecyclerView.Adapter<DashBoa
 
     private final List<TrendingReportModel.TrendingData> aTagItems;
 
-    private final OnItemClickListener listener1;
+    private final OnItemClickListener listener;
 
     private final Context aContext;
 
@@ -43,7 +43,7 @@ public final class DashBoardTestEditAdapter extends RecyclerView.Adapter<DashBoa
 
         this.aTagItems = tagItems;
         aContext = mContext;
-        listener1 = listener;
+        this.listener = listener;
     }
 
 
@@ -52,7 +52,7 @@ public final class DashBoardTestEditAdapter extends RecyclerView.Adapter<DashBoa
     }
 
     public void onBindViewHolder(DashBoardTestEditAdapter.ViewHolder holder, int position) {
-        Intrinsics.checkNotNullParameter(holder, "p0");
+        Intrinsics.checkNotNullParameter(holder, "holder");
 
         // The item is read at the holder's adapter position rather than at the position argument.
         holder.getTvName().setText(this.aTagItems.get(holder.getAdapterPosition()).getTest_name());
@@ -66,13 +66,13 @@ public final class DashBoardTestEditAdapter extends RecyclerView.Adapter<DashBoa
         // moment.
         holder.getParent().setOnClickListener(new View.OnClickListener() {
             public final void onClick(View it) {
-                DashBoardTestEditAdapter.this.listener1.onItemClick("" + holder.getAdapterPosition());
+                DashBoardTestEditAdapter.this.listener.onItemClick("" + holder.getAdapterPosition());
             }
         });
     }
 
     public DashBoardTestEditAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        Intrinsics.checkNotNullParameter(parent, "p0");
+        Intrinsics.checkNotNullParameter(parent, "parent");
         View view = LayoutInflater.from(aContext).inflate(R.layout.row_item_search_tag, parent, false);
         Intrinsics.checkNotNullExpressionValue(view, "view");
         return new DashBoardTestEditAdapter.ViewHolder(view);
@@ -121,14 +121,12 @@ public final class DashBoardTestEditAdapter extends RecyclerView.Adapter<DashBoa
 
         public ViewHolder(View view) {
             super(view);
-            TextView view1;
             Intrinsics.checkNotNullParameter(view, "view");
-            view1 = view.findViewById(R.id.testName);
-            Intrinsics.checkNotNull(view1);
-            this.tvName = view1;
+            this.tvName = view.findViewById(R.id.testName);
+            Intrinsics.checkNotNull(this.tvName);
             this.ivCheck = view.findViewById(R.id.imageCheck);
             Intrinsics.checkNotNull(this.ivCheck);
-            this.parent = (RelativeLayout) view.findViewById(R.id.parentLay);
+            this.parent = view.findViewById(R.id.parentLay);
             Intrinsics.checkNotNull(this.parent);
         }
     }
