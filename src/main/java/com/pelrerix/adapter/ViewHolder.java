@@ -21,10 +21,8 @@ public final class ViewHolder extends RecyclerView.ViewHolder {
         super(view);
 
         // There are no null checks, so an id missing from the layout leaves its field null.
-        TextView profileText = view.findViewById(R.id.tvProfile);
-        tvProfile = profileText;
-        CircleImageView profileImageView = view.findViewById(R.id.profileImage);
-        profileImage = profileImageView;
+        tvProfile = view.findViewById(R.id.tvProfile);
+        profileImage = view.findViewById(R.id.profileImage);
     }
 
     public final CircleImageView getProfileImage() {
