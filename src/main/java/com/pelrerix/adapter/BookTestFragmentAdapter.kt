@@ -98,11 +98,9 @@ class BookTestFragmentAdapter(dataList: ArrayList<CellData>, dataItem: DashBoard
         private const val TYPE_POPULAR_PKG = 6
     }
 
-    //////////////////////    Chart Work   ///////////////////////////////////////////////////////
-
     private fun generateBarData(list: List<TrendingReportModel.Value>): BarData {
         val barEntries = getBarEntries(ArrayList(), list)
-        val barDataSet1 = BarDataSet(barEntries, "Bar")
+        val barDataSet = BarDataSet(barEntries, "Bar")
         val intlist: MutableList<Int> = ArrayList()
         // One color per entry, in list order. Each color string must be accepted by
         // Color.parseColor, for example "#FF5722"; otherwise binding the page throws
@@ -110,12 +108,12 @@ class BookTestFragmentAdapter(dataList: ArrayList<CellData>, dataItem: DashBoard
         for (value in list) {
             intlist.add(Color.parseColor(value.color))
         }
-        barDataSet1.setColors(*intlist.toIntArray())
-        barDataSet1.valueTextColor = Color.rgb(60, 220, 78)
-        barDataSet1.valueTextSize = 10f
-        barDataSet1.axisDependency = YAxis.AxisDependency.LEFT
-        barDataSet1.setDrawValues(false)
-        val barData = BarData(barDataSet1)
+        barDataSet.setColors(*intlist.toIntArray())
+        barDataSet.valueTextColor = Color.rgb(60, 220, 78)
+        barDataSet.valueTextSize = 10f
+        barDataSet.axisDependency = YAxis.AxisDependency.LEFT
+        barDataSet.setDrawValues(false)
+        val barData = BarData(barDataSet)
         var barWidth: Float
         val count = list.size
         // Bar width is in x-axis units, and entries are spaced 1 apart. A width of 0.12 fills 12%
@@ -140,7 +138,7 @@ class BookTestFragmentAdapter(dataList: ArrayList<CellData>, dataItem: DashBoard
     }
 
     private fun generateLineData(list: List<TrendingReportModel.Value>): LineData {
-        val d = LineData()
+        val lineData = LineData()
         val entries = getLineEntriesData(ArrayList(), list)
         val set = LineDataSet(entries, "Line")
         val intlist: MutableList<Int> = ArrayList()
@@ -158,19 +156,19 @@ class BookTestFragmentAdapter(dataList: ArrayList<CellData>, dataItem: DashBoard
         set.valueTextSize = 10f
         set.valueTextColor = ContextCompat.getColor(mContext, R.color.color_gray)
         set.axisDependency = YAxis.AxisDependency.LEFT
-        d.addDataSet(set)
-        d.setValueFormatter(
+        lineData.addDataSet(set)
+        lineData.setValueFormatter(
                 object : ValueFormatter() {
                     // This gives one decimal place with thousands grouping. For example, 1234.5
                     // shows as "1,234.5" and 12 as "12.0".
-                    var sdf: DecimalFormat = DecimalFormat("###,###,##0.0")
+                    var decimalFormat: DecimalFormat = DecimalFormat("###,###,##0.0")
 
                     override fun getFormattedValue(value: Float, axis: AxisBase): String {
-                        return sdf.format(value).toString()
+                        return decimalFormat.format(value).toString()
                     }
                 }
         )
-        return d
+        return lineData
     }
 
     /**
@@ -269,10 +267,10 @@ class BookTestFragmentAdapter(dataList: ArrayList<CellData>, dataItem: DashBoard
      * Each name is appended to whatever tvItem already shows. The first bullet has no leading
      * newline, so [{"name":"A"},{"name":"B"}] produces "• A\n• B".
      */
-    fun displayLabName(jsonObj: JSONArray, tvHeader: TextView, tvItem: TextView, key: String) {
+    fun displayLabName(jsonArray: JSONArray, tvHeader: TextView, tvItem: TextView, key: String) {
         tvHeader.text = key
-        for (i in 0 until jsonObj.length()) {
-            val jsonObject = jsonObj.optJSONObject(i)
+        for (i in 0 until jsonArray.length()) {
+            val jsonObject = jsonArray.optJSONObject(i)
             tvItem.text = (tvItem.text.toString() + (if (i == 0) "• " else "\n• ") + jsonObject.optString("name"))
         }
     }
@@ -491,8 +489,8 @@ class BookTestFragmentAdapter(dataList: ArrayList<CellData>, dataItem: DashBoard
 
     inner class UPComingHolder(itemView: View) : BaseViewHolder<DashBoardModel.UpcomingTest>(itemView) {
         override fun bind(item: DashBoardModel.UpcomingTest) {
-            val gridLayoutManager = LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false)
-            itemView.findViewById<RecyclerView>(R.id.gridRecycle).layoutManager = gridLayoutManager
+            val layoutManager = LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false)
+            itemView.findViewById<RecyclerView>(R.id.gridRecycle).layoutManager = layoutManager
             itemView.findViewById<RecyclerView>(R.id.gridRecycle).adapter = UpGridAdapter(item, mContext)
 
             itemView.findViewById<TextView>(R.id.tvAddTest).setOnClickListener {
@@ -518,7 +516,7 @@ class BookTestFragmentAdapter(dataList: ArrayList<CellData>, dataItem: DashBoard
                 }
             }
 
-            itemView.findViewById<RecyclerView>(R.id.gridRecycle).layoutManager = gridLayoutManager
+            itemView.findViewById<RecyclerView>(R.id.gridRecycle).layoutManager = layoutManager
             itemView.findViewById<RecyclerView>(R.id.gridRecycle).adapter = UpGridAdapter(item, mContext)
 
         }
@@ -606,8 +604,8 @@ class BookTestFragmentAdapter(dataList: ArrayList<CellData>, dataItem: DashBoard
         }
 
         fun bind(item: List<ReportModel.Message>) {
-            val gridLayoutManager = LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false)
-            itemView.findViewById<RecyclerView>(R.id.gridRecycle).layoutManager = gridLayoutManager
+            val layoutManager = LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false)
+            itemView.findViewById<RecyclerView>(R.id.gridRecycle).layoutManager = layoutManager
             itemView.findViewById<RecyclerView>(R.id.gridRecycle).adapter = ReportItemAdapter(item, mContext)
 
             itemView.findViewById<TextView>(R.id.viewAllReportBtn).setOnClickListener {
@@ -663,7 +661,7 @@ class BookTestFragmentAdapter(dataList: ArrayList<CellData>, dataItem: DashBoard
                     sendReportData.setPatientId(data.patient_id)
                     sendReportData.setLabId(data.pathlab_id)
                     sendReportData.setServiceId(data.path_service_id)
-                    val viewer1 = Intent(mContext, ReportViewerActivity::class.java).apply {
+                    val reportViewerIntent = Intent(mContext, ReportViewerActivity::class.java).apply {
                         // If ReportViewerActivity is already in the task, FLAG_ACTIVITY_CLEAR_TOP
                         // clears the activities above it instead of stacking another copy.
                         addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -672,7 +670,7 @@ class BookTestFragmentAdapter(dataList: ArrayList<CellData>, dataItem: DashBoard
                         putExtra("keyArea", "1")
                         putExtra("reportObject", sendReportData)
                     }
-                    mContext.startActivity(viewer1)
+                    mContext.startActivity(reportViewerIntent)
                 }
 
                 var genValid = false
@@ -738,8 +736,8 @@ class BookTestFragmentAdapter(dataList: ArrayList<CellData>, dataItem: DashBoard
                             try {
                                 // A value that is not a JSONArray is skipped silently, leaving the
                                 // header and item text unchanged.
-                                val jsonObject = items[items.names().optString(j)] as JSONArray
-                                displayLabName(jsonObject, holder.tvHeader, holder.tvItem, items.names().getString(j))
+                                val jsonArray = items[items.names().optString(j)] as JSONArray
+                                displayLabName(jsonArray, holder.tvHeader, holder.tvItem, items.names().getString(j))
                             } catch (e: Exception) {
                             }
                             // Color every bullet character red
@@ -790,8 +788,7 @@ class BookTestFragmentAdapter(dataList: ArrayList<CellData>, dataItem: DashBoard
             // the text, for example "m, 34 Yrs".
             if ((isDobValid || genValid) && (isDobValid && genValid)) {
                 val text = item.gender + ", " + getAgeFromDateString(item.dob, "yyyy-MM-dd") + " Yrs"
-                val gr = String.format(text)
-                itemView.findViewById<TextView>(R.id.textUserGender).text = gr
+                itemView.findViewById<TextView>(R.id.textUserGender).text = String.format(text)
                 itemView.findViewById<TextView>(R.id.textUserGender).visibility = View.VISIBLE
             } else {
                 itemView.findViewById<TextView>(R.id.textUserGender).visibility = View.GONE
@@ -839,8 +836,8 @@ class BookTestFragmentAdapter(dataList: ArrayList<CellData>, dataItem: DashBoard
 
 
         fun bind(item: List<PopularTestPkgModel.Test>) {
-            val flexboxLayoutManager = LinearLayoutManager(mContext, LinearLayoutManager.HORIZONTAL, false)
-            itemView.findViewById<RecyclerView>(R.id.popularTestRecycle).layoutManager = flexboxLayoutManager
+            val layoutManager = LinearLayoutManager(mContext, LinearLayoutManager.HORIZONTAL, false)
+            itemView.findViewById<RecyclerView>(R.id.popularTestRecycle).layoutManager = layoutManager
             itemView.findViewById<RecyclerView>(R.id.popularTestRecycle).adapter = PopularTestItemAdapter(item, mContext)
         }
 
@@ -857,10 +854,9 @@ class BookTestFragmentAdapter(dataList: ArrayList<CellData>, dataItem: DashBoard
             override fun onBindViewHolder(holder: ViewHolder, position: Int) {
                 val keys = items[holder.adapterPosition]
                 holder.tvName.text = keys.test_name
-                val temp = keys.test_name
-                val temp2 = temp.replace("-", " ")
+                val spacedName = keys.test_name.replace("-", " ")
                 // Hyphens count as word breaks, so "HbA1c-Test" splits into "HbA1c" and "Test".
-                val txtName: List<String> = temp2.split("\\s+".toRegex())
+                val txtName: List<String> = spacedName.split("\\s+".toRegex())
                 if (keys.pkgimage != null) {
                     Glide.with(mContext).load(keys.pkgimage)
                         .apply(RequestOptions().placeholder(R.mipmap.ic_launcher)
