@@ -216,9 +216,9 @@ public class CartAdapterOld extends ArrayAdapter<CellData> {
                 hcLayoutHolder.txtDesc = (TextView) view.findViewById(R.id.hardcopy_txt_desc);
                 view.setTag(hcLayoutHolder);
             } else {
-                hcLayoutHolder.txtName = (TextView) ((HCLayoutHolder) view.getTag()).txtName;
-                hcLayoutHolder.txtDesc = (TextView) ((HCLayoutHolder) view.getTag()).txtDesc;
-                hcLayoutHolder.imgSelection = (ImageView) ((HCLayoutHolder) view.getTag()).imgSelection;
+                hcLayoutHolder.txtName = ((HCLayoutHolder) view.getTag()).txtName;
+                hcLayoutHolder.txtDesc = ((HCLayoutHolder) view.getTag()).txtDesc;
+                hcLayoutHolder.imgSelection = ((HCLayoutHolder) view.getTag()).imgSelection;
             }
             // The title is set before the null check, so a null row still shows the label.
             hcLayoutHolder.txtName.setText(context.getResources().getString(R.string.include_hard_copy));
@@ -340,14 +340,14 @@ public class CartAdapterOld extends ArrayAdapter<CellData> {
                 // Padding is set only at inflate. Every type-4 view gets the same value, so
                 // recycled views keep it correctly.
                 int margin = (int) context.getResources().getDimension(R.dimen.standard_margin);
-                int margin1 = (int) context.getResources().getDimension(R.dimen.activity_vertical_margin);
+                int verticalMargin = (int) context.getResources().getDimension(R.dimen.activity_vertical_margin);
 
-                couponDeleteHolder.viewParent.setPadding(margin1, 0, margin1, margin);
+                couponDeleteHolder.viewParent.setPadding(verticalMargin, 0, verticalMargin, margin);
                 view.setTag(couponDeleteHolder);
             } else {
-                couponDeleteHolder.txtName = (TextView) ((CouponDeleteHolder) view.getTag()).txtName;
-                couponDeleteHolder.txtValue = (TextView) ((CouponDeleteHolder) view.getTag()).txtValue;
-                couponDeleteHolder.btnDelete = (KAImageButton) ((CouponDeleteHolder) view.getTag()).btnDelete;
+                couponDeleteHolder.txtName = ((CouponDeleteHolder) view.getTag()).txtName;
+                couponDeleteHolder.txtValue = ((CouponDeleteHolder) view.getTag()).txtValue;
+                couponDeleteHolder.btnDelete = ((CouponDeleteHolder) view.getTag()).btnDelete;
                 couponDeleteHolder.viewParent = ((CouponDeleteHolder) view.getTag()).viewParent;
             }
             // The index is set before the null check, so the delete button tracks the current row
@@ -388,9 +388,9 @@ public class CartAdapterOld extends ArrayAdapter<CellData> {
                 beneficiaryHolder.btnEdit.setOnClickListener(v -> onBeneficiaryEditClick(v));
                 view.setTag(beneficiaryHolder);
             } else {
-                beneficiaryHolder.txtName = (TextView) ((BeneficiaryHolder) view.getTag()).txtName;
-                beneficiaryHolder.txtDesc = (TextView) ((BeneficiaryHolder) view.getTag()).txtDesc;
-                beneficiaryHolder.btnEdit = (KAImageButton) ((BeneficiaryHolder) view.getTag()).btnEdit;
+                beneficiaryHolder.txtName = ((BeneficiaryHolder) view.getTag()).txtName;
+                beneficiaryHolder.txtDesc = ((BeneficiaryHolder) view.getTag()).txtDesc;
+                beneficiaryHolder.btnEdit = ((BeneficiaryHolder) view.getTag()).btnEdit;
             }
             beneficiaryHolder.btnEdit.setRowIndex(position);
             if (cellData != null) {
@@ -416,9 +416,9 @@ public class CartAdapterOld extends ArrayAdapter<CellData> {
                 referDiscountHolder.txtDesc = (TextView) view.findViewById(R.id.hardcopy_txt_desc);
                 view.setTag(referDiscountHolder);
             } else {
-                referDiscountHolder.txtName = (TextView) ((ReferDiscountHolder) view.getTag()).txtName;
-                referDiscountHolder.txtDesc = (TextView) ((ReferDiscountHolder) view.getTag()).txtDesc;
-                referDiscountHolder.imgSelection = (ImageView) ((ReferDiscountHolder) view.getTag()).imgSelection;
+                referDiscountHolder.txtName = ((ReferDiscountHolder) view.getTag()).txtName;
+                referDiscountHolder.txtDesc = ((ReferDiscountHolder) view.getTag()).txtDesc;
+                referDiscountHolder.imgSelection = ((ReferDiscountHolder) view.getTag()).imgSelection;
             }
 
             referDiscountHolder.txtName.setText(context.getResources().getString(R.string.referral_discount));
@@ -446,8 +446,8 @@ public class CartAdapterOld extends ArrayAdapter<CellData> {
                 referralHolder.txtDesc = (TextView) view.findViewById(R.id.beneficiary_txt_desc);
                 view.setTag(referralHolder);
             } else {
-                referralHolder.txtName = (TextView) ((ReferralHolder) view.getTag()).txtName;
-                referralHolder.txtDesc = (TextView) ((ReferralHolder) view.getTag()).txtDesc;
+                referralHolder.txtName = ((ReferralHolder) view.getTag()).txtName;
+                referralHolder.txtDesc = ((ReferralHolder) view.getTag()).txtDesc;
             }
             if (cellData != null) {
                 referralHolder.txtDesc.setText(cellData.getPlaceholder());
