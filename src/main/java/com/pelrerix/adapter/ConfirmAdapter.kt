@@ -12,6 +12,7 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.snackbar.Snackbar
 import com.pelrerix.R
 import com.pelrerix.activity.BookingLogicCallback
 import com.pelrerix.activity.ConfirmActivity
@@ -187,7 +188,7 @@ class ConfirmAdapter(private val context: Context, private var listItems: List<C
                 if (shouldAlert) {
                     val view = (context as Activity).findViewById<View>(R.id.snackbar_layout)
                     val msg = context.resources.getString(R.string.error_address)
-                    Utility.showSnackBar(view, msg, 0, null, null)
+                    Utility.showSnackBar(view, msg, Snackbar.LENGTH_LONG, null, null)
                 }
             }
             return selected
@@ -221,11 +222,11 @@ class ConfirmAdapter(private val context: Context, private var listItems: List<C
                 } else if (shouldAlert) {
                     val view = (context as Activity).findViewById<View>(R.id.snackbar_layout)
                     val msg = context.resources.getString(R.string.error_date)
-                    Utility.showSnackBar(view, msg, 0, null, null)
+                    Utility.showSnackBar(view, msg, Snackbar.LENGTH_LONG, null, null)
                 } else if (shouldAlert) {
                     val view = (context as Activity).findViewById<View>(R.id.snackbar_layout)
                     val msg = context.resources.getString(R.string.error_time)
-                    Utility.showSnackBar(view, msg, 0, null, null)
+                    Utility.showSnackBar(view, msg, Snackbar.LENGTH_LONG, null, null)
                 }
             }
 
@@ -251,7 +252,7 @@ class ConfirmAdapter(private val context: Context, private var listItems: List<C
                 if (shouldAlert) {
                     val view = (context as Activity).findViewById<View>(R.id.snackbar_layout)
                     val msg = context.resources.getString(R.string.error_payment_mode)
-                    Utility.showSnackBar(view, msg, 0, null, null)
+                    Utility.showSnackBar(view, msg, Snackbar.LENGTH_LONG, null, null)
                     moveTo(it.childIndex)
                 }
             }
@@ -282,7 +283,7 @@ class ConfirmAdapter(private val context: Context, private var listItems: List<C
                 if (shouldAlert) {
                     val view = (context as Activity).findViewById<View>(R.id.snackbar_layout)
                     val msg = context.resources.getString(R.string.valid_dob_and_gender)
-                    Utility.showSnackBar(view, msg, 0, null, null)
+                    Utility.showSnackBar(view, msg, Snackbar.LENGTH_LONG, null, null)
                 }
                 return false
             }
@@ -298,7 +299,7 @@ class ConfirmAdapter(private val context: Context, private var listItems: List<C
                 if (shouldAlert) {
                     val view = (context as Activity).findViewById<View>(R.id.snackbar_layout)
                     val msg = context.resources.getString(R.string.valid_dob_and_gender)
-                    Utility.showSnackBar(view, msg, 0, null, null)
+                    Utility.showSnackBar(view, msg, Snackbar.LENGTH_LONG, null, null)
                 }
                 return false
             }
@@ -520,8 +521,8 @@ class ConfirmAdapter(private val context: Context, private var listItems: List<C
                     if (dateTimeIndex >= 0) {
                         if (listItems!![dateTimeIndex].name.isNullOrEmpty()) {
                             val view = (context as ConfirmActivity).findViewById<View>(R.id.snackbar_layout)
-                            val msg = (context as ConfirmActivity).resources.getString(R.string.select_date_first)
-                            Utility.showSnackBar(view, msg, 0, null, null)
+                            val msg = context.resources.getString(R.string.select_date_first)
+                            Utility.showSnackBar(view, msg, Snackbar.LENGTH_LONG, null, null)
                             return@setOnClickListener
                         }
                     }
