@@ -15,6 +15,7 @@ import com.flurry.android.FlurryAgent
 import com.google.android.material.textfield.TextInputLayout
 import com.pelrerix.R
 import com.pelrerix.activity.CitySelectionActivity
+import com.pelrerix.activity.NewAddressActivity
 import com.pelrerix.callback.SwitchCallback
 import com.pelrerix.component.KAEditText
 import com.pelrerix.misc.Analytics
@@ -82,7 +83,7 @@ class NewAddressAdapter(private val context: Activity,
         val intent = Intent(context, CitySelectionActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
         // Request code 3 identifies this result in the activity's onActivityResult.
-        context.startActivityForResult(intent, 3)
+        context.startActivityForResult(intent, NewAddressActivity.REQUEST_TYPE_CITY)
 
     }
 
@@ -222,12 +223,12 @@ class NewAddressAdapter(private val context: Activity,
 
                 if (data.cellType == CellType.CELL_TYPE_PINCODE.ordinal) {
 
-                    var isValidLoc = true
+                    var isValidPin = true
                     val holder = recyclerView.findViewHolderForAdapterPosition(data.childIndex) as Holder?
 
                     if (!Utility.isValidPincode(data.name)) {
                         data.isValidData = false
-                        isValidLoc = false
+                        isValidPin = false
                         holder?.layout?.isErrorEnabled = true
                         holder?.layout?.error = context.resources.getString(R.string.error_pincode)
                     } else {
@@ -235,7 +236,7 @@ class NewAddressAdapter(private val context: Activity,
                         holder?.layout?.isErrorEnabled = false
                     }
 
-                    return isValidLoc
+                    return isValidPin
                 }
             }
 
@@ -297,10 +298,10 @@ class NewAddressAdapter(private val context: Activity,
                 val view = LayoutInflater.from(parent.context).inflate(R.layout.location_cell, parent, false)
                 val locationHolder = LocationHolder(view)
                 // Every toggle is logged before the state is passed on to the callback.
-                locationHolder.btnSwitch.setOnCheckedChangeListener { compoundButton, b ->
+                locationHolder.btnSwitch.setOnCheckedChangeListener { compoundButton, isChecked ->
                     FlurryAgent.logEvent("CurrentLocation")
                     Analytics.logCurrentLocationEvent()
-                    callback.onItemCheck(compoundButton, b)
+                    callback.onItemCheck(compoundButton, isChecked)
                 }
 
                 return locationHolder
@@ -375,8 +376,8 @@ class NewAddressAdapter(private val context: Activity,
         createListData()
     }
 
-    fun setIsCitySelectionOpened(b: Boolean) {
-        isCitySelectionOpened = b
+    fun setIsCitySelectionOpened(isOpened: Boolean) {
+        isCitySelectionOpened = isOpened
     }
 
     fun setShareLocationSpinnerVisible(isVisible: Boolean) {
