@@ -87,17 +87,17 @@ class NewBeneficiaryAdapter(
 
 
 
-        var minUnix: Long = 0
+        var minAgeYears: Long = 0
         try {
             val minAge = Database.benefinificiaryMinAge
             if (!minAge.isNullOrEmpty()) {
-                minUnix = minAge.toLong()
+                minAgeYears = minAge.toLong()
 
             }
         } catch (e: Exception) {
         }
         // 31556952000 ms is one average Gregorian year
-        datePickerDialog.datePicker.maxDate = Date().time - minUnix * 31556952000L
+        datePickerDialog.datePicker.maxDate = Date().time - minAgeYears * 31556952000L
         datePickerDialog.show()
     }
 
