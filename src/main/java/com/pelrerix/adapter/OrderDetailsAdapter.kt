@@ -128,11 +128,11 @@ class OrderDetailsAdapter(
             // and square.
             str = " " + data.objectName + " " + REPLACE_STRING
             cellHolder.txtName!!.text = str
-            var d = ContextCompat.getDrawable(context, R.drawable.ic_info_blue)
+            var infoIcon = ContextCompat.getDrawable(context, R.drawable.ic_info_blue)
             val imgHeight = cellHolder.txtName!!.lineHeight
-            d?.setBounds(0, 0, imgHeight, imgHeight)
+            infoIcon?.setBounds(0, 0, imgHeight, imgHeight)
             content = SpannableStringBuilder(str)
-            val what = if (d != null) ImageSpan(d, ImageSpan.ALIGN_BOTTOM) else null
+            val what = if (infoIcon != null) ImageSpan(infoIcon, ImageSpan.ALIGN_BOTTOM) else null
             // indexOf finds the first occurrence, so the icon lands on the first placeholder in
             // the text.
             val start = str.indexOf(REPLACE_STRING)
