@@ -78,16 +78,16 @@ class OrderSuccessAdapterForNotification(ctx: Context, cellData: ArrayList<CellD
     inner class CollectionHolder(itemView: View) : BaseViewHolder<HistoryDetailsData>(itemView) {
         override fun bind(item: HistoryDetailsData) {
             val format = "yyyy-MM-dd HH:mm:ss"
-            val date_sep = "dd MMM, yyyy"
+            val dateFormat = "dd MMM, yyyy"
             var sampleDateString = item.bookingTime
             // bookingTime must be non-null and in "yyyy-MM-dd HH:mm:ss" form. The same timestamp
             // is shown twice: as a "dd MMM, yyyy" date and as a 12-hour "hh:mm a" time.
-            sampleDateString = Utility.getChangeDateFormat(sampleDateString!!, format, date_sep)
+            sampleDateString = Utility.getChangeDateFormat(sampleDateString!!, format, dateFormat)
             itemView.findViewById<TextView>(R.id.success_txt_sample_date).text = sampleDateString
 
             var sampleTimeString = item.bookingTime
-            val time_sep = "hh:mm a"
-            sampleTimeString = Utility.getChangeDateFormat(sampleTimeString!!, format, time_sep)
+            val timeFormat = "hh:mm a"
+            sampleTimeString = Utility.getChangeDateFormat(sampleTimeString!!, format, timeFormat)
             itemView.findViewById<TextView>(R.id.success_txt_sample_time).text = sampleTimeString
 
             itemView.findViewById<TextView>(R.id.success_txt_address).text = item.address
@@ -139,8 +139,8 @@ class OrderSuccessAdapterForNotification(ctx: Context, cellData: ArrayList<CellD
             itemView.findViewById<LinearLayout>(R.id.parentLay).removeAllViews()
             for (i in item.indices) {
                 val view = layoutInflater.inflate(R.layout.row_item_name_order_success, null) as RelativeLayout
-                val objPkgData = item[i]
-                view.findViewById<TextView>(R.id.nameTV).text = objPkgData.objectName
+                val beneficiary = item[i]
+                view.findViewById<TextView>(R.id.nameTV).text = beneficiary.objectName
                 itemView.findViewById<LinearLayout>(R.id.parentLay).addView(view)
             }
         }
