@@ -14,7 +14,6 @@ import com.pelrerix.R;
 import com.pelrerix.callback.ItemClickCallback;
 import com.pelrerix.model.BaseObject;
 
-import java.util.Arrays;
 import java.util.List;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -64,7 +63,7 @@ public final class PopularTestAdapter extends RecyclerView.Adapter<PopularTestAd
         String priceFormat = context.getResources().getString(R.string.price);
         // The price is turned into a String first, so R.string.price must format its one argument
         // as a string (%s). A price of 250 is passed as "250".
-        String priceText = String.format(priceFormat, Arrays.copyOf(new Object[]{"" + object.getPrice()}, 1));
+        String priceText = String.format(priceFormat, "" + object.getPrice());
         priceView.setText(priceText);
     }
 
@@ -90,12 +89,9 @@ public final class PopularTestAdapter extends RecyclerView.Adapter<PopularTestAd
 
         public MyViewHolder(View view) {
             super(view);
-            View child = view.findViewById(R.id.popular_test_name);
-            name = (TextView) child;
-            child = view.findViewById(R.id.popular_test_price);
-            price = (TextView) child;
-            child = view.findViewById(R.id.popular_test_parent_view);
-            parentView = (RelativeLayout) child;
+            name = view.findViewById(R.id.popular_test_name);
+            price = view.findViewById(R.id.popular_test_price);
+            parentView = view.findViewById(R.id.popular_test_parent_view);
             parentView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
