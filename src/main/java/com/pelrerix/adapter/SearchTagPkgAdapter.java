@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pelrerix.R;
 import com.pelrerix.model.SearchKeyWordModel;
 
-import java.util.Arrays;
 import java.util.List;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -46,7 +45,7 @@ public final class SearchTagPkgAdapter extends RecyclerView.Adapter<SearchTagPkg
         holder.getTvCost().setVisibility(View.VISIBLE);
         TextView costView = holder.getTvCost();
         String priceFormat = mContext.getResources().getString(R.string.price);
-        String costText = String.format(priceFormat, Arrays.copyOf(new Object[]{searchDataItem.getTest_cost()}, 1));
+        String costText = String.format(priceFormat, searchDataItem.getTest_cost());
         costView.setText(costText);
         holder.getTvName().setText(searchDataItem.getTest_name());
         // The image is set in both branches, so a recycled row never keeps the previous item's
@@ -90,18 +89,14 @@ public final class SearchTagPkgAdapter extends RecyclerView.Adapter<SearchTagPkg
             super(view);
             // Each lookup is null-checked, so a layout missing testCost, testName, imageCheck or
             // parentLay throws a NullPointerException when the holder is created.
-            TextView collectAtLab = (TextView) view.findViewById(R.id.testCost);
-            Intrinsics.checkNotNull(collectAtLab);
-            tvCost = collectAtLab;
-            collectAtLab = (TextView) view.findViewById(R.id.testName);
-            Intrinsics.checkNotNull(collectAtLab);
-            tvName = collectAtLab;
-            ImageView collectedFromPatient = (ImageView) view.findViewById(R.id.imageCheck);
-            Intrinsics.checkNotNull(collectedFromPatient);
-            ivCheck = collectedFromPatient;
-            Object relativeLayout = view.findViewById(R.id.parentLay);
-            Intrinsics.checkNotNull(relativeLayout);
-            parent = (RelativeLayout) relativeLayout;
+            tvCost = view.findViewById(R.id.testCost);
+            Intrinsics.checkNotNull(tvCost);
+            tvName = view.findViewById(R.id.testName);
+            Intrinsics.checkNotNull(tvName);
+            ivCheck = view.findViewById(R.id.imageCheck);
+            Intrinsics.checkNotNull(ivCheck);
+            parent = view.findViewById(R.id.parentLay);
+            Intrinsics.checkNotNull(parent);
 
         }
 
