@@ -322,14 +322,14 @@ class ProfileAdapter(
                     }
                 } else if (data.cellType == ProfileFragment.CellType.CELL_TYPE_DOB.ordinal) {
                     if (signupData!!.dob != null) {
-                        val strDate = Utility.dateFromString(
+                        val dobDate = Utility.dateFromString(
                             signupData!!.dob!!,
                             "yyyy-MM-dd"
                         )
-                        if (strDate != null) {
-                            val date = Utility.stringFromDate(strDate, "dd/MM/yyyy")
-                            if (date != null) {
-                                tempHolder.editText.setText(date)
+                        if (dobDate != null) {
+                            val dobText = Utility.stringFromDate(dobDate, "dd/MM/yyyy")
+                            if (dobText != null) {
+                                tempHolder.editText.setText(dobText)
                             }
                         }
 
@@ -451,16 +451,16 @@ class ProfileAdapter(
      * picker. Losing focus copies name or email text into signupData and then validates that row.
      */
     override fun onFocusChange(v: View, hasFocus: Boolean) {
-        val editText1 = v as KAEditText
-        val data = list[(editText1.rowPosition)]
+        val editText = v as KAEditText
+        val data = list[(editText.rowPosition)]
 
         if (hasFocus) {
-            if (editText1.text != null) {
+            if (editText.text != null) {
                 // Places the cursor after the existing text.
-                editText1.setSelection(editText1.text!!.length)
+                editText.setSelection(editText.text!!.length)
             }
 
-            selectedEditText = editText1
+            selectedEditText = editText
             val holder = recyclerView.findViewHolderForAdapterPosition(data.childIndex) as InputHolder?
             holder?.layout?.isErrorEnabled = false
 
@@ -469,9 +469,9 @@ class ProfileAdapter(
             }
         } else {
             if (data.cellType == ProfileFragment.CellType.CELL_TYPE_NAME.ordinal) {
-                signupData!!.name = editText1.text.toString()
+                signupData!!.name = editText.text.toString()
             } else if (data.cellType == ProfileFragment.CellType.CELL_TYPE_EMAIL_ID.ordinal) {
-                signupData!!.emailId = editText1.text.toString()
+                signupData!!.emailId = editText.text.toString()
             }
 
             performValidations(data.cellType)
