@@ -89,13 +89,13 @@ class HistoryAdapter(context: Context, private var values: ArrayList<HistoryData
         // The SPANNABLE buffer type is what lets the text be cast to Spannable below.
         viewHolder.txtBookingId!!.setText(bookingToken, TextView.BufferType.SPANNABLE)
         // Colour the part of the booking id text from the colon onwards
-        val s = viewHolder.txtBookingId!!.text as Spannable
+        val spannable = viewHolder.txtBookingId!!.text as Spannable
         // The formatted text must contain a colon. An index of -1 would make setSpan throw.
         val startColorIndex = bookingToken.indexOf(":")
         val color = ForegroundColorSpan(ResourcesCompat.getColor(context.resources, R.color.color_dark_gray, null))
         // Colour runs from the colon to the end, colon included. For "ID: 42" the colon is at
         // index 2, so the span covers 2 to 6, which is ": 42".
-        s.setSpan(color, startColorIndex, bookingToken.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+        spannable.setSpan(color, startColorIndex, bookingToken.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
         val status: BookingStatus = data.bookingStatus!!
         setBookingStatus(viewHolder, status)
 
