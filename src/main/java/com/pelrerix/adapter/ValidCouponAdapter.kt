@@ -1,6 +1,7 @@
 package com.pelrerix.adapter
 
 import android.content.Context
+import android.graphics.Color
 import android.text.Spannable
 import android.text.SpannableString
 import android.text.style.ForegroundColorSpan
@@ -79,19 +80,19 @@ class ValidCouponAdapter(
             viewHolder.txtCouponType!!.text = objModel.desc
 
             val spannable: Spannable
-            val indexOfStarttoStrt: Int
+            val rupeeIndex: Int
 
-            var str = objModel.couponMessage
+            var message = objModel.couponMessage
 
             // A couponMessage without "₹" gives -1 here, and is then shown without the green span.
-            indexOfStarttoStrt = str!!.indexOf("₹")
+            rupeeIndex = message!!.indexOf("₹")
 
             spannable = SpannableString(objModel.couponMessage)
             // The green span runs from "₹" over as many characters as disocunt prints as. For
             // example, "Get ₹50 off" with disocunt printing "50" colours indices 4 to 7, which is
             // "₹50".
-            if (indexOfStarttoStrt >= 0) spannable.setSpan(ForegroundColorSpan(ResourcesCompat.getColor(context.resources, R.color.color_green, null)),
-                    indexOfStarttoStrt, indexOfStarttoStrt + 1 + objModel.disocunt.toString().length,
+            if (rupeeIndex >= 0) spannable.setSpan(ForegroundColorSpan(ResourcesCompat.getColor(context.resources, R.color.color_green, null)),
+                    rupeeIndex, rupeeIndex + 1 + objModel.disocunt.toString().length,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             viewHolder.txtDesc!!.text = spannable
 
@@ -156,8 +157,7 @@ class ValidCouponAdapter(
             viewHolder.viewRoot!!.setBackgroundColor(ResourcesCompat.getColor(context.resources, R.color.color_group_header, null))
 
             viewHolder.viewTop = convertView.findViewById(R.id.details_header_view_top)
-            // A colour of 0 is fully transparent.
-            viewHolder.viewTop!!.setBackgroundColor(0)
+            viewHolder.viewTop!!.setBackgroundColor(Color.TRANSPARENT)
             val params = viewHolder.viewTop!!.layoutParams as RelativeLayout.LayoutParams
             // setMargins takes pixels, so this is 16 px, not dp.
             params.setMargins(0, 0, 16, 0)
@@ -173,9 +173,7 @@ class ValidCouponAdapter(
             viewHolder = convertView.tag as GroupHolder
         }
 
-        val txtName = viewHolder.txtName
-
-        txtName!!.text = getGroup(groupPosition) as String
+        viewHolder.txtName!!.text = getGroup(groupPosition) as String
 
         return convertView
     }
