@@ -127,13 +127,13 @@ class BookTestFragment : Fragment(), Responsebridge {
         // The cart screen opens only when shouldShowCart is set, which only book again does. Add
         // package and add test show a snackbar from saveCartItems instead.
         WebRepo.callService(object : Responsebridge {
-            override fun onFail(s: String?, type: RequestType?, error: KAError) {
+            override fun onFail(errorMsg: String?, type: RequestType?, error: KAError) {
                 progressbarVisibility(false)
             }
 
-            override fun onSuccess(k1: JsonElement?, type: RequestType?) {
+            override fun onSuccess(response: JsonElement?, type: RequestType?) {
                 try {
-                    val jsonObject = JSONObject(k1.toString())
+                    val jsonObject = JSONObject(response.toString())
 
                     if (jsonObject.optString("responsecode").equals("KLRES000", true)) {
                         if (shouldShowCart) {
@@ -160,7 +160,7 @@ class BookTestFragment : Fragment(), Responsebridge {
 
     private fun animateCartCount() {
         // withLayer and withEndAction need API 16. Below that, the count changes without the flip.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
             // The first half turns the badge edge-on, from 0 to 90 degrees, in 300 ms. The end
             // action then jumps to -90 so the second half ends facing front, 600 ms in all.
@@ -178,7 +178,7 @@ class BookTestFragment : Fragment(), Responsebridge {
         }
     }
 
-    private fun createDataList(str: String) {
+    private fun createDataList(section: String) {
             if (activity != null){
                 // The whole list is rebuilt on every call in a fixed order: profile, graph,
                 // upcoming, latest report, improvement area, popular packages, popular tests. A
@@ -193,8 +193,8 @@ class BookTestFragment : Fragment(), Responsebridge {
                 data.cellType = CellType.CELL_TYPE_PROFILE.ordinal
                 dataList.add(data)
 
-                val gModel = dashBoardModel.message.trendingReportModel
-                if (gModel != null && !gModel.message.trending_data.isEmpty()) {
+                val trendModel = dashBoardModel.message.trendingReportModel
+                if (trendModel != null && !trendModel.message.trending_data.isEmpty()) {
                     data = CellData()
                     data.name = resources.getString(R.string.your_dashboard)
                     data.placeholder = resources.getString(R.string.your_dashboard)
@@ -252,14 +252,14 @@ class BookTestFragment : Fragment(), Responsebridge {
                 val size = dataList.size
                 var i = 0
                 while (i < size) {
-                    if (str == dataList[i].placeholder) {
+                    if (section == dataList[i].placeholder) {
                         position = i
                         break
                     }
                     i++
                 }
 
-                // If no cell carries str, position stays 0 and the profile cell is refreshed
+                // If no cell carries section, position stays 0 and the profile cell is refreshed
                 // instead. Since placeholders are compared, two sections with the same string
                 // would refresh only the first. A section that came or went refreshes the whole
                 // list, because the rows after it moved.
@@ -272,30 +272,29 @@ class BookTestFragment : Fragment(), Responsebridge {
     private fun filterTrendList(list: List<TrendingData>?): List<TrendingData> {
         // A null list throws here. In onSuccess that lands in the catch, which clears the trend
         // section.
-        val temp = java.util.ArrayList<TrendingData>()
+        val favourites = java.util.ArrayList<TrendingData>()
         for (t in list!!) {
             if (t.is_favourite) {
-                temp.add(t)
+                favourites.add(t)
             }
         }
-        return temp
+        return favourites
     }
 
     private fun getAllBeneficiary() {
         WebRepo.callService(object : Responsebridge {
-            override fun onFail(s: String?, type: RequestType?, error: KAError) {
+            override fun onFail(errorMsg: String?, type: RequestType?, error: KAError) {
 
             }
 
-            override fun onSuccess(k1: JsonElement?, type: RequestType?) {
+            override fun onSuccess(response: JsonElement?, type: RequestType?) {
                 try {
                     // Both lists are cleared before the response code is checked, so a failed code
                     // or a bad body leaves them empty rather than stale.
                     selectedBeneficiaryId.clear()
                     selectedBeneficiaryList.clear()
 
-                    val s = k1.toString()
-                    val jsonObject = JSONObject(s)
+                    val jsonObject = JSONObject(response.toString())
                     val responseCode = jsonObject.optString("responsecode")
                     if (responseCode != null && responseCode.equals("KLRES000", true)) {
 
@@ -316,15 +315,15 @@ class BookTestFragment : Fragment(), Responsebridge {
                             val length = dataArray.length()
                             for (i in 0 until length) {
                                 val dataObj = dataArray.getJSONObject(i)
-                                val object1 = BeneficiaryObject(dataObj)
-                                if (object1.isSelected) {
-                                    selectedBeneficiaryId.add(object1.objectId!!)
+                                val beneficiary = BeneficiaryObject(dataObj)
+                                if (beneficiary.isSelected) {
+                                    selectedBeneficiaryId.add(beneficiary.objectId!!)
                                     val message = UserGroup.Message()
-                                    message.user_id = object1.objectId
-                                    message.gender = object1.gender
-                                    message.name = object1.objectName!!
-                                    message.profile_pic = object1.profilePic
-                                    message.dob = object1.dob
+                                    message.user_id = beneficiary.objectId
+                                    message.gender = beneficiary.gender
+                                    message.name = beneficiary.objectName!!
+                                    message.profile_pic = beneficiary.profilePic
+                                    message.dob = beneficiary.dob
                                     selectedBeneficiaryList.add(message)
                                 }
                             }
@@ -354,15 +353,15 @@ class BookTestFragment : Fragment(), Responsebridge {
 
     private fun getCartItems() {
         WebRepo.callService(object : Responsebridge {
-            override fun onFail(s: String?, type: RequestType?, error: KAError) {
+            override fun onFail(errorMsg: String?, type: RequestType?, error: KAError) {
                 progressbarVisibility(false)
             }
 
-            override fun onSuccess(k1: JsonElement?, type: RequestType?) {
+            override fun onSuccess(response: JsonElement?, type: RequestType?) {
                 var jsonObject: JSONObject
 
                 try {
-                    jsonObject = JSONObject(k1.toString())
+                    jsonObject = JSONObject(response.toString())
 
                     if (!jsonObject.getBoolean("error")) {
                         val jsonArray: JSONArray? = jsonObject.optJSONArray("message")
@@ -414,22 +413,22 @@ class BookTestFragment : Fragment(), Responsebridge {
 
     private fun getPopularTestAndPackages() {
         WebRepo.callService(object : Responsebridge {
-            override fun onFail(s: String?, type: RequestType?, error: KAError) {
+            override fun onFail(errorMsg: String?, type: RequestType?, error: KAError) {
                 progressbarVisibility(false)
             }
 
-            override fun onSuccess(k1: JsonElement?, type: RequestType?) {
+            override fun onSuccess(response: JsonElement?, type: RequestType?) {
 
                 try {
-                    val jsonObject = JSONObject(k1.toString())
+                    val jsonObject = JSONObject(response.toString())
 
                     if (!jsonObject.getBoolean("error")) {
 
                         // Parsed as a model only after the error flag is checked. Both popular
                         // cells are refreshed because one response carries both lists.
-                        val toJson = gson.fromJson(k1.toString().trim(),
+                        val popularModel = gson.fromJson(response.toString().trim(),
                             PopularTestPkgModel::class.java)
-                        dashBoardModel.message.popularTestPkgModel = toJson
+                        dashBoardModel.message.popularTestPkgModel = popularModel
                         createDataList(context!!.resources.getString(R.string.popular_blood_test))
                         createDataList(context!!.resources.getString(R.string.popular_packages))
                     }
@@ -470,12 +469,12 @@ class BookTestFragment : Fragment(), Responsebridge {
         getPopularTestAndPackages()
     }
 
-    private fun isAlreadyExists(Id: String): Boolean {
+    private fun isAlreadyExists(id: String): Boolean {
         // selectedItems holds the cart contents from the last parseCartData call. Items with a
         // null objectId never match.
         for (od in selectedItems) {
             if (od.objectId != null) {
-                if (od.objectId == Id) {
+                if (od.objectId == id) {
                     return true
                 }
             }
@@ -506,7 +505,7 @@ class BookTestFragment : Fragment(), Responsebridge {
         beneficiary_id = this.userModel.user_id.toString()
 
         if (!Utility.hasNetworkConnetion()) {
-            setError(KAError("3", context?.resources?.getString(R.string.no_internet_connection)!!))
+            setError(KAError(KAError.ERROR_NO_NETWORK, context?.resources?.getString(R.string.no_internet_connection)!!))
             setListVisibility(true)
             return
         }
@@ -580,8 +579,8 @@ class BookTestFragment : Fragment(), Responsebridge {
             val length = dataArray.length()
             for (i in 0 until length) {
                 try {
-                    val obj = dataArray.getJSONObject(i)
-                    val data = TestData(obj, TestData.ObjectType.OBJECT_TYPE_CART)
+                    val itemJson = dataArray.getJSONObject(i)
+                    val data = TestData(itemJson, TestData.ObjectType.OBJECT_TYPE_CART)
                     selectedItems.add(data)
                 } catch (e: JSONException) {
                     e.printStackTrace()
@@ -635,15 +634,15 @@ class BookTestFragment : Fragment(), Responsebridge {
         map["data"] = data.data["data"].toString()
         progressbarVisibility(true)
         WebRepo.callService(object : Responsebridge {
-            override fun onFail(s: String?, type: RequestType?, error: KAError) {
+            override fun onFail(errorMsg: String?, type: RequestType?, error: KAError) {
                 progressbarVisibility(false)
             }
 
-            override fun onSuccess(k1: JsonElement?, type: RequestType?) {
+            override fun onSuccess(response: JsonElement?, type: RequestType?) {
                 progressbarVisibility(false)
 
                 try {
-                    val jsonObject = JSONObject(k1.toString())
+                    val jsonObject = JSONObject(response.toString())
 
                     if (!jsonObject.getBoolean("error")) {
                         // Beneficiaries are attached before the snackbar is shown. When
@@ -651,18 +650,18 @@ class BookTestFragment : Fragment(), Responsebridge {
                         // callback, not from here.
                         addBeneficiariesToCart()
                         if (!shouldShowCart) {
-                            var tempLine = ""
+                            var productType = ""
                             var product_name = ""
                             if (pkgOrTest == "TEST") {
                                 val model = dashBoardModel.message.popularTestPkgModel!!
                                 for (i in model.message.tests.indices) {
                                     // The lookup compares the whole joined id string, so it
                                     // matches only when a single id was sent. Otherwise
-                                    // product_name and tempLine stay empty in the snackbar text.
+                                    // product_name and productType stay empty in the snackbar text.
                                     if (testIds == model.message.tests[i].pathtest_id) {
                                         product_name = model.message.tests[i].test_name
                                         product_name = java.lang.String.format(product_name)
-                                        tempLine = "test"
+                                        productType = "test"
                                         break
                                     }
                                 }
@@ -672,7 +671,7 @@ class BookTestFragment : Fragment(), Responsebridge {
                                     if (testIds == model.message.packages[i].package_id) {
                                         product_name = model.message.packages[i].test_name
                                         product_name = java.lang.String.format(product_name)
-                                        tempLine = "package"
+                                        productType = "package"
                                         break
                                     }
                                 }
@@ -690,7 +689,7 @@ class BookTestFragment : Fragment(), Responsebridge {
                             val coordinatorLayout = this@BookTestFragment.activity!!.findViewById<View>(R.id.snackbar_layout)
                             val errorMsg = resources.getString(R.string.message_add_test_dashboard)
                             Utility.showSnackBar(coordinatorLayout,
-                                errorMsg.format(product_name, tempLine),
+                                errorMsg.format(product_name, productType),
                                 Snackbar.LENGTH_LONG,
                                 null,
                                 null)
@@ -732,7 +731,7 @@ class BookTestFragment : Fragment(), Responsebridge {
 
         // Code "3" is the one loadDashBoard uses for no connection, and it gets the no-internet
         // image. Any other code shows the server error image.
-        if (e.errorCode.equals("3", true)) {
+        if (e.errorCode.equals(KAError.ERROR_NO_NETWORK, true)) {
             val textView: TextView = requireView().findViewById(R.id.error_text)
             textView.text = e.errorMsg
             val imageView: ImageView = requireView().findViewById(R.id.error_image)
@@ -826,7 +825,7 @@ class BookTestFragment : Fragment(), Responsebridge {
         // it below.
         dashBoardModel.message.userModel = mapUserData(this.userModel, loginData)
 
-        val o: OnItemClickListener = object : OnItemClickListener {
+        val itemClickListener: OnItemClickListener = object : OnItemClickListener {
             override fun onItemClick(item: String) {
 
                 if (item == Constant.DASHBPOARD_BOOK_AGAIN) {
@@ -908,7 +907,7 @@ class BookTestFragment : Fragment(), Responsebridge {
                 dataList,
                 dashBoardModel,
                 it,
-                o
+                itemClickListener
             )
         }
 
@@ -1044,7 +1043,7 @@ class BookTestFragment : Fragment(), Responsebridge {
         super.onDestroy()
     }
 
-    override fun onFail(s: String?, type: RequestType?, error: KAError) {
+    override fun onFail(errorMsg: String?, type: RequestType?, error: KAError) {
         progressbarVisibility(false)
         // A failed trend request still goes on to the upcoming, report and popular requests, so
         // one failure does not leave the rest of the dashboard empty.
@@ -1092,17 +1091,17 @@ class BookTestFragment : Fragment(), Responsebridge {
 
     }
 
-    override fun onSuccess(k1: JsonElement?, type: RequestType?) {
+    override fun onSuccess(response: JsonElement?, type: RequestType?) {
         progressbarVisibility(false)
         setListVisibility(false)
         // Every response is first read as ErrorModel, only for its error flag. The request type
         // then decides how the same body is parsed again.
-        val model = gson.fromJson(k1, ErrorModel::class.java)
+        val model = gson.fromJson(response, ErrorModel::class.java)
         if (type!! === RequestType.REQUEST_TYPE_GET_DASH_UP_KEY) {
             if (!model.error) {
                 try {
 
-                    val jsonObject = JSONObject(k1.toString())
+                    val jsonObject = JSONObject(response.toString())
                     // These casts throw when "message", "key_improvement_area" or "upcoming_test"
                     // is missing or is not an object. The outer catch then resets both sections to
                     // empty through recycleUpcomingData.
@@ -1138,11 +1137,11 @@ class BookTestFragment : Fragment(), Responsebridge {
         } else if (type === RequestType.REQUEST_TYPE_GET_DASH_TRENDING_DATA) {
             if (!model.error) {
                 try {
-                    var trendingReportModel = gson.fromJson(k1.toString(),TrendingReportModel::class.java)
+                    var trendingReportModel = gson.fromJson(response.toString(),TrendingReportModel::class.java)
                     // Parsed a second time so this copy keeps every trend, favourite or not. The
                     // first copy gets the filtered list, and onActivityResult filters again from
                     // this copy when the trend selection changes.
-                    trendingReportModelForTest = gson.fromJson(k1.toString(),TrendingReportModel::class.java)
+                    trendingReportModelForTest = gson.fromJson(response.toString(),TrendingReportModel::class.java)
                     trendingReportModel.message.trending_data = filterTrendList(trendingReportModel.message.trending_data)
                     dashBoardModel.message.trendingReportModel = trendingReportModel
                     createDataList(context!!.resources.getString(R.string.your_dashboard))
@@ -1159,7 +1158,7 @@ class BookTestFragment : Fragment(), Responsebridge {
         } else if (type === RequestType.REQUEST_TYPE_GET_DASH_REPORT) {
             if (!model.error) {
                 try {
-                    val reportModel = gson.fromJson(k1.toString(),ReportModel::class.java)
+                    val reportModel = gson.fromJson(response.toString(),ReportModel::class.java)
                     dashBoardModel.message.reportModel = reportModel
                     createDataList(context!!.resources.getString(R.string.latest_repo))
                 } catch (e: Exception) {
@@ -1213,11 +1212,11 @@ class BookTestFragment : Fragment(), Responsebridge {
     }
 
     inner class HealthTipsRecycleAdapter(items: List<BaseObject?>) : RecyclerView.Adapter<HealthTipsRecycleAdapter.ViewHolder>() {
-        private val aTagItems: List<BaseObject?> = items
+        private val tipItems: List<BaseObject?> = items
         private val tipsBgColorArray = resources.getIntArray(R.array.tips_bg)
 
         override fun getItemCount(): Int {
-            return aTagItems.size
+            return tipItems.size
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HealthTipsRecycleAdapter.ViewHolder {
@@ -1234,7 +1233,7 @@ class BookTestFragment : Fragment(), Responsebridge {
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             // Items must be TipObject; the cast throws for any other BaseObject or for null.
-            val detail = aTagItems[holder.adapterPosition] as TipObject
+            val detail = tipItems[holder.adapterPosition] as TipObject
             holder.tvTip.text = detail.desc
             holder.tipTitle.text = detail.objectName
             // Colours cycle through the first five entries of tips_bg, so the array needs at least
