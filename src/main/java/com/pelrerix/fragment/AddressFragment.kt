@@ -22,6 +22,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
+import com.google.android.material.snackbar.Snackbar
 import com.google.gson.JsonElement
 import com.pelrerix.HomeActivity
 import com.pelrerix.R
@@ -102,7 +103,7 @@ class AddressFragment : Fragment() {
 
         progressbarVisibility(true)
 
-        val res = object : NetworkListener.Responsebridge {
+        val listener = object : NetworkListener.Responsebridge {
             override fun onSuccess(response: JsonElement?, requestType: Request.RequestType?) {
 
                 progressbarVisibility(false)
@@ -143,7 +144,7 @@ class AddressFragment : Fragment() {
 
                     } else {
                         if (activity != null) {
-                            Utility.showSnackBar(activity!!.findViewById(R.id.snackbar_layout), resources.getString(R.string.error_generic), 0,
+                            Utility.showSnackBar(activity!!.findViewById(R.id.snackbar_layout), resources.getString(R.string.error_generic), Snackbar.LENGTH_LONG,
                                     null, null)
                         }
                     }
@@ -151,7 +152,7 @@ class AddressFragment : Fragment() {
                 } catch (e: Exception) {
                     e.printStackTrace()
                     if (activity != null) {
-                        Utility.showSnackBar(activity!!.findViewById(R.id.snackbar_layout), resources.getString(R.string.error_generic), 0,
+                        Utility.showSnackBar(activity!!.findViewById(R.id.snackbar_layout), resources.getString(R.string.error_generic), Snackbar.LENGTH_LONG,
                                 null, null)
                     }
                 }
@@ -163,7 +164,7 @@ class AddressFragment : Fragment() {
             }
         }
 
-        WebRepo.callService(res, Request.RequestType.REQUEST_TYPE_DELETE_ADDRESS, req, 3)
+        WebRepo.callService(listener, Request.RequestType.REQUEST_TYPE_DELETE_ADDRESS, req, 3)
     }
 
     private fun progressbarVisibility(visibility: Boolean) {
@@ -201,7 +202,7 @@ class AddressFragment : Fragment() {
 
         progressbarVisibility(true)
 
-        val res = object : NetworkListener.Responsebridge {
+        val listener = object : NetworkListener.Responsebridge {
             override fun onSuccess(response: JsonElement?, requestType: Request.RequestType?) {
                 progressbarVisibility(false)
                 try {
@@ -216,7 +217,7 @@ class AddressFragment : Fragment() {
 
                     } else {
                         if (activity != null) {
-                            Utility.showSnackBar(activity!!.findViewById(R.id.snackbar_layout), resources.getString(R.string.error_generic), 0,
+                            Utility.showSnackBar(activity!!.findViewById(R.id.snackbar_layout), resources.getString(R.string.error_generic), Snackbar.LENGTH_LONG,
                                     null, null)
                         }
                     }
@@ -224,7 +225,7 @@ class AddressFragment : Fragment() {
                 } catch (e: JSONException) {
                     e.printStackTrace()
                     if (activity != null) {
-                        Utility.showSnackBar(activity!!.findViewById(R.id.snackbar_layout), resources.getString(R.string.error_generic), 0,
+                        Utility.showSnackBar(activity!!.findViewById(R.id.snackbar_layout), resources.getString(R.string.error_generic), Snackbar.LENGTH_LONG,
                                 null, null)
                     }
                 }
@@ -237,7 +238,7 @@ class AddressFragment : Fragment() {
             }
         }
 
-        WebRepo.callService(res, Request.RequestType.REQUEST_TYPE_ADDRESS, HashMap<String, String>(), 3)
+        WebRepo.callService(listener, Request.RequestType.REQUEST_TYPE_ADDRESS, HashMap<String, String>(), 3)
 
 
     }
@@ -260,7 +261,7 @@ class AddressFragment : Fragment() {
 
         progressbarVisibility(true)
 
-        val res = object : NetworkListener.Responsebridge {
+        val listener = object : NetworkListener.Responsebridge {
             override fun onSuccess(response: JsonElement?, requestType: Request.RequestType?) {
                 progressbarVisibility(false)
                 try {
@@ -275,7 +276,7 @@ class AddressFragment : Fragment() {
 
                     } else {
                         if (activity != null) {
-                            Utility.showSnackBar(activity!!.findViewById(R.id.snackbar_layout), resources.getString(R.string.error_generic), 0,
+                            Utility.showSnackBar(activity!!.findViewById(R.id.snackbar_layout), resources.getString(R.string.error_generic), Snackbar.LENGTH_LONG,
                                     null, null)
                         }
                     }
@@ -283,7 +284,7 @@ class AddressFragment : Fragment() {
                 } catch (e: JSONException) {
                     e.printStackTrace()
                     if (activity != null) {
-                        Utility.showSnackBar(activity!!.findViewById(R.id.snackbar_layout), resources.getString(R.string.error_generic), 0,
+                        Utility.showSnackBar(activity!!.findViewById(R.id.snackbar_layout), resources.getString(R.string.error_generic), Snackbar.LENGTH_LONG,
                                 null, null)
                     }
                 }
@@ -296,7 +297,7 @@ class AddressFragment : Fragment() {
             }
         }
 
-        WebRepo.callService(res, Request.RequestType.REQUEST_TYPE_ADDRESS_BY_CITY, data, 3)
+        WebRepo.callService(listener, Request.RequestType.REQUEST_TYPE_ADDRESS_BY_CITY, data, 3)
     }
 
     private fun setupListView(address: JSONArray) {
@@ -405,7 +406,7 @@ class AddressFragment : Fragment() {
         if (addressArray != null && !addressArray!!.isEmpty()) {
             // Ids are compared as strings, so the order is lexicographic. With isAscending false,
             // the ids "10", "9" and "2" sort as "9", "2", "10".
-            addressArray!!.sortWith (Comparator { o1: AddressDetails, o2: AddressDetails -> if (isAscending) o1.addressId!!.compareTo(o2.addressId!!) else o2.addressId!!.compareTo(o1.addressId!!) })
+            addressArray!!.sortWith (Comparator { first: AddressDetails, second: AddressDetails -> if (isAscending) first.addressId!!.compareTo(second.addressId!!) else second.addressId!!.compareTo(first.addressId!!) })
         }
     }
 
@@ -485,7 +486,7 @@ class AddressFragment : Fragment() {
         val requestData = RequestData()
         requestData.setCityUpdateData(city.cityId.toString())
 
-        val res = object : NetworkListener.Responsebridge {
+        val listener = object : NetworkListener.Responsebridge {
             override fun onSuccess(response: JsonElement?, requestType: Request.RequestType?) {
                 try {
                     val res = JSONObject(response.toString())
@@ -496,22 +497,22 @@ class AddressFragment : Fragment() {
                         Database.getInstance().saveCustomObject(address, "selected_address")
                         moveToCart()
                     }else{
-                        Utility.showSnackBar(activity!!.findViewById(R.id.address_parent), resources.getString(R.string.error_generic), 0,
+                        Utility.showSnackBar(activity!!.findViewById(R.id.address_parent), resources.getString(R.string.error_generic), Snackbar.LENGTH_LONG,
                                 null, null)
                     }
                 }catch (e:Exception){
                     e.printStackTrace()
-                    Utility.showSnackBar(activity!!.findViewById(R.id.address_parent), resources.getString(R.string.error_generic), 0,
+                    Utility.showSnackBar(activity!!.findViewById(R.id.address_parent), resources.getString(R.string.error_generic), Snackbar.LENGTH_LONG,
                             null, null)
                 }
             }
 
             override fun onFail(message: String?, requestType: Request.RequestType?, error: KAError) {
-                Utility.showSnackBar(activity!!.findViewById(R.id.address_parent), resources.getString(R.string.error_generic), 0,
+                Utility.showSnackBar(activity!!.findViewById(R.id.address_parent), resources.getString(R.string.error_generic), Snackbar.LENGTH_LONG,
                         null, null)
             }
         }
-        WebRepo.callTokenService(res, Request.RequestType.REQUEST_TYPE_UPDATE_CITY, requestData.dataPayLoad)
+        WebRepo.callTokenService(listener, Request.RequestType.REQUEST_TYPE_UPDATE_CITY, requestData.dataPayLoad)
     }
 
     private fun moveToCart(){
@@ -523,10 +524,10 @@ class AddressFragment : Fragment() {
         }
         // The broadcast goes out after HomeActivity is started. It is skipped when the fragment is
         // no longer attached.
-        val fm = if (activity != null) LocalBroadcastManager.getInstance(activity!!) else null
-        val intent1 = Intent("Delete")
-        intent1.putExtra("Action", Constant.DASHBPOARD_MOVE_TO_CART)
-        fm?.sendBroadcast(intent1)
+        val broadcastManager = if (activity != null) LocalBroadcastManager.getInstance(activity!!) else null
+        val broadcastIntent = Intent("Delete")
+        broadcastIntent.putExtra("Action", Constant.DASHBPOARD_MOVE_TO_CART)
+        broadcastManager?.sendBroadcast(broadcastIntent)
     }
 
     private fun showDialog(city: CityObject, item: AddressDetails){
@@ -601,7 +602,7 @@ class AddressFragment : Fragment() {
         // Error code "3" gets the no-internet image with a retry button. A null error means an
         // empty address book, which hides retry and offers adding an address. Any other error
         // shows the server-error image.
-        if (error != null && error.errorCode.equals("3", true)){
+        if (error != null && error.errorCode.equals(KAError.ERROR_NO_NETWORK, true)){
             image.setImageResource(R.drawable.no_internet)
             text.text = error.errorMsg
             btn.visibility = View.VISIBLE
