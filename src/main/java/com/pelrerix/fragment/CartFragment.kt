@@ -523,7 +523,7 @@ class CartFragment : Fragment() {
             buttonView.visibility = View.VISIBLE
         }
         // errorCode is a string, so it is compared against "3" rather than a number.
-        if (error != null && error.errorCode.equals("3", ignoreCase = true)) {  //No Internet Connection
+        if (error != null && error.errorCode.equals(KAError.ERROR_NO_NETWORK, ignoreCase = true)) {  //No Internet Connection
             description.text = error.errorMsg
             icon.setImageResource(R.drawable.no_internet)
         } else if (error != null) {
@@ -593,8 +593,8 @@ class CartFragment : Fragment() {
         }
         alertDialogBuilder.setNegativeButton(R.string.cancel) { dialog, id ->
         }
-        val alert11 = alertDialogBuilder.create()
-        alert11.show()
+        val alert = alertDialogBuilder.create()
+        alert.show()
     }
 
     private fun showErrorView(selectedObject: BaseObject?, error: KAError?, requestType: Int, action: String?) {
@@ -636,15 +636,15 @@ class CartFragment : Fragment() {
 
     }
     private fun startValidCouponActivity(){
-        val startMainActivity = Intent(context, ValidCouponActivity::class.java)
-        startMainActivity.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+        val couponIntent = Intent(context, ValidCouponActivity::class.java)
+        couponIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
         var couponCode = ""
         // Passes the applied coupon code, or an empty string when none is set, so the coupon
         // screen can mark it.
         if(cartObject!!.couponCode != null && cartObject!!.couponCode!!.length > 0)
             couponCode = cartObject!!.couponCode!!
-        startMainActivity.putExtra("selected_coupon_id", couponCode)
-        startActivityForResult(startMainActivity, REQUEST_CODE_VIEW_COUPONS)
+        couponIntent.putExtra("selected_coupon_id", couponCode)
+        startActivityForResult(couponIntent, REQUEST_CODE_VIEW_COUPONS)
         if (activity != null)
             activity!!.overridePendingTransition(R.anim.slide_in, R.anim.slide_out)
     }
