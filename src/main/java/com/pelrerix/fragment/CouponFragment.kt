@@ -47,18 +47,17 @@ class CouponFragment : Fragment() {
      * dismissed in both callbacks.
      */
     private fun getAllCoupons() {
-        val couponDataTRequest = RequestData()
-        couponDataTRequest.setCouponData(false, Database.cartId!!)
+        val requestData = RequestData()
+        requestData.setCouponData(false, Database.cartId!!)
         val arguments = HashMap<String, String>()
         // Only the "data" entry of the request is sent.
-        arguments["data"] = couponDataTRequest.data["data"].toString()
+        arguments["data"] = requestData.data["data"].toString()
         progressbarVisibility(true)
         WebRepo.callService(object : NetworkListener.Responsebridge {
-            override fun onSuccess(respObj: JsonElement?, requestFor: Request.RequestType?) {
+            override fun onSuccess(response: JsonElement?, requestFor: Request.RequestType?) {
                 progressbarVisibility(false)
                 try {
-                    val respString = respObj.toString()
-                    val jsonObject = JSONObject(respString)
+                    val jsonObject = JSONObject(response.toString())
                     val responeCode = jsonObject.optString("responcecode")
                     // Only "KLRES000", in any case, counts as success; any other code, including a
                     // missing one, shows the server message.
@@ -70,8 +69,8 @@ class CouponFragment : Fragment() {
                         if (dataArray != null && dataArray.length() != 0) {
                             val count = dataArray.length()
                             for (i in 0 until count) {
-                                val obj = dataArray.getJSONObject(i)
-                                val couponData = CouponData(obj)
+                                val couponJson = dataArray.getJSONObject(i)
+                                val couponData = CouponData(couponJson)
                                 values!!.add(couponData)
                             }
                             setupListview()
@@ -121,7 +120,7 @@ class CouponFragment : Fragment() {
         val msgView = errorView!!.findViewById<TextView>(R.id.errorMsg)
         val imgId: Int
         var buttonView: Button? = null
-        val imageView: ImageView = errorView!!.findViewById(R.id.errorMsgImage) as ImageView
+        val imageView: ImageView = errorView!!.findViewById(R.id.errorMsgImage)
         if (activity != null) {
             buttonView = activity!!.findViewById(R.id.button_place_order_retry)
             buttonView!!.text = resources.getString(R.string.retry_button_text)
@@ -129,7 +128,7 @@ class CouponFragment : Fragment() {
         }
 
         // Error code "3" gets the no-internet image.
-        if (error != null && error.errorCode.equals("3", ignoreCase = true)){
+        if (error != null && error.errorCode.equals(KAError.ERROR_NO_NETWORK, ignoreCase = true)){
             msgView.text = error.errorMsg
             imgId = R.drawable.no_internet
 
