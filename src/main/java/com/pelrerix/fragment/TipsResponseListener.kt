@@ -27,12 +27,12 @@ class TipsResponseListener(private val fragment: BookTestFragment) : NetworkList
                 // no header or footer.
                 fragment.tipHeader = respObj.optString("tipheader")
                 fragment.tipFooter = respObj.optString("tipfooter")
-                val respObject = respObj.optJSONArray("message")
-                if (respObject != null) {
-                    val cnt = respObject.length()
+                val tipsArray = respObj.optJSONArray("message")
+                if (tipsArray != null) {
+                    val cnt = tipsArray.length()
                     for (i in 0 until cnt) {
-                        val obj = respObject.getJSONObject(i)
-                        val tipObj = TipObject(obj)
+                        val tipJson = tipsArray.getJSONObject(i)
+                        val tipObj = TipObject(tipJson)
                         fragment.tips.add(tipObj)
                     }
 
@@ -46,9 +46,9 @@ class TipsResponseListener(private val fragment: BookTestFragment) : NetworkList
                     fragment.view!!.findViewById<RecyclerView>(R.id.tipsRecylce).layoutManager = linearLayoutManager
                     fragment.view!!.findViewById<RecyclerView>(R.id.tipsRecylce).adapter = recyclerAdapter
 
-                    val close_view = fragment.view!!.findViewById<ImageButton>(R.id.health_tip_close)
+                    val closeButton = fragment.view!!.findViewById<ImageButton>(R.id.health_tip_close)
                     // The close button is wired only once tips have arrived.
-                    close_view.setOnClickListener(object : View.OnClickListener {
+                    closeButton.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View?) {
                             fragment.expandCloseSheet()
                         }
