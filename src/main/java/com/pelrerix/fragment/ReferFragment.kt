@@ -54,12 +54,12 @@ class ReferFragment : Fragment(), NetworkListener.Responsebridge {
      * and are told apart only by their type. Throws if no user ID or access token is stored.
      */
     private fun loadReferral() {
-        val userID = Database.getInstance().getCustomObject("login_data") as LoginData
-        val referPayLoadModel = ReferPayLoadModel(userID.userId!!, Database.accessToken!!, Utility.getDeviceId())
+        val loginData = Database.getInstance().getCustomObject("login_data") as LoginData
+        val referPayLoadModel = ReferPayLoadModel(loginData.userId!!, Database.accessToken!!, Utility.getDeviceId())
         val gson = Gson()
-        val responesJsonStr = gson.toJson(referPayLoadModel)
+        val payloadJson = gson.toJson(referPayLoadModel)
         val map = HashMap<String, String>()
-        map["data"] = responesJsonStr.toString()
+        map["data"] = payloadJson
         progressbarVisibility(true)
         // The first reply to arrive, success or failure, hides the progress dialog even if the
         // other is still pending.
@@ -89,7 +89,7 @@ class ReferFragment : Fragment(), NetworkListener.Responsebridge {
         requireView().findViewById<Button>(R.id.errot_btn_retry).visibility = View.VISIBLE
         // Error code "3" shows the no-internet image. Every other code, including the "5" set in
         // onSuccess and a null error, shows the server-error image.
-        if (kaError != null && kaError.errorCode.equals("3", ignoreCase = true)) {
+        if (kaError != null && kaError.errorCode.equals(KAError.ERROR_NO_NETWORK, ignoreCase = true)) {
             requireView().findViewById<TextView>(R.id.error_text).text = kaError.errorMsg
             requireView().findViewById<ImageView>(R.id.error_image).setImageResource(R.drawable.no_internet)
         } else {
@@ -122,7 +122,7 @@ class ReferFragment : Fragment(), NetworkListener.Responsebridge {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val eventsView = inflater.inflate(R.layout.fragment_refer, container, false)
+        val rootView = inflater.inflate(R.layout.fragment_refer, container, false)
         // The title line is blanked and the second line shows the refer title.
         val supportActionBar = if (activity != null)
             (activity as BaseActivity).supportActionBar
@@ -142,11 +142,11 @@ class ReferFragment : Fragment(), NetworkListener.Responsebridge {
         (activity as BaseActivity).setBadge(Database.getInstance().cartItemCount)
 
         setHasOptionsMenu(true)
-        return eventsView
+        return rootView
     }
 
 
-    override fun onFail(requestId: String?, type: Request.RequestType?, error: KAError) {
+    override fun onFail(message: String?, type: Request.RequestType?, error: KAError) {
         progressbarVisibility(false)
         // Nothing is shown once the view is gone, e.g. after the user left while the request ran.
         view ?: return
@@ -197,8 +197,8 @@ class ReferFragment : Fragment(), NetworkListener.Responsebridge {
                         // The same view is both the displayed code and the copy trigger.
                         clipboard.setPrimaryClip(ClipData.newPlainText("Referral Code", referData.referrer_code))
                         val sbView = requireView().findViewById<View>(R.id.snackbar_layout)
-                        val errorMsg = resources.getString(R.string.message_refer_code_copy)
-                        Utility.showSnackBar(sbView, errorMsg, Snackbar.LENGTH_LONG, null, null)
+                        val copiedMsg = resources.getString(R.string.message_refer_code_copy)
+                        Utility.showSnackBar(sbView, copiedMsg, Snackbar.LENGTH_LONG, null, null)
                     }
 
                     requireView().findViewById<TextView>(R.id.term).setOnClickListener() {
@@ -236,13 +236,13 @@ class ReferFragment : Fragment(), NetworkListener.Responsebridge {
             Utility.showSnackBar(sbView, errorMsg, Snackbar.LENGTH_LONG, null, null)
             val kaError = KAError()
             kaError.errorMsg = resources.getString(R.string.error_generic)
-            kaError.errorCode = "5"
+            kaError.errorCode = KAError.ERROR_COMMON
             showErrorView(kaError)
         } catch (ex: Exception) {
             // Parse failures end here. The error view is shown without a snackbar.
             val kaError = KAError()
             kaError.errorMsg = resources.getString(R.string.error_generic)
-            kaError.errorCode = "5"
+            kaError.errorCode = KAError.ERROR_COMMON
             showErrorView(kaError)
         }
 
@@ -259,11 +259,11 @@ class ReferFragment : Fragment(), NetworkListener.Responsebridge {
             end = matcher.end()
         }
 
-        val b1: StyleSpan = StyleSpan(Typeface.BOLD)
-        val b2: StyleSpan = StyleSpan(Typeface.BOLD)
-        spannableString.setSpan(b1, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        val numberBold: StyleSpan = StyleSpan(Typeface.BOLD)
+        val currencyBold: StyleSpan = StyleSpan(Typeface.BOLD)
+        spannableString.setSpan(numberBold, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         // value must contain "Rs.". Otherwise indexOf gives -1 and setSpan rejects the range.
-        spannableString.setSpan(b2, value.indexOf("Rs.", 0), value.indexOf("Rs.", 0) + 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannableString.setSpan(currencyBold, value.indexOf("Rs.", 0), value.indexOf("Rs.", 0) + 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         textView.text = spannableString
 
     }
