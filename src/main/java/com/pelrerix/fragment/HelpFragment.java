@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.JsonElement;
 import com.pelrerix.R;
 import com.pelrerix.activity.BaseActivity;
@@ -56,8 +57,8 @@ public final class HelpFragment extends Fragment {
                         Utility utility = Utility.INSTANCE;
                         Activity activity = HelpFragment.this.getActivity();
                         View snackbarLayout = activity.findViewById(R.id.snackbar_layout);
-                        String string = HelpFragment.this.getResources().getString(R.string.error_generic);
-                        utility.showSnackBar(snackbarLayout, string, 0, null, null);
+                        String errorMsg = HelpFragment.this.getResources().getString(R.string.error_generic);
+                        utility.showSnackBar(snackbarLayout, errorMsg, Snackbar.LENGTH_LONG, null, null);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -65,8 +66,8 @@ public final class HelpFragment extends Fragment {
                         Utility utility = Utility.INSTANCE;
                         Activity activity = HelpFragment.this.getActivity();
                         View snackbarLayout = activity.findViewById(R.id.snackbar_layout);
-                        String string = HelpFragment.this.getResources().getString(R.string.error_generic);
-                        utility.showSnackBar(snackbarLayout, string, 0, null, null);
+                        String errorMsg = HelpFragment.this.getResources().getString(R.string.error_generic);
+                        utility.showSnackBar(snackbarLayout, errorMsg, Snackbar.LENGTH_LONG, null, null);
                     }
                 }
             }
@@ -114,7 +115,7 @@ public final class HelpFragment extends Fragment {
                 com.flurry.android.FlurryAgent.logEvent("Help", params);
                 Analytics.INSTANCE.logHelpEvent("mobile");
                 try {
-                    Intent intent = new Intent("android.intent.action.DIAL");
+                    Intent intent = new Intent(Intent.ACTION_DIAL);
                     // Reads the number at click time, so an update stored after the view was built
                     // is used.
                     intent.setData(Uri.parse("tel:" + Database.Companion.getCustomerCareHelpNumber()));
@@ -126,9 +127,9 @@ public final class HelpFragment extends Fragment {
                 }
             }
         });
-        TextView header = (TextView) view.findViewById(R.id.help_title);
+        TextView header = view.findViewById(R.id.help_title);
         header.setText(companion.getHelpMsgHeader());
-        TextView desc = (TextView) view.findViewById(R.id.help_txt_desc);
+        TextView desc = view.findViewById(R.id.help_txt_desc);
         desc.setText(companion.getHelpMsgDesc());
         ((RelativeLayout) view.findViewById(R.id.help_email_parent_view)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -137,10 +138,10 @@ public final class HelpFragment extends Fragment {
                 params.put("HelpFor", "Email");
                 com.flurry.android.FlurryAgent.logEvent("Help", params);
                 Analytics.INSTANCE.logHelpEvent("email");
-                Intent intent = new Intent("android.intent.action.SEND");
-                intent.putExtra("android.intent.extra.EMAIL",
+                Intent intent = new Intent(Intent.ACTION_SEND);
+                intent.putExtra(Intent.EXTRA_EMAIL,
                         new String[]{Database.Companion.getCustomerCareHelpEmail()});
-                intent.putExtra("android.intent.extra.SUBJECT",
+                intent.putExtra(Intent.EXTRA_SUBJECT,
                         HelpFragment.this.getResources().getString(R.string.help_email_subject));
                 // The message/rfc822 type steers the chooser toward email apps. The address is
                 // read at click time; its fallback is stored further down, before any click can
@@ -153,14 +154,14 @@ public final class HelpFragment extends Fragment {
                 }
             }
         });
-        TextView txtMobileNumber = (TextView) view.findViewById(R.id.help_txt_mobileNumber);
+        TextView txtMobileNumber = view.findViewById(R.id.help_txt_mobileNumber);
         txtMobileNumber.setText(companion.getCustomerCareHelpNumber());
         String customerCareHelpEmail = companion.getCustomerCareHelpEmail();
         if (customerCareHelpEmail == null) {
             customerCareHelpEmail = getResources().getString(R.string.help_email);
         }
         companion.setCustomerCareHelpEmail(customerCareHelpEmail);
-        TextView emailTv = (TextView) view.findViewById(R.id.emailTv);
+        TextView emailTv = view.findViewById(R.id.emailTv);
         emailTv.setText(companion.getCustomerCareHelpEmail());
         // Without this, onCreateOptionsMenu is never called and the tips action would stay
         // visible.
