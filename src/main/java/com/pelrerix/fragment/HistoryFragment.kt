@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment
 
 import com.flurry.android.FlurryAgent
 
+import com.google.android.material.snackbar.Snackbar
 import com.google.gson.JsonElement
 import com.pelrerix.R
 import com.pelrerix.activity.BaseActivity
@@ -80,13 +81,13 @@ class HistoryFragment : Fragment() {
                         }
                     } else {
                         activity?.run {
-                            Utility.showSnackBar(this.findViewById(R.id.snackbar_layout), jsonObject.optString("message"), 0, null, null)
+                            Utility.showSnackBar(this.findViewById(R.id.snackbar_layout), jsonObject.optString("message"), Snackbar.LENGTH_LONG, null, null)
                         }
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
                     activity?.run {
-                        Utility.showSnackBar(this.findViewById(R.id.snackbar_layout), this@HistoryFragment.resources.getString(R.string.error_generic), 0, null, null)
+                        Utility.showSnackBar(this.findViewById(R.id.snackbar_layout), this@HistoryFragment.resources.getString(R.string.error_generic), Snackbar.LENGTH_LONG, null, null)
                     }
                 }
             }
@@ -107,8 +108,8 @@ class HistoryFragment : Fragment() {
         try {
             val jsonCount = jsonArray.length()
             for (index in 0 until jsonCount) {
-                val jsonArrIndex = jsonArray.getJSONObject(index)
-                val historyData = HistoryData(jsonArrIndex)
+                val historyJson = jsonArray.getJSONObject(index)
+                val historyData = HistoryData(historyJson)
                 historyDataArray!!.add(historyData)
             }
         } catch (e: Exception) {
@@ -162,7 +163,7 @@ class HistoryFragment : Fragment() {
         }
 
         // Error code "3" is the no-connection case
-        if (e != null && e.errorCode.equals("3", ignoreCase = true)) {
+        if (e != null && e.errorCode.equals(KAError.ERROR_NO_NETWORK, ignoreCase = true)) {
             tv.text = e.errorMsg
             errorIcon.setImageResource(R.drawable.no_internet)
         } else if (e != null && (historyDataArray == null || historyDataArray!!.isNotEmpty())) {
@@ -197,7 +198,7 @@ class HistoryFragment : Fragment() {
             listView!!.onItemClickListener = object : AdapterView.OnItemClickListener {
                 override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                     try {
-                        val historyData = adapter!!.getItem(position) as HistoryData?
+                        val historyData = adapter!!.getItem(position)
                         if (historyData != null) {
                             val intent = Intent(activity, OrderDetailsActivity::class.java)
                             intent.putExtra("booking_id", historyData.serviceId)
