@@ -218,16 +218,16 @@ class ProfileFragment : Fragment() {
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
         // Hides the host's settings item if the menu holds one.
-        val item = menu!!.findItem(R.id.action_settings)
+        val item = menu.findItem(R.id.action_settings)
         if (item != null) {
-            item!!.setVisible(false)
+            item.setVisible(false)
         }
 
-        inflater!!.inflate(R.menu.menu_edit, menu)
-        val edit = menu!!.findItem(R.id.menu_edit)
+        inflater.inflate(R.menu.menu_edit, menu)
+        val edit = menu.findItem(R.id.menu_edit)
         edit.setTitle("Update")
         // Tips are hidden on this screen.
-        val tips = menu!!.findItem(R.id.action_tips)
+        val tips = menu.findItem(R.id.action_tips)
         if (tips != null) {
             tips.setVisible(false)
         }
@@ -235,7 +235,7 @@ class ProfileFragment : Fragment() {
 
     // On create view  inflate Widget and adding click listeners
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater!!.inflate(R.layout.profile, container, false)
+        val view = inflater.inflate(R.layout.profile, container, false)
         // Throws if the host activity is not a BaseActivity.
         val actionBar = if (activity != null) (activity as BaseActivity).supportActionBar else null
         if (actionBar != null) {
@@ -537,7 +537,7 @@ class ProfileFragment : Fragment() {
         var filePath: String? = null
         val bytes = ByteArrayOutputStream()
         if (thumbnail != null) {
-            thumbnail!!.compress(Bitmap.CompressFormat.JPEG, 90, bytes)
+            thumbnail.compress(Bitmap.CompressFormat.JPEG, 90, bytes)
             try {
                 // createTempFile puts random digits and a ".tmp" suffix after the prefix, so each
                 // capture writes a new file, e.g. "profile.jpg" + digits + ".tmp".
@@ -571,15 +571,15 @@ class ProfileFragment : Fragment() {
 
     /**
      * Method to show/hide progress bar
-     * @param val
+     * @param visibility
      */
-    private fun progressbarVisibility(`val`: Boolean) {
+    private fun progressbarVisibility(visibility: Boolean) {
         try {
             if (activity != null) {
                 // Network callbacks may arrive off the main thread, so the dialog is shown or
                 // dismissed on the UI thread.
                 activity!!.runOnUiThread(Runnable {
-                    if (`val`) progressDialog?.show()
+                    if (visibility) progressDialog?.show()
                     else progressDialog?.dismiss()
                 })
             }
@@ -625,13 +625,13 @@ class ProfileFragment : Fragment() {
 
         progressbarVisibility(true)
         WebRepo.callServiceForMultiPart(object : NetworkListener.Responsebridge {
-            override fun onSuccess(k: JsonElement?, type: Request.RequestType?) {
+            override fun onSuccess(response: JsonElement?, type: Request.RequestType?) {
                 progressbarVisibility(false)
 
                 try {
                     // The response must contain a boolean "error". A missing key throws and ends
                     // in the generic error message.
-                    val jsonObject = JSONObject(k.toString())
+                    val jsonObject = JSONObject(response.toString())
                     val error = jsonObject.getBoolean("error")
 
                     if (error) {
