@@ -21,6 +21,7 @@ import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManager
 import com.google.android.play.core.review.ReviewManagerFactory
 import com.google.android.play.core.tasks.Task
+import com.google.android.material.snackbar.Snackbar
 import com.google.gson.JsonElement
 import com.pelrerix.R
 import com.pelrerix.activity.BaseActivity
@@ -135,7 +136,7 @@ class ReportFragment : Fragment() {
         progressbarVisibility(true)
 
         WebRepo.callService(object : NetworkListener.Responsebridge {
-            override fun onFail(url: String?, requestType: Request.RequestType?, errorData: KAError) {
+            override fun onFail(errorMsg: String?, requestType: Request.RequestType?, errorData: KAError) {
                 progressbarVisibility(false)
                 showErrorView(null, null, errorData, REQUEST_TYPE_ALL_REPORTS)
             }
@@ -161,7 +162,7 @@ class ReportFragment : Fragment() {
                         if (activity != null) {
                             val coordinatorLayout = activity!!.findViewById<View>(R.id.snackbar_layout)
                             val errorMessage = resources.getString(R.string.error_generic)
-                            Utility.showSnackBar(coordinatorLayout, errorMessage, 0, null, null)
+                            Utility.showSnackBar(coordinatorLayout, errorMessage, Snackbar.LENGTH_LONG, null, null)
                         }
                     }
                 } catch (e: JSONException) {
@@ -169,7 +170,7 @@ class ReportFragment : Fragment() {
                     if (activity != null) {
                         val coordinatorLayout = activity!!.findViewById<View>(R.id.snackbar_layout)
                         val errorMessage = resources.getString(R.string.error_generic)
-                        Utility.showSnackBar(coordinatorLayout, errorMessage, 0, null, null)
+                        Utility.showSnackBar(coordinatorLayout, errorMessage, Snackbar.LENGTH_LONG, null, null)
                     }
                 }
             }
@@ -180,13 +181,13 @@ class ReportFragment : Fragment() {
 
     private fun getReportsByBookingId(bookingId: String?) {
         setListVisibility(false)
-        val jsonObjectRequest = HashMap<String, String>()
-        jsonObjectRequest["data"] = bookingId.toString()
+        val params = HashMap<String, String>()
+        params["data"] = bookingId.toString()
 
         progressbarVisibility(true)
 
         WebRepo.callService(object : NetworkListener.Responsebridge {
-            override fun onFail(url: String?, requestType: Request.RequestType?, errorData: KAError) {
+            override fun onFail(errorMsg: String?, requestType: Request.RequestType?, errorData: KAError) {
                 progressbarVisibility(false)
                 showErrorView(bookingId, null, errorData, REQUEST_TYPE_REPORTS_BY_ID)
             }
@@ -208,20 +209,20 @@ class ReportFragment : Fragment() {
                     e.printStackTrace()
                 }
             }
-        }, Request.RequestType.REQUEST_TYPE_REPORT_BY_ID, jsonObjectRequest, 3)
+        }, Request.RequestType.REQUEST_TYPE_REPORT_BY_ID, params, 3)
     }
 
     private fun getReportsByPatientId(bookingId: String?, patientId: String?) {
         setListVisibility(false)
-        val jsonObjectRequest = HashMap<String, String>()
+        val params = HashMap<String, String>()
         // A null id is sent as the text "null", because Kotlin's toString on null returns "null".
-        jsonObjectRequest["data"] = bookingId.toString()
-        jsonObjectRequest["pId"] = patientId.toString()
+        params["data"] = bookingId.toString()
+        params["pId"] = patientId.toString()
 
         progressbarVisibility(true)
 
         WebRepo.callService(object : NetworkListener.Responsebridge {
-            override fun onFail(url: String?, requestType: Request.RequestType?, errorData: KAError) {
+            override fun onFail(errorMsg: String?, requestType: Request.RequestType?, errorData: KAError) {
                 progressbarVisibility(false)
                 showErrorView(bookingId, patientId, errorData, REQUEST_TYPE_REPORTS_BY_PATIENT_ID)
             }
@@ -243,7 +244,7 @@ class ReportFragment : Fragment() {
                     e.printStackTrace()
                 }
             }
-        }, Request.RequestType.REQUEST_TYPE_REPORT_BY_PATIENT_ID, jsonObjectRequest, 3)
+        }, Request.RequestType.REQUEST_TYPE_REPORT_BY_PATIENT_ID, params, 3)
     }
 
     private fun initInappReview() {
@@ -379,7 +380,7 @@ class ReportFragment : Fragment() {
             val errorIconId: Int
 
             // Error code "3" gets the no-internet icon along with the error's own message.
-            if (e != null && e.errorCode.equals("3", ignoreCase = true)) {
+            if (e != null && e.errorCode.equals(KAError.ERROR_NO_NETWORK, ignoreCase = true)) {
                 errorIconId = R.drawable.no_internet
                 errorText.text = e.errorMsg
             } else if (e != null || reportData?.reportArray != null && !reportData?.reportArray!!.isEmpty()) {
