@@ -140,7 +140,7 @@ class BeneficiaryFragment : Fragment() {
 
             }
 
-            override fun onFail(url: String?, serviceName: Request.RequestType?, error: KAError) {
+            override fun onFail(errorMsg: String?, type: Request.RequestType?, error: KAError) {
                 progressbarVisibility(false)
                 showErrorView(error, REQUEST_TYPE_ADD_BENEFICIARY)
             }
@@ -193,7 +193,7 @@ class BeneficiaryFragment : Fragment() {
                 }
             }
 
-            override fun onFail(url: String?, serviceName: Request.RequestType?, error: KAError) {
+            override fun onFail(errorMsg: String?, type: Request.RequestType?, error: KAError) {
                 progressbarVisibility(false)
                 showErrorView(error, REQUEST_TYPE_GET_BENEFICIARY)
             }
@@ -258,13 +258,12 @@ class BeneficiaryFragment : Fragment() {
     }
 
     private fun mapUserData(userData: UserGroup.Message, loginData: LoginData): UserGroup.Message {
-        val data = userData
-        data.name = loginData.name!!
-        data.user_id = loginData.userId
-        data.profile_pic = loginData.profileURL
-        data.dob = loginData.dob
-        data.gender = loginData.gender
-        return data
+        userData.name = loginData.name!!
+        userData.user_id = loginData.userId
+        userData.profile_pic = loginData.profileURL
+        userData.dob = loginData.dob
+        userData.gender = loginData.gender
+        return userData
     }
 
     private fun progressbarVisibility(visibility: Boolean) {
@@ -318,7 +317,7 @@ class BeneficiaryFragment : Fragment() {
             tryAgain.visibility = View.VISIBLE
             // Error code "3" always shows the server's message with the no-internet icon and keeps
             // the retry button.
-            if (e != null && e.errorCode.equals("3", ignoreCase = true)) {
+            if (e != null && e.errorCode.equals(KAError.ERROR_NO_NETWORK, ignoreCase = true)) {
                 errorText.text = e.errorMsg
                 res = R.drawable.no_internet
             } else {
