@@ -3,8 +3,6 @@ package com.pelrerix.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import org.json.JSONObject;
 
 /**
@@ -13,7 +11,7 @@ import org.json.JSONObject;
  */
 public final class CouponData extends BaseObject {
 
-    public static final CREATOR CREATOR = new CREATOR(null);
+    public static final CREATOR CREATOR = new CREATOR();
     private String couponMessage;
     private int couponStatus;
     private String desc;
@@ -181,10 +179,6 @@ public final class CouponData extends BaseObject {
     public static final class CREATOR implements Parcelable.Creator<CouponData> {
 
         private CREATOR() {
-        }
-
-        public CREATOR(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
         }
 
         public CouponData createFromParcel(Parcel parcel) {

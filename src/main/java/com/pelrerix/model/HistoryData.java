@@ -6,8 +6,6 @@ import android.os.Parcelable;
 import com.pelrerix.misc.Constant;
 import com.pelrerix.misc.Utility;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import org.json.JSONObject;
 
 /**
@@ -16,7 +14,7 @@ import org.json.JSONObject;
  */
 public final class HistoryData extends BaseObject {
 
-    public static final CREATOR CREATOR = new CREATOR(null);
+    public static final CREATOR CREATOR = new CREATOR();
     private String bookingId;
     private Constant.BookingStatus bookingStatus;
     private String bookingTime;
@@ -33,13 +31,6 @@ public final class HistoryData extends BaseObject {
         this.bookingStatus = readString == null ? null : Constant.BookingStatus.valueOf(readString);
         this.bookingTime = parcel.readString();
         this.serviceId = parcel.readString();
-    }
-
-    /**
-     * Public entry that CREATOR uses to reach the private Parcel constructor.
-     */
-    public HistoryData(Parcel parcel, DefaultConstructorMarker defaultConstructorMarker) {
-        this(parcel);
     }
 
     /**
@@ -119,12 +110,8 @@ public final class HistoryData extends BaseObject {
         private CREATOR() {
         }
 
-        public CREATOR(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
-        }
-
         public HistoryData createFromParcel(Parcel parcel) {
-            return new HistoryData(parcel, null);
+            return new HistoryData(parcel);
         }
 
         public HistoryData[] newArray(int size) {

@@ -3,8 +3,6 @@ package com.pelrerix.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import org.json.JSONObject;
 
 /**
@@ -12,7 +10,7 @@ import org.json.JSONObject;
  * writeToParcel for what a parcel carries.
  */
 public final class LabData extends BaseObject {
-    public static final CREATOR CREATOR = new CREATOR(null);
+    public static final CREATOR CREATOR = new CREATOR();
     private boolean allowHardCopy;
     private String certificates;
     private int hardCopyCharges;
@@ -298,10 +296,6 @@ public final class LabData extends BaseObject {
      */
     public static final class CREATOR implements Parcelable.Creator<LabData> {
         private CREATOR() {
-        }
-
-        public CREATOR(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
         }
 
         public LabData createFromParcel(Parcel parcel) {
