@@ -27,8 +27,8 @@ public final class AlertData implements Parcelable {
             return new  AlertData(parcel);
         }
 
-        public  AlertData[] newArray(int i) {
-            return new  AlertData[i];
+        public  AlertData[] newArray(int size) {
+            return new  AlertData[size];
         }
     }
 
@@ -103,7 +103,7 @@ public final class AlertData implements Parcelable {
         this.url = url;
     }
 
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         Objects.requireNonNull(parcel, "parcel");
         parcel.writeString(this.title);
         parcel.writeString(this.desc);

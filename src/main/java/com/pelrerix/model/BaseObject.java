@@ -138,7 +138,7 @@ public abstract class  BaseObject implements Parcelable {
     /**
      * Every subclass parcel starts with these eleven values, in this order.
      */
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         Objects.requireNonNull(parcel, "dest");
         parcel.writeByte((byte) (this.isPackage ? 1 : 0));
         parcel.writeByte((byte) (this.isCartItem ? 1 : 0));

@@ -42,8 +42,8 @@ public final class BookingLogic extends BaseObject {
             return new BookingLogic(parcel);
         }
 
-        public BookingLogic[] newArray(int i) {
-            return new BookingLogic[i];
+        public BookingLogic[] newArray(int size) {
+            return new BookingLogic[size];
         }
     }
 
@@ -222,9 +222,9 @@ public final class BookingLogic extends BaseObject {
      * Base fields go first via super, then this class's fields in the order the Parcel constructor
      * reads them.
      */
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         Objects.requireNonNull(parcel, "dest");
-        super.writeToParcel(parcel, i);
+        super.writeToParcel(parcel, flags);
         parcel.writeInt(this.timeGap);
         parcel.writeInt(this.timeSlotGap);
         parcel.writeInt(this.maxPickupSelectionDays);
