@@ -39,8 +39,8 @@ public final class BeneficiaryObject extends BaseObject {
             return new  BeneficiaryObject(parcel);
         }
 
-        public  BeneficiaryObject[] newArray(int i) {
-            return new  BeneficiaryObject[i];
+        public  BeneficiaryObject[] newArray(int size) {
+            return new  BeneficiaryObject[size];
         }
     }
 
@@ -74,10 +74,9 @@ public final class BeneficiaryObject extends BaseObject {
         this.refId = parcel.readString();
         // bookingStatus travels as its enum constant name. Renaming a BookingStatus constant makes
         // parcels written with the old name fail in valueOf.
-        String readString = parcel.readString();
-        Objects.requireNonNull(readString);
-        Objects.requireNonNull(readString, "`in`.readString()!!");
-        this.bookingStatus = Constant.BookingStatus.valueOf(readString);
+        String statusName = parcel.readString();
+        Objects.requireNonNull(statusName);
+        this.bookingStatus = Constant.BookingStatus.valueOf(statusName);
     }
 
     /**
@@ -136,9 +135,7 @@ public final class BeneficiaryObject extends BaseObject {
             }
             // profilePic keeps its "" default unless the key is present and non-null.
             if (!jsonObject.isNull("profile_pics")) {
-                String profilePics = jsonObject.optString("profile_pics");
-                Objects.requireNonNull(profilePics, "jsonObject.optString(\"profile_pics\")");
-                this.profilePic = profilePics;
+                this.profilePic = jsonObject.optString("profile_pics");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -206,7 +203,7 @@ public final class BeneficiaryObject extends BaseObject {
     }
 
     public final void setBookingStatus( Constant.BookingStatus bookingStatus) {
-        Objects.requireNonNull(bookingStatus, "<set-?>");
+        Objects.requireNonNull(bookingStatus, "bookingStatus");
         this.bookingStatus = bookingStatus;
     }
 
@@ -223,7 +220,7 @@ public final class BeneficiaryObject extends BaseObject {
     }
 
     public final void setProfilePic(String profilePic) {
-        Objects.requireNonNull(profilePic, "<set-?>");
+        Objects.requireNonNull(profilePic, "profilePic");
         this.profilePic = profilePic;
     }
 
@@ -247,9 +244,9 @@ public final class BeneficiaryObject extends BaseObject {
         this.isSmartReportAvailable = isSmartReportAvailable;
     }
 
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         Objects.requireNonNull(parcel, "dest");
-        super.writeToParcel(parcel, i);
+        super.writeToParcel(parcel, flags);
         parcel.writeString(this.dob);
         parcel.writeString(this.age);
         parcel.writeString(this.gender);
