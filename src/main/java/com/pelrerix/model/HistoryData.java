@@ -27,8 +27,8 @@ public final class HistoryData extends BaseObject {
     private HistoryData(Parcel parcel) {
         super(parcel);
         this.bookingId = parcel.readString();
-        String readString = parcel.readString();
-        this.bookingStatus = readString == null ? null : Constant.BookingStatus.valueOf(readString);
+        String statusName = parcel.readString();
+        this.bookingStatus = statusName == null ? null : Constant.BookingStatus.valueOf(statusName);
         this.bookingTime = parcel.readString();
         this.serviceId = parcel.readString();
     }
@@ -99,8 +99,7 @@ public final class HistoryData extends BaseObject {
     public void writeToParcel(Parcel parcel, int flags) {
         super.writeToParcel(parcel, flags);
         parcel.writeString(this.bookingId);
-        Constant.BookingStatus bookingStatus = this.bookingStatus;
-        parcel.writeString(bookingStatus == null ? null : bookingStatus.name());
+        parcel.writeString(this.bookingStatus == null ? null : this.bookingStatus.name());
         parcel.writeString(this.bookingTime);
         parcel.writeString(this.serviceId);
     }
