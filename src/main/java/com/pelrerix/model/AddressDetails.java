@@ -68,7 +68,6 @@ public final class AddressDetails implements Serializable {
             finalAddress = "";
         } else {
             finalAddress = this.locality;
-            Objects.requireNonNull(finalAddress);
         }
         String address = this.address;
         if (!(address == null || address.trim().isEmpty()) && !Objects.equals(this.address, "null")) {
@@ -76,7 +75,6 @@ public final class AddressDetails implements Serializable {
                 finalAddress = finalAddress + ", " + this.address;
             } else {
                 finalAddress = this.address;
-                Objects.requireNonNull(finalAddress);
             }
         }
         String cityState = "";
@@ -86,13 +84,11 @@ public final class AddressDetails implements Serializable {
         // pincode stands alone, e.g. "411001".
         if (!(city == null || city.trim().isEmpty()) && !Objects.equals(this.city, "null")) {
             cityState = this.city;
-            Objects.requireNonNull(cityState);
             if (!(pincode == null || pincode.trim().isEmpty()) && !Objects.equals(this.pincode, "null")) {
                 cityState = cityState + " - " + this.pincode;
             }
         } else if (!(pincode == null || pincode.trim().isEmpty()) && !Objects.equals(this.pincode, "null")) {
             cityState = this.pincode;
-            Objects.requireNonNull(cityState);
         }
         // ", " is added only after non-empty text, so the result never starts with a separator.
         if (cityState.length() > 0) {
@@ -108,7 +104,6 @@ public final class AddressDetails implements Serializable {
                 finalAddress = finalAddress + ", " + this.state;
             } else {
                 finalAddress = this.state;
-                Objects.requireNonNull(finalAddress);
             }
         }
         return finalAddress;
