@@ -75,7 +75,7 @@ class CompareObject : BaseObject {
                 val rows = arrCertificate.length()
 
                 for (i in 0 until rows) {
-                    val objData = arrCertificate!!.optString(i)
+                    val objData = arrCertificate.optString(i)
                     certificates!!.add(objData)
                 }
             }
