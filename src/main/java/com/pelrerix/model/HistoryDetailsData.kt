@@ -69,9 +69,9 @@ class HistoryDetailsData : BaseObject {
             if (!jsonObject.isNull("customer_charges"))
                 // The charge is read as text. "150" parses to 150, but "150.5" throws and stops
                 // parsing here.
-                price = Integer.valueOf(jsonObject.optString("customer_charges", "0"))!!.toLong()
+                price = Integer.valueOf(jsonObject.optString("customer_charges", "0")).toLong()
             if (!jsonObject.isNull("hardcopy_charges"))
-                hardCopyCharges = Integer.valueOf(jsonObject.optString("hardcopy_charges"))!!
+                hardCopyCharges = Integer.valueOf(jsonObject.optString("hardcopy_charges"))
             if (!jsonObject.isNull("payment_method"))
                 paymentMethod = jsonObject.optString("payment_method")
             if (!jsonObject.isNull("is_hardcopy_added"))
@@ -87,7 +87,7 @@ class HistoryDetailsData : BaseObject {
             if (!jsonObject.isNull("discount"))
                 // The "discount" key fills couponPrice; the Long discount field is never set from
                 // JSON.
-                couponPrice = Integer.valueOf(jsonObject.optString("discount", "0"))!!
+                couponPrice = Integer.valueOf(jsonObject.optString("discount", "0"))
             if (!jsonObject.isNull("total_amount_payble"))
                 amountToPay = jsonObject.optLong("total_amount_payble")
             if (!jsonObject.isNull("refund_amount"))
@@ -97,18 +97,18 @@ class HistoryDetailsData : BaseObject {
             // missing.
             beneficiaries = ArrayList<BeneficiaryObject>()
             if (!jsonObject.isNull("subusers")) {
-                val temp = jsonObject.getJSONArray("subusers")
-                if (temp != null) {
-                    for (i in 0 until temp!!.length()) {
-                        beneficiaries!!.add(BeneficiaryObject(temp!!.getJSONObject(i)))
+                val subusers = jsonObject.getJSONArray("subusers")
+                if (subusers != null) {
+                    for (i in 0 until subusers.length()) {
+                        beneficiaries!!.add(BeneficiaryObject(subusers.getJSONObject(i)))
                     }
                 }
             }
             bookingDataArray = ArrayList<BookingData>()
             if (!jsonObject.isNull("tests")) {
-                val temp = jsonObject.getJSONArray("tests")
-                for (i in 0 until temp!!.length()) {
-                    bookingDataArray!!.add(BookingData(temp!!.getJSONObject(i)))
+                val tests = jsonObject.getJSONArray("tests")
+                for (i in 0 until tests.length()) {
+                    bookingDataArray!!.add(BookingData(tests.getJSONObject(i)))
                 }
             }
         } catch (e: Exception) {
@@ -120,10 +120,10 @@ class HistoryDetailsData : BaseObject {
      * alertData is set only for a non-null object. A failure there is logged and keeps the booking
      * fields already parsed.
      */
-    constructor(jsonObject: JSONObject, `object`: JSONObject?) : this(jsonObject) {
-        if (`object` == null) return
+    constructor(jsonObject: JSONObject, noticeMessage: JSONObject?) : this(jsonObject) {
+        if (noticeMessage == null) return
         try {
-            alertData = AlertData(`object`)
+            alertData = AlertData(noticeMessage)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -136,7 +136,7 @@ class HistoryDetailsData : BaseObject {
     protected constructor(`in`: Parcel) : super(`in`) {
         bookingId = `in`.readString()
         // The status travels as its enum name, and an unknown name throws here; null stays null.
-        bookingStatus = `in`.readString()?.let { java.lang.Enum.valueOf(Constant.BookingStatus::class.java!!, it) }
+        bookingStatus = `in`.readString()?.let { java.lang.Enum.valueOf(Constant.BookingStatus::class.java, it) }
         bookingDate = `in`.readString()
         bookingTime = `in`.readString()
         bookingDate = `in`.readString()
@@ -152,7 +152,7 @@ class HistoryDetailsData : BaseObject {
         discount = `in`.readLong()
         referralAmount = `in`.readInt()
         isReferralAdded = `in`.readString()
-        alertData = `in`.readParcelable<AlertData>(AlertData::class.java!!.getClassLoader())
+        alertData = `in`.readParcelable<AlertData>(AlertData::class.java.getClassLoader())
         // Lists written as null (parsing stopped before they were made) are read back as null.
         bookingDataArray = `in`.readArrayList(BookingData::class.java.classLoader) as ArrayList<BookingData>?
         beneficiaries = `in`.readArrayList(BeneficiaryObject::class.java.classLoader) as ArrayList<BeneficiaryObject>?
