@@ -10,6 +10,7 @@ import android.os.Build
 import android.os.Looper
 import android.widget.Toast
 import com.google.android.gms.common.api.ApiException
+import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.ResolvableApiException
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
@@ -17,6 +18,7 @@ import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.LocationSettingsRequest
 import com.google.android.gms.location.LocationSettingsResponse
+import com.google.android.gms.location.LocationSettingsStatusCodes
 import com.google.android.gms.location.SettingsClient
 import com.pelrerix.activity.NewAddressActivity
 import com.pelrerix.callback.LocationCallback
@@ -110,7 +112,7 @@ class LocationManagerGoogleApiClient(ctx: Context) {
             // application will never receive updates faster than this value.
             mLocationRequest?.setFastestInterval(fastestUpdateIntervalInMileSeconds)
             // Balanced power accuracy priority
-            mLocationRequest?.setPriority(102)
+            mLocationRequest?.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
 
         }
     }
@@ -148,7 +150,7 @@ class LocationManagerGoogleApiClient(ctx: Context) {
                 override fun onFailure(e: Exception) {
                     val statusCode = (e as ApiException).getStatusCode()
                     when (statusCode) {
-                        6 -> {
+                        CommonStatusCodes.RESOLUTION_REQUIRED -> {
 
                             // Location settings are not satisfied, but this can be fixed
                             // by showing the user a dialog.
@@ -162,7 +164,7 @@ class LocationManagerGoogleApiClient(ctx: Context) {
                             }
 
                         }
-                        8502 -> {
+                        LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE -> {
                             val errorMessage = "Location settings are inadequate, and cannot be fixed here. Fix in Settings."
                             Toast.makeText(context, errorMessage, Toast.LENGTH_LONG).show()
 

@@ -1,0 +1,13 @@
+// Plain stand-in for com.google.android.gms.location.LocationSettingsStatusCodes of play-services-location:
+// the status codes of a failed location settings check.
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.CommonStatusCodes;
+
+public final class LocationSettingsStatusCodes extends CommonStatusCodes {
+
+    public static final int SETTINGS_CHANGE_UNAVAILABLE = 8502;
+
+    private LocationSettingsStatusCodes() {
+    }
+}
