@@ -19,10 +19,10 @@ class DirectionsJSONParser {
                 for (k in 0 until jSteps.length()) {
                     val polyline = jSteps.getJSONObject(k).getJSONObject("polyline").getString("points")
                     for (point in decodePoly(polyline)) {
-                        val hm = HashMap<String, String>()
-                        hm["lat"] = point.first.toString()
-                        hm["lng"] = point.second.toString()
-                        path.add(hm)
+                        val latLng = HashMap<String, String>()
+                        latLng["lat"] = point.first.toString()
+                        latLng["lng"] = point.second.toString()
+                        path.add(latLng)
                     }
                 }
             }

@@ -74,7 +74,7 @@ class LocationMgr(private val context: Context) : LocationListener {
         alertDialog.setPositiveButton("Settings") { _, _ ->
             val intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
 
-            (context as BaseActivity).startActivityForResult(intent, REQUESR_CODE_GPS)
+            (context as BaseActivity).startActivityForResult(intent, REQUEST_CODE_GPS)
         }
 
         alertDialog.setNegativeButton("Cancel") { dialog, _ -> dialog.cancel() }
@@ -123,7 +123,6 @@ class LocationMgr(private val context: Context) : LocationListener {
                         if (location != null) {
                             latitude = location!!.getLatitude()
                             longitude = location!!.getLongitude()
-                            val latitude = "latitude = $latitude" + "Longitude = " + longitude
                             fetchAddress()
                         }
                     }
@@ -143,7 +142,6 @@ class LocationMgr(private val context: Context) : LocationListener {
                             if (location != null) {
                                 latitude = location!!.getLatitude()
                                 longitude = location!!.getLongitude()
-                                val latitude = "latitude = $latitude" + "Longitude = " + longitude
                                 fetchAddress()
                             }
                         }
@@ -251,7 +249,7 @@ class LocationMgr(private val context: Context) : LocationListener {
          * Request code for the settings screen opened from showSettingsAlert. It differs from
          * TAG_LOCATION_DIALOG (11).
          */
-        const val REQUESR_CODE_GPS = 12
+        const val REQUEST_CODE_GPS = 12
     }
 
 }
