@@ -651,7 +651,6 @@ object WebRepo {
                                                         "Authentication failed",
                                                         serviceType,error)
                                                 } else {
-                                                    var newData = dataPayload
                                                     // A JSON object "data" still carries the old token. It is
                                                     // parsed as a JSON object, its "accesstoken" entry is
                                                     // replaced, and it is written back, so key order and
@@ -660,31 +659,31 @@ object WebRepo {
                                                     // the payload is resent unchanged: path-style requests
                                                     // rebuild their path from Database.accessToken.
                                                     if (dataPayload["data"]?.trimStart()?.startsWith("{") == true) {
-                                                        val newHashMapData = dataPayload["data"]
-                                                        val d = LinkedHashMap<String, String>()
-                                                        val g = Gson()
-                                                        val o = g.fromJson(newHashMapData, JsonObject::class.java)
+                                                        val dataJson = dataPayload["data"]
+                                                        val renewedPayload = LinkedHashMap<String, String>()
+                                                        val gson = Gson()
+                                                        val dataObject = gson.fromJson(dataJson, JsonObject::class.java)
                                                         // With no stored token, the old "accesstoken" value
                                                         // stays in the JSON as it was.
                                                         if (Database.accessToken != null) {
-                                                            o.addProperty("accesstoken", Database.accessToken)
+                                                            dataObject.addProperty("accesstoken", Database.accessToken)
                                                         }
-                                                        d["data"] = g.toJson(o)
+                                                        renewedPayload["data"] = gson.toJson(dataObject)
 
 
                                                         callService(
                                                             responseCallback,
                                                             serviceType,
-                                                            d,
+                                                            renewedPayload,
                                                             retrys
                                                         )
                                                     }else{
-                                                        // newData is the caller's original map, passed on
+                                                        // The caller's original map is passed on
                                                         // unchanged.
                                                         callService(
                                                             responseCallback,
                                                             serviceType,
-                                                            newData,
+                                                            dataPayload,
                                                             retrys
                                                         )
                                                     }
@@ -893,7 +892,7 @@ object WebRepo {
     /**
      * Handles login and device-token calls through a separate Retrofit instance, with no token
      * renewal: every response, including one with error set, goes to onSuccess. serviceType must
-     * be one of the six cases below. Otherwise callServiceAPI1 is never assigned, and reading it
+     * be one of the six cases below. Otherwise tokenServiceAPI is never assigned, and reading it
      * throws UninitializedPropertyAccessException.
      */
     fun callTokenService(
@@ -902,32 +901,32 @@ object WebRepo {
     ) : CompositeDisposable {
         val webService = ServiceFactory.provideRetrofitLogin().create(WebService::class.java)
         val compositeDisposable : CompositeDisposable = CompositeDisposable()
-        lateinit var callServiceAPI1: Observable<JsonObject>
+        lateinit var tokenServiceAPI: Observable<JsonObject>
         when (serviceType) {
             Request.RequestType.REQUEST_TYPE_UPDATE_FIREBASE_TOKEN -> {
                 // Requires Database.jwtToken, and UPDATE_CITY needs it too; the !! throws when it
                 // is null.
-                callServiceAPI1 =
+                tokenServiceAPI =
                     webService.updateDeviceToken(dataPayload, Database.jwtToken!!)
             }
             Request.RequestType.REQUEST_TYPE_AUTH_GET_OTP -> {
-                callServiceAPI1 =
+                tokenServiceAPI =
                     webService.authGetOTP(dataPayload)
             }
             Request.RequestType.REQUEST_TYPE_AUTH_MATCH_OTP -> {
-                callServiceAPI1 =
+                tokenServiceAPI =
                     webService.authMatchOTP(dataPayload)
             }
             Request.RequestType.REQUEST_TYPE_AUTH_SESSION_INI -> {
-                callServiceAPI1 =
+                tokenServiceAPI =
                     webService.authGETUserDetail(dataPayload)
             }
             Request.RequestType.REQUEST_TYPE_SIGN_UP -> {
-                callServiceAPI1 =
+                tokenServiceAPI =
                     webService.authSaveUser(dataPayload)
             }
             Request.RequestType.REQUEST_TYPE_UPDATE_CITY -> {
-                callServiceAPI1 =
+                tokenServiceAPI =
                     webService.updateCity(dataPayload, Database.jwtToken!!)
             }
             else -> {}
@@ -946,7 +945,7 @@ object WebRepo {
             }
             return compositeDisposable
         }else {
-            callServiceAPI1.subscribeOn(Schedulers.io()).retry(3).observeOn(AndroidSchedulers.mainThread())
+            tokenServiceAPI.subscribeOn(Schedulers.io()).retry(3).observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(object : DisposableObserver<JsonObject>() {
                     override fun onComplete() {
                     }
@@ -1019,18 +1018,18 @@ object WebRepo {
             var inputStream: InputStream? = null
             var outputStream: OutputStream? = null
             try {
-                val fileReader = ByteArray(4096)
+                val buffer = ByteArray(4096)
                 inputStream = body.byteStream()
                 outputStream = FileOutputStream(outputFile)
                 while (true) {
                     // read may fill only part of the buffer, so only read bytes are written. A
                     // 10000-byte body could arrive as 4096, 4096 and 1808.
-                    val read = inputStream!!.read(fileReader)
+                    val read = inputStream!!.read(buffer)
                     // -1 marks the end of the stream.
                     if (read == -1) {
                         break
                     }
-                    outputStream.write(fileReader, 0, read)
+                    outputStream.write(buffer, 0, read)
                 }
                 outputStream.flush()
                 return true
