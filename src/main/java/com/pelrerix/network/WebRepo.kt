@@ -577,7 +577,7 @@ object WebRepo {
                 // Offline failures use code "4", the same code as server and time-out errors.
                 error.errorMsg =
                     PelreRixApplication.instance!!.resources.getString(R.string.no_internet_connection)
-                error.errorCode = "4"
+                error.errorCode = KAError.ERROR_CONNECTION_TIMEOUT
                 responseCallback.onFail(error.errorMsg, serviceType,error)
             } catch (ex: Exception) {
                 ex.printStackTrace()
@@ -596,7 +596,7 @@ object WebRepo {
                         val error = KAError()
                         error.errorMsg =
                             PelreRixApplication.instance!!.resources.getString(R.string.error_connection_time_out)
-                        error.errorCode = "4"
+                        error.errorCode = KAError.ERROR_CONNECTION_TIMEOUT
                         // The throwable's own message goes out as the message, while the localized
                         // time-out text travels only in error.errorMsg.
                         responseCallback.onFail(throwable.message, serviceType, error)
@@ -646,7 +646,7 @@ object WebRepo {
                                                     val error = KAError()
                                                     error.errorMsg =
                                                         PelreRixApplication.instance!!.resources.getString(R.string.error_connection_time_out)
-                                                    error.errorCode = "5"
+                                                    error.errorCode = KAError.ERROR_COMMON
                                                     responseCallback.onFail(
                                                         "Authentication failed",
                                                         serviceType,error)
@@ -693,7 +693,7 @@ object WebRepo {
                                     } else {
                                         val error = KAError()
                                         error.errorMsg = response.get("message").toString()
-                                        error.errorCode = "4"
+                                        error.errorCode = KAError.ERROR_CONNECTION_TIMEOUT
                                         responseCallback.onFail(error.errorMsg, serviceType,error)
                                     }
                                 }
@@ -701,7 +701,7 @@ object WebRepo {
                                 val error = KAError()
                                 error.errorMsg =
                                     PelreRixApplication.instance!!.resources.getString(R.string.error_generic)
-                                error.errorCode = "4"
+                                error.errorCode = KAError.ERROR_CONNECTION_TIMEOUT
                                 responseCallback.onFail(error.errorMsg, serviceType,error)
                             }
                         }
@@ -750,7 +750,7 @@ object WebRepo {
                         val error = KAError()
                         error.errorMsg =
                             PelreRixApplication.instance!!.resources.getString(R.string.error_connection_time_out)
-                        error.errorCode = "4"
+                        error.errorCode = KAError.ERROR_CONNECTION_TIMEOUT
                         responseCallback.onFail(t.message, serviceType, error)
                     }
                 })
@@ -763,7 +763,7 @@ object WebRepo {
                 val error = KAError()
                 error.errorMsg =
                     PelreRixApplication.instance!!.resources.getString(R.string.no_internet_connection)
-                error.errorCode = "4"
+                error.errorCode = KAError.ERROR_CONNECTION_TIMEOUT
                 responseCallback.onFail(error.errorMsg, serviceType,error)
             } catch (ex: Exception) {
                 ex.printStackTrace()
@@ -803,7 +803,7 @@ object WebRepo {
                 val error = KAError()
                 error.errorMsg =
                     PelreRixApplication.instance!!.resources.getString(R.string.no_internet_connection)
-                error.errorCode = "4"
+                error.errorCode = KAError.ERROR_CONNECTION_TIMEOUT
                 responseCallback.onFail(error.errorMsg, serviceType,error)
             } catch (ex: Exception) {
                 ex.printStackTrace()
@@ -820,7 +820,7 @@ object WebRepo {
                         val error = KAError()
                         error.errorMsg =
                             PelreRixApplication.instance!!.resources.getString(R.string.error_connection_time_out)
-                        error.errorCode = "4"
+                        error.errorCode = KAError.ERROR_CONNECTION_TIMEOUT
                         responseCallback.onFail(throwable.message, serviceType,error)
                     } catch (ex: Exception) {
                         ex.printStackTrace()
@@ -845,7 +845,7 @@ object WebRepo {
                                             val error = KAError()
                                             error.errorMsg =
                                                 PelreRixApplication.instance!!.resources.getString(R.string.error_connection_time_out)
-                                            error.errorCode = "5"
+                                            error.errorCode = KAError.ERROR_COMMON
                                             responseCallback.onFail("Authentication failed", serviceType,error)
                                         } else {
                                             // put replaces any earlier "accesstoken" part, so
@@ -869,7 +869,7 @@ object WebRepo {
                             } else {
                                 val error = KAError()
                                 error.errorMsg = errorMessage
-                                error.errorCode = "4"
+                                error.errorCode = KAError.ERROR_CONNECTION_TIMEOUT
                                 responseCallback.onFail(error.errorMsg, serviceType,error)
                             }
                         }
@@ -877,7 +877,7 @@ object WebRepo {
                         val error = KAError()
                         error.errorMsg =
                             PelreRixApplication.instance!!.resources.getString(R.string.error_generic)
-                        error.errorCode = "4"
+                        error.errorCode = KAError.ERROR_CONNECTION_TIMEOUT
                         responseCallback.onFail(error.errorMsg, serviceType,error)
                     }
                     compositeDisposable.dispose()
@@ -938,7 +938,7 @@ object WebRepo {
                 val error = KAError()
                 error.errorMsg =
                     PelreRixApplication.instance!!.resources.getString(R.string.no_internet_connection)
-                error.errorCode = "4"
+                error.errorCode = KAError.ERROR_CONNECTION_TIMEOUT
                 responseCallback.onFail(error.errorMsg, serviceType, error)
             } catch (ex: Exception) {
                 ex.printStackTrace()
@@ -955,7 +955,7 @@ object WebRepo {
                             val error = KAError()
                             error.errorMsg =
                                 PelreRixApplication.instance!!.resources.getString(R.string.error_connection_time_out)
-                            error.errorCode = "4"
+                            error.errorCode = KAError.ERROR_CONNECTION_TIMEOUT
                             responseCallback.onFail(throwable.message, serviceType,error)
                         } catch (ex: Exception) {
                         }
@@ -999,7 +999,7 @@ object WebRepo {
                 val error = KAError()
                 error.errorMsg =
                     PelreRixApplication.instance!!.resources.getString(R.string.no_internet_connection)
-                error.errorCode = "5"
+                error.errorCode = KAError.ERROR_COMMON
                 responseCallback.onFail(error.errorMsg,null,error)
             }
             super.onPostExecute(result)
