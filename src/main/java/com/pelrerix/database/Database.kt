@@ -166,7 +166,7 @@ class Database private constructor() {
 
         var jwtToken: String?
             get() = instance.getStringValueFromSharedPrefernce(JWTTOKEN)
-            set(headerUrl) = instance.saveStringValueInSharedPrefrence(JWTTOKEN, headerUrl!!)
+            set(token) = instance.saveStringValueInSharedPrefrence(JWTTOKEN, token!!)
 
         var labName: String?
             get() = instance.getStringValueFromSharedPrefernce(LAB_NAME)
@@ -186,11 +186,11 @@ class Database private constructor() {
          */
         var isIntroDone: Boolean
             get() = getBooleanValueFromSharedPrefernce(IS_INTRODONE)
-            set(imageURL) = saveBooleanValueInSharedPrefrence(IS_INTRODONE, imageURL)
+            set(isDone) = saveBooleanValueInSharedPrefrence(IS_INTRODONE, isDone)
 
         var isLoggedIn: Boolean
             get() = getBooleanValueFromSharedPrefernce(IS_LOGGEDIN)
-            set(isIntroDone) = saveBooleanValueInSharedPrefrence(IS_LOGGEDIN, isIntroDone)
+            set(loggedIn) = saveBooleanValueInSharedPrefrence(IS_LOGGEDIN, loggedIn)
 
         fun getAccessToken() = accessToken
         var accessToken: String?
@@ -199,11 +199,11 @@ class Database private constructor() {
 
         var selectedBeneficiaryList: String?
             get() = instance.getStringValueFromSharedPrefernce(SELECTED_BENEFICIARY_lIST)
-            set(accessToken) = instance.saveStringValueInSharedPrefrence(SELECTED_BENEFICIARY_lIST, accessToken!!)
+            set(list) = instance.saveStringValueInSharedPrefrence(SELECTED_BENEFICIARY_lIST, list!!)
 
         var cartId: String?
             get() = instance.getStringValueFromSharedPrefernce(cartid)
-            set(headerUrl) = instance.saveStringValueInSharedPrefrence(cartid, headerUrl!!)
+            set(id) = instance.saveStringValueInSharedPrefrence(cartid, id!!)
 
         /**
          * Reads 0 until first written.
@@ -214,7 +214,7 @@ class Database private constructor() {
 
         var inappUpdateShownTime: String?
             get() = instance.getStringValueFromSharedPrefernce(INAPP_SHOWN_DATE)
-            set(accessToken) = instance.saveStringValueInSharedPrefrence(INAPP_SHOWN_DATE, accessToken!!)
+            set(time) = instance.saveStringValueInSharedPrefrence(INAPP_SHOWN_DATE, time!!)
         var consoleAPIURL: String?
             get() = instance.getStringValueFromSharedPrefernce(consoleURL)
             set(consoleURLValue) = instance.saveStringValueInSharedPrefrence(consoleURL, consoleURLValue!!)
@@ -234,17 +234,17 @@ class Database private constructor() {
         }
 
 
-        private fun saveBooleanValueInSharedPrefrence(key: String, isIntro: Boolean) {
+        private fun saveBooleanValueInSharedPrefrence(key: String, value: Boolean) {
             val sharedPreferences = PelreRixApplication.instance!!.getSharedPreferences("pelrerix", Context.MODE_PRIVATE)
             val editor = sharedPreferences.edit()
-            editor.putBoolean(key, isIntro)
+            editor.putBoolean(key, value)
             editor.apply()
         }
 
-        private fun saveIntValueInSharedPreference(key: String, viewCount: Int) {
+        private fun saveIntValueInSharedPreference(key: String, value: Int) {
             val sharedPreferences = PelreRixApplication.instance!!.getSharedPreferences("pelrerix", Context.MODE_PRIVATE)
             val editor = sharedPreferences.edit()
-            editor.putInt(key, viewCount)
+            editor.putInt(key, value)
             editor.apply()
         }
 
@@ -299,33 +299,33 @@ class Database private constructor() {
 
         val sharedPreferences = PelreRixApplication.instance!!.getSharedPreferences("pelrerix", Context.MODE_PRIVATE)
         val stringObject = sharedPreferences.getString(key, "{}")
-        val b = stringObject!!.toByteArray()
-        var obj: Any? = null
+        val bytes = stringObject!!.toByteArray()
+        var customObject: Any? = null
 
-        if (b.isEmpty()) return null
+        if (bytes.isEmpty()) return null
 
-        val byteArray = ByteArrayInputStream(b)
-        val base64Is = Base64InputStream(byteArray, Base64.DEFAULT)
+        val byteStream = ByteArrayInputStream(bytes)
+        val base64Is = Base64InputStream(byteStream, Base64.DEFAULT)
         try {
             val objIs = ObjectInputStream(base64Is)
-            obj = objIs.readObject()
+            customObject = objIs.readObject()
         } catch (e: Exception) {
             e.printStackTrace()
         }
 
-        return obj
+        return customObject
 
     }
 
-    fun saveCustomObject(obj: Any?, key: String) {
+    fun saveCustomObject(customObject: Any?, key: String) {
         val sharedPreferences = PelreRixApplication.instance!!.getSharedPreferences("pelrerix", Context.MODE_PRIVATE)
         val editor = sharedPreferences.edit()
 
         val byteArrayOutputStream = ByteArrayOutputStream()
         try {
             val objOut = ObjectOutputStream(byteArrayOutputStream)
-            objOut.writeObject(obj)
-            val b = byteArrayOutputStream.toByteArray()
+            objOut.writeObject(customObject)
+            val objectBytes = byteArrayOutputStream.toByteArray()
             objOut.close()
             byteArrayOutputStream.close()
 
@@ -334,7 +334,7 @@ class Database private constructor() {
             // Base64.DEFAULT inserts line breaks, and getCustomObject decodes with the same flag.
             // Closing the Base64 stream writes the final partial group and padding, so it must
             // come before toByteArray.
-            base64Stream.write(b)
+            base64Stream.write(objectBytes)
             base64Stream.close()
             base64OutputStream.close()
 
