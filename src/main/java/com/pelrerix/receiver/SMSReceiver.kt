@@ -42,15 +42,15 @@ class SMSReceiver : BroadcastReceiver() {
      */
     private fun getVerificationCode(message: String): String? {
         var code: String? = null
-        val index = message.split(OTP_DELIMITER.toRegex())
+        val parts = message.split(OTP_DELIMITER.toRegex())
             .dropLastWhile { it.isEmpty() }.toTypedArray()
 
-        if (index.size >= 2) {
-            val next = index[1].trim().split(" ")
+        if (parts.size >= 2) {
+            val words = parts[1].trim().split(" ")
                 .dropLastWhile { it.isEmpty() }.toTypedArray()
 
-            if (next.size >= 1) {
-                code = next[0].trim { it <= ' ' }
+            if (words.size >= 1) {
+                code = words[0].trim { it <= ' ' }
             }
         }
         return code
