@@ -13,7 +13,7 @@ class HttpConnection {
      * as a malformed URL or an error status when the stream is opened.
      */
     fun readUrl(mUrl: String): String {
-        var `data` = ""
+        var data = ""
         var urlConnection: HttpURLConnection? = null
         var iStream: InputStream? = null
         try {

@@ -200,12 +200,12 @@ class RequestData {
         data["data"] = jsonData
     }
 
-    fun setCouponData(boolean: Boolean, cartId: String) {
+    fun setCouponData(validOnly: Boolean, cartId: String) {
         val jsonData = JSONObject()
         try {
             val loginData = Database.instance
                 .getCustomObject("login_data") as LoginData
-            jsonData.put("valid_coupons", (if (boolean) 1 else 0))
+            jsonData.put("valid_coupons", (if (validOnly) 1 else 0))
             jsonData.put("cart_id", cartId)
             jsonData.put("platform", 2)
             jsonData.put("user_id", loginData.userId)
