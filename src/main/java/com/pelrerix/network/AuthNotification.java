@@ -3,6 +3,6 @@ package com.pelrerix.network;
 /**
  * Receives whether an authentication attempt succeeded.
  */
-public abstract interface AuthNotification {
-    abstract void onAuthenticationResponse(boolean result);
+public interface AuthNotification {
+    void onAuthenticationResponse(boolean result);
 }

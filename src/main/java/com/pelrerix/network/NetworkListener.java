@@ -6,7 +6,7 @@ import com.google.gson.JsonElement;
 
 import java.io.IOException;
 
-public abstract interface NetworkListener {
+public interface NetworkListener {
 
     void onNetworkRequest(Request request);
 
@@ -17,7 +17,7 @@ public abstract interface NetworkListener {
     /**
      * Both callbacks carry the request type, so one bridge can tell several calls apart.
      */
-    public abstract static interface Responsebridge {
+    public static interface Responsebridge {
         public void onSuccess(JsonElement response, Request.RequestType requestType);
 
         public void onFail(String errorMsg, Request.RequestType requestType, KAError error);

@@ -4,8 +4,6 @@ import com.jakewharton.retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import com.pelrerix.database.Database;
 import com.pelrerix.misc.URLConfig;
 
-import java.util.Objects;
-
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
@@ -35,7 +33,6 @@ public final class ServiceFactory {
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
-        Objects.requireNonNull(retrofit, "Retrofit.Builder()\n     \u2026\n                .build()");
 
         return retrofit;
     }

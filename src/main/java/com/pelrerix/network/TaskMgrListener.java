@@ -1,6 +1,6 @@
 package com.pelrerix.network;
 
-public abstract interface TaskMgrListener {
+public interface TaskMgrListener {
     /**
      * Called when a task starts, finishes with a status number, or fails.
      */
