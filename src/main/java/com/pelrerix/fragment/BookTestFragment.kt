@@ -45,7 +45,7 @@ import com.pelrerix.activity.SearchTestActivity
 import com.pelrerix.adapter.BookTestFragmentAdapter
 import com.pelrerix.adapter.BookTestFragmentAdapter.OnItemClickListener
 import com.pelrerix.database.Database
-import com.pelrerix.misc.CircleImageView
+import de.hdodenhof.circleimageview.CircleImageView
 import com.pelrerix.misc.Constant
 import com.pelrerix.misc.CustomLinearLayoutManager
 import com.pelrerix.misc.KAProgressDialog
