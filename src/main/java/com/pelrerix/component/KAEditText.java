@@ -43,7 +43,7 @@ public final class KAEditText extends AppCompatEditText {
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
         // drop the focus when the back key is released while the keyboard is shown
-        if (event.getKeyCode() == 4 && event.getAction() == 1) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             // Focus is cleared before the event is passed on. The event is not swallowed; the
             // return value comes from normal dispatch.
             clearFocus();

@@ -2,6 +2,7 @@ package com.pelrerix.misc;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.Window;
@@ -35,7 +36,7 @@ public final class KAProgressDialog {
             Objects.requireNonNull(window);
             // Color 0 is fully transparent, so only the inflated layout is visible, not the
             // default window background.
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             return dialog;
         }
     }
