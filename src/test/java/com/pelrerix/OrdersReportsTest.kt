@@ -155,7 +155,7 @@ class OrdersReportsTest : AppTestBase() {
 
     private fun loadedUrl(activity: android.app.Activity): String? = shadowOf(activity.findViewById<WebView>(R.id.report_viewer_web_view)).lastLoadedUrl
 
-    private val reportFile get() = ReportMgr.getInstance(app).getFle("101-9001.pdf")
+    private val reportFile get() = ReportMgr.getInstance(app).getFile("101-9001.pdf")
 
     private val pdfViewerUrl get() = "file:///android_asset/pdfjs/web/viewer.html?file=" + reportFile.absolutePath
 

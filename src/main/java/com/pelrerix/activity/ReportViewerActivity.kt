@@ -157,7 +157,7 @@ class ReportViewerActivity : BaseActivity() {
     private fun sendEmail() {
         val loginData = Database.getInstance().getCustomObject("login_data") as LoginData
         val fileName = "${loginData.userId}-$reportId.pdf"
-        val file = ReportMgr.getInstance(this).getFle(fileName)
+        val file = ReportMgr.getInstance(this).getFile(fileName)
         val subject: String?
 
         try {

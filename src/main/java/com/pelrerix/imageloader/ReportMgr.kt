@@ -15,11 +15,11 @@ class ReportMgr private constructor(context: Context) {
     /**
      * The file of a report, whether it exists or not.
      */
-    fun getFle(fileName: String): File = File(reportDir, fileName)
+    fun getFile(fileName: String): File = File(reportDir, fileName)
 
-    fun isFileExists(fileName: String): Boolean = getFle(fileName).exists()
+    fun isFileExists(fileName: String): Boolean = getFile(fileName).exists()
 
-    fun getAbsoluteFilePath(fileName: String): String? = getFle(fileName).absolutePath
+    fun getAbsoluteFilePath(fileName: String): String? = getFile(fileName).absolutePath
 
     /**
      * An empty file for a report; a file of the same name is replaced.
@@ -29,7 +29,7 @@ class ReportMgr private constructor(context: Context) {
         if (!reportDir.exists() && !reportDir.mkdirs()) {
             throw IOException("Cannot create $reportDir")
         }
-        val file = getFle(fileName)
+        val file = getFile(fileName)
         if (file.exists()) {
             file.delete()
         }
