@@ -268,7 +268,7 @@ class ProfileAdapter(
         // Assumes the name row sits at position 1.
         val holder = recyclerView.findViewHolderForAdapterPosition(1) as InputHolder?
 
-        if (Utility.isNotEmptyName(signupData!!.name)) {
+        if (Utility.isEmptyName(signupData!!.name)) {
             data.isValidData = false
             holder?.layout?.isErrorEnabled = true
             holder?.layout?.error =

@@ -227,7 +227,7 @@ class SignupAdapter(private val context: Context,
         for (item in listItems!!) {
             if (item.cellType == SignUpActivity.CellType.CELL_TYPE_NAME.ordinal) {
                 val viewHolder = recyclerView.findViewHolderForAdapterPosition(item.childIndex) as Holder?
-                if (Utility.isNotEmptyName(signupData.name)) {
+                if (Utility.isEmptyName(signupData.name)) {
                     item.isValidData = false
                     viewHolder?.layout?.isErrorEnabled = true
                     viewHolder?.layout?.error = context.resources.getString(R.string.error_name)

@@ -163,7 +163,7 @@ object Utility {
     }
 
 
-    fun isNotEmptyName(title: String?): Boolean {
+    fun isEmptyName(title: String?): Boolean {
         // Returns true when title is null or empty.
         return if (title == null || title.isEmpty()) {
             true
