@@ -287,15 +287,15 @@ object Utility {
         mSnackBar.show()
     }
 
-    fun showDialog(context: Context, selectedObject: BaseObject, identifier: Int, title: String, message: String, dectection: DialogCallback) {
+    fun showDialog(context: Context, selectedObject: BaseObject, identifier: Int, title: String, message: String, callback: DialogCallback) {
 
         val builder = AlertDialog.Builder(context)
         builder.setTitle(title)
         builder.setMessage(message).setPositiveButton(
                 android.R.string.yes,
-                PositiveClickListener( dectection, selectedObject, identifier)).setNegativeButton(
+                PositiveClickListener( callback, selectedObject, identifier)).setNegativeButton(
                 android.R.string.no,
-                NegativeClickListener( dectection, selectedObject, identifier)).show()
+                NegativeClickListener( callback, selectedObject, identifier)).show()
 
     }
 
@@ -305,9 +305,9 @@ object Utility {
         return pixels.toInt()
     }
 
-    private fun convertSpToPixels(dp: Float, context: Context): Int {
+    private fun convertSpToPixels(sp: Float, context: Context): Int {
         val metrics = context.resources.displayMetrics
-        val pixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, dp, metrics)
+        val pixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, metrics)
         return pixels.toInt()
     }
 
@@ -403,7 +403,7 @@ object Utility {
         val dateOfBirth = Utility.dateFromString(dob, format)
 
         if (dateOfBirth != null) {
-            val today = Calendar.getInstance() as Calendar
+            val today = Calendar.getInstance()
             val todayYear = today.get(Calendar.YEAR)
 
             val dob = Calendar.getInstance()
@@ -475,7 +475,7 @@ object Utility {
         }
     }
 
-    fun getImageWithThext(width: Int, height: Int, text: String, TEXT_SIZE: Float): Bitmap {
+    fun getImageWithText(width: Int, height: Int, text: String, TEXT_SIZE: Float): Bitmap {
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
 
@@ -571,27 +571,27 @@ object Utility {
         var intent : Intent ? = null
         val parentActivity: Class<*>
         // Any other landing, including a missing one (""), leaves the app through ACTION_VIEW.
-        if(landing == "inapp"){
-            if(type == "app"){
+        if(landing == Constant.LENDING_TYPE){
+            if(type == Constant.OPEN_TYPE){
                when(notification_code) {
-                   "201" , "202","211" -> {
+                   Constant.TRACK_PHLEBO, Constant.SAMPLE_PHLEBO, Constant.UPCOMING_NOTI -> {
                        intent = Intent(context, OrderDetailsActivity::class.java)
                        intent.putExtra("booking_id", data.optString("booking_id"))
                        parentActivity = OrderDetailsActivity::class.java
                    }
 
-                   "204" -> {
+                   Constant.INVOICE_NOTI -> {
                        intent = Intent(context, OrderDetailsActivity::class.java)
                        intent.putExtra("booking_id", data.optString("booking_id"))
                        intent.putExtra("invoice_url", data.optString("url"))
                        parentActivity = OrderDetailsActivity::class.java
                    }
-                   "205" -> {
+                   Constant.PAYMENT_CONFRIM_NOTI -> {
                        intent = Intent(context, OrderDetailsActivity::class.java)
                        intent.putExtra("booking_id", data.optString("booking_id"))
                        parentActivity = OrderDetailsActivity::class.java
                    }
-                   "203" -> {
+                   Constant.REPORT_NOTI -> {
                        //report viewer activity
                        intent = Intent(context, ReportViewerActivity::class.java)
                        intent.putExtra("report_id", data.optString("report_id"))
@@ -604,19 +604,19 @@ object Utility {
                        intent.putExtra("reportObject", reportObject)
                        parentActivity = ReportViewerActivity::class.java
                    }
-                   "207" -> {
+                   Constant.PAYMENT_LINK_NOTI -> {
                        intent = Intent(context, PaymentActivity::class.java)
                        intent.putExtra("booking_id", data.optString("booking_id"))
                        intent.putExtra("url", data.optString("url"))
                        intent.putExtra("207", "207")
                        parentActivity = PaymentActivity::class.java
                    }
-                   "209" -> {
+                   Constant.REFERAL_NOTI -> {
                        //Refer a friend
                        intent = Intent(context, ReferActivity::class.java)
                        parentActivity = ReferActivity::class.java
                    }
-                   "206" -> {
+                   Constant.PACKAGE_PROMO -> {
                        //Package detail
                        intent=Intent(context, PackageDetailsActivity::class.java)
                        intent.putExtra("test_id", data.optString("test_id"))
@@ -635,7 +635,7 @@ object Utility {
             }
             else {
                 //The url page open in our webview
-                if(notification_code == "207"){
+                if(notification_code == Constant.PAYMENT_LINK_NOTI){
                     intent = Intent(context, PaymentActivity::class.java)
                     intent.putExtra("booking_id", data.optString("booking_id"))
                     intent.putExtra("url", data.optString("url"))
