@@ -164,7 +164,7 @@ class AddressFragment : Fragment() {
             }
         }
 
-        WebRepo.callService(listener, Request.RequestType.REQUEST_TYPE_DELETE_ADDRESS, req, 3)
+        WebRepo.callService(listener, Request.RequestType.REQUEST_TYPE_DELETE_ADDRESS, req, Constant.RETRY_COUNT)
     }
 
     private fun progressbarVisibility(visibility: Boolean) {
@@ -238,7 +238,7 @@ class AddressFragment : Fragment() {
             }
         }
 
-        WebRepo.callService(listener, Request.RequestType.REQUEST_TYPE_ADDRESS, HashMap<String, String>(), 3)
+        WebRepo.callService(listener, Request.RequestType.REQUEST_TYPE_ADDRESS, HashMap<String, String>(), Constant.RETRY_COUNT)
 
 
     }
@@ -297,7 +297,7 @@ class AddressFragment : Fragment() {
             }
         }
 
-        WebRepo.callService(listener, Request.RequestType.REQUEST_TYPE_ADDRESS_BY_CITY, data, 3)
+        WebRepo.callService(listener, Request.RequestType.REQUEST_TYPE_ADDRESS_BY_CITY, data, Constant.RETRY_COUNT)
     }
 
     private fun setupListView(address: JSONArray) {

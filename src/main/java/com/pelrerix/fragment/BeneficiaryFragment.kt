@@ -30,6 +30,7 @@ import com.pelrerix.activity.NewBeneficiaryActivity
 import com.pelrerix.adapter.BeneficiaryAdapter
 import com.pelrerix.component.KACheckBox
 import com.pelrerix.database.Database
+import com.pelrerix.misc.Constant
 import com.pelrerix.misc.KAProgressDialog
 import com.pelrerix.misc.Utility
 import com.pelrerix.model.BeneficiaryObject
@@ -144,7 +145,7 @@ class BeneficiaryFragment : Fragment() {
                 progressbarVisibility(false)
                 showErrorView(error, REQUEST_TYPE_ADD_BENEFICIARY)
             }
-        }, Request.RequestType.REQUEST_TYPE_UPDATE_BENEFICIERY_TO_CART, params, 3)
+        }, Request.RequestType.REQUEST_TYPE_UPDATE_BENEFICIERY_TO_CART, params, Constant.RETRY_COUNT)
     }
 
     private fun getAllBeneficiary() {
@@ -197,7 +198,7 @@ class BeneficiaryFragment : Fragment() {
                 progressbarVisibility(false)
                 showErrorView(error, REQUEST_TYPE_GET_BENEFICIARY)
             }
-        }, Request.RequestType.REQUEST_TYPE_GET_SUB_USERS, hashMapOf(), 3)
+        }, Request.RequestType.REQUEST_TYPE_GET_SUB_USERS, hashMapOf(), Constant.RETRY_COUNT)
     }
 
     /**

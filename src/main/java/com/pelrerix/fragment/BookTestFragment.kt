@@ -155,7 +155,7 @@ class BookTestFragment : Fragment(), Responsebridge {
                     progressbarVisibility(false)
                 }
             }
-        }, RequestType.REQUEST_TYPE_UPDATE_BENEFICIERY_TO_CART, map, 3)
+        }, RequestType.REQUEST_TYPE_UPDATE_BENEFICIERY_TO_CART, map, Constant.RETRY_COUNT)
     }
 
     private fun animateCartCount() {
@@ -338,7 +338,7 @@ class BookTestFragment : Fragment(), Responsebridge {
                     e.printStackTrace()
                 }
             }
-        }, RequestType.REQUEST_TYPE_GET_SUB_USERS, payloadData, 3)
+        }, RequestType.REQUEST_TYPE_GET_SUB_USERS, payloadData, Constant.RETRY_COUNT)
     }
 
 
@@ -408,7 +408,7 @@ class BookTestFragment : Fragment(), Responsebridge {
                 }
 
             }
-        }, RequestType.REQUEST_TYPE_CART_DETAILS, payloadData, 3)
+        }, RequestType.REQUEST_TYPE_CART_DETAILS, payloadData, Constant.RETRY_COUNT)
     }
 
     private fun getPopularTestAndPackages() {
@@ -441,12 +441,12 @@ class BookTestFragment : Fragment(), Responsebridge {
                 // not.
                 progressbarVisibility(false)
             }
-        }, RequestType.REQUEST_TYPE_POPULAR_TESTS_PACKAGES, payloadData, 3)
+        }, RequestType.REQUEST_TYPE_POPULAR_TESTS_PACKAGES, payloadData, Constant.RETRY_COUNT)
     }
 
 
     private fun getTipsFromServer() {
-        WebRepo.callService(TipsResponseListener(this), RequestType.REQUEST_TYPE_TIPS, payloadData, 3)
+        WebRepo.callService(TipsResponseListener(this), RequestType.REQUEST_TYPE_TIPS, payloadData, Constant.RETRY_COUNT)
     }
 
     /**
@@ -712,7 +712,7 @@ class BookTestFragment : Fragment(), Responsebridge {
                 }
 
             }
-        }, RequestType.REQUEST_TYPE_SAVE_CART, map, 3)
+        }, RequestType.REQUEST_TYPE_SAVE_CART, map, Constant.RETRY_COUNT)
     }
 
     private fun setError(e: KAError?) {

@@ -35,6 +35,7 @@ import com.pelrerix.adapter.CartBeneficiaryAdapter
 import com.pelrerix.callback.DialogCallback
 import com.pelrerix.database.Database
 import com.pelrerix.misc.Analytics
+import com.pelrerix.misc.Constant
 import com.pelrerix.misc.KAProgressDialog
 import com.pelrerix.misc.Utility
 import com.pelrerix.model.BaseObject
@@ -130,7 +131,7 @@ class CartFragment : Fragment() {
                 if (activity != null)
                     Utility.showSnackBar(activity!!.findViewById(R.id.cart_parent_view), resources.getString(R.string.error_generic), Snackbar.LENGTH_LONG, null, null)
             }
-        }, requestType, dataMap, 3)
+        }, requestType, dataMap, Constant.RETRY_COUNT)
 
     }
 
@@ -251,7 +252,7 @@ class CartFragment : Fragment() {
                 if (activity != null)
                     Utility.showSnackBar(activity!!.findViewById(R.id.cart_parent_view), resources.getString(R.string.error_generic), Snackbar.LENGTH_LONG, null, null)
             }
-        }, RequestType.REQUEST_TYPE_REMOVE_COUPON, dataMap, 3)
+        }, RequestType.REQUEST_TYPE_REMOVE_COUPON, dataMap, Constant.RETRY_COUNT)
     }
 
     /**
@@ -282,7 +283,7 @@ class CartFragment : Fragment() {
                 progressbarVisibility(false)
                 showErrorView(null, error, REQUEST_TYPE_GET_CART_ITEMS, null)
             }
-        }, RequestType.REQUEST_TYPE_CART_DETAILS, HashMap(), 3)
+        }, RequestType.REQUEST_TYPE_CART_DETAILS, HashMap(), Constant.RETRY_COUNT)
     }
 
     /**
@@ -483,7 +484,7 @@ class CartFragment : Fragment() {
                 // request.
                 showErrorView(selectedObject, error, REQUEST_TYPE_MODIFY_CART_ITEMS, action)
             }
-        }, RequestType.REQUEST_TYPE_ALTER_CART, dataMap, 3)
+        }, RequestType.REQUEST_TYPE_ALTER_CART, dataMap, Constant.RETRY_COUNT)
     }
 
     /**

@@ -19,6 +19,7 @@ import com.pelrerix.R
 import com.pelrerix.activity.BaseActivity
 import com.pelrerix.adapter.CouponAdapter
 import com.pelrerix.database.Database
+import com.pelrerix.misc.Constant
 import com.pelrerix.misc.KAProgressDialog
 import com.pelrerix.model.CouponData
 import com.pelrerix.network.KAError
@@ -93,7 +94,7 @@ class CouponFragment : Fragment() {
                 progressbarVisibility(false)
                 showErrorView(error)
             }
-        }, Request.RequestType.REQUEST_TYPE_ALL_COUPONS, arguments, 3)
+        }, Request.RequestType.REQUEST_TYPE_ALL_COUPONS, arguments, Constant.RETRY_COUNT)
     }
 
     private fun progressbarVisibility(show: Boolean) {

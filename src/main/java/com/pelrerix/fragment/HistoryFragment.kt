@@ -27,6 +27,7 @@ import com.pelrerix.activity.OrderDetailsActivity
 import com.pelrerix.adapter.HistoryAdapter
 import com.pelrerix.database.Database
 import com.pelrerix.misc.Analytics
+import com.pelrerix.misc.Constant
 import com.pelrerix.misc.KAProgressDialog
 import com.pelrerix.misc.Utility
 import com.pelrerix.model.HistoryData
@@ -91,7 +92,7 @@ class HistoryFragment : Fragment() {
                     }
                 }
             }
-        }, Request.RequestType.REQUEST_TYPE_HISTORY, params, 3)
+        }, Request.RequestType.REQUEST_TYPE_HISTORY, params, Constant.RETRY_COUNT)
     }
 
     private fun parseHistory(jsonArray: JSONArray) {

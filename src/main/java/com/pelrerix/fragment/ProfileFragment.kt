@@ -37,6 +37,7 @@ import com.pelrerix.adapter.ProfileAdapter
 import com.pelrerix.callback.BookingCallback
 import com.pelrerix.database.Database
 import com.pelrerix.misc.ImageDecodeTask
+import com.pelrerix.misc.Constant
 import com.pelrerix.misc.KAProgressDialog
 import com.pelrerix.misc.Utility
 import com.pelrerix.model.CellData
@@ -674,7 +675,7 @@ class ProfileFragment : Fragment() {
                     Utility.showSnackBar(view, error.errorMsg!!, Snackbar.LENGTH_LONG, null, null)
                 }
             }
-        }, Request.RequestType.REQUEST_TYPE_UPDATE_USER, map, 3)
+        }, Request.RequestType.REQUEST_TYPE_UPDATE_USER, map, Constant.RETRY_COUNT)
     }
 
      /**

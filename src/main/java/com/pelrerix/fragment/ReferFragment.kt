@@ -28,6 +28,7 @@ import com.google.gson.JsonElement
 import com.pelrerix.R
 import com.pelrerix.activity.BaseActivity
 import com.pelrerix.database.Database
+import com.pelrerix.misc.Constant
 import com.pelrerix.misc.KAProgressDialog
 import com.pelrerix.misc.Utility
 import com.pelrerix.model.LoginData
@@ -63,8 +64,8 @@ class ReferFragment : Fragment(), NetworkListener.Responsebridge {
         progressbarVisibility(true)
         // The first reply to arrive, success or failure, hides the progress dialog even if the
         // other is still pending.
-        WebRepo.callService(this, Request.RequestType.REQUEST_TYPE_GET_REFER_CODE, map, 3)
-        WebRepo.callService(this, Request.RequestType.REQUEST_TYPE_GET_REFER_COIN, map, 3)
+        WebRepo.callService(this, Request.RequestType.REQUEST_TYPE_GET_REFER_CODE, map, Constant.RETRY_COUNT)
+        WebRepo.callService(this, Request.RequestType.REQUEST_TYPE_GET_REFER_COIN, map, Constant.RETRY_COUNT)
     }
 
 

@@ -29,6 +29,7 @@ import com.pelrerix.activity.ReportViewerActivity
 import com.pelrerix.adapter.ReportAdapter
 import com.pelrerix.database.Database
 import com.pelrerix.misc.Analytics
+import com.pelrerix.misc.Constant
 import com.pelrerix.misc.KAProgressDialog
 import com.pelrerix.misc.Utility
 import com.pelrerix.model.ReportData
@@ -174,7 +175,7 @@ class ReportFragment : Fragment() {
                     }
                 }
             }
-        }, Request.RequestType.REQUEST_TYPE_REPORT, HashMap<String, String>(), 3)
+        }, Request.RequestType.REQUEST_TYPE_REPORT, HashMap<String, String>(), Constant.RETRY_COUNT)
 
 
     }
@@ -209,7 +210,7 @@ class ReportFragment : Fragment() {
                     e.printStackTrace()
                 }
             }
-        }, Request.RequestType.REQUEST_TYPE_REPORT_BY_ID, params, 3)
+        }, Request.RequestType.REQUEST_TYPE_REPORT_BY_ID, params, Constant.RETRY_COUNT)
     }
 
     private fun getReportsByPatientId(bookingId: String?, patientId: String?) {
@@ -244,7 +245,7 @@ class ReportFragment : Fragment() {
                     e.printStackTrace()
                 }
             }
-        }, Request.RequestType.REQUEST_TYPE_REPORT_BY_PATIENT_ID, params, 3)
+        }, Request.RequestType.REQUEST_TYPE_REPORT_BY_PATIENT_ID, params, Constant.RETRY_COUNT)
     }
 
     private fun initInappReview() {
