@@ -470,7 +470,7 @@ class PhleboLocationActivity : BaseActivity(), OnMapReadyCallback {
         }
         mMap = googleMap
         // Normal map type
-        googleMap.setMapType(1)
+        googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL)
     }
 
     /**
