@@ -20,6 +20,8 @@ import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
+import com.google.android.material.snackbar.Snackbar
+
 import com.pelrerix.R
 import com.pelrerix.misc.BadgeDrawable
 import com.pelrerix.misc.PelreRixApplication
@@ -138,7 +140,7 @@ open class BaseActivity : AppCompatActivity() {
         // The context must be an Activity or this cast throws; nothing is shown while it is
         // finishing.
         if (!(context as Activity).isFinishing)
-            Utility.showSnackBarForNotification(findViewById(android.R.id.content), msg, 0, "View", pendingIntent)
+            Utility.showSnackBarForNotification(findViewById(android.R.id.content), msg, Snackbar.LENGTH_LONG, "View", pendingIntent)
         else
             Log.e("Error is","eerror")
     }

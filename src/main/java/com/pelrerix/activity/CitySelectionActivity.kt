@@ -12,6 +12,7 @@ import android.widget.ListView
 
 import androidx.appcompat.widget.SearchView
 
+import com.google.android.material.snackbar.Snackbar
 import com.google.gson.JsonElement
 import com.pelrerix.HomeActivity
 import com.pelrerix.R
@@ -70,11 +71,11 @@ class CitySelectionActivity : BaseActivity() {
                         parseCity(jo.getJSONArray("message"))
                         setupListView()
                     } else {
-                        Utility.showSnackBar(findViewById(R.id.snackbar_layout), resources.getString(R.string.error_generic), 0, null, null)
+                        Utility.showSnackBar(findViewById(R.id.snackbar_layout), resources.getString(R.string.error_generic), Snackbar.LENGTH_LONG, null, null)
                     }
 
                 } catch (e: JSONException) {
-                    Utility.showSnackBar(findViewById(R.id.snackbar_layout), resources.getString(R.string.error_generic), 0, null, null)
+                    Utility.showSnackBar(findViewById(R.id.snackbar_layout), resources.getString(R.string.error_generic), Snackbar.LENGTH_LONG, null, null)
                 }
 
             }
@@ -183,19 +184,19 @@ class CitySelectionActivity : BaseActivity() {
 
                                 } else {
 
-                                    Utility.showSnackBar(findViewById(R.id.snackbar_layout), resources.getString(R.string.error_generic), 0, null, null)
+                                    Utility.showSnackBar(findViewById(R.id.snackbar_layout), resources.getString(R.string.error_generic), Snackbar.LENGTH_LONG, null, null)
                                 }
 
                             } catch (e: Exception) {
                                 e.printStackTrace()
-                                Utility.showSnackBar(findViewById(R.id.snackbar_layout), resources.getString(R.string.error_generic), 0, null, null)
+                                Utility.showSnackBar(findViewById(R.id.snackbar_layout), resources.getString(R.string.error_generic), Snackbar.LENGTH_LONG, null, null)
                             }
 
                         }
 
                         override fun onFail(msg: String?, requestType: Request.RequestType?, err: KAError) {
                             progressbarVisibility(false)
-                            Utility.showSnackBar(findViewById(R.id.snackbar_layout), resources.getString(R.string.error_generic), 0, null, null)
+                            Utility.showSnackBar(findViewById(R.id.snackbar_layout), resources.getString(R.string.error_generic), Snackbar.LENGTH_LONG, null, null)
                         }
                     }, Request.RequestType.REQUEST_TYPE_UPDATE_CITY, requestData.dataPayLoad)
 

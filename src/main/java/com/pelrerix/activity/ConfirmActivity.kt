@@ -9,6 +9,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.snackbar.Snackbar
 import com.google.gson.JsonElement
 import com.pelrerix.R
 import com.pelrerix.adapter.ConfirmAdapter
@@ -303,7 +304,7 @@ class ConfirmActivity : BaseActivity() {
         WebRepo.callService(object : NetworkListener.Responsebridge {
             override fun onFail(responseString: String?, requestType: Request.RequestType?, error: KAError) {
                 error.errorMsg?.let {
-                    Utility.showSnackBar(findViewById<View>(R.id.snackbar_layout), it, 0, null, null)
+                    Utility.showSnackBar(findViewById<View>(R.id.snackbar_layout), it, Snackbar.LENGTH_LONG, null, null)
                 }
                 progressbarVisibility(false)
             }
@@ -317,7 +318,7 @@ class ConfirmActivity : BaseActivity() {
                     msg = response.optString("message")
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    Utility.showSnackBar(findViewById<View>(R.id.snackbar_layout), "", 0, null, null)
+                    Utility.showSnackBar(findViewById<View>(R.id.snackbar_layout), "", Snackbar.LENGTH_LONG, null, null)
                     progressbarVisibility(false)
                     return
                 }
@@ -325,7 +326,7 @@ class ConfirmActivity : BaseActivity() {
                     val response = JSONObject(responseString.toString())
 
                     if (response.getBoolean("error")) {
-                        Utility.showSnackBar(findViewById<View>(R.id.snackbar_layout), msg, 0, null, null)
+                        Utility.showSnackBar(findViewById<View>(R.id.snackbar_layout), msg, Snackbar.LENGTH_LONG, null, null)
                     } else {
                         // On success "message" holds the schedule object, not a string.
                         val messageObj = response.optJSONObject("message")
@@ -338,7 +339,7 @@ class ConfirmActivity : BaseActivity() {
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    Utility.showSnackBar(findViewById<View>(R.id.snackbar_layout), msg, 0, null, null)
+                    Utility.showSnackBar(findViewById<View>(R.id.snackbar_layout), msg, Snackbar.LENGTH_LONG, null, null)
                 }
 
                 progressbarVisibility(false)
@@ -388,7 +389,7 @@ class ConfirmActivity : BaseActivity() {
             override fun onFail(responseString: String?, requestType: Request.RequestType?, error: KAError) {
                 progressbarVisibility(false)
                 val msg = error.errorMsg ?: resources.getString(R.string.error_generic)
-                Utility.showSnackBar(findViewById<View>(R.id.snackbar_layout), msg, 0, null, null)
+                Utility.showSnackBar(findViewById<View>(R.id.snackbar_layout), msg, Snackbar.LENGTH_LONG, null, null)
             }
 
             override fun onSuccess(responseString: JsonElement?, requestType: Request.RequestType?) {
@@ -399,7 +400,7 @@ class ConfirmActivity : BaseActivity() {
                     val response = JSONObject(responseString.toString())
                     msg = response.optString("message")
                     if (response.getBoolean("error")) {
-                        Utility.showSnackBar(findViewById<View>(R.id.snackbar_layout), msg, 0, null, null)
+                        Utility.showSnackBar(findViewById<View>(R.id.snackbar_layout), msg, Snackbar.LENGTH_LONG, null, null)
                     } else {
                         Analytics.logBookingInitiateEvent()
                         // COD bookings go straight to SuccessActivity. Every other mode goes to
@@ -425,7 +426,7 @@ class ConfirmActivity : BaseActivity() {
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    Utility.showSnackBar(findViewById<View>(R.id.snackbar_layout), msg, 0, null, null)
+                    Utility.showSnackBar(findViewById<View>(R.id.snackbar_layout), msg, Snackbar.LENGTH_LONG, null, null)
                 }
             }
         }, Request.RequestType.REQUEST_TYPE_BOOK, params, Constant.RETRY_COUNT)

@@ -9,6 +9,7 @@ import android.view.View
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.snackbar.Snackbar
 import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.pelrerix.R
@@ -71,7 +72,7 @@ class DashBoardEditTestActivity : BaseActivity(), NetworkListener.Responsebridge
                         Utility.showSnackBar(
                             findViewById<View>(R.id.snackbar_layout),
                             String.format(trendingReportModel.message.settings.selection_max_msg),
-                            0, null, null
+                            Snackbar.LENGTH_LONG, null, null
                         )
                         return
                     }
@@ -88,7 +89,7 @@ class DashBoardEditTestActivity : BaseActivity(), NetworkListener.Responsebridge
                 Utility.showSnackBar(
                     findViewById<View>(R.id.snackbar_layout),
                     String.format(applicationContext.resources.getString(R.string.update_test_count)),
-                    0, null, null
+                    Snackbar.LENGTH_LONG, null, null
                 )
             } else {
                 val data = Database.getInstance()
@@ -165,7 +166,7 @@ class DashBoardEditTestActivity : BaseActivity(), NetworkListener.Responsebridge
         Utility.showSnackBar(
             findViewById<View>(R.id.snackbar_layout),
             resources.getString(R.string.error_generic),
-            0, null, null
+            Snackbar.LENGTH_LONG, null, null
         )
 
     }

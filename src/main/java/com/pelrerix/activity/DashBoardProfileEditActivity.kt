@@ -11,6 +11,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.snackbar.Snackbar
 import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.pelrerix.R
@@ -104,7 +105,7 @@ class DashBoardProfileEditActivity : BaseActivity(), NetworkListener.Responsebri
                     Utility.showSnackBar(
                         findViewById<View>(R.id.snackbar_layout),
                         resources.getString(R.string.message_empty_subuser),
-                        0, null, null
+                        Snackbar.LENGTH_LONG, null, null
                     )
                 } else {
                     setUpDataList(userGroupData)
@@ -114,7 +115,7 @@ class DashBoardProfileEditActivity : BaseActivity(), NetworkListener.Responsebri
                 Utility.showSnackBar(
                     findViewById<View>(R.id.snackbar_layout),
                     resources.getString(R.string.error_generic),
-                    0, null, null
+                    Snackbar.LENGTH_LONG, null, null
                 )
             }
         }
@@ -133,7 +134,7 @@ class DashBoardProfileEditActivity : BaseActivity(), NetworkListener.Responsebri
     private fun setError(error: KAError?) {
         findViewById<Button>(R.id.errot_btn_retry).visibility = View.VISIBLE
         // Error code "3" means there is no network connection
-        if (error != null && error.errorCode.equals("3", true)) {
+        if (error != null && error.errorCode.equals(KAError.ERROR_NO_NETWORK, true)) {
             findViewById<TextView>(R.id.error_text).text = error.errorMsg
             findViewById<ImageView>(R.id.error_image).setImageResource(R.drawable.no_internet)
         } else {

@@ -19,6 +19,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.google.android.material.snackbar.Snackbar
 import com.google.gson.JsonElement
 import com.pelrerix.HomeActivity
 import com.pelrerix.R
@@ -252,7 +253,7 @@ class NewAddressActivity : BaseActivity() {
 
         // Error code "3" selects the no-internet image. Any other code shows the server-error
         // image.
-        val isNoConnection = error.errorCode.equals("3", ignoreCase = true)
+        val isNoConnection = error.errorCode.equals(KAError.ERROR_NO_NETWORK, ignoreCase = true)
         textView.text = error.errorMsg
         imageView.setImageResource(if (isNoConnection) R.drawable.no_internet else R.drawable.server_error)
     }
@@ -481,7 +482,7 @@ class NewAddressActivity : BaseActivity() {
             }
         }
         if (!isCityFound) {
-            Utility.showSnackBar(findViewById(R.id.new_address_parent), resources.getString(R.string.not_serviceable_city), 0, null, null)
+            Utility.showSnackBar(findViewById(R.id.new_address_parent), resources.getString(R.string.not_serviceable_city), Snackbar.LENGTH_LONG, null, null)
         }
 
     }
@@ -495,7 +496,7 @@ class NewAddressActivity : BaseActivity() {
         requestData.setCityUpdateData(cityObject.cityId.toString())
         WebRepo.callTokenService(object : NetworkListener.Responsebridge {
             override fun onFail(param: String?, requestType: Request.RequestType?, kaError: KAError) {
-                Utility.showSnackBar(findViewById(R.id.new_address_parent), resources.getString(R.string.error_generic), 0, null, null)
+                Utility.showSnackBar(findViewById(R.id.new_address_parent), resources.getString(R.string.error_generic), Snackbar.LENGTH_LONG, null, null)
             }
 
             override fun onSuccess(result: JsonElement?, request_type: Request.RequestType?) {
@@ -505,11 +506,11 @@ class NewAddressActivity : BaseActivity() {
                         Database.getInstance().saveCustomObject(cityObject, "selected_city")
                         moveToHome()
                     } else {
-                        Utility.showSnackBar(findViewById(R.id.new_address_parent), resources.getString(R.string.error_generic), 0, null, null)
+                        Utility.showSnackBar(findViewById(R.id.new_address_parent), resources.getString(R.string.error_generic), Snackbar.LENGTH_LONG, null, null)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    Utility.showSnackBar(findViewById(R.id.new_address_parent), resources.getString(R.string.error_generic), 0, null, null)
+                    Utility.showSnackBar(findViewById(R.id.new_address_parent), resources.getString(R.string.error_generic), Snackbar.LENGTH_LONG, null, null)
 
                 }
 

@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.JsonElement;
 import com.pelrerix.R;
 import com.pelrerix.callback.SmsListener;
@@ -168,7 +169,7 @@ public final class OTPVerificationActivity extends BaseActivity {
 
     private KAError getCommonError() {
         final KAError kaError = new KAError();
-        kaError.setErrorCode("5");
+        kaError.setErrorCode(KAError.ERROR_COMMON);
         kaError.setErrorMsg(getResources().getString(R.string.error_generic));
         return kaError;
     }
@@ -197,7 +198,7 @@ public final class OTPVerificationActivity extends BaseActivity {
                         // length.
                         createOTPField();
                     } else {
-                        Utility.INSTANCE.showSnackBar(findViewById(R.id.snackbar_layout), jsonObject.optString("message"), 0, null, null);
+                        Utility.INSTANCE.showSnackBar(findViewById(R.id.snackbar_layout), jsonObject.optString("message"), Snackbar.LENGTH_LONG, null, null);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -210,12 +211,12 @@ public final class OTPVerificationActivity extends BaseActivity {
                 String errorMessage;
                 // Error code "3" gets the connectivity message; any other code gets the generic
                 // one.
-                if ("3".equalsIgnoreCase(error.getErrorCode())) {
+                if (KAError.ERROR_NO_NETWORK.equalsIgnoreCase(error.getErrorCode())) {
                     errorMessage = getResources().getString(R.string.no_internet_connection);
                 } else {
                     errorMessage = getResources().getString(R.string.error_generic);
                 }
-                Utility.INSTANCE.showSnackBar(findViewById(R.id.snackbar_layout), errorMessage, 0, null, null);
+                Utility.INSTANCE.showSnackBar(findViewById(R.id.snackbar_layout), errorMessage, Snackbar.LENGTH_LONG, null, null);
             }
 
         }, Request.RequestType.REQUEST_TYPE_AUTH_GET_OTP, otpParams);
@@ -281,7 +282,7 @@ public final class OTPVerificationActivity extends BaseActivity {
     }
 
     private void showErrorView(KAError error) {
-        Utility.INSTANCE.showSnackBar(findViewById(R.id.snackbar_layout), error.getErrorMsg(), 0, null, null);
+        Utility.INSTANCE.showSnackBar(findViewById(R.id.snackbar_layout), error.getErrorMsg(), Snackbar.LENGTH_LONG, null, null);
     }
 
     @Override

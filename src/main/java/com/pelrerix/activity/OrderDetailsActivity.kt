@@ -139,7 +139,7 @@ class OrderDetailsActivity : BaseActivity() {
      */
     internal fun getCommonError(message: String): KAError {
         val error = KAError()
-        error.errorCode = "5"
+        error.errorCode = KAError.ERROR_COMMON
         error.errorMsg = message
         return error
     }
@@ -785,7 +785,7 @@ class OrderDetailsActivity : BaseActivity() {
         retry.visibility = View.VISIBLE
 
         // error code "3" marks a missing internet connection
-        if (error.errorCode.equals("3", ignoreCase = true)) {
+        if (error.errorCode.equals(KAError.ERROR_NO_NETWORK, ignoreCase = true)) {
             txtError.text = error.errorMsg
             errorImage.setImageResource(R.drawable.no_internet)
         } else {

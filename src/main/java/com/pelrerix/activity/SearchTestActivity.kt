@@ -535,7 +535,7 @@ class SearchTestActivity : BaseActivity(), NetworkListener.Responsebridge {
 
         // Error code "3" shows the no-internet image; any other code shows the server-error image.
         // A null error leaves the previous text and image.
-        if (error != null && error.errorCode!!.equals("3", ignoreCase = true)) {
+        if (error != null && error.errorCode!!.equals(KAError.ERROR_NO_NETWORK, ignoreCase = true)) {
             errorTextView.text = error.errorMsg
             imageView.setImageResource(R.drawable.no_internet)
         } else if (error != null) {

@@ -141,7 +141,7 @@ class StatusActivity : AppCompatActivity() {
                 val message: String
                 // Error code "3" gets the no-connection message; every other code gets the generic
                 // error.
-                if (error.errorCode.equals("3", ignoreCase = true))
+                if (error.errorCode.equals(KAError.ERROR_NO_NETWORK, ignoreCase = true))
                     message = resources.getString(R.string.no_internet_connection)
                 else
                     message = resources.getString(R.string.error_generic)

@@ -252,7 +252,7 @@ class ValidCouponActivity : BaseActivity() {
         button.text = getResources().getString(R.string.retry_button_text)
         button.visibility = View.VISIBLE
         // For example, errorCode "3" shows the no-internet image with the error message.
-        if ((e != null) && e.errorCode.equals("3", true)) {
+        if ((e != null) && e.errorCode.equals(KAError.ERROR_NO_NETWORK, true)) {
             txtErrorDescription.text = e.errorMsg
             imgError.setImageResource(R.drawable.no_internet)
         } else if (e != null) {
