@@ -19,6 +19,7 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.pelrerix.R
 import com.pelrerix.database.Database
+import com.pelrerix.misc.Constant
 import com.pelrerix.misc.PelreRixApplication
 import com.pelrerix.misc.Utility
 import org.json.JSONObject
@@ -80,7 +81,7 @@ class FirebaseMessageService : FirebaseMessagingService() {
             // Only code "203" gets an extra action, and it fires the same intent as tapping the
             // notification.
             when (notificationCode) {
-                "203" -> notificationBuilder.addAction(R.drawable.smart_report,"View Report",pendingIntent)
+                Constant.REPORT_NOTI -> notificationBuilder.addAction(R.drawable.smart_report,"View Report",pendingIntent)
             }
             val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
