@@ -113,7 +113,7 @@ public final class Request {
      * The url can be replaced later, so a Request can be pointed at another address.
      */
     public final void setUrl(String url) {
-        Objects.requireNonNull(url, "<set-?>");
+        Objects.requireNonNull(url, "url");
         this.url = url;
     }
 }

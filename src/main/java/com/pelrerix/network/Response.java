@@ -37,7 +37,7 @@ public final class Response {
     }
 
     public final void setError(KAError error) {
-        Objects.requireNonNull(error, "<set-?>");
+        Objects.requireNonNull(error, "error");
         this.error = error;
     }
 
@@ -46,7 +46,7 @@ public final class Response {
     }
 
     public final void setResponseData(String responseData) {
-        Objects.requireNonNull(responseData, "<set-?>");
+        Objects.requireNonNull(responseData, "responseData");
         this.responseData = responseData;
     }
 }
