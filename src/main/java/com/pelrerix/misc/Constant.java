@@ -154,7 +154,7 @@ public final class Constant {
     }
 
     public final void setBENEFIACIRY_DATA(String value) {
-        Objects.requireNonNull(value, "<set-?>");
+        Objects.requireNonNull(value, "value");
         BENEFIACIRY_DATA = value;
     }
 
@@ -163,7 +163,7 @@ public final class Constant {
     }
 
     public final void setDASHBPOARD_BOOK_AGAIN(String value) {
-        Objects.requireNonNull(value, "<set-?>");
+        Objects.requireNonNull(value, "value");
         DASHBPOARD_BOOK_AGAIN = value;
     }
 
@@ -172,7 +172,7 @@ public final class Constant {
     }
 
     public final void setDASHBPOARD_TEST_EDIT(String value) {
-        Objects.requireNonNull(value, "<set-?>");
+        Objects.requireNonNull(value, "value");
         DASHBPOARD_TEST_EDIT = value;
     }
 
@@ -181,7 +181,7 @@ public final class Constant {
     }
 
     public final void setDASHBPOARD_CHANGE_USER(String value) {
-        Objects.requireNonNull(value, "<set-?>");
+        Objects.requireNonNull(value, "value");
         DASHBPOARD_CHANGE_USER = value;
     }
 
@@ -190,7 +190,7 @@ public final class Constant {
     }
 
     public final void setDASHBPOARD_SHOW_REPORT(String value) {
-        Objects.requireNonNull(value, "<set-?>");
+        Objects.requireNonNull(value, "value");
         DASHBPOARD_SHOW_REPORT = value;
     }
 
@@ -199,7 +199,7 @@ public final class Constant {
     }
 
     public final void setDASHBPOARD_ADD_PKG(String value) {
-        Objects.requireNonNull(value, "<set-?>");
+        Objects.requireNonNull(value, "value");
         DASHBPOARD_ADD_PKG = value;
     }
 
@@ -208,7 +208,7 @@ public final class Constant {
     }
 
     public final void setDASHBPOARD_ADD_TEST(String value) {
-        Objects.requireNonNull(value, "<set-?>");
+        Objects.requireNonNull(value, "value");
         DASHBPOARD_ADD_TEST = value;
     }
 
@@ -217,7 +217,7 @@ public final class Constant {
     }
 
     public final void setDASHBPOARD_PKG_DETAIL(String value) {
-        Objects.requireNonNull(value, "<set-?>");
+        Objects.requireNonNull(value, "value");
         DASHBPOARD_PKG_DETAIL = value;
     }
 
@@ -226,7 +226,7 @@ public final class Constant {
     }
 
     public final void setDASHBPOARD_MOVE_TO_CART(String value) {
-        Objects.requireNonNull(value, "<set-?>");
+        Objects.requireNonNull(value, "value");
         DASHBPOARD_MOVE_TO_CART = value;
     }
 
@@ -235,7 +235,7 @@ public final class Constant {
     }
 
     public final void setUPDATEBENEFICIARY(String value) {
-        Objects.requireNonNull(value, "<set-?>");
+        Objects.requireNonNull(value, "value");
         UPDATEBENEFICIARY = value;
     }
 
@@ -244,7 +244,7 @@ public final class Constant {
     }
 
     public final void setREMOVEBEN(String value) {
-        Objects.requireNonNull(value, "<set-?>");
+        Objects.requireNonNull(value, "value");
         REMOVEBEN = value;
     }
 
@@ -253,7 +253,7 @@ public final class Constant {
     }
 
     public final void setUPDATEUSER(String value) {
-        Objects.requireNonNull(value, "<set-?>");
+        Objects.requireNonNull(value, "value");
         UPDATEUSER = value;
     }
 
