@@ -95,7 +95,7 @@ public final class DashBoardTestEditAdapter extends RecyclerView.Adapter<DashBoa
          * The setters reject null, so the getters never return null once constructed.
          */
         public final void setIvCheck(ImageView ivCheck) {
-            Intrinsics.checkNotNullParameter(ivCheck, "<set-?>");
+            Intrinsics.checkNotNullParameter(ivCheck, "ivCheck");
             this.ivCheck = ivCheck;
         }
 
@@ -106,7 +106,7 @@ public final class DashBoardTestEditAdapter extends RecyclerView.Adapter<DashBoa
         }
 
         public final void setParent(RelativeLayout parent) {
-            Intrinsics.checkNotNullParameter(parent, "<set-?>");
+            Intrinsics.checkNotNullParameter(parent, "parent");
             this.parent = parent;
         }
 
@@ -115,7 +115,7 @@ public final class DashBoardTestEditAdapter extends RecyclerView.Adapter<DashBoa
         }
 
         public final void setTvName(TextView tvName) {
-            Intrinsics.checkNotNullParameter(tvName, "<set-?>");
+            Intrinsics.checkNotNullParameter(tvName, "tvName");
             this.tvName = tvName;
         }
 
